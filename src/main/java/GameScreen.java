@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
  * by stateCode (0 open stores, 1 load, 2 menu, 3 gameplay, 5 orientation message). onShow paints
  * according to screenState (1 start, 2 dialog, 3 game, 4 loading, 5 message, 7 exit screen).
  */
-public abstract class GameController extends KeyEventAdapter {
+public abstract class GameScreen extends KeyEventAdapter {
 	
 	/**
 	 * Set by the constructor, so it refers to the last controller built.

@@ -116,6 +116,6 @@ public final class Counter {
          reader.readShort();
       }
 
-      GameScreen.suspended = true;
+      GameScreen.paused = true;
    }
 }

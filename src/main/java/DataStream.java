@@ -98,7 +98,7 @@ public final class DataStream {
     }
 
     public final void writeBytes(final byte[] buffer, final int offset, final int length) {
-        Platform.copyArray(_b, _i, buffer, 0, length);
+        Platform.copyArray(buffer, offset, _b, _i, length);
         _i += length;
     }
 
@@ -167,7 +167,7 @@ public final class DataStream {
     }
 
     public final void readBytes(final byte[] buffer, final int offset, final int length) {
-        Platform.copyArray(buffer, 0, _b, _i, length);
+        Platform.copyArray(_b, _i, buffer, offset, length);
         _i += length;
     }
 }

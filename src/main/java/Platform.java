@@ -280,12 +280,10 @@ public final class Platform {
     }
 
     public static int getFontHeight(int fontId) {
-        Font font = null;
         return font.getHeight();
     }
 
     public static int getTextWidth(int fontId, String text) {
-        Font font = null;
         return font.stringWidth(text);
     }
 }

@@ -52,18 +52,18 @@ public final class MoveSearch {
 
         final Position b = board;
 
-        Move moves = b.moves();
+        Move moves = b.generateMoves();
         // Moves form a linked chain; iteration stops at a null move or at one whose successor is
         // null.
         while (canExpand(moves)) {
 
-            Move m = (Move) moves.next();
+            Move m = (Move) moves.pollFirst();
 
             int moveValue;
 
             // make a test move search:
             Position child = (Position) b.copy();
-            child.play(m);
+            child.setPath(m);
 
             // The best score so far is passed as alpha, so weaker replies are cut early.
             moveValue = search(child, 1, bestMoveValue, Integer.MAX_VALUE);
@@ -77,8 +77,8 @@ public final class MoveSearch {
 
         }
 
-        if (!bestMove.isNull()) {
-            board.play(bestMove);
+        if (!bestMove.isEmpty()) {
+            board.setPath(bestMove);
             return bestMove;
         }
 
@@ -86,7 +86,7 @@ public final class MoveSearch {
     }
 
     private static boolean canExpand(Move move) {
-        return (!move.isNull() && !((Move)move.peek()).isNull());
+        return (!move.isEmpty() && !((Move)move.first()).isEmpty());
     }
 
     private int search(Position board, int ply, int alpha, int beta) {
@@ -98,13 +98,13 @@ public final class MoveSearch {
 
         int minMax;
 
-        Move moves = board.moves();
+        Move moves = board.generateMoves();
         while (canExpand(moves)) {
 
-            Move m = (Move) moves.next();
+            Move m = (Move) moves.pollFirst();
 
             Position child = (Position) board.copy();
-            child.play(m);
+            child.setPath(m);
 
             // Each iteration goes two plies deeper: the opponent's move and then our reply.
             if (isLeaf(child, ply+1)) {
@@ -112,13 +112,13 @@ public final class MoveSearch {
             } else {
                 minMax = alpha;
 
-                Move childMoves = child.moves();
+                Move childMoves = child.generateMoves();
                 while (canExpand(childMoves)) {
 
-                    Move childMove = (Move) childMoves.next();
+                    Move childMove = (Move) childMoves.pollFirst();
 
                     Position gChild = (Position)child.copy();
-                    gChild.play(childMove);
+                    gChild.setPath(childMove);
 
                     int result = search(gChild, ply+1+1, minMax, beta);
 

@@ -21,10 +21,10 @@ public final class SearchEngine {
          this.nodes[i] = new Cell(i, cols, rows);
       }
 
-      this.setMode(2);
+      this.setLevel(2);
    }
 
-   public final void setMode(int mode) {
+   public final void setLevel(int mode) {
       this.mode = mode;
       switch(this.mode) {
       case 0:
@@ -45,10 +45,10 @@ public final class SearchEngine {
 
    /**
     * More than 48 pieces adds one ply for modes other than 0. The deeper search stays until
-    * setMode runs again. The returned column and row are 1-based.
+    * setLevel runs again. The returned column and row are 1-based.
     */
-   public final byte[] computeMove(byte[] board) {
-      this.nodes[0].load(board);
+   public final byte[] chooseMove(byte[] board) {
+      this.nodes[0].setBoard(board);
       if(this.nodes[0].pieceCount > 48 && this.mode != 0) {
          this.maxDepth = this.savedDepth + 1;
       }
@@ -84,7 +84,7 @@ public final class SearchEngine {
             for(int row = 0; row < 8; ++row) {
                for(int col = 0; col < 8; ++col) {
                   Cell node;
-                  if((node = this.nodes[depth]).isValidMove(row, col, player, opponent)) {
+                  if((node = this.nodes[depth]).canPlace(row, col, player, opponent)) {
                      moved = true;
                      Cell child;
                      (child = this.nodes[depth + 1]).copyFrom(this.nodes[depth]);

@@ -146,7 +146,7 @@ public final class PieceSprite {
         }
     }
 
-    /** Draws the current frame with its top left at x + offsetX, y + offsetY, when visible. */
+    /** Draws the current frame centred on x + offsetX, y + offsetY, when visible. */
     public final void moveTo(int x, int y) {
         if (!visible || frameCount == 0) {
             return;
@@ -154,7 +154,7 @@ public final class PieceSprite {
         Sprite2 img = frameImages[sprites[index].frameIds[sequence][frame % frameCount]];
         if (img != null) {
             Painter painter = Platform.getRenderer();
-            painter.drawRegion(img, 0, 0, img.image.getWidth(), img.image.getHeight(), flip == 1 ? 2 : 0, x + offsetX, y + offsetY, 20);
+            painter.drawRegion(img, 0, 0, img.image.getWidth(), img.image.getHeight(), flip == 1 ? 2 : 0, x + offsetX, y + offsetY, 3);
         }
     }
 }

@@ -122,7 +122,7 @@ public class BoardScreen
 	public final void reset()
 	{
 		state = 127;
-		LevelScreen.playerName = GameScreen2.currentSlotName();
+		LevelScreen.playerName = GameScreen2.getCurrentName();
 		sendMove();
 	}
 
@@ -302,7 +302,7 @@ public class BoardScreen
 		for (int i = 0; i < (int)count; i++)
 		{
 			Sprite sprite;
-			if ((sprite = new Sprite(reader)).anchorY <= 0)
+			if ((sprite = new Sprite(reader)).currentFrame <= 0)
 			{
 				sprite.setFrame(0);
 			}
@@ -443,15 +443,15 @@ public class BoardScreen
 	public final void drawBoard()
 	{
 		Sprite2 sprite = null;
-		canvas.setColor(GameScreen2.backgroundColor);
+		canvas.setColor(GameScreen2.loadingColor);
 		canvas.fillRect(0, 0, (int)width, (int)height);
 		sprite = GameScreen.imageCache[5];
-		canvas.drawImage(sprite, (int)width >> 1, ((int)height - GameScreen2.bottomBarHeight) >> 1, 3);
+		canvas.drawImage(sprite, (int)width >> 1, ((int)height - GameScreen2.topBarHeight) >> 1, 3);
 		if (pieces != null)
 		{
 			for (int i = 0; i < pieces.length; i++)
 			{
-				pieces[i].drawAt((int)width >> 1, ((int)height - GameScreen2.bottomBarHeight) >> 1);
+				pieces[i].drawAt((int)width >> 1, ((int)height - GameScreen2.topBarHeight) >> 1);
 				pieces[i].advance();
 			}
 		}
@@ -468,6 +468,7 @@ public class BoardScreen
 	}
 
 	public void onEnter() {}
+	public void paintOverlay() {}
 
 	
 	public boolean handlePointer(int x, int y) {
@@ -689,11 +690,11 @@ public class BoardScreen
 			case 1:
 			case 2:
 			case 3:
-				if (cursors[0].getFrame() != 0)
+				if (cursors[0].getDuration() != 0)
 				{
 					cursors[0].setFrame(0);
 				}
-				if (cursors[1].getFrame() != 0)
+				if (cursors[1].getDuration() != 0)
 				{
 					cursors[1].setFrame(0);
 				}
@@ -819,7 +820,7 @@ public class BoardScreen
 		String str;
 		if (playerOne != null && playerOne.equals("p one"))
 		{
-			str = GameScreen2.getStringById(66);
+			str = GameScreen2.getString(66);
 			board = this;
 		}
 		else
@@ -833,7 +834,7 @@ public class BoardScreen
 		String str1;
 		if (playerTwo != null && playerTwo.equals("p two"))
 		{
-			str1 = GameScreen2.getStringById(66);
+			str1 = GameScreen2.getString(66);
 			board1 = this;
 		}
 		else
@@ -892,7 +893,7 @@ public class BoardScreen
 		boxLeft            = (int)width - 228 >> 1;
 		// Position 1 puts the box at the top, 3 at the bottom above the bar, anything else centred
 		// vertically in the area above the bar.
-		boxTop             = position == 1 ? 0 : (position == 3 ? (int)height - 30 - GameScreen2.bottomBarHeight : (int)(((int)height - GameScreen2.bottomBarHeight >> 1) - 15));
+		boxTop             = position == 1 ? 0 : (position == 3 ? (int)height - 30 - GameScreen2.topBarHeight : (int)(((int)height - GameScreen2.topBarHeight >> 1) - 15));
 		boxWidth           = 238;
 		boxHeight          = 30;
 		lines              = TextResource.wrapText(dialogText, 210, PurchaseScreen.font, '\n');
@@ -1204,7 +1205,7 @@ public class BoardScreen
 	public final void drawMessage(int i)
 	{
 		int count = GameCanvas.lineHeight + 1;
-		String[] array = TextResource.wrapText(GameScreen2.getStringById(55), width - 48, PurchaseScreen.font, '\n');
+		String[] array = TextResource.wrapText(GameScreen2.getString(55), width - 48, PurchaseScreen.font, '\n');
 		int k = (int)height - array.length * count;
 		canvas.setColor(0);
 		if (array.length > 1)

@@ -107,11 +107,11 @@ public final class CheckersScreen extends BoardScreen {
 
     public CheckersScreen(int width, int height, LevelScreen level) {
         super(width, height, level, 2);
-        activeBoard = this;
+        this.linkedScreen = this;
         // The board is 192 pixels square, with 24-pixel cells. It is centred horizontally and
         // vertically above half the bottom bar. The extra 12 pixels put the origin in from the
         // frame's edge.
-        this.boardOriginY = (this.height - 192 >> 1) + 12 - (GameScreen2.bottomBarHeight >> 1);
+        this.boardOriginY = (this.height - 192 >> 1) + 12 - (GameScreen2.topBarHeight >> 1);
         this.boardOriginX = (this.width - 192 >> 1) + 12;
     }
 
@@ -233,13 +233,13 @@ public final class CheckersScreen extends BoardScreen {
         if (pieceOneImage >= 0) {
             this.pieceOne = new Sprite(pieceOneImage);
         } else {
-            this.pieceOne = new Sprite(GameScreen2.getSlotStat(0));
+            this.pieceOne = new Sprite(GameScreen2.getThemeValue(0));
         }
 
         if (pieceTwoImage >= 0) {
             this.pieceTwo = new Sprite(pieceTwoImage);
         } else {
-            this.pieceTwo = new Sprite(GameScreen2.getSlotStat(1));
+            this.pieceTwo = new Sprite(GameScreen2.getThemeValue(1));
         }
 
         this.readPieces(reader);
@@ -251,7 +251,7 @@ public final class CheckersScreen extends BoardScreen {
         this.selectorSprites = new Sprite[2];
         this.selectorSprites[0] = new Sprite(this.pieceOne, 11);
         this.selectorSprites[1] = new Sprite(this.pieceTwo, 11);
-        this.tileImages = new Sprite(this.pieceOne, 0);
+        this.pieceThree = new Sprite(this.pieceOne, 0);
         this.pieceFour = new Sprite(this.pieceTwo, 0);
         this.lightKingSprite = new Sprite(this.pieceOne, 1);
         this.lightKingSprite.advance();
@@ -287,11 +287,11 @@ public final class CheckersScreen extends BoardScreen {
 
         switch (this.moveLog[0]) {
             case 1:
-                if ((nameOne = GameScreen2.currentSlotName()) == null) {
+                if ((nameOne = GameScreen2.getCurrentName()) == null) {
                     nameOne = "p one";
                 }
 
-                slotOne = GameScreen2.activeMenu();
+                slotOne = GameScreen2.getCurrentAvatar();
                 break;
             case 3:
                 nameOne = null;
@@ -299,22 +299,22 @@ public final class CheckersScreen extends BoardScreen {
 
         switch (this.moveLog[1]) {
             case 1:
-                if ((nameTwo = GameScreen2.currentSlotName()) == null) {
+                if ((nameTwo = GameScreen2.getCurrentName()) == null) {
                     nameTwo = "p two";
                 }
 
-                slotTwo = GameScreen2.activeMenu();
+                slotTwo = GameScreen2.getCurrentAvatar();
                 break;
             case 3:
                 nameTwo = null;
         }
 
         if (slotOne < 0) {
-            slotOne = GameScreen2.getSkillCount(slotTwo);
+            slotOne = GameScreen2.randomAvatar(slotTwo);
         }
 
         if (slotTwo < 0) {
-            GameScreen2.getSkillCount(slotOne);
+            GameScreen2.randomAvatar(slotOne);
         }
 
         this.initCursors();
@@ -323,7 +323,7 @@ public final class CheckersScreen extends BoardScreen {
         int boardImageHeight = GameScreen.getImageHeight(6);
         this.timer = this.boardOriginX - 12 - (boardImageWidth - 192) / 2 + this.playerCount;
         this.pageCount = this.boardOriginY - 12 - (boardImageHeight - 192) / 2 + this.turnCount;
-        int bottomBar = GameScreen2.bottomBarHeight;
+        int bottomBar = GameScreen2.topBarHeight;
         this.textOffset = GameScreen.getImageWidth(14) / 10;
         this.scrollOffset = GameScreen.getImageHeight(14) >> 1;
         this.playerTwoY = this.pageCount >> 1;
@@ -388,7 +388,7 @@ public final class CheckersScreen extends BoardScreen {
                     for (int k = 0; k < this.layout[group][3]; k++) {
                         // Layout squares are packed indices. Shifting by 1 and adding the row
                         // parity gives the 0..63 cell.
-                        int cell = this.layoutSquares[group][k] << 1;
+                        int cell = this.layoutData[group][k] << 1;
                         int rowOffset = cell / 8 + 1 & 1;
                         this.placePieceSprite(cell + rowOffset, pieceIndex, group);
                         pieceIndex++;
@@ -420,7 +420,7 @@ public final class CheckersScreen extends BoardScreen {
                         // Keeps drawing until a free cell comes up. If every candidate is taken
                         // this loop never ends.
                         do {
-                            cell = candidates[RandomUtil.nextInt(0, candidates.length - 1)];
+                            cell = candidates[ImageDrawer.randomInt(0, candidates.length - 1)];
                         } while (BoardScreen.occupancy[cell] != -1);
 
                         this.placePieceSprite(cell, pieceIndex, group);
@@ -1186,18 +1186,18 @@ public final class CheckersScreen extends BoardScreen {
             // swapCount's parity decides which slot image each side uses. On odd swaps
             // boardFlipped goes back to false.
             if (this.swapCount % 2 == 0) {
-                this.pieceOne = new Sprite(GameScreen2.getSlotStat(1));
-                this.pieceTwo = new Sprite(GameScreen2.getSlotStat(0));
+                this.pieceOne = new Sprite(GameScreen2.getThemeValue(1));
+                this.pieceTwo = new Sprite(GameScreen2.getThemeValue(0));
             } else {
-                this.pieceOne = new Sprite(GameScreen2.getSlotStat(0));
-                this.pieceTwo = new Sprite(GameScreen2.getSlotStat(1));
+                this.pieceOne = new Sprite(GameScreen2.getThemeValue(0));
+                this.pieceTwo = new Sprite(GameScreen2.getThemeValue(1));
                 this.boardFlipped = false;
             }
 
             this.selectorSprites = new Sprite[2];
             this.selectorSprites[0] = new Sprite(this.pieceOne, 11);
             this.selectorSprites[1] = new Sprite(this.pieceTwo, 11);
-            this.tileImages = new Sprite(this.pieceOne, 0);
+            this.pieceThree = new Sprite(this.pieceOne, 0);
             this.pieceFour = new Sprite(this.pieceTwo, 0);
             this.lightKingSprite = new Sprite(this.pieceOne, 1);
             this.lightKingSprite.advance();
@@ -1224,7 +1224,7 @@ public final class CheckersScreen extends BoardScreen {
             this.continueMoveSequence(this.playerCode, (Move)this.moveList.first());
             ++this.swapCount;
             BoardScreen.defaultLevel--;
-            GameCanvas.instance.screen.refresh();
+            GameCanvas.instance.menuPrimary.reset();
             GameScreen.confirmDialogOpen = false;
             BoardScreen.leftSelected = false;
         }
@@ -2273,12 +2273,12 @@ public final class CheckersScreen extends BoardScreen {
         int darkCount = this.countPieces(4, 5);
         // Score for one side: the material lead, never below zero, times a weight, plus the layout
         // bonuses from stats.
-        this.moveCount = (lightCount - darkCount) * GameScreen2.weights[0][0];
+        this.moveCount = (lightCount - darkCount) * GameScreen2.levelData[0][0];
         this.moveCount = this.moveCount > 0 ? this.moveCount : 0;
-        this.moveCount = this.moveCount + this.stats[0] * GameScreen2.weights[2][1] + this.stats[1] * GameScreen2.weights[2][2];
-        this.score = (darkCount - lightCount) * GameScreen2.weights[0][0];
+        this.moveCount = this.moveCount + this.stats[0] * GameScreen2.levelData[2][1] + this.stats[1] * GameScreen2.levelData[2][2];
+        this.score = (darkCount - lightCount) * GameScreen2.levelData[0][0];
         this.score = this.score > 0 ? this.score : 0;
-        this.score = this.score + this.stats[2] * GameScreen2.weights[2][1] + this.stats[3] * GameScreen2.weights[2][2];
+        this.score = this.score + this.stats[2] * GameScreen2.levelData[2][1] + this.stats[3] * GameScreen2.levelData[2][2];
         if (this.layout != null) {
             for (int i = 0; i < this.board.length; ++i) {
                 // Cells set to -1 by a pick are freed again at the end of the turn.
@@ -2479,7 +2479,7 @@ public final class CheckersScreen extends BoardScreen {
 
         int ownCount = this.countPieces(ownMan, ownKing);
         int otherCount = this.countPieces(otherMan, otherKing);
-        int points = (ownCount - otherCount) * GameScreen2.weights[0][0];
+        int points = (ownCount - otherCount) * GameScreen2.levelData[0][0];
         // The result is shown from the first human side's point of view, and negative values are
         // clamped to 0.
         LevelScreen.scores[0] = points > 0 ? points : 0;
@@ -2491,13 +2491,13 @@ public final class CheckersScreen extends BoardScreen {
             LevelScreen.labels[2] = "";
         } else if (LevelScreen.labels[1].equals("")) {
             LevelScreen.labels[1] = "" + LevelScreen.scores[1] + " x";
-            LevelScreen.scores[1] = LevelScreen.scores[1] * GameScreen2.weights[0][1];
+            LevelScreen.scores[1] = LevelScreen.scores[1] * GameScreen2.levelData[0][1];
             LevelScreen.labels[2] = "" + LevelScreen.scores[2] + " x";
-            LevelScreen.scores[2] = LevelScreen.scores[2] * GameScreen2.weights[0][2];
+            LevelScreen.scores[2] = LevelScreen.scores[2] * GameScreen2.levelData[0][2];
         }
 
         if (!this.statsHidden) {
-            LevelScreen.scores[3] = GameScreen2.weights[0][3];
+            LevelScreen.scores[3] = GameScreen2.levelData[0][3];
             LevelScreen.labels[3] = GameScreen2.getLabel(0, 8);
         } else {
             LevelScreen.scores[3] = 0;
@@ -2507,23 +2507,23 @@ public final class CheckersScreen extends BoardScreen {
         // The difficulty bonus depends on the variant, 0..2.
         switch (this.variant) {
             case 0:
-                LevelScreen.scores[4] = GameScreen2.weights[2][4];
-                LevelScreen.labels[4] = GameScreen2.getStringById(58);
+                LevelScreen.scores[4] = GameScreen2.levelData[2][4];
+                LevelScreen.labels[4] = GameScreen2.getString(58);
                 break;
             case 1:
-                LevelScreen.scores[4] = GameScreen2.weights[2][5];
-                LevelScreen.labels[4] = GameScreen2.getStringById(59);
+                LevelScreen.scores[4] = GameScreen2.levelData[2][5];
+                LevelScreen.labels[4] = GameScreen2.getString(59);
                 break;
             case 2:
-                LevelScreen.scores[4] = GameScreen2.weights[2][6];
-                LevelScreen.labels[4] = GameScreen2.getStringById(60);
+                LevelScreen.scores[4] = GameScreen2.levelData[2][6];
+                LevelScreen.labels[4] = GameScreen2.getString(60);
                 break;
             default:
                 LevelScreen.scores[4] = 0;
                 LevelScreen.labels[4] = "";
         }
 
-        LevelScreen.labels[LevelScreen.labels.length - 1] = GameScreen2.getStringById(34);
+        LevelScreen.labels[LevelScreen.labels.length - 1] = GameScreen2.getString(34);
         boardSwapping = false;
         super.sendMove();
     }
@@ -2863,7 +2863,7 @@ public final class CheckersScreen extends BoardScreen {
                 int drawY = this.boardOriginY + row * 24;
                 switch (value) {
                     case 2:
-                        this.tileImages.drawAt(drawX, drawY);
+                        this.pieceThree.drawAt(drawX, drawY);
                         break;
                     case 3:
                         this.lightKingSprite.drawAt(drawX, drawY);
@@ -2879,14 +2879,14 @@ public final class CheckersScreen extends BoardScreen {
 
     }
 
-    public final void onExit() {
+    public final void paintOverlay() {
         this.drawPlayers();
     }
 
     public final void release() {
         super.release();
-        this.tileImages.release();
-        this.tileImages = null;
+        this.pieceThree.release();
+        this.pieceThree = null;
         this.pieceFour.release();
         this.pieceFour = null;
         this.lightKingSprite.release();

@@ -31,6 +31,8 @@ public final class GameBoardScreen extends BoardScreen {
      * first turn to seat 1 instead of seat 0.
      */
     private byte side;
+    // Seat to move, 0 or 1.
+    private byte currentPlayer;
     /**
      * Pixel position of cell (0,0). Cell (r,c) is drawn at boardLeft + c*24, boardTop + r*24, and
      * the piece waiting to drop sits one row higher, at boardTop - 24.
@@ -159,13 +161,13 @@ public final class GameBoardScreen extends BoardScreen {
      */
     private boolean pendingRestore = false;
     /**
-     * Set by both dialog effects in advanceStep; state 19 clears it before testing the newly
+     * Set by both dialog effects in onPause; state 19 clears it before testing the newly
      * placed token.
      */
     private boolean recheckNeeded = false;
     /**
      * Pixel coordinates, not indexes, where the last pieceOne drop (dragX, dragY) and the last
-     * pieceTwo drop (dragCol, dragRow) stopped. advanceStep turns them back into cells to clear
+     * pieceTwo drop (dragCol, dragRow) stopped. onPause turns them back into cells to clear
      * those tokens.
      */
     private int dragX;
@@ -176,7 +178,7 @@ public final class GameBoardScreen extends BoardScreen {
     public GameBoardScreen(int screenWidth, int screenHeight, LevelScreen parentScreen) {
         super(screenWidth, screenHeight, parentScreen, 1);
         linkedScreen = this;
-        int hudHeight = GameScreen2.bottomBarHeight;
+        int hudHeight = GameScreen2.topBarHeight;
         // Minus binds tighter than shift, so this reads (height - 192) >> 1; 192 is eight 24-pixel
         // cells. Example: a height of 320 with a 40-pixel bottom bar gives 64 + 24 + 12 - 20 = 80.
         boardTop = (height - 192 >> 1) + 24 + 12 - (hudHeight >> 1);
@@ -313,20 +315,20 @@ public final class GameBoardScreen extends BoardScreen {
         if (playerOneSprite >= 0) {
             pieceOne = new Sprite(playerOneSprite);
         } else {
-            pieceOne = new Sprite(GameScreen2.createSpriteIndex(0));
+            pieceOne = new Sprite(GameScreen2.getThemeValue(0));
         }
         if (playerTwoSprite >= 0) {
             pieceTwo = new Sprite(playerTwoSprite);
         } else {
-            pieceTwo = new Sprite(GameScreen2.createSpriteIndex(1));
+            pieceTwo = new Sprite(GameScreen2.getThemeValue(1));
         }
         // These three read on from the same reader after the chunks, so they must run in this
         // order and before close.
-        load(reader);
         readPieces(reader);
+        readLayout(reader);
         readScript(reader);
         reader.close();
-        applyOptions(playerOneFirst, playerTwoFirst);
+        load(playerOneFirst, playerTwoFirst);
         GameBoardScreen self = this;
         // pieceThree and pieceFour copy the seat sprites at frame 0. drawPieces uses them for
         // settled tokens, so frame changes on pieceOne and pieceTwo during drops and flashes do
@@ -343,10 +345,10 @@ public final class GameBoardScreen extends BoardScreen {
         switch (self.moveLog[0]) {
         case 1:
             self.playerTokens[0] = -2;
-            if ((playerOneName = GameScreen2.currentSlotName()) == null) {
+            if ((playerOneName = GameScreen2.getCurrentName()) == null) {
                 playerOneName = "p one";
             }
-            playerOneStat = GameScreen2.activeMenu();
+            playerOneStat = GameScreen2.getCurrentAvatar();
             break;
         case 2:
             self.playerTokens[0] = 1;
@@ -364,10 +366,10 @@ public final class GameBoardScreen extends BoardScreen {
         switch (self.moveLog[1]) {
         case 1:
             self.playerTokens[1] = -2;
-            if ((playerTwoName = GameScreen2.currentSlotName()) == null) {
+            if ((playerTwoName = GameScreen2.getCurrentName()) == null) {
                 playerTwoName = "p two";
             }
-            playerTwoStat = GameScreen2.activeMenu();
+            playerTwoStat = GameScreen2.getCurrentAvatar();
             break;
         case 2:
             self.playerTokens[1] = 1;
@@ -383,10 +385,10 @@ public final class GameBoardScreen extends BoardScreen {
             break;
         }
         if (playerOneStat < 0) {
-            playerOneStat = GameScreen2.getSkillCount(playerTwoStat);
+            playerOneStat = GameScreen2.randomAvatar(playerTwoStat);
         }
         if (playerTwoStat < 0) {
-            GameScreen2.getSkillCount(playerOneStat);
+            GameScreen2.randomAvatar(playerOneStat);
         }
         self.initCursors();
         self.setPlayerNames(playerOneName, playerTwoName);
@@ -409,7 +411,7 @@ public final class GameBoardScreen extends BoardScreen {
         int boardHeight = GameScreen.getImageHeight(6);
         ((BoardScreen) self).timer = self.boardLeft - 12 - (boardWidth - 192 >> 1) + self.playerCount;
         self.pageCount = self.boardTop - 12 - (boardHeight - 168 >> 1) - 12 + ((BoardScreen) self).turnCount;
-        int bottomPad = GameScreen2.bottomBarHeight;
+        int bottomPad = GameScreen2.topBarHeight;
         self.textOffset = GameScreen.getImageWidth(14) / 10;
         self.scrollOffset = GameScreen.getImageHeight(14) >> 1;
         // playerTwoY is half the space above the board image, and playerOneY mirrors that distance
@@ -491,7 +493,7 @@ public final class GameBoardScreen extends BoardScreen {
         activeSprite.setPosition(boardLeft + cursorCol * 24, boardTop - 24);
         activeSprite.setPlaying(true);
         activeSprite.setFrame(19);
-        activeSprite.update();
+        activeSprite.advance();
         // Slots 0-3 are cleared so no four from the last round is drawn, and the group sprites
         // they pointed at are stopped.
         for (int i = 0; i < 4; i++) {
@@ -555,7 +557,7 @@ public final class GameBoardScreen extends BoardScreen {
                     // anchorX carries the piece type. State 19, setIdleFrames and the AI read it
                     // to decide what landing on or choosing that cell does.
                     self.boardPieces[piece].anchorX = self.layout[group][2];
-                    self.boardPieces[piece].update();
+                    self.boardPieces[piece].advance();
                     piece++;
                 }
             }
@@ -716,7 +718,7 @@ public final class GameBoardScreen extends BoardScreen {
                     break;
                 case 91:
                     state = 127;
-                    LevelScreen.playerName = GameScreen2.currentSlotName();
+                    LevelScreen.playerName = GameScreen2.getCurrentName();
                     LevelScreen.canContinue = true;
                     sendMove();
                     break;
@@ -790,7 +792,7 @@ public final class GameBoardScreen extends BoardScreen {
             break;
         case 101:
             if ((keyMask & 2) != 0) {
-                resumeGame();
+                setDeadFrames();
                 state = 102;
             }
             break;
@@ -884,7 +886,7 @@ public final class GameBoardScreen extends BoardScreen {
         }
         case 101:
             if (screenX > midX && screenX < midX * 3 && screenY > btnY && screenY < btnY + buttonHeight) {
-                resumeGame();
+                setDeadFrames();
                 state = 102;
                 break;
             }
@@ -899,7 +901,7 @@ public final class GameBoardScreen extends BoardScreen {
      * Runs one frame: it first applies a pending confirm-dialog choice, then advances the current
      * state, and ends by updating activeSprite unless a state returned early.
      */
-    public final void advanceStep() {
+    public final void onPause() {
         GameBoardScreen self = this;
         // Right choice: the cells of the last pieceOne and last pieceTwo drops are found from
         // their stored pixel positions using fixed offsets and cleared. The restore flags make the
@@ -946,11 +948,11 @@ public final class GameBoardScreen extends BoardScreen {
         case 2:
             if (stepPending) {
                 stepPending = false;
-                // If the step opens a dialog, endStep is left for after the dialog; otherwise the
+                // If the step opens a dialog, advanceStep is left for after the dialog; otherwise the
                 // step is run and finished at once.
                 if (!openDialog()) {
                     runStep();
-                    endStep();
+                    advanceStep();
                     break;
                 }
                 runStep();
@@ -961,7 +963,7 @@ public final class GameBoardScreen extends BoardScreen {
                 stepPending = false;
                 if (!openDialog()) {
                     runStep();
-                    endStep();
+                    advanceStep();
                 } else {
                     runStep();
                 }
@@ -1315,13 +1317,13 @@ public final class GameBoardScreen extends BoardScreen {
                     phase = (byte) (winner == piece && !game.recheckNeeded ? piece : 0);
                 }
                 columnHeights[cursorCol]--;
-                // Move limits: a negative busy means no limit. Otherwise seat 0 spends selectedTwo
-                // and seat 1 spends busy, and switchSide ends the game when either reaches 0.
-                if (busy >= 0) {
+                // Move limits: a negative selectedOne means no limit. Otherwise seat 0 spends selectedTwo
+                // and seat 1 spends selectedOne, and switchSide ends the game when either reaches 0.
+                if (selectedOne >= 0) {
                     if (currentPlayer == 0) {
                         selectedTwo--;
                     } else {
-                        busy--;
+                        selectedOne--;
                     }
                 }
                 if (layout != null) {
@@ -1344,9 +1346,9 @@ public final class GameBoardScreen extends BoardScreen {
                         // it back, giving the same seat another move. The counter bump returns the
                         // move spent above.
                         game.currentPlayer = (byte) (1 - game.currentPlayer);
-                        if (game.busy >= 0) {
+                        if (game.selectedOne >= 0) {
                             if (game.currentPlayer == 0) {
-                                game.busy++;
+                                game.selectedOne++;
                             } else {
                                 game.selectedTwo++;
                             }
@@ -1487,7 +1489,7 @@ public final class GameBoardScreen extends BoardScreen {
                             ((BoardScreen) game).count = target / 8;
                             game.scroll = target - (((BoardScreen) game).count << 3);
                             game.activeSprite.setFrame(32);
-                            game.activeSprite.update();
+                            game.activeSprite.advance();
                             game.activeSprite.setPlaying(true);
                             game.state = 66;
                             game.animTick = 0;
@@ -1539,7 +1541,7 @@ public final class GameBoardScreen extends BoardScreen {
                     if (stepIndex >= 0) {
                         if (!openDialog()) {
                             runStep();
-                            endStep();
+                            advanceStep();
                             break;
                         }
                         runStep();
@@ -1579,8 +1581,8 @@ public final class GameBoardScreen extends BoardScreen {
                 if (moveDown == 0) {
                     pieceOne.setFrame(0);
                     pieceTwo.setFrame(0);
-                    pieceOne.update();
-                    pieceTwo.update();
+                    pieceOne.advance();
+                    pieceTwo.advance();
                     compactColumns();
                     for (int i = 0; i < pendingFlips.length; i++) {
                         pendingFlips[i] = 0;
@@ -1611,8 +1613,8 @@ public final class GameBoardScreen extends BoardScreen {
                 }
                 animTick = 1;
             }
-            pieceOne.update();
-            pieceTwo.update();
+            pieceOne.advance();
+            pieceTwo.advance();
             return;
         case 25:
             // After the flash, removed cells (-13/-14) are dropped from the scratch array, and the
@@ -1631,8 +1633,8 @@ public final class GameBoardScreen extends BoardScreen {
                 animTick = 1;
                 state = 24;
             }
-            pieceOne.update();
-            pieceTwo.update();
+            pieceOne.advance();
+            pieceTwo.advance();
             return;
         case 26:
             // Type-3 effect: a second pause of 9 ticks on frame 36, then state 27 passes the turn.
@@ -1657,8 +1659,8 @@ public final class GameBoardScreen extends BoardScreen {
                     pieceTwo.setFrame(37);
                 }
             }
-            pieceOne.update();
-            pieceTwo.update();
+            pieceOne.advance();
+            pieceTwo.advance();
             return;
         case 66:
             if (++animTick > 2) {
@@ -1689,14 +1691,14 @@ public final class GameBoardScreen extends BoardScreen {
         case 127:
             if (sprites[0] != null && layout == null) {
                 for (int i = 0; i < 4; i++) {
-                    sprites[i].update();
+                    sprites[i].advance();
                 }
             }
             break;
         case 126:
             if (sprites[0] != null && layout == null) {
                 for (int i = 0; i < 4; i++) {
-                    sprites[i].update();
+                    sprites[i].advance();
                 }
             }
             // The winning four keeps animating for 18 ticks before the result is sent.
@@ -1708,7 +1710,7 @@ public final class GameBoardScreen extends BoardScreen {
         default:
             break;
         }
-        activeSprite.update();
+        activeSprite.advance();
     }
     
     /**
@@ -1836,8 +1838,8 @@ public final class GameBoardScreen extends BoardScreen {
      * Runs the base step end, then step type 107 ends the script and stops the piece. A false from
      * the base class is passed on unchanged.
      */
-    public final boolean endStep() {
-        if (!super.endStep()) {
+    public final boolean advanceStep() {
+        if (!super.advanceStep()) {
             return false;
         }
         byte type;
@@ -1867,16 +1869,16 @@ public final class GameBoardScreen extends BoardScreen {
             return;
         case 105:
         case 108:
-            markerSprite.setPlaying(true);
-            markerSprite.setFrame(35);
-            markerSprite.update();
-            markerSprite.setPosition(0, 0);
+            startPiece.setPlaying(true);
+            startPiece.setFrame(35);
+            startPiece.advance();
+            startPiece.setPosition(0, 0);
             activeSprite.setPlaying(true);
             cursorCol = scriptTargets[stepIndex][0];
             activeSprite.setX(boardLeft + cursorCol * 24);
             activeSprite.setY(boardTop - 24);
             activeSprite.setFrame(19);
-            activeSprite.update();
+            activeSprite.advance();
             return;
         case 106:
             activeSprite.setPlaying(false);
@@ -1897,7 +1899,7 @@ public final class GameBoardScreen extends BoardScreen {
             compactColumns();
             return;
         case 111: {
-            markerSprite.setPlaying(true);
+            startPiece.setPlaying(true);
             int cell = scriptTargets[stepIndex][0] - 8;
             int col = cell / 8;
             int row = (cell - (col << 3));
@@ -1924,17 +1926,17 @@ public final class GameBoardScreen extends BoardScreen {
             scoreB += pendingB;
             pendingA = 0;
             pendingB = 0;
-            int lineValue = GameScreen2.weights[1][0];
+            int lineValue = GameScreen2.levelData[1][0];
             int lead;
             // Total = lines ahead of the opponent plus bonus lines, times weights[1][0], plus
             // piece counts times their weights. Example: 5 lines to 3 with 1 bonus and a weight of
             // 10 gives (2 + 1) * 10 = 30 before piece points. A seat that is behind gets nothing
             // for the line difference.
             moveCount = ((lead = scoreA - scoreB) > 0 ? lead : 0) * lineValue + bonusA * lineValue
-                    + stats[0] * GameScreen2.weights[1][1] + stats[1] * GameScreen2.weights[1][2];
+                    + stats[0] * GameScreen2.levelData[1][1] + stats[1] * GameScreen2.levelData[1][2];
             int trail;
             score = ((trail = scoreB - scoreA) > 0 ? trail : 0) * lineValue + bonusB * lineValue
-                    + stats[2] * GameScreen2.weights[1][1] + stats[3] * GameScreen2.weights[1][2];
+                    + stats[2] * GameScreen2.levelData[1][1] + stats[3] * GameScreen2.levelData[1][2];
             if (scoreA >= 10 || scoreB >= 10) {
                 if (scoreA == scoreB) {
                     phase = (byte) (moveCount < score ? playerTokens[1] : playerTokens[0]);
@@ -1957,14 +1959,14 @@ public final class GameBoardScreen extends BoardScreen {
                 int otherScore = moveLog[0] == 1 ? score : moveCount;
                 if (ownScore >= frame) {
                     activeSprite.setPlaying(false);
-                    LevelScreen.playerName = moveLog[0] == 1 ? nameOne : nameTwo;
+                    LevelScreen.playerName = moveLog[0] == 1 ? playerOneName : playerTwoName;
                     animTick = 0;
                     state = 126;
                     return;
                 }
                 if (otherScore >= frame) {
                     activeSprite.setPlaying(false);
-                    LevelScreen.playerName = moveLog[0] == 1 ? nameTwo : nameOne;
+                    LevelScreen.playerName = moveLog[0] == 1 ? playerTwoName : playerOneName;
                     animTick = 0;
                     state = 126;
                     return;
@@ -1972,7 +1974,7 @@ public final class GameBoardScreen extends BoardScreen {
             }
             // Move limits: when either counter reaches 0 the game ends, phase takes the kind of
             // the seat that is not kind 1, and the winner name is chosen from it.
-            if (busy == 0 || selectedTwo == 0) {
+            if (selectedOne == 0 || selectedTwo == 0) {
                 if (moveLog[0] == 1) {
                     phase = moveLog[1];
                 } else {
@@ -1987,9 +1989,9 @@ public final class GameBoardScreen extends BoardScreen {
                 activeSprite.setPlaying(false);
                 state = 127;
                 if (layout != null) {
-                    LevelScreen.playerName = moveLog[0] == phase ? nameOne : nameTwo;
+                    LevelScreen.playerName = moveLog[0] == phase ? playerOneName : playerTwoName;
                 } else {
-                    LevelScreen.playerName = 1 - currentPlayer == 0 ? nameOne : nameTwo;
+                    LevelScreen.playerName = 1 - currentPlayer == 0 ? playerOneName : playerTwoName;
                 }
                 state = 126;
                 animTick = 0;
@@ -2033,7 +2035,7 @@ public final class GameBoardScreen extends BoardScreen {
             if (stepIndex >= 0) {
                 if (!openDialog()) {
                     runStep();
-                    endStep();
+                    advanceStep();
                 } else {
                     runStep();
                 }
@@ -2057,9 +2059,9 @@ public final class GameBoardScreen extends BoardScreen {
                     LevelScreen.canContinue = false;
                 }
                 if (layout != null) {
-                    LevelScreen.playerName = playerTokens[0] == phase ? nameOne : nameTwo;
+                    LevelScreen.playerName = playerTokens[0] == phase ? playerOneName : playerTwoName;
                 } else {
-                    LevelScreen.playerName = 1 - currentPlayer == 0 ? nameOne : nameTwo;
+                    LevelScreen.playerName = 1 - currentPlayer == 0 ? playerOneName : playerTwoName;
                 }
                 state = 126;
                 animTick = 0;
@@ -2099,14 +2101,14 @@ public final class GameBoardScreen extends BoardScreen {
             upperFilled |= i < 24 && board[i] != 0 ? 1 : 0;
         }
         if (upperFilled == 0) {
-            LevelScreen.scores[3] = GameScreen2.weights[1][3];
+            LevelScreen.scores[3] = GameScreen2.levelData[1][3];
             LevelScreen.labels[3] = GameScreen2.getLabel(0, 8);
         }
         if (layout == null) {
             // Without a layout, seat 0 is paid per unused token out of 28, half the board.
             // Example: 10 tokens placed with a weight of 5 gives (28 - 10) * 5 = 90, and 28 or
             // more tokens give 0.
-            int reserve = (28 - ownPieces) * GameScreen2.weights[1][0];
+            int reserve = (28 - ownPieces) * GameScreen2.levelData[1][0];
             LevelScreen.scores[0] = reserve > 0 ? reserve : 0;
             LevelScreen.labels[0] = new StringBuffer().append("").append(ownPieces).toString();
             LevelScreen.scores[1] = 0;
@@ -2114,7 +2116,7 @@ public final class GameBoardScreen extends BoardScreen {
             LevelScreen.scores[2] = 0;
             LevelScreen.labels[2] = "";
         } else {
-            int multiplier = GameScreen2.weights[1][0];
+            int multiplier = GameScreen2.levelData[1][0];
             if (moveLog[0] == 1) {
                 int lead;
                 moveCount = ((lead = scoreA - scoreB) > 0 ? lead : 0) * multiplier + bonusA * multiplier;
@@ -2130,30 +2132,30 @@ public final class GameBoardScreen extends BoardScreen {
             // weighted only once even if this runs again.
             if (LevelScreen.labels[1].equals("")) {
                 LevelScreen.labels[1] = new StringBuffer().append("").append(LevelScreen.scores[1]).append(" x").toString();
-                LevelScreen.scores[1] = LevelScreen.scores[1] * GameScreen2.weights[1][1];
+                LevelScreen.scores[1] = LevelScreen.scores[1] * GameScreen2.levelData[1][1];
                 LevelScreen.labels[2] = new StringBuffer().append("").append(LevelScreen.scores[2]).append(" x").toString();
-                LevelScreen.scores[2] = LevelScreen.scores[2] * GameScreen2.weights[1][2];
+                LevelScreen.scores[2] = LevelScreen.scores[2] * GameScreen2.levelData[1][2];
             }
         }
         switch (variant) {
         case 0:
-            LevelScreen.scores[4] = GameScreen2.weights[1][4];
-            LevelScreen.labels[4] = GameScreen2.getStringById(58);
+            LevelScreen.scores[4] = GameScreen2.levelData[1][4];
+            LevelScreen.labels[4] = GameScreen2.getString(58);
             break;
         case 1:
-            LevelScreen.scores[4] = GameScreen2.weights[1][5];
-            LevelScreen.labels[4] = GameScreen2.getStringById(59);
+            LevelScreen.scores[4] = GameScreen2.levelData[1][5];
+            LevelScreen.labels[4] = GameScreen2.getString(59);
             break;
         case 2:
-            LevelScreen.scores[4] = GameScreen2.weights[1][6];
-            LevelScreen.labels[4] = GameScreen2.getStringById(60);
+            LevelScreen.scores[4] = GameScreen2.levelData[1][6];
+            LevelScreen.labels[4] = GameScreen2.getString(60);
             break;
         default:
             LevelScreen.scores[4] = 0;
             LevelScreen.labels[4] = "";
             break;
         }
-        LevelScreen.labels[LevelScreen.labels.length - 1] = GameScreen2.getStringById(34);
+        LevelScreen.labels[LevelScreen.labels.length - 1] = GameScreen2.getString(34);
         super.sendMove();
     }
     
@@ -2414,7 +2416,7 @@ public final class GameBoardScreen extends BoardScreen {
                 sprites[i] = sprites[i + spriteOffset];
                 sprites[i].setFrame(37);
                 sprites[i].setPlaying(true);
-                sprites[i].update();
+                sprites[i].advance();
             }
             int row1 = cell1 / 8;
             int column1 = (cell1 - (row1 << 3));
@@ -2446,7 +2448,7 @@ public final class GameBoardScreen extends BoardScreen {
         BoardScreen.canvas.setClip(0, 0, width, height);
         BoardScreen.canvas.setColor(0);
         BoardScreen.canvas.fillRect(0, 0, width, height);
-        paintOverlay();
+        drawBoard();
         switch (state) {
         case 1:
         case 2:
@@ -2458,7 +2460,7 @@ public final class GameBoardScreen extends BoardScreen {
         case 19:
             drawBoard2();
             drawPieces();
-            compactColumns_draw();
+            resetBoardPieces();
             activeSprite.drawAt(0, 0);
             break;
         case 17:
@@ -2466,15 +2468,15 @@ public final class GameBoardScreen extends BoardScreen {
         case 127:
             drawBoard2();
             drawPieces();
-            compactColumns_draw();
+            resetBoardPieces();
             if (sprites[0] != null && layout == null) {
                 for (int i = 0; i < 4; i++) {
                     sprites[i].drawAt(0, 0);
                 }
             }
             drawOverlay();
-            paintWidget();
-            drawLoading(55);
+            paintOverlay();
+            drawMessage(55);
             return;
         case 20:
         case 21:
@@ -2482,8 +2484,8 @@ public final class GameBoardScreen extends BoardScreen {
             drawBoard2();
             drawPieces();
             drawOverlay();
-            paintWidget();
-            compactColumns_draw();
+            paintOverlay();
+            resetBoardPieces();
             return;
         case 22:
         case 23:
@@ -2492,9 +2494,9 @@ public final class GameBoardScreen extends BoardScreen {
         case 66:
             drawBoard2();
             drawPieces();
-            compactColumns_draw();
+            resetBoardPieces();
             activeSprite.drawAt(0, 0);
-            paintWidget();
+            paintOverlay();
             return;
         case 24:
             drawBoard2();
@@ -2516,12 +2518,12 @@ public final class GameBoardScreen extends BoardScreen {
                     }
                 }
             }
-            compactColumns_draw();
+            resetBoardPieces();
             break;
         case 25:
             drawBoard2();
             drawPieces();
-            compactColumns_draw();
+            resetBoardPieces();
             drawOverlay();
             for (int i = 0; i < pendingFlips.length; i++) {
                 if (pendingFlips[i] == -13) {
@@ -2538,12 +2540,12 @@ public final class GameBoardScreen extends BoardScreen {
                     }
                 }
             }
-            paintWidget();
+            paintOverlay();
             return;
         case 28:
             drawBoard2();
             drawPieces();
-            compactColumns_draw();
+            resetBoardPieces();
             drawOverlay();
             // Cells of the line being shown (flipMask has the current flipBit) are drawn with the
             // flash sprite on top; cells of the other lines are drawn as settled tokens.
@@ -2570,21 +2572,21 @@ public final class GameBoardScreen extends BoardScreen {
                     }
                 }
             }
-            paintWidget();
+            paintOverlay();
             return;
         case 92:
             drawBoard2();
             drawPieces();
-            compactColumns_draw();
+            resetBoardPieces();
             activeSprite.drawAt(0, 0);
             drawOverlay();
-            paintWidget();
+            paintOverlay();
             drawMenu();
             return;
         case 94: {
             drawBoard2();
             drawPieces();
-            compactColumns_draw();
+            resetBoardPieces();
             // The editor marks its cell with a 15 by 15 yellow square, 4 pixels inside the
             // 24-pixel cell that starts 12 pixels up and left of the token position.
             int x = boardLeft - 12 + scroll * 24 + 4;
@@ -2594,52 +2596,52 @@ public final class GameBoardScreen extends BoardScreen {
             break;
         }
         case 101:
-            drawLoading(55);
+            drawMessage(55);
             return;
         case 102:
             // The intro text box is drawn at the board image origin, with animTick as its
             // progress.
             LevelScreen.drawTextBox(6, super.timer, pageCount, animTick, 8, 4);
-            paintWidget();
+            paintOverlay();
             return;
         case 103:
             drawBoard2();
             drawPieces();
-            compactColumns_draw();
+            resetBoardPieces();
             if (sprites[0] != null && layout == null) {
                 for (int i = 0; i < 4; i++) {
                     sprites[i].drawAt(0, 0);
                 }
             }
-            paintWidget();
+            paintOverlay();
             drawDialog();
             return;
         case 105:
         case 108:
             drawBoard2();
             drawPieces();
-            compactColumns_draw();
+            resetBoardPieces();
             activeSprite.drawAt(0, 0);
             break;
         case 106:
         case 109:
             drawBoard2();
             drawPieces();
-            compactColumns_draw();
+            resetBoardPieces();
             if (sprites[0] != null && layout == null) {
                 for (int i = 0; i < 4; i++) {
                     sprites[i].drawAt(0, 0);
-                    sprites[i].update();
+                    sprites[i].advance();
                 }
             }
             drawOverlay();
-            paintWidget();
-            drawLoading(55);
+            paintOverlay();
+            drawMessage(55);
             return;
         case 126:
             drawBoard2();
             drawPieces();
-            compactColumns_draw();
+            resetBoardPieces();
             if (sprites[0] != null && layout == null) {
                 for (int i = 0; i < 4; i++) {
                     sprites[i].drawAt(0, 0);
@@ -2650,7 +2652,7 @@ public final class GameBoardScreen extends BoardScreen {
             break;
         }
         drawOverlay();
-        paintWidget();
+        paintOverlay();
     }
     
     /**
@@ -2680,7 +2682,7 @@ public final class GameBoardScreen extends BoardScreen {
     private void drawPieces() {
         int i;
         if (scriptTargets != null) {
-            drawNinePatch(boardLeft, boardTop - 24, 8, 24, 24);
+            animatePath(boardLeft, boardTop - 24, 8, 24, 24);
         }
         i = 0;
         int piece = playerTokens[0];
@@ -2700,7 +2702,7 @@ public final class GameBoardScreen extends BoardScreen {
         }
     }
     
-    public final void paintWidget() {
+    public final void paintOverlay() {
         byte side = this.side;
         byte sideByPlayer = moveLog[0];
         drawPlayers();

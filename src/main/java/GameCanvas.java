@@ -34,9 +34,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	private static KeyEventAdapter gameState;
 
 	/** 主设置对象 */
-	public Settings menuPrimary;
+	public PurchaseScreen menuPrimary;
 	/** 辅助设置对象 */
-	public Settings menuSecondary;
+	public PurchaseScreen menuSecondary;
 
 	/** 是否显示闪屏 */
 	public boolean splashActive = true;
@@ -44,10 +44,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	private LogoSplash splash;
 
 	/** 字体行高（像素） */
-	public static int fontLineHeight = Platform.font.getHeight() + 3;
+	public static int lineHeight = Platform.font.getHeight() + 3;
 
 	/** 单个汉字宽度采样 */
-	public static int sampleCharWidth = Platform.font.charWidth('赢');
+	public static int charWidth = Platform.font.charWidth('赢');
 
 	/** 是否显示菜单 */
 	public boolean menuActive = false;
@@ -81,18 +81,18 @@ final class GameCanvas extends Canvas implements Runnable {
 		// 注册全局单例
 		instance = this;
 		// 设置设置对象的父画布
-		Settings.owner = this;
+		PurchaseScreen.game = this;
 		// 设置游戏分辨率 320x240
-		Settings.setSize(320, 240);
+		PurchaseScreen.initialize(320, 240);
 
 		// 创建闪屏对象
 		splash = new LogoSplash();
 
 		// 初始化计分板
 		if (lowMemoryMode == 1)
-			ScoreBoard.interval = 50;
+			LoadProgress.count = 50;
 		else
-			ScoreBoard.init();
+			LoadProgress.reset();
 
 		// 初始化游戏状态
 		GameCanvas self = this;
@@ -113,10 +113,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		// notifyDestroyed.
 		try {
 			// 关闭记录存储
-			if (GameController.animStore != null)
-				GameController.animStore.closeRecordStore();
-			if (GameController.uiStore != null)
-				GameController.uiStore.closeRecordStore();
+			if (GameScreen.secondaryStore != null)
+				GameScreen.secondaryStore.closeRecordStore();
+			if (GameScreen.mainStore != null)
+				GameScreen.mainStore.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -124,7 +124,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		// 设置关闭标志
 		state = 1;
 		// 停止所有音频
-		Sound.stopAll();
+		InputPoller.stopAll();
 	}
 
 	/**
@@ -132,9 +132,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void showNotify() {
 		// A pending exit destroys the MIDlet instead of resuming.
-		if (Platform.exitRequested) {
-			PlatformMIDlet.midlet.destroyApp(false);
-			PlatformMIDlet.midlet.notifyDestroyed();
+		if (Platform.platformRequested) {
+			PlatformMIDlet.instance.destroyApp(false);
+			PlatformMIDlet.instance.notifyDestroyed();
 			return;
 		}
 
@@ -159,7 +159,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		hideRequested = true;
 		shown = false;
 		// 停止所有音频
-		Sound.stopAll();
+		InputPoller.stopAll();
 	}
 
 	/**
@@ -191,9 +191,9 @@ final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// 初始化游戏状态
-			gameState = new GameMenuCanvas();
-			if (!GameController.paused) {
-				GameController.reloadAnimations();
+			gameState = new GameScreen2();
+			if (!GameScreen.paused) {
+				GameScreen.reloadAnimations();
 			}
 
 			// 主循环，直到 state 被设为 1
@@ -201,8 +201,8 @@ final class GameCanvas extends Canvas implements Runnable {
 				// 暂停覆盖层激活时不做任何处理
 				if (!pauseOverlay) {
 					if (self.menuActive) {
-						Settings settings = null;
-						settings.tick();
+						PurchaseScreen settings = null;
+						settings.update();
 						continue;
 					}
 					// splash is released once splashActive goes false, so the splash branch in
@@ -237,7 +237,7 @@ final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// 通知 MIDlet 游戏已销毁
-		PlatformMIDlet.midlet.notifyDestroyed();
+		PlatformMIDlet.instance.notifyDestroyed();
 	}
 
 	/**
@@ -385,24 +385,24 @@ final class GameCanvas extends Canvas implements Runnable {
 			// 菜单激活状态 - 处理菜单按键输入
 			switch (gameCode) {
 				case 14:  // 左软键
-					Settings.softKeyLeft = true;
+					PurchaseScreen.fireKey = true;
 					break;
 
 				case 15:  // 右软键
-					Settings.softKeyRight = true;
+					PurchaseScreen.okKey = true;
 					break;
 
 				case 17:
-					Settings.keyFlag17 = true;
+					PurchaseScreen.upKey = true;
 					break;
 
 				case 18:
-					Settings.keyFlag18 = true;
+					PurchaseScreen.downKey = true;
 					break;
 			}
 		} else if (splashActive) {
 			// 闪屏激活状态 - 请求跳过
-			ScoreBoard.skipRequested = true;
+			LoadProgress.done = true;
 		} else {
 			// 游戏主状态 - 处理游戏按键
 			if (gameState != null) {
@@ -431,7 +431,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		// 清除跳过标志（如果有）
 		if (splashActive) {
-			ScoreBoard.skipRequested = false;
+			LoadProgress.done = false;
 		}
 	}
 
@@ -505,13 +505,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		// 将当前 Graphics 对象设置到 Platform 和包装器中供全局使用
 		Platform.graphics = graphics;
-		Platform.wrapper.graphics = graphics;
+		Platform.renderer.graphics = graphics;
 
 		// 根据优先级依次绘制不同的内容
 		if (pauseOverlay) {
 			// 暂停覆盖层模式
 			// 停止所有音效
-			Sound.stopAll();
+			InputPoller.stopAll();
 			// 设置黑色背景
 			graphics.setColor(0);
 			// Anchor 17 is HCENTER|TOP. With a char width of 16 and a font height of 15, "返回" is
@@ -520,14 +520,14 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			// 绘制"游戏已暂停"文字
 			graphics.setColor(16777215);
-			graphics.setFont(Settings.font);
+			graphics.setFont(PurchaseScreen.font);
 			graphics.drawString("游戏已暂停", 160, 120, 17);
 			// 绘制"返回"提示
-			graphics.drawString("返回", 320 - (sampleCharWidth << 1), 240 - fontLineHeight, 0);
+			graphics.drawString("返回", 320 - (charWidth << 1), 240 - lineHeight, 0);
 
 		} else if (menuActive) {
 			// 菜单模式
-			Settings settings = null;
+			PurchaseScreen settings = null;
 			settings.paint(graphics, null);
 
 		} else if (splashActive) {
@@ -559,7 +559,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * 标记需要重绘，然后调用 repaint() 和 serviceRepaints()
 	 * 并循环等待 repainting 标志被清除
 	 */
-	public static void repaintAndWait() {
+	public static void requestRepaint() {
 		// The flag is set before repaint so that paint does work. paint ignores system-initiated
 		// repaints because the flag is false then.
 		repainting = true;

@@ -13,7 +13,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 	/**
 	 * Set by the constructor, so it refers to the last controller built.
 	 */
-	public static GameController instance = null;
+	public static GameScreen instance = null;
 	private int pendingKeyValue;
 	private int keySequenceLength;
 	private boolean soundToggle = false;
@@ -23,37 +23,37 @@ public abstract class GameScreen extends KeyEventAdapter {
 	private boolean awaitingDigits;
 	private byte digitCount;
 	private int digitValue;
-	protected Form currentWidget;
-	protected Form defaultWidget;
-	protected Form gameOverWidget;
-	protected Form mainWidget;
+	protected Menu currentMenu;
+	protected Menu primaryWidget;
+	protected Menu pauseMenu;
+	protected Menu skillShopMenu;
 	public static boolean paused = false;
 	private boolean resetRequested;
-	static int readyCheckCount;
+	static int tickCount;
 	public int frameCounter;
-	public static RecordStore uiStore;
-	public static RecordStore animStore;
-	public static byte[] versionKeyA;
-	public static byte[] versionKeyB;
+	public static RecordStore mainStore;
+	public static RecordStore secondaryStore;
+	public static byte[] soundFlags;
+	public static byte[] musicFlags;
 	private Image exitLogo;
 	public static int pendingKey;
-	static boolean soundLocked;
+	static boolean exitRequested;
 	private static int initFrameTime;
 	private static boolean transitioning;
-	public static Image2[] animationFrames;
-	public static Image2[] imageCache;
-	public static Image2[] spriteTable;
+	public static Sprite2[] animationFrames;
+	public static Sprite2[] imageCache;
+	public static Sprite2[] tileImages;
 	private static byte[] animationFlags;
-	protected static int stateCode;
-	protected static int screenState;
-	public static GameScreen gameState;
+	protected static int mode;
+	protected static int nextState;
+	public static GameScreen3 board;
 	public static int screenWidth;
 	public static int screenHeight;
 	public static boolean hasLanguage;
-	public static int validLanguageCount;
+	public static int languageCount;
 	public static int languageIndex;
 	public static String[] languageCodes;
-	public static String[] localizedStrings;
+	public static String[] strings;
 	public static String portalUrl;
 	public static String communityUrl;
 	private static boolean mrcEnabled;
@@ -62,64 +62,73 @@ public abstract class GameScreen extends KeyEventAdapter {
 	private static String[] messageLines;
 	private static int savedState;
 	private static int savedPhase;
-	private static byte[] settingBytes;
+	public static byte[] recordHeader;
+	public static long startTime;
+	public static int startTimeSec;
+	public static int randomSeed;
+	public static Sprite2 introImage;
+	public static boolean compactMode;
+	/**
+	 * Read by the games before they undo or swap; nothing sets it yet.
+	 */
+	public static boolean confirmDialogOpen;
 	
 	static {
-		versionKeyA = new byte[] { 5 };
-		versionKeyB = new byte[] { 3 };
-		GameController.stateCode = 0;
-		GameController.screenState = 0;
-		GameController.transitioning = false;
-		GameController.validLanguageCount = -1;
-		GameController.languageIndex = -1;
-		GameController.mrcEnabled = false;
-		GameController.stateLocked = false;
+		soundFlags = new byte[] { 5 };
+		musicFlags = new byte[] { 3 };
+		GameScreen.mode = 0;
+		GameScreen.nextState = 0;
+		GameScreen.transitioning = false;
+		GameScreen.languageCount = -1;
+		GameScreen.languageIndex = -1;
+		GameScreen.mrcEnabled = false;
+		GameScreen.stateLocked = false;
 		// Index 2 holds the sound setting that setOptionValue acts on.
-		GameController.settingBytes = new byte[] { 0, 0, 0, 0, 0, 1, 0 };
+		GameScreen.recordHeader = new byte[] { 0, 0, 0, 0, 0, 1, 0 };
 	}
 	
-	public GameController() {
-        GameController.instance = this;
+	public GameScreen() {
+        GameScreen.instance = this;
         Platform.currentTime();
-        GameController.animationFrames = new Image2[30];
-        GameController.animationFlags = new byte[30];
-        GameController.imageCache = new Image2[40];
-        GameController.spriteTable = new Image2[30];
+        GameScreen.animationFrames = new Sprite2[30];
+        GameScreen.animationFlags = new byte[30];
+        GameScreen.imageCache = new Sprite2[40];
+        GameScreen.tileImages = new Sprite2[30];
     }
 	
 	// 请求切换状态
 	public final void requestReset() {
 		resetRequested = true;
-		GameController.pendingKey = 0;
+		GameScreen.pendingKey = 0;
 	}
 
 	// 按键事件处理
 	public final void onKeyPressed(final int keyCode) {
-		if (GameController.screenState == 7) {
+		if (GameScreen.nextState == 7) {
 			switch (keyCode) {
 			case 14: {
-				Platform.openUrl(Settings.exitUrl);
+				Platform.openUrl(PurchaseScreen.tipTitle);
 				break;
 			}
 			case 15: {
-				Platform.exit();
+				Platform.exitGame();
 				break;
 			}
 			}
 			return;
 		}
-		if (GameController.stateCode == 5) {
+		if (GameScreen.mode == 5) {
 			return;
 		}
 		// Runs only on the first key press that gets this far; afterwards initFrameTime is
 		// nonzero, so Painter.init(32) is not repeated.
-		if (GameController.initFrameTime == 0) {
-			GameController.initFrameTime = (int) Platform.currentTime();
-			Painter.init(32);
+		if (GameScreen.initFrameTime == 0) {
+			GameScreen.initFrameTime = (int) Platform.currentTime();
+			ImageDrawer.init(32);
 		}
 		// Forms carrying flag 0x10000, which createLocalizedButton sets, drop key codes 103 and
 		// 16.
-		if (currentWidget != null && (currentWidget.flags & 0x10000) != 0x0 && (keyCode == 103 || keyCode == 16)) {
+		if (currentMenu != null && (currentMenu.flags & 0x10000) != 0x0 && (keyCode == 103 || keyCode == 16)) {
 			return;
 		}
 		// Key codes 109 and 110 are shifted in as 4-bit nibbles of value 0 and 1, up to 4 of them,
@@ -147,7 +156,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 			// shouldHandleKey, and any other key cancels and is dropped.
 			if (awaitingDigits) {
 				if (keyCode == 106) {
-					shouldHandleKey(digitValue, digitCount);
+					handleKey(digitValue, digitCount);
 					awaitingDigits = false;
 					return;
 				}
@@ -161,71 +170,71 @@ public abstract class GameScreen extends KeyEventAdapter {
 			}
 			// During unlocked gameplay keys go straight to the game screen; otherwise they wait in
 			// pendingKey for the next menu tick.
-			if (GameController.screenState == 3 && !GameController.stateLocked) {
-				GameController.gameState.onKeyPressed(keyCode);
+			if (GameScreen.nextState == 3 && !GameScreen.stateLocked) {
+				GameScreen.board.onKeyPressed(keyCode);
 				return;
 			}
-			GameController.pendingKey = keyCode;
+			GameScreen.pendingKey = keyCode;
 		}
 	}
 
 	// 按键释放事件处理
 	public final void onKeyReleased(final int keyCode) {
 		// Releases are ignored while a transition is loading.
-		if (GameController.transitioning) {
+		if (GameScreen.transitioning) {
 			return;
 		}
-		if (GameController.screenState == 3) {
-			GameController.gameState.onKeyReleased(keyCode);
+		if (GameScreen.nextState == 3) {
+			GameScreen.board.releaseKey(keyCode);
 		}
 	}
 
 	public final void onPause() {
-		switch (GameController.stateCode) {
+		switch (GameScreen.mode) {
 		case 0: {
-			GameController.transitioning = true;
+			GameScreen.transitioning = true;
 			// While the orientation message is up, only repaint and stay in state 0 so the next
 			// call retries.
-			if (GameController.screenState == 5) {
-				Platform.repaint();
+			if (GameScreen.nextState == 5) {
+				Platform.flush();
 				return;
 			}
-			GameController.uiStore = Platform.openRecordStore("HUI");
-			GameController.animStore = Platform.openRecordStore("HUAN");
+			GameScreen.mainStore = Platform.openStore("HUI");
+			GameScreen.secondaryStore = Platform.openStore("HUAN");
 			// hasLanguage is true only when record 0 is absent, which marks a first start.
-			GameController.hasLanguage = (Platform.readRecord(0) == null);
-			GameController.stateCode = 1;
-			GameController.screenState = 1;
-			GameController.transitioning = false;
+			GameScreen.hasLanguage = (Platform.readRecord(0) == null);
+			GameScreen.mode = 1;
+			GameScreen.nextState = 1;
+			GameScreen.transitioning = false;
 			break;
 		}
 		case 1: {
-			GameController.transitioning = true;
-			if (!GameController.hasLanguage) {
+			GameScreen.transitioning = true;
+			if (!GameScreen.hasLanguage) {
 				final byte[] arr = Platform.readRecord(0);
 				if (arr != null) {
-					new Accumulator().clear(arr, 0, arr.length);
+					new DataStream().setData(arr, 0, arr.length);
 				}
 			}
 			final DataReader sr = Platform.openResource("/lang");
 			int startIndex;
 			if (sr == null) {
-				GameController.languageCodes = null;
-				GameController.validLanguageCount = 0;
+				GameScreen.languageCodes = null;
+				GameScreen.languageCount = 0;
 				startIndex = 0;
 			} else {
-				GameController.languageCodes = Painter.readStrings(sr);
-				GameController.validLanguageCount = 0;
+				GameScreen.languageCodes = ImageDrawer.readStrings(sr);
+				GameScreen.languageCount = 0;
 				// Compacts valid codes to the front. With [en, fr, de] and no fr file the array
 				// becomes [en, de, de] and validLanguageCount is 2.
-				for (int i = 0; i < GameController.languageCodes.length; ++i) {
-					final DataReader fr = Platform.openResource("/l18n6__" + GameController.languageCodes[i]);
+				for (int i = 0; i < GameScreen.languageCodes.length; ++i) {
+					final DataReader fr = Platform.openResource("/l18n6__" + GameScreen.languageCodes[i]);
 					if (fr == null) {
-						GameController.languageCodes[i] = null;
+						GameScreen.languageCodes[i] = null;
 					} else {
-						GameController.languageCodes[GameController.validLanguageCount] = GameController.languageCodes[i];
+						GameScreen.languageCodes[GameScreen.languageCount] = GameScreen.languageCodes[i];
 						fr.close();
-						++GameController.validLanguageCount;
+						++GameScreen.languageCount;
 					}
 				}
 				// The rest of /lang is name/value pairs. Known names store a resolved URL, and
@@ -235,7 +244,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 					name.length();
 					final String url = sr.readString();
 					if ("portalURL".equals(name)) {
-						GameController.portalUrl = resolveUrl(url);
+						GameScreen.portalUrl = resolveUrl(url);
 					}
 					if ("bonusURL".equals(name)) {
 						resolveUrl(url);
@@ -244,18 +253,18 @@ public abstract class GameScreen extends KeyEventAdapter {
 						resolveUrl(url);
 					}
 					if ("communityURL".equals(name)) {
-						GameController.communityUrl = resolveUrl(url);
+						GameScreen.communityUrl = resolveUrl(url);
 					}
 					if ("mrcURL".equals(name)) {
-						GameController.mrcUrl = resolveUrl(url);
+						GameScreen.mrcUrl = resolveUrl(url);
 					}
 				}
 				sr.close();
 				// The initial index of -1 always lands here on first load. The language menu is
 				// offered only when more than one language is valid.
-				if (GameController.languageIndex < 0 || GameController.languageIndex >= GameController.validLanguageCount) {
-					GameController.languageIndex = 0;
-					startIndex = ((GameController.validLanguageCount > 1) ? 1 : 0);
+				if (GameScreen.languageIndex < 0 || GameScreen.languageIndex >= GameScreen.languageCount) {
+					GameScreen.languageIndex = 0;
+					startIndex = ((GameScreen.languageCount > 1) ? 1 : 0);
 				} else {
 					startIndex = 0;
 				}
@@ -263,11 +272,11 @@ public abstract class GameScreen extends KeyEventAdapter {
 			final boolean showLangMenu = startIndex!=0;
 			// The check runs only when EnableMRC is "ON" and /lang gave an mrcURL. Any reply other
 			// than "valid" exits the app.
-			GameController.mrcEnabled = "ON".equals(Platform.getAppProperty("EnableMRC")) && GameController.mrcUrl != null;
+			GameScreen.mrcEnabled = "ON".equals(Platform.getAppProperty2("EnableMRC")) && GameScreen.mrcUrl != null;
 			boolean mrcValid = true;
-			if (GameController.mrcEnabled) {
-				final String checkUrl = GameController.mrcUrl + "&subNo=" + Platform.getAppProperty("CarrierDeviceId");
-				final String response = Platform.fetchUrl(checkUrl).trim();
+			if (GameScreen.mrcEnabled) {
+				final String checkUrl = GameScreen.mrcUrl + "&subNo=" + Platform.getAppProperty2("CarrierDeviceId");
+				final String response = Platform.fetchText(checkUrl).trim();
 				if (response.equals("valid")) {
 					mrcValid = true;
 				} else {
@@ -275,65 +284,65 @@ public abstract class GameScreen extends KeyEventAdapter {
 					mrcValid = false;
 				}
 				if (!mrcValid) {
-					Platform.exit();
+					Platform.exitGame();
 					return;
 				}
 			}
 			loadSprites();
-			loadResourceBundle();
-			checkReady();
+			loadLanguage();
+			loadStep();
 			// Needs languageIndex settled above, because it picks the string file by that index.
-			loadLanguageStrings();
-			checkReady();
+			refreshTexts();
+			loadStep();
 			// Loading does not continue while the orientation message is shown.
-			while (GameController.screenState == 5) {
+			while (GameScreen.nextState == 5) {
 				Platform.sleep(200);
 			}
-			while (!checkReady()) {
+			while (!loadStep()) {
 				Platform.sleep(200);
 			}
-			defaultWidget = createRootWidget();
-			mainWidget = createPanel();
+			primaryWidget = createMainWidget();
+			skillShopMenu = createSkillShop();
 			// On first start, show the language menu when there is a choice, else
 			// getCurrentWidget; later starts go to defaultWidget.
-			if (GameController.hasLanguage) {
+			if (GameScreen.hasLanguage) {
 				if (showLangMenu) {
-					final Form langMenu = createLanguageMenu();
-					setActiveWidget(langMenu);
+					final Menu langMenu = getTopMenu();
+					setWidget(langMenu);
 				} else {
-					setActiveWidget(getCurrentWidget());
+					setWidget(getRootMenu());
 				}
 			} else {
-				setActiveWidget(defaultWidget);
+				setWidget(primaryWidget);
 			}
 			onTick();
-			if (GameController.hasLanguage) {
+			if (GameScreen.hasLanguage) {
 				// Writing record 0 makes later starts take the non-first-start path.
-				saveSettings(0);
+				saveRecord(0);
 			}
-			while (GameController.screenState == 5) {
+			while (GameScreen.nextState == 5) {
 				Platform.sleep(200);
 			}
-			GameController.stateCode = 2;
-			GameController.screenState = 2;
-			GameController.pendingKey = 0;
-			GameController.transitioning = false;
+			GameScreen.mode = 2;
+			GameScreen.nextState = 2;
+			GameScreen.pendingKey = 0;
+			GameScreen.transitioning = false;
 			break;
 		}
 		case 2: {
-			if (ScoreBoard.volume > 0 && !GameController.soundLocked) {
-				ScoreBoard.play(0);
+			if (Counter.volume > 0 && !GameScreen.exitRequested) {
+				Counter.playTrack(0);
 			} else {
-				Sound.update();
+				Counter.stopTrack();
 			}
-			initScreen();
-			loadAssets();
-			drawGame();
+			loadGameImages();
+			releaseExtraImages();
+			releasePlayImages();
 			if (resetRequested) {
 				resetRequested = false;
-				GameController.pendingKey = 0;
-				if (GameController.gameState == null && !resetRequested) {
-					ScoreBoard.play(0);
+				GameScreen.pendingKey = 0;
+				if (GameScreen.board == null && !resetRequested) {
+					Counter.playTrack(0);
 				}
 			}
 			if (pendingToggleState) {
@@ -341,19 +350,19 @@ public abstract class GameScreen extends KeyEventAdapter {
 			}
 			// The key is cleared before dispatch, so a key arriving during handling is kept for
 			// the next tick.
-			final int keyCode2 = GameController.pendingKey;
-			GameController.pendingKey = 0;
+			final int keyCode2 = GameScreen.pendingKey;
+			GameScreen.pendingKey = 0;
 			if (keyCode2 != 0) {
-				setWidgetValue(currentWidget, keyCode2);
+				menuKeyPressed(currentMenu, keyCode2);
 				// A handler that left the menu state, such as startGame, skips this tick's repaint
 				// and frame delay.
-				if (GameController.stateCode != 2) {
+				if (GameScreen.mode != 2) {
 					break;
 				}
 			}
 			// 限制帧率
 			final int frameStart = (int) Platform.currentTime();
-			Platform.repaint();
+			Platform.flush();
 			// Aims at about 71 ms per frame. A 20 ms repaint leaves 51 ms of sleep; a 65 ms
 			// repaint leaves 6 ms, which is under the 10 ms threshold, so there is no sleep. Sleep
 			// is capped at 100 ms.
@@ -365,110 +374,110 @@ public abstract class GameScreen extends KeyEventAdapter {
 			break;
 		}
 		case 3: {
-			prepareFrame();
-			updateGame();
-			final boolean paused = GameScreen.paused;
+			loadExtraImages();
+			loadPlayImages();
+			final boolean paused = GameScreen3.suspended;
 			// A reset or pause moves to the game-over dialog. setActiveWidget drops screenState
 			// from 3 to 2, and the game screen is kept for resumeGame.
 			if (resetRequested || paused) {
 				resetRequested = false;
-				GameController.gameState.resetInput();
+				GameScreen.board.onPause();
 				if (paused) {
-					ScoreBoard.stop();
+					Counter.stopTrack();
 				}
-				GameController.stateCode = 2;
-				gameOverWidget.layout();
-				setActiveWidget(gameOverWidget);
-				Platform.repaint();
+				GameScreen.mode = 2;
+				pauseMenu.layout();
+				setWidget(pauseMenu);
+				Platform.flush();
 				return;
 			}
 			if (pendingToggleState) {
 				pendingToggleState = false;
 			}
 			// A true result from runFrame means the game finished and control returns to the menu.
-			if (GameController.gameState.runFrame()) {
-				returnToMenu();
+			if (GameScreen.board.processFrame()) {
+				endGame();
 				return;
 			}
 			break;
 		}
 		case 5: {
-			Platform.repaint();
+			Platform.flush();
 			Platform.sleep(200);
 			break;
 		}
 		}
 	}
 
-	protected abstract void updateGame();
+	protected abstract void loadPlayImages();
 
-	protected abstract void drawGame();
+	protected abstract void releasePlayImages();
 
-	protected abstract void initScreen();
+	protected abstract void loadGameImages();
 
-	protected abstract void prepareFrame();
+	protected abstract void loadExtraImages();
 
-	protected abstract void loadAssets();
+	protected abstract void releaseExtraImages();
 
-	protected abstract Form createPanel();
+	protected abstract Menu createSkillShop();
 
-	public void onHide() {
+	public void showBoardMenu() {
 	}
 
 	protected void onTick() {
 	}
 
-	protected void onStart() {
+	protected void drawLoading() {
 	}
 
-	protected boolean checkReady() {
-		++GameController.readyCheckCount;
+	protected boolean loadStep() {
+		++GameScreen.tickCount;
 		return true;
 	}
 
 	public static void advanceLoading() {
 		// Only has an effect while loading (stateCode 1).
-		if (GameController.instance != null && GameController.stateCode == 1) {
-			GameController.instance.checkReady();
+		if (GameScreen.instance != null && GameScreen.mode == 1) {
+			GameScreen.instance.loadStep();
 		}
 	}
 
-	protected static void loadResourceBundle() {
+	protected static void loadLanguage() {
 		// Without a locale font there is nothing to load.
-		if (!FontRenderer.selectLocaleFont()) {
+		if (!BitmapFont.selectLanguage()) {
 			return;
 		}
-		final DataReader sr = Platform.openResource(FontRenderer.currentFontPath);
-		FontRenderer.loadFontData(sr);
+		final DataReader sr = Platform.openResource(BitmapFont.currentPath);
+		BitmapFont.load(sr);
 		sr.close();
 	}
 
-	public final void loadAnimations() {
+	public final void setup() {
 		final DataReader sr = Platform.openResource("/l");
 		// The count is read as an unsigned byte (0–255). Frames fill the arrays from index 0 in
 		// file order.
 		final int count = sr.readByte() & 0xFF;
 		for (int i = 0; i < count; ++i) {
-			Painter.readImage(sr, GameController.animationFrames, GameController.animationFlags, i, -1);
-			checkReady();
+			ImageDrawer.readImages(sr, GameScreen.animationFrames, GameScreen.animationFlags, i, -1);
+			loadStep();
 		}
-		ScoreBoard.load(sr);
-		readExtraData(sr);
+		Counter.load(sr);
+		onLoad(sr);
 		sr.close();
 	}
 
-	protected void readExtraData(final DataReader sr) {
+	protected void onLoad(final DataReader sr) {
 	}
 
 	private static void loadSprites() {
 		final DataReader sr = Platform.openResource("/spr");
-		Sprite2.initFrames(sr.readShort());
-		Sprite2.readFrames(sr);
+		PieceSprite.initFrames(sr.readShort());
+		PieceSprite.readFrames(sr);
 		final short numindex = sr.readShort();
-		Sprite2.initSprites(numindex);
-		Sprite2 dummy = null;
+		PieceSprite.initSprites(numindex);
+		PieceSprite dummy = null;
 		for (int i = 0; i < numindex; ++i) {
-			Sprite2 spr = new Sprite2();
+			PieceSprite spr = new PieceSprite();
 			spr.index = i;
 			spr.read(sr);
 			// All zero-size sprites share the first such instance; later ones are replaced by it,
@@ -480,96 +489,96 @@ public abstract class GameScreen extends KeyEventAdapter {
 					spr = dummy;
 				}
 			}
-			Sprite2.sprites[i] = spr;
+			PieceSprite.sprites[i] = spr;
 		}
 		sr.close();
 	}
 
 	protected final void startGame() {
-		setActiveWidget(null);
+		setWidget(null);
 		// Set before the loading screen so key releases are ignored until gameplay starts.
-		GameController.transitioning = true;
-		runLoadingStep();
-		ScoreBoard.stop();
-		GameController.gameState = createGameScreen();
-		GameController.gameState.clearResult();
-		GameController.gameState.init();
+		GameScreen.transitioning = true;
+		showBusyScreen();
+		Counter.stopTrack();
+		GameScreen.board = createBoard();
+		GameScreen.board.clearExit();
+		GameScreen.board.onResume();
 		// Gameplay state is entered only after any orientation message is cleared.
-		while (GameController.screenState == 5) {
+		while (GameScreen.nextState == 5) {
 			Platform.sleep(300);
 		}
-		GameController.stateCode = 3;
-		GameController.screenState = 3;
-		GameController.transitioning = false;
+		GameScreen.mode = 3;
+		GameScreen.nextState = 3;
+		GameScreen.transitioning = false;
 	}
 
 	/**
 	 * Subclasses must override this before startGame is used, since startGame calls methods on the
 	 * result.
 	 */
-	protected GameScreen createGameScreen() {
+	protected GameScreen3 createBoard() {
 		return null;
 	}
 
-	protected void returnToMenu() {
-		ScoreBoard.stop();
-		GameController.stateCode = 2;
-		GameController.screenState = 2;
-		if (GameController.gameState != null) {
-			GameController.gameState.onHide();
-			GameController.gameState = null;
+	protected void endGame() {
+		Counter.stopTrack();
+		GameScreen.mode = 2;
+		GameScreen.nextState = 2;
+		if (GameScreen.board != null) {
+			GameScreen.board.onDestroy();
+			GameScreen.board = null;
 		}
-		ScoreBoard.play(0);
+		Counter.playTrack(0);
 	}
 
 	/**
 	 * Reuses the existing game screen, so gameState must be non-null.
 	 */
-	protected final void resumeGame() {
-		setActiveWidget(null);
-		GameController.gameState.init();
-		GameController.stateCode = 3;
-		GameController.screenState = 3;
+	protected final void returnToGame() {
+		setWidget(null);
+		GameScreen.board.onResume();
+		GameScreen.mode = 3;
+		GameScreen.nextState = 3;
 	}
 
 	public final void onShow() {
-		final GraphicsWrapper g;
-		(g = Platform.getGraphics()).translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
-		GameController.screenWidth = 320;
-		GameController.screenHeight = 240;
-		switch (GameController.screenState) {
+		final Painter g;
+		(g = Platform.getRenderer()).translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
+		GameScreen.screenWidth = 320;
+		GameScreen.screenHeight = 240;
+		switch (GameScreen.nextState) {
 		case 1: {
 			// Key 13 on the start screen exits.
-			if (GameController.pendingKey == 13) {
-				Platform.exit();
+			if (GameScreen.pendingKey == 13) {
+				Platform.exitGame();
 				return;
 			}
-			onStart();
+			drawLoading();
 			break;
 		}
 		case 2: {
-			paintDialog(currentWidget);
+			paintWidget(currentMenu);
 			break;
 		}
 		case 3: {
-			GameController.gameState.update();
+			GameScreen.board.draw();
 			break;
 		}
 		case 4: {
-			onPaintIdle();
+			paintBusy();
 			break;
 		}
 		case 5: {
-			final GraphicsWrapper gfx = Platform.getGraphics();
+			final Painter gfx = Platform.getRenderer();
 			gfx.setColor(0);
 			gfx.setClip(0, 0, 320, 240);
 			gfx.fillRect(0, 0, 320, 240);
 			final int h = Platform.getFontHeight(2);
 			// Centres the block vertically: 3 lines of height 20 give y = (240 - 60) / 2 = 90.
-			int y = (240 - h * GameController.messageLines.length) / 2;
+			int y = (240 - h * GameScreen.messageLines.length) / 2;
 			gfx.setColor(16777215);
-			for (int i = 0; i < GameController.messageLines.length; ++i) {
-				gfx.drawText(GameController.messageLines[i], 160, y, 17);
+			for (int i = 0; i < GameScreen.messageLines.length; ++i) {
+				gfx.drawText(GameScreen.messageLines[i], 160, y, 17);
 				y += h;
 			}
 			break;
@@ -578,154 +587,154 @@ public abstract class GameScreen extends KeyEventAdapter {
 			g.setColor(0);
 			g.fillRect(0, 0, 320, 240);
 			String text = null;
-			if (Settings.hasExitText) {
-				text = Settings.exitText;
+			if (PurchaseScreen.usePlatformTip) {
+				text = PurchaseScreen.tipBody;
 			}
 			try {
 				this.exitLogo = Image.createImage("/logo/exit.png");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			final String[] string = TextUtils.splitLines(text, GameController.screenWidth, Settings.exitFont, '\n');
+			final String[] string = TextResource.wrapText(text, GameScreen.screenWidth, PurchaseScreen.font, '\n');
 			// Subtraction binds before the shift, so y = (240 - height) / 2; a 100-pixel logo
 			// gives 70. Anchor 17 is HCENTER | TOP.
 			g.graphics.drawImage(this.exitLogo, 160, 240 - this.exitLogo.getHeight() >> 1, 17);
 			g.setColor(-1);
 			for (int i = 0; i < string.length; ++i) {
 				// The first line sits one line height above the vertical centre.
-				g.drawText(string[i], GameController.screenWidth >> 1, (GameController.screenHeight >> 1) + (i - 1) * GameCanvas.fontLineHeight, 17);
+				g.drawText(string[i], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + (i - 1) * GameCanvas.lineHeight, 17);
 			}
-			g.drawText("\u786e\u5b9a", 0, GameController.screenHeight, 36);
-			g.drawText("\u9000\u51fa", GameController.screenWidth, GameController.screenHeight, 40);
+			g.drawText("\u786e\u5b9a", 0, GameScreen.screenHeight, 36);
+			g.drawText("\u9000\u51fa", GameScreen.screenWidth, GameScreen.screenHeight, 40);
 			break;
 		}
 		}
 	}
 
-	public void setActiveWidget(Form widget) {
+	public void setWidget(Menu widget) {
 		// Setting the same widget again does not refresh it.
-		if (currentWidget == widget) {
+		if (currentMenu == widget) {
 			return;
 		}
-		currentWidget = null;
+		currentMenu = null;
 		if (widget != null) {
-			currentWidget = widget;
+			currentMenu = widget;
 			// Showing a widget during gameplay switches painting to the dialog. Passing null
 			// leaves screenState unchanged.
-			if (GameController.screenState == 3) {
-				GameController.screenState = 2;
+			if (GameScreen.nextState == 3) {
+				GameScreen.nextState = 2;
 			}
-			currentWidget.refresh();
+			currentMenu.updateLabels();
 		}
 	}
 
-	public static Form createButton() {
-		final int h = Painter.scale(80, 40);
-		final Form button = new Form(GameController.screenWidth - 50, h);
+	public static Menu createVolumeWidget() {
+		final int h = ImageDrawer.scale(80, 40);
+		final Menu button = new Menu(GameScreen.screenWidth - 50, h);
 		button.x = 15;
 		button.y = 80;
-		button.focus = button.defaultFocus;
+		button.maxHeight = button.height;
 		button.anchor = 20;
 		button.flags = 32;
-		button.listener = GameController.instance;
+		button.listener = GameScreen.instance;
 		return button;
 	}
 
-	public static MenuItem createOption(final int id, final String[] opts) {
+	public static MenuItem createOptionMenu(final int id, final String[] opts) {
 		final MenuItem item = new MenuItem(0, id);
-		item.textStyle = 3;
-		item.textAlign = 2;
-		item.options = opts;
+		item.normalColor = 3;
+		item.focusColor = 2;
+		item.labels = opts;
 		return item;
 	}
 
-	public static MenuItem createTextItem(final String text) {
+	public static MenuItem createTextMenu(final String text) {
 		final MenuItem item = new MenuItem(0, text);
-		item.textStyle = 3;
-		item.textAlign = 2;
+		item.normalColor = 3;
+		item.focusColor = 2;
 		return item;
 	}
 
-	public static MenuItem createLinkItem(final int id, final Form frm) {
+	public static MenuItem createWidgetMenu(final int id, final Menu frm) {
 		final MenuItem item = new MenuItem(3, id);
-		item.target = frm;
+		item.data = frm;
 		return item;
 	}
 
-	protected final Form createLabeledButton(final String text, final MenuItem left, final MenuItem right) {
-		final int btnH = Painter.scale(30, 60);
-		final Form form = new Form(GameController.screenWidth - 50, btnH);
+	protected final Menu createMessageMenu(final String text, final MenuItem left, final MenuItem right) {
+		final int btnH = ImageDrawer.scale(30, 60);
+		final Menu form = new Menu(GameScreen.screenWidth - 50, btnH);
 		form.flags |= 0x10;
-		form.x = GameController.screenWidth >> 1;
+		form.x = GameScreen.screenWidth >> 1;
 		form.y = 30;
 		form.anchor = 17;
-		form.setText(text);
-		form.leftItem = left;
-		form.rightItem = right;
+		form.addText(text);
+		form.selectItem = left;
+		form.backItem = right;
 		form.layout();
 		form.listener = this;
 		return form;
 	}
 
-	protected final Form createCenteredButton(final String text, final MenuItem left, final MenuItem right) {
-		final int btnH = Painter.scale(30, 60);
-		final Form form = new Form(GameController.screenWidth - 50, btnH);
+	protected final Menu createChoiceMenu(final String text, final MenuItem left, final MenuItem right) {
+		final int btnH = ImageDrawer.scale(30, 60);
+		final Menu form = new Menu(GameScreen.screenWidth - 50, btnH);
 		form.flags |= 0x10;
-		form.x = GameController.screenWidth >> 1;
+		form.x = GameScreen.screenWidth >> 1;
 		form.y = 30;
 		form.anchor = 17;
-		form.setText(text);
-		form.leftItem = left;
-		form.rightItem = right;
+		form.addText(text);
+		form.selectItem = left;
+		form.backItem = right;
 		form.layout();
 		form.listener = this;
 		return form;
 	}
 
-	protected final Form createButtonWithWidget(final MenuItem item, final Form frm, final String text) {
+	protected final Menu createConfirmMenu(final MenuItem item, final Menu frm, final String text) {
 		MenuItem link = null;
 		if (frm != null) {
-			link = createLinkItem(10, frm);
+			link = createWidgetMenu(10, frm);
 		}
-		return createLabeledButton(text, item, link);
+		return createMessageMenu(text, item, link);
 	}
 
-	protected final Form createLocalizedButton(final MenuItem item, final Form frm, final String text) {
+	protected final Menu createInfoMenu(final MenuItem item, final Menu frm, final String text) {
 		MenuItem link = null;
 		if (frm != null) {
-			link = createLinkItem(5, frm);
+			link = createWidgetMenu(5, frm);
 		}
 		// Requires loaded language codes and strings. Only "us" (case-insensitive) gets string 83
 		// appended after "||".
-		final String code = GameController.languageCodes[GameController.languageIndex].toLowerCase();
+		final String code = GameScreen.languageCodes[GameScreen.languageIndex].toLowerCase();
 		String label;
 		if (code.equals("us")) {
-			label = text + "||" + GameController.localizedStrings[83];
+			label = text + "||" + GameScreen.strings[83];
 		} else {
 			label = text;
 		}
-		final Form f = createLabeledButton(label, item, link);
+		final Menu f = createMessageMenu(label, item, link);
 		f.flags |= 0x10000;
 		return f;
 	}
 
 	public static final int getImageWidth(final int id) {
-		if (GameController.imageCache[id] != null) {
-			return GameController.imageCache[id].image.getWidth();
+		if (GameScreen.imageCache[id] != null) {
+			return GameScreen.imageCache[id].image.getWidth();
 		}
 		return id;
 	}
 
 	public static final int getImageHeight(final int id) {
-		if (GameController.imageCache[id] != null) {
-			return GameController.imageCache[id].image.getHeight();
+		if (GameScreen.imageCache[id] != null) {
+			return GameScreen.imageCache[id].image.getHeight();
 		}
 		return id;
 	}
 
-	protected static Form createSoftkeyBar() {
-		final int h = Painter.scale(45, 40);
-		final Form f = new Form(GameController.screenWidth - 20, h);
+	protected static Menu createWidgetMenu_dummy() {
+		final int h = ImageDrawer.scale(45, 40);
+		final Menu f = new Menu(GameScreen.screenWidth - 20, h);
 		f.flags = 264;
 		f.anchor = 20;
 		f.x = 10;
@@ -733,96 +742,101 @@ public abstract class GameScreen extends KeyEventAdapter {
 		return f;
 	}
 
-	protected static void setWidgetText(final Form widget, final String text) {
-		widget.setText(text);
+	protected static void setWidgetText(final Menu widget, final String text) {
+		widget.addText(text);
 	}
 
-	protected Form createLanguageMenu() {
-		final int formH = Painter.scale(80, 40);
-		final Form formMenu = new Form(GameController.screenWidth - 50, formH);
+	protected Menu getTopMenu() {
+		final int formH = ImageDrawer.scale(80, 40);
+		final Menu formMenu = new Menu(GameScreen.screenWidth - 50, formH);
 		formMenu.flags |= 2592;
 		formMenu.anchor = 20;
-		formMenu.x = GameController.screenWidth / 8;
+		formMenu.x = GameScreen.screenWidth / 8;
 		formMenu.y = 80;
 		int lowestY = 0;
-		for (int i = 0; i < GameController.languageCodes.length; ++i) {
-			final Image2 img = Platform.loadImage("/lp__" + GameController.languageCodes[i]);
+		for (int i = 0; i < GameScreen.languageCodes.length; ++i) {
+			final Sprite2 img = Platform.loadSpriteResource("/lp__" + GameScreen.languageCodes[i]);
 			MenuItem item;
 			if (img != null) {
 				lowestY = Math.max(lowestY, img.image.getHeight());
-				item = formMenu.addItem(new MenuItem(0, img));
+				item = formMenu.add(new MenuItem(0, img));
 			} else {
-				item = formMenu.addItem(new MenuItem(0, GameController.languageCodes[i]));
+				item = formMenu.add(new MenuItem(0, GameScreen.languageCodes[i]));
 			}
 			// The value is the index into languageCodes and is stored as a byte.
-			item.value = (byte)i;
+			item.id = (byte)i;
 		}
-		final Image2 ok = Platform.loadImage("/lpok");
-		formMenu.leftItem = new MenuItem(4, ok);
+		final Sprite2 ok = Platform.loadSpriteResource("/lpok");
+		formMenu.selectItem = new MenuItem(4, ok);
 		formMenu.listener = this;
 		formMenu.layout();
 		formMenu.selectedIndex = -1;
 		return formMenu;
 	}
 
-	protected void paintDialog(final Form menu) {
+	protected void paintWidget(final Menu menu) {
 		if (menu == null) {
 			return;
 		}
 		// A negative focus is reset to the default, and the form is laid out again before
 		// painting.
-		if (menu.focus < 0) {
-			final Form form = menu;
-			form.focus = form.defaultFocus;
+		if (menu.maxHeight < 0) {
+			final Menu form = menu;
+			form.maxHeight = form.height;
 			form.layout();
 		}
-		final GraphicsWrapper g = Platform.getGraphics();
-		g.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
+		final Painter g = Platform.getRenderer();
+		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 		final int style = menu.selectedIndex;
 		final int type = menu.flags;
 		// This form type also starts or stops music on every paint, following the current volume.
 		if (style == 0 && type == 147) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
-			paintWidget(menu);
+			g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			paintOverlay(menu);
 			g.setColor(-1);
 			g.drawText("\u58f0\u97f3\uff1a", 160, 120, 17);
-			if (ScoreBoard.volume > 0) {
+			if (Counter.volume > 0) {
 				g.drawText("\u5f00", 210, 120, 17);
 			} else {
 				g.drawText("\u5173", 210, 120, 17);
 			}
-			if (ScoreBoard.volume != 0) {
-				ScoreBoard.play(0);
+			if (Counter.volume != 0) {
+				Counter.playTrack(0);
 			} else {
-				ScoreBoard.stop();
+				Counter.stopTrack();
 			}
 		} else {
-			paintWidget(menu);
+			paintOverlay(menu);
 		}
 		menu.paint(g);
 		g.translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
 	}
 
-	protected void paintWidget(final Form menu) {
+	protected void paintOverlay(final Menu menu) {
 	}
 
-	public void onFocusChanged(final boolean inFocus, final boolean send, final boolean receive, final boolean show) {
+	protected static void layoutMenu(final Menu menu) {
+		menu.maxHeight = menu.height;
+		menu.layout();
 	}
 
-	public final void saveSettings(final int index) {
-		final Accumulator crc = new Accumulator();
+	public void drawArrows(final boolean inFocus, final boolean send, final boolean receive, final boolean show) {
+	}
+
+	public final void saveRecord(final int index) {
+		final DataStream crc = new DataStream();
 		final byte[] buf = new byte[1024];
-		crc.clear(buf, 0, buf.length);
+		crc.setData(buf, 0, buf.length);
 		// Record 0 is written with the accumulator value of the buffer.
-		Platform.writeRecord(0, buf, crc.getValue());
+		Platform.writeRecord(0, buf, crc.getPosition());
 	}
 
-	protected final void loadLanguageStrings() {
+	protected static final void refreshTexts() {
 		String fileName = "/l18n";
 		// Falls back to "/l18n" when no /lang list was found.
-		if (GameController.languageCodes != null) {
-			fileName = "/l18n6__" + GameController.languageCodes[GameController.languageIndex];
+		if (GameScreen.languageCodes != null) {
+			fileName = "/l18n6__" + GameScreen.languageCodes[GameScreen.languageIndex];
 		}
 		System.out.println(fileName);
 		final DataReader sr = Platform.openResource(fileName);
@@ -830,27 +844,27 @@ public abstract class GameScreen extends KeyEventAdapter {
 		sr.readShort();
 		sr.readInt();
 		sr.readShort();
-		GameController.localizedStrings = mergeMessages(GameController.localizedStrings, sr);
+		GameScreen.strings = mergeStrings(GameScreen.strings, sr);
 		// The table must have at least 54 entries; slots 50–53 are overwritten after every load.
-		GameController.localizedStrings[50] = GameController.localizedStrings[47] + " / " + GameController.localizedStrings[48];
-		GameController.localizedStrings[51] = "//";
-		GameController.localizedStrings[52] = "////";
-		GameController.localizedStrings[53] = "//////";
+		GameScreen.strings[50] = GameScreen.strings[47] + " / " + GameScreen.strings[48];
+		GameScreen.strings[51] = "//";
+		GameScreen.strings[52] = "////";
+		GameScreen.strings[53] = "//////";
 		sr.readShort();
-		readLanguageData(sr);
+		instance.readExtraStrings(sr);
 		sr.close();
 		// Refreshes the shown form so it picks up the new text.
-		final Form frm = currentWidget;
+		final Menu frm = instance.currentMenu;
 		if (frm != null) {
-			frm.refresh();
+			frm.updateLabels();
 		}
 	}
 
-	protected void readLanguageData(final DataReader sr) {
+	protected void readExtraStrings(final DataReader sr) {
 	}
 
-	public static String[] mergeMessages(String[] msgOld, final DataReader sr) {
-		final String[] msgNew = Painter.readStrings(sr);
+	public static String[] mergeStrings(String[] msgOld, final DataReader sr) {
+		final String[] msgNew = ImageDrawer.readStrings(sr);
 		// The first load adopts the new table. Later loads overwrite from index 0, so the new
 		// table may not be longer than the old one, and old entries past its end remain.
 		if (msgOld == null) {
@@ -864,41 +878,41 @@ public abstract class GameScreen extends KeyEventAdapter {
 		return msgOld;
 	}
 
-	protected void setWidgetValue(final Form widget, final int value) {
+	protected void menuKeyPressed(final Menu widget, final int value) {
 		if (widget == null) {
 			return;
 		}
 		widget.handleKey(value);
 	}
 
-	protected static void runLoadingStep() {
-		final int old = GameController.screenState;
+	protected static void showBusyScreen() {
+		final int old = GameScreen.nextState;
 		// Shows the loading screen for one repaint, then restores the previous screen state.
-		GameController.screenState = 4;
-		Platform.repaint();
-		GameController.screenState = old;
+		GameScreen.nextState = 4;
+		Platform.flush();
+		GameScreen.nextState = old;
 	}
 
-	protected void onPaintIdle() {
+	protected void paintBusy() {
 	}
 
-	protected boolean shouldHandleKey(final int num, final int len) {
+	protected boolean handleKey(final int num, final int len) {
 		return true;
 	}
 
-	protected Form getCurrentWidget() {
-		return defaultWidget;
+	protected Menu getRootMenu() {
+		return primaryWidget;
 	}
 
-	protected abstract Form createRootWidget();
+	protected abstract Menu createMainWidget();
 
-	protected abstract void onItemSelected(final MenuItem p0, final Form p1);
+	protected abstract void bindMenu(final MenuItem p0, final Menu p1);
 
-	protected void onWidgetEvent(final Form menu, final MenuItem item, final int event) {
+	protected void paintItem(final Menu menu, final MenuItem item, final int event) {
 	}
 
-	protected static void showMessage(final String text) {
-		ScoreBoard.stop();
+	protected static void openPortal(final String text) {
+		Counter.stopTrack();
 		Platform.openUrl(text);
 	}
 
@@ -920,7 +934,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 		if (delimiter != -1 && suffix.substring(delimiter + 1).trim().length() != 0) {
 			param = suffix.substring(0, delimiter);
 			final String base = suffix.substring(delimiter + 1);
-			final String value = Platform.getAppProperty(param);
+			final String value = Platform.getAppProperty2(param);
 			if (value == null) {
 				return null;
 			}
@@ -935,7 +949,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 			} else {
 				param = suffix.substring(0, delimiter);
 			}
-			return Platform.getAppProperty(param);
+			return Platform.getAppProperty2(param);
 		}
 	}
 
@@ -955,7 +969,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 				sb.append(ch);
 			} else {
 				sb.append("%");
-				sb.append(Painter.toRadix(ch, 16));
+				sb.append(ImageDrawer.toRadix(ch, 16));
 			}
 		}
 		return sb.toString();
@@ -965,57 +979,57 @@ public abstract class GameScreen extends KeyEventAdapter {
 		// A height of 240 enters the message state. The check on screenState 5 keeps savedState
 		// from being overwritten with 5.
 		if (height == 240) {
-			if (GameController.screenState == 5) {
+			if (GameScreen.nextState == 5) {
 				return;
 			}
-			if (GameController.gameState != null) {
+			if (GameScreen.board != null) {
 				// A running game is paused so it goes to the dialog after the message clears.
-				GameScreen.paused = true;
+				GameScreen3.suspended = true;
 			}
 			String msg = "Orientation not supported";
-			if (GameController.localizedStrings != null && GameController.localizedStrings[82] != null) {
-				msg = GameController.localizedStrings[82];
+			if (GameScreen.strings != null && GameScreen.strings[82] != null) {
+				msg = GameScreen.strings[82];
 			}
-			GameController.messageLines = FontRenderer.wrapText(2, msg, width);
-			GameController.savedState = GameController.stateCode;
-			GameController.savedPhase = GameController.screenState;
-			GameController.stateCode = 5;
-			GameController.screenState = 5;
-		} else if (GameController.screenState == 5) {
-			GameController.stateCode = GameController.savedState;
-			GameController.screenState = GameController.savedPhase;
-			GameController.screenWidth = width;
-			GameController.screenHeight = height;
+			GameScreen.messageLines = BitmapFont.wrapText(2, msg, width);
+			GameScreen.savedState = GameScreen.mode;
+			GameScreen.savedPhase = GameScreen.nextState;
+			GameScreen.mode = 5;
+			GameScreen.nextState = 5;
+		} else if (GameScreen.nextState == 5) {
+			GameScreen.mode = GameScreen.savedState;
+			GameScreen.nextState = GameScreen.savedPhase;
+			GameScreen.screenWidth = width;
+			GameScreen.screenHeight = height;
 		}
 	}
 
-	public static void setOptionValue(final int idx, final int value) {
-		final int oldValue = GameController.settingBytes[idx];
+	public static void setOption(final int idx, final int value) {
+		final int oldValue = GameScreen.recordHeader[idx];
 		// The value is stored as a byte. Index 2 also starts or stops the music.
-		GameController.settingBytes[idx] = (byte)value;
+		GameScreen.recordHeader[idx] = (byte)value;
 		if (idx == 2) {
 			if (value == 0) {
-				ScoreBoard.stop();
+				Counter.stopTrack();
 			} else {
-				ScoreBoard.play(0);
-				if (oldValue == 0 && GameController.gameState == null) {
-					ScoreBoard.play(0);
+				Counter.playTrack(0);
+				if (oldValue == 0 && GameScreen.board == null) {
+					Counter.playTrack(0);
 				}
 			}
 		}
 	}
 
-	public static final byte getOptionValue(final int idx) {
-		return GameController.settingBytes[2];
+	public static final byte getOption(final int idx) {
+		return GameScreen.recordHeader[2];
 	}
 
 	public static void reloadAnimations() {
 		final DataReader sr = Platform.openResource("/l");
 		final int count = sr.readByte() & 0xFF;
 		for (int i = 0; i < count; ++i) {
-			Painter.readImage(sr, GameController.animationFrames, GameController.animationFlags, i, -1);
-			GameController.animationFrames = null;
+			ImageDrawer.readImages(sr, GameScreen.animationFrames, GameScreen.animationFlags, i, -1);
+			GameScreen.animationFrames = null;
 		}
-		ScoreBoard.load(sr);
+		Counter.load(sr);
 	}
 }

@@ -12,6 +12,7 @@ public final class GameScreen2 extends GameScreen {
     private MenuItem aboutItem;
     private MenuItem highScoreItem;
     private MenuItem tipItem;
+    private MenuItem tipLinkItem;
     private MenuItem avatarMenuItem;
     private MenuItem restartConfirmItem;
     private MenuItem restartItem;
@@ -131,9 +132,10 @@ public final class GameScreen2 extends GameScreen {
     private static int defaultThemeFirst;
     private static int[] themeValues;
     private static int[] avatarIds;
-    private static Avatar[] avatars;
+    private static Sprite[] avatars;
     private boolean versusMode = false;
     private int loadStage;
+    private int loadStartTime;
     private static final int[] BAR_FILL_COLORS = {12565441, 12565441, 12565441, 12565441};
     private static final int[] BAR_EMPTY_COLORS = {0, 0, 0, 0};
     private Menu infoMenu;
@@ -250,21 +252,21 @@ public final class GameScreen2 extends GameScreen {
             // table when the language code is "us".
             if (name == null || name.length() == 0) {
                 if (langCode.equals("us")) {
-                    slotNames[i] = DefaultNames.usNames[i];
+                    slotNames[i] = NameTable.nameListA[i];
                 } else {
-                    slotNames[i] = DefaultNames.names[i];
+                    slotNames[i] = NameTable.nameListB[i];
                 }
             }
             saveData[i * 10 + 9] = (byte) selectedProfile;
         }
-        Visual.preloadLevels(NO_LEVELS, true);
-        GameData.refresh();
+        GameScreen3.releaseAll(NO_LEVELS, true);
+        PieceSprite.reset();
     }
 
     protected final boolean handleKey(int keyCode, int type) {
         if (GameScreen.mode == 3) {
             if (GameScreen.board != null) {
-                GameScreen.board.keyPressed(keyCode);
+                GameScreen.board.onKeyReleased(keyCode);
             }
         } else if (GameScreen.mode == 2) {
             if (type == 2) {
@@ -405,9 +407,9 @@ public final class GameScreen2 extends GameScreen {
                 String langCode = GameScreen.languageCodes[GameScreen.languageIndex].toLowerCase();
                 for (int i = 0; i < 3; i++) {
                     if (langCode.equals("us")) {
-                        slotNames[i] = DefaultNames.usNames[i];
+                        slotNames[i] = NameTable.nameListA[i];
                     } else {
-                        slotNames[i] = DefaultNames.names[i];
+                        slotNames[i] = NameTable.nameListB[i];
                     }
                     saveData[i * 10 + 9] = (byte) selectedProfile;
                 }
@@ -550,7 +552,7 @@ public final class GameScreen2 extends GameScreen {
                     return;
                 }
                 if (selected == quitItem) {
-                    Platform.exit();
+                    Platform.exitGame();
                     return;
                 }
                 if (selected == quitToMainItem) {
@@ -558,16 +560,16 @@ public final class GameScreen2 extends GameScreen {
                     return;
                 }
                 if (selected == quitToMainConfirmItem) {
-                    Visual.exitState = 3;
+                    GameScreen3.finished = 3;
                     endGame();
                     return;
                 }
                 if (selected == soundToggleItem) {
-                    if (Sound.volume <= 0) {
-                        Sound.volume = 50;
+                    if (Counter.volume <= 0) {
+                        Counter.volume = 50;
                         return;
                     }
-                    Sound.volume = 0;
+                    Counter.volume = 0;
                     return;
                 }
                 if (selected == settingsItem) {
@@ -628,7 +630,7 @@ public final class GameScreen2 extends GameScreen {
                         saveRecord(0);
                     }
                     if (languageOption != null) {
-                        languageOption.spacing = 0;
+                        languageOption.yOffset = 0;
                     }
                     if (GameScreen.board == null) {
                         setWidget(primaryWidget);
@@ -638,9 +640,9 @@ public final class GameScreen2 extends GameScreen {
                     return;
                 }
                 if (selected == resultNextItem) {
-                    if (LevelScreen.hasDetail) {
-                        LevelScreen.hasDetail = false;
-                        LevelScreen.showScores = false;
+                    if (LevelScreen.showingDialog) {
+                        LevelScreen.showingDialog = false;
+                        LevelScreen.canContinue = false;
                         resultDetailMenu.layout();
                         setWidget(resultDetailMenu);
                         return;
@@ -673,10 +675,10 @@ public final class GameScreen2 extends GameScreen {
                     avatarMenu.items.removeAllElements();
                     avatarSelector = new MenuItem(0, avatarChoices);
                     avatarSelector.labelIndex = 57;
-                    avatarSelector.selection = 0;
-                    avatarSelector.columns = 3;
-                    avatarSelector.rows = 3;
-                    avatarSelector.spacing = 8;
+                    avatarSelector.index = 0;
+                    avatarSelector.normalColor = 3;
+                    avatarSelector.focusColor = 3;
+                    avatarSelector.yOffset = 8;
                     avatarMenu.add(avatarSelector);
                     avatarMenu.listener = this;
                     avatarMenu.backItem = GameScreen.createWidgetMenu(5, levelGroupMenu);
@@ -692,14 +694,14 @@ public final class GameScreen2 extends GameScreen {
                     refreshProfiles();
                     setWidget(profilesMenu);
                     profileActionsOpen = false;
-                    profileResetItem.labelSource = labels[0];
+                    profileResetItem.labels = labels[0];
                     for (int i = 0; i < 3; i++) {
                         byte avatar = saveData[i * 10];
                         if (avatar < 0) {
                             avatar = 0;
                         }
                         if (avatars[avatar] == null) {
-                            avatars[avatar] = new Avatar(avatarIds[avatar]);
+                            avatars[avatar] = new Sprite(avatarIds[avatar]);
                         }
                     }
                     return;
@@ -710,7 +712,7 @@ public final class GameScreen2 extends GameScreen {
                 }
                 if (selected == restartConfirmItem) {
                     startGame();
-                    GameScreen.board.restart();
+                    GameScreen.board.release();
                     returnToGame();
                     return;
                 }
@@ -763,22 +765,22 @@ public final class GameScreen2 extends GameScreen {
                     selected = startGameItem;
                     pendingLevel = this.selectedMode;
                     if (getFirstPlayer() == 0) {
-                        LevelScreen.setPlayers(1, 2);
+                        LevelScreen.setFlags(1, 2);
                     } else {
-                        LevelScreen.setPlayers(2, 1);
+                        LevelScreen.setFlags(2, 1);
                     }
                 }
                 if (selected == itemVersusItem) {
                     if (getFirstPlayer() == 0) {
-                        LevelScreen.setPlayers(1, 2);
+                        LevelScreen.setFlags(1, 2);
                     } else {
-                        LevelScreen.setPlayers(2, 1);
+                        LevelScreen.setFlags(2, 1);
                     }
                     selected = startGameItem;
                     pendingLevel = 3 + this.selectedMode;
                 }
                 if (selected == startGameItem) {
-                    Visual.levelId = pendingLevel;
+                    GameScreen3.action = pendingLevel;
                     startGame();
                     return;
                 }
@@ -969,7 +971,7 @@ public final class GameScreen2 extends GameScreen {
                 if (selected != startTutorialItem && selected != startLevelItem && selected != startEndgameItem) {
                     return;
                 }
-                Visual.levelId = pendingLevel;
+                GameScreen3.action = pendingLevel;
                 startGame();
                 return;
             }
@@ -980,17 +982,17 @@ public final class GameScreen2 extends GameScreen {
 
     public final void showBoardMenu() {
         GameScreen.mode = 2;
-        if (Visual.resultCode == 10) {
+        if (GameScreen3.frameDelay == 10) {
             pauseMenu.selectItem = resumeItem;
             setWidget(pauseMenu);
             return;
         }
-        if (Visual.resultCode == 90) {
+        if (GameScreen3.frameDelay == 90) {
             resultMenu.layout();
             setWidget(resultMenu);
             return;
         }
-        if (Visual.resultCode == 95) {
+        if (GameScreen3.frameDelay == 95) {
             finishGame();
         }
     }
@@ -1001,10 +1003,10 @@ public final class GameScreen2 extends GameScreen {
 
     private static void setupAiPlayers() {
         if (getFirstPlayer() == 0) {
-            LevelScreen.setPlayers(1, 3);
+            LevelScreen.setFlags(1, 3);
             return;
         }
-        LevelScreen.setPlayers(3, 1);
+        LevelScreen.setFlags(3, 1);
     }
 
     public static int randomAvatar(int excluded) {
@@ -1020,7 +1022,7 @@ public final class GameScreen2 extends GameScreen {
         // If excluded is a valid index, the pick range shrinks by one. A pick equal to excluded is
         // then moved to the next index. For example, with 4 ids and excluded 1, the pick is drawn
         // from 0 to 2, and a 1 is returned as 2.
-        if ((pick = Utils.randomInt(0, (excluded >= 0 && excluded < avatarIds.length ? avatarIds.length - 1 : avatarIds.length) - 1)) == excluded) {
+        if ((pick = ImageDrawer.randomInt(0, (excluded >= 0 && excluded < avatarIds.length ? avatarIds.length - 1 : avatarIds.length) - 1)) == excluded) {
             return pick + 1;
         }
         return pick;
@@ -1121,7 +1123,7 @@ public final class GameScreen2 extends GameScreen {
         boolean found = false;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < endgameLevels[i].length; j++) {
-                found |= Visual.levelId == endgameLevels[i][j];
+                found |= GameScreen3.action == endgameLevels[i][j];
             }
         }
         return found;
@@ -1133,7 +1135,7 @@ public final class GameScreen2 extends GameScreen {
         // then expert levels. The result is comparable with the unlock byte at slot offset 2. It
         // returns -1 when the id is in none of the three lists.
         for (int i = 0; i < basicLevels.length; i++) {
-            if (Visual.levelId == basicLevels[i]) {
+            if (GameScreen3.action == basicLevels[i]) {
                 index = i;
             }
         }
@@ -1141,7 +1143,7 @@ public final class GameScreen2 extends GameScreen {
             return index;
         }
         for (int i = 0; i < advancedLevels.length; i++) {
-            if (Visual.levelId == advancedLevels[i]) {
+            if (GameScreen3.action == advancedLevels[i]) {
                 index = i + basicLevels.length;
             }
         }
@@ -1149,7 +1151,7 @@ public final class GameScreen2 extends GameScreen {
             return index;
         }
         for (int i = 0; i < expertLevels.length; i++) {
-            if (Visual.levelId == expertLevels[i]) {
+            if (GameScreen3.action == expertLevels[i]) {
                 index = i + basicLevels.length + advancedLevels.length;
             }
         }
@@ -1165,7 +1167,7 @@ public final class GameScreen2 extends GameScreen {
 
     protected final void paintItem(Menu menu, MenuItem item, int y) {
         Painter painter = Platform.getRenderer();
-        boolean focused = (menu.flags & 0x20) != 0 && menu.focusedItem == item;
+        boolean focused = (menu.flags & 0x20) != 0 && menu.selected == item;
         if ((menu.flags & 0x800) != 0) {
             // the focused entry blinks
             if (focused && (frameCount & 4) == 0) {
@@ -1174,43 +1176,43 @@ public final class GameScreen2 extends GameScreen {
             item.paint(painter, y);
             return;
         }
-        item.offsetX = (short) item.offsetX;
+        item.xOffset = (short) item.xOffset;
         item.paint(painter, y);
-        item.offsetX = (short) item.offsetX;
+        item.xOffset = (short) item.xOffset;
     }
 
     public final void drawArrows(boolean down, boolean up, boolean left, boolean right) {
         if (!down && !up && !left && !right) {
             return;
         }
-        int arrowWidth = GameScreen.imageWidth(27);
+        int arrowWidth = GameScreen.getImageWidth(27);
         int barHeight = topBarHeight;
         int barTop = GameScreen.screenHeight - barHeight;
         if (up) {
             if (GameScreen.imageCache[27] != null) {
-                Utils.drawFrame(GameScreen.imageCache[27], (GameScreen.screenWidth >> 1) - (arrowWidth >> 1), barTop + 1, 1, 2, 0, 0);
+                ImageDrawer.drawFrame(GameScreen.imageCache[27], (GameScreen.screenWidth >> 1) - (arrowWidth >> 1), barTop + 1, 1, 2, 0, 0);
             } else {
                 GameScreen.imageCache[27] = new Sprite2(Platform.loadImage("/27.png"));
             }
         }
         if (down) {
-            int arrowHeight = GameScreen.imageHeight(27);
-            Utils.drawFrame(GameScreen.imageCache[27], (GameScreen.screenWidth >> 1) - (arrowWidth >> 1), GameScreen.screenHeight - (arrowHeight >> 1) - 1, 1, 2, 0, 1);
+            int arrowHeight = GameScreen.getImageHeight(27);
+            ImageDrawer.drawFrame(GameScreen.imageCache[27], (GameScreen.screenWidth >> 1) - (arrowWidth >> 1), GameScreen.screenHeight - (arrowHeight >> 1) - 1, 1, 2, 0, 1);
         }
         if (left) {
-            int halfWidth = GameScreen.imageWidth(28) >> 1;
-            int offsetY = barHeight - GameScreen.imageHeight(28) >> 1;
+            int halfWidth = GameScreen.getImageWidth(28) >> 1;
+            int offsetY = barHeight - GameScreen.getImageHeight(28) >> 1;
             if (GameScreen.imageCache[28] != null) {
-                Utils.drawFrame(GameScreen.imageCache[28], (GameScreen.screenWidth >> 1) - halfWidth * 3, barTop + offsetY, 2, 1, 0, 0);
+                ImageDrawer.drawFrame(GameScreen.imageCache[28], (GameScreen.screenWidth >> 1) - halfWidth * 3, barTop + offsetY, 2, 1, 0, 0);
             } else {
                 GameScreen.imageCache[28] = new Sprite2(Platform.loadImage("/28.png"));
             }
         }
         if (right) {
-            int halfWidth = GameScreen.imageWidth(28) >> 1;
-            int offsetY = barHeight - GameScreen.imageHeight(28) >> 1;
+            int halfWidth = GameScreen.getImageWidth(28) >> 1;
+            int offsetY = barHeight - GameScreen.getImageHeight(28) >> 1;
             if (GameScreen.imageCache[28] != null) {
-                Utils.drawFrame(GameScreen.imageCache[28], (GameScreen.screenWidth >> 1) + halfWidth * 2, barTop + offsetY, 2, 1, 0, 0);
+                ImageDrawer.drawFrame(GameScreen.imageCache[28], (GameScreen.screenWidth >> 1) + halfWidth * 2, barTop + offsetY, 2, 1, 0, 0);
                 return;
             }
             GameScreen.imageCache[28] = new Sprite2(Platform.loadImage("/28.png"));
@@ -1241,8 +1243,8 @@ public final class GameScreen2 extends GameScreen {
         soundValues[1] = 7;
         soundOption = new MenuItem(0, soundValues);
         soundOption.labelIndex = 22;
-        soundOption.columns = 3;
-        soundOption.rows = 2;
+        soundOption.normalColor = 3;
+        soundOption.focusColor = 2;
         if (GameScreen.languageCount > 1) {
             int[] langList = new int[GameScreen.languageCount];
             for (int i = 0; i < GameScreen.languageCount; i++) {
@@ -1250,8 +1252,8 @@ public final class GameScreen2 extends GameScreen {
             }
             languageOption = new MenuItem(0, langList);
             languageOption.labelIndex = 19;
-            languageOption.columns = 3;
-            languageOption.rows = 2;
+            languageOption.normalColor = 3;
+            languageOption.focusColor = 2;
         }
         resumeGameItem = GameScreen.createOptionMenu(14, GameScreen.strings);
         pauseBackItem = GameScreen.createTextMenu(GameScreen.strings[5]);
@@ -1394,7 +1396,7 @@ public final class GameScreen2 extends GameScreen {
         endgameMenu.selectItem = startEndgameItem;
         endgameMenu.listener = this;
         keyPadMenu = GameScreen.createVolumeWidget();
-        keyPadMenu.scrollable = false;
+        keyPadMenu.visible = false;
         keyPadMenu.flags |= 0x8010;
         keyPadMenu.backItem = null;
         keyPadMenu.selectItem = profileSelectItem;
@@ -1457,7 +1459,7 @@ public final class GameScreen2 extends GameScreen {
             if (name == null || name.length() == 0) {
                 name = GameScreen.strings[39];
             }
-            slotItem.text = name;
+            slotItem.data = name;
         }
         profilesMenu.layout();
     }
@@ -1677,7 +1679,7 @@ public final class GameScreen2 extends GameScreen {
         avatars = null;
         short avatarCount;
         avatarIds = new int[avatarCount = stream.readShort()];
-        avatars = new Avatar[avatarCount];
+        avatars = new Sprite[avatarCount];
         for (int i = 0; i < avatarIds.length; i++) {
             avatarIds[i] = stream.readByte();
             // The short that follows each avatar id is consumed but not kept. The same applies to
@@ -1692,7 +1694,7 @@ public final class GameScreen2 extends GameScreen {
         }
         clearPending();
         // topBarHeight depends on image 18, which the constructor loads before setup runs.
-        topBarHeight = GameScreen.imageHeight(18);
+        topBarHeight = GameScreen.getImageHeight(18);
     }
 
     protected final void paintOverlay(Menu cw) {
@@ -1701,7 +1703,7 @@ public final class GameScreen2 extends GameScreen {
         // otherwise.
         if (((flags = cw.flags) & 0x38) != 0) {
             if (GameScreen.board != null) {
-                GameScreen.board.paint();
+                GameScreen.board.draw();
             } else {
                 Painter g = Platform.getRenderer();
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1722,7 +1724,7 @@ public final class GameScreen2 extends GameScreen {
                 if ((menuFlags & 0x18) != 0) {
                     Sprite2 frame;
                     if ((frame = GameScreen.imageCache[4]) != null) {
-                        Visual.drawPanel(frame, x, y, width, height, false);
+                        GameScreen3.drawNinePatch(frame, x, y, width, height, false);
                     }
                     if (headerVisible) {
                         drawHeader(Platform.getRenderer());
@@ -1731,7 +1733,7 @@ public final class GameScreen2 extends GameScreen {
                 }
                 Sprite2 frame;
                 if ((frame = GameScreen.imageCache[4]) != null) {
-                    Visual.drawPanel(frame, x, y, width, height, false);
+                    GameScreen3.drawNinePatch(frame, x, y, width, height, false);
                 }
                 Painter g = Platform.getRenderer();
                 int screenW = GameScreen.screenWidth;
@@ -1816,7 +1818,7 @@ public final class GameScreen2 extends GameScreen {
                     GameScreen.layoutMenu(currentMenu);
                 }
                 paintOverlay(currentMenu);
-                Utils.setSoftKeys(GameScreen.strings[12], GameScreen.strings[5]);
+                ImageDrawer.drawOption(GameScreen.strings[12], GameScreen.strings[5]);
                 Painter painter = Platform.getRenderer();
                 painter.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 // Each profile row is 60 pixels tall, plus 15 more under the row whose action
@@ -1837,7 +1839,7 @@ public final class GameScreen2 extends GameScreen {
                     painter.setColor(16777215);
                     painter.drawRect(19, rowY - 1, 33, 33);
                     if (avatars[avatar] != null) {
-                        avatars[avatar].draw(36, rowY + 16);
+                        avatars[avatar].drawAt(36, rowY + 16);
                     }
                     barWidth -= 37;
                     for (int line = 0; line < 32; line++) {
@@ -1867,8 +1869,8 @@ public final class GameScreen2 extends GameScreen {
         if (menu == avatarMenu) {
             byte avatar = saveData[selectedProfile * 10];
             if (avatars[avatar] != null) {
-                avatars[avatar].draw(GameScreen.screenWidth - 32, 126);
-                avatars[avatar].animate();
+                avatars[avatar].drawAt(GameScreen.screenWidth - 32, 126);
+                avatars[avatar].advance();
             }
         }
         if (menu == resultMenu || menu == resultDetailMenu) {
@@ -1893,13 +1895,13 @@ public final class GameScreen2 extends GameScreen {
         int lineHeight = BitmapFont.getAdvance(0) + 3;
         y += 3;
         int i;
-        int end = (i = highScoreMenu.firstVisible) + highScoreMenu.visibleCount;
+        int end = (i = highScoreMenu.topIndex) + highScoreMenu.visibleCount;
         for (; i < end; i++) {
-            BitmapFont.drawNumber(0, rankScores[i], x, y, 9);
+            BitmapFont.drawInt(0, rankScores[i], x, y, 9);
             y += lineHeight;
         }
         if (pendingScore > 0) {
-            BitmapFont.drawNumber(0, pendingScore, x, y, 17);
+            BitmapFont.drawInt(0, pendingScore, x, y, 17);
             y += lineHeight + 2;
         }
         if (highScoreMenu.selectItem != null) {
@@ -1914,36 +1916,36 @@ public final class GameScreen2 extends GameScreen {
         int total = 0;
         int labelX = GameScreen.screenWidth - BitmapFont.stringWidth(3, "000000") - 20;
         int fontHeight = BitmapFont.getAdvance(2);
-        if (LevelScreen.showScores) {
-            if (LevelScreen.winnerName != null) {
+        if (LevelScreen.canContinue) {
+            if (LevelScreen.playerName != null) {
                 System.out.println("0");
                 BitmapFont.drawString(2, "\u73a9\u5bb6", GameScreen.screenWidth >> 1, 40, 33);
-                int result = LevelScreen.resultIndex;
+                int result = LevelScreen.pendingAction;
                 BitmapFont.drawString(2, labels[1][result], GameScreen.screenWidth >> 1, 40, 17);
             } else {
                 System.out.println("1");
-                int result = LevelScreen.resultIndex;
+                int result = LevelScreen.pendingAction;
                 BitmapFont.drawString(2, labels[1][result], GameScreen.screenWidth >> 1, 40 - (fontHeight >> 1), 17);
             }
-            for (int i = 0; i < LevelScreen.scoreParts.length; i++) {
+            for (int i = 0; i < LevelScreen.scores.length; i++) {
                 g.drawImage(GameScreen.imageCache[resultIcons[i]], 30, rowY, 17);
-                BitmapFont.drawString(0, "" + LevelScreen.scoreParts[i], GameScreen.screenWidth - 20, rowY + 13, 40);
-                BitmapFont.drawString(0, LevelScreen.scoreLabels[i], labelX + 40 >> 1, rowY + 13, 33);
+                BitmapFont.drawString(0, "" + LevelScreen.scores[i], GameScreen.screenWidth - 20, rowY + 13, 40);
+                BitmapFont.drawString(0, LevelScreen.labels[i], labelX + 40 >> 1, rowY + 13, 33);
                 rowY += 24;
-                total += LevelScreen.scoreParts[i];
+                total += LevelScreen.scores[i];
             }
             rowY += 12;
-            Utils.drawNumber(GameScreen.imageCache[14], total, 4, GameScreen.screenWidth - 20, rowY, 1, true);
-            BitmapFont.drawString(2, LevelScreen.scoreLabels[LevelScreen.scoreLabels.length - 1], 20, rowY + 5, 20);
+            ImageDrawer.drawFrameMirror(GameScreen.imageCache[14], total, 4, GameScreen.screenWidth - 20, rowY, 1, true);
+            BitmapFont.drawString(2, LevelScreen.labels[LevelScreen.labels.length - 1], 20, rowY + 5, 20);
             return;
         }
-        if (LevelScreen.winnerName != null) {
-            BitmapFont.drawString(2, LevelScreen.winnerName, GameScreen.screenWidth >> 1, 40, 33);
-            int result = LevelScreen.resultIndex;
+        if (LevelScreen.playerName != null) {
+            BitmapFont.drawString(2, LevelScreen.playerName, GameScreen.screenWidth >> 1, 40, 33);
+            int result = LevelScreen.pendingAction;
             BitmapFont.drawString(2, labels[1][result], GameScreen.screenWidth >> 1, 40, 17);
             return;
         }
-        int result = LevelScreen.resultIndex;
+        int result = LevelScreen.pendingAction;
         BitmapFont.drawString(2, labels[1][result], GameScreen.screenWidth >> 1, 40 - (fontHeight >> 1), 17);
     }
 
@@ -2102,14 +2104,14 @@ public final class GameScreen2 extends GameScreen {
         endgameMenu.layout();
     }
 
-    protected final Visual createBoard() {
+    protected final GameScreen3 createBoard() {
         return new LevelScreen();
     }
 
     protected final void endGame() {
         super.endGame();
         clearPending();
-        if (Visual.exitState == 4) {
+        if (GameScreen3.finished == 4) {
             setWidget(playTypeMenu);
             return;
         }
@@ -2129,18 +2131,18 @@ public final class GameScreen2 extends GameScreen {
         GameScreen.nextState = 2;
         GameScreen.showBusyScreen();
         if (GameScreen.board != null) {
-            GameScreen.board.dispose();
+            GameScreen.board.onDestroy();
         }
         GameScreen.board = null;
         clearPending();
-        Sound.play(0);
+        Counter.playTrack(0);
         int levelIndex;
         if ((levelIndex = findSkill()) >= 0) {
             boolean unlocked = false;
             // The unlock counter moves forward only when the level just played is the current
             // frontier, the winner's name matches this slot's name, and the index is still below
             // the total level count. Replaying an earlier level never raises it.
-            if (levelIndex == saveData[10 * currentSlot + 2] && LevelScreen.winnerName != null && LevelScreen.winnerName.equals(slotNames[currentSlot]) && levelIndex < levelCount()) {
+            if (levelIndex == saveData[10 * currentSlot + 2] && LevelScreen.playerName != null && LevelScreen.playerName.equals(slotNames[currentSlot]) && levelIndex < levelCount()) {
                 saveData[10 * currentSlot + 2]++;
                 unlocked = true;
                 saveRecord(0);
@@ -2176,11 +2178,11 @@ public final class GameScreen2 extends GameScreen {
             setWidget(endgameMenu);
             return;
         }
-        if (LevelScreen.showScores) {
+        if (LevelScreen.canContinue) {
             int gained = 0;
             int oldScore = getSlotScore(currentSlot);
-            for (int i = 0; i < LevelScreen.scoreParts.length; i++) {
-                gained += LevelScreen.scoreParts[i];
+            for (int i = 0; i < LevelScreen.scores.length; i++) {
+                gained += LevelScreen.scores[i];
             }
             int newScore = oldScore + gained;
             // Only the low 24 bits are stored, matching getSlotScore. A total above 16777215 wraps
@@ -2239,12 +2241,12 @@ public final class GameScreen2 extends GameScreen {
         switch (loadStage) {
             case 0:
                 loadStage = 1;
-                Platform.requestRepaint();
+                Platform.flush();
                 loadStartTime = (int) Platform.currentTime();
                 return false;
             case 1:
-                if (GameScreen.lastKey == 13) {
-                    Platform.exit();
+                if (GameScreen.pendingKey == 13) {
+                    Platform.exitGame();
                     return false;
                 }
                 if (elapsed > 2500) {
@@ -2252,13 +2254,13 @@ public final class GameScreen2 extends GameScreen {
                         Platform.loadImage("/5.png");
                     }
                     loadStage = 2;
-                    Platform.requestRepaint();
+                    Platform.flush();
                     loadStartTime = (int) Platform.currentTime();
                 }
                 return false;
             case 2:
                 GameScreen.tickCount++;
-                Platform.requestRepaint();
+                Platform.flush();
                 if (elapsed > 2500) {
                     return true;
                 }
@@ -2497,7 +2499,7 @@ public final class GameScreen2 extends GameScreen {
         int total = 0;
         for (int i = 0; i < size; i++) {
             MenuItem item = (MenuItem) menu.items.elementAt(i);
-            total += item.getHeight() + item.spacing;
+            total += item.getHeight() + item.yOffset;
         }
         Sprite2 header;
         int height;
@@ -2616,7 +2618,7 @@ public final class GameScreen2 extends GameScreen {
             for (int i = 0; i < width; i++) {
                 pixels[i] = color;
             }
-            overlayStrip = Platform.createRGBSprite(pixels, width, 1);
+            overlayStrip = Platform.createSpriteFromRgb(pixels, width, 1);
         }
         for (int i = 0; i < rows; i++) {
             g.drawImage(overlayStrip, 0, top + i, 20);

@@ -147,7 +147,7 @@ public abstract class GameScreen3 {
         update();
         if (!suspended) {
             if (pendingState != -1) {
-                Counter.start(pendingState);
+                Counter.playTrack(pendingState);
                 // -1 marks no pending counter start, so the counter starts once per set value.
                 pendingState = -1;
             }
@@ -208,7 +208,7 @@ public abstract class GameScreen3 {
 
     public static void releaseAll(int[] ids, boolean flag) {
         for (int i = 0; i < ids.length; i++) {
-            PieceSprite.release(ids[i]);
+            PieceSprite.free(ids[i]);
         }
     }
 
@@ -237,15 +237,15 @@ public abstract class GameScreen3 {
         // other value leaves it unchanged.
         switch (action) {
             case 8:
-                sprite.setState(0);
+                sprite.setFrame(0);
                 return;
             case 2:
-                sprite.active = false;
+                sprite.visible = false;
                 return;
             case 1:
                 return;
             case 4:
-                sprite.setState(state + 1);
+                sprite.setFrame(state + 1);
                 return;
             default:
                 return;

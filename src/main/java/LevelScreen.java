@@ -74,8 +74,8 @@ public final class LevelScreen extends GameScreen3 {
      * Old stage images are freed before the new ones load.
      */
     protected final void onLoad(DataReader reader) {
-        Counter.stop();
-        GameScreen2.resetLevel();
+        Counter.stopTrack();
+        GameScreen2.releaseAvatars();
         releaseStage();
         levelType = reader.readByte();
         if ((levelIndex = reader.readShort()) < 0) {
@@ -88,43 +88,43 @@ public final class LevelScreen extends GameScreen3 {
         // load.
         switch (levelType) {
             case 0:
-                stage = new FirstBoardScreen(screenWidth, screenHeight, this);
+                stage = new OthelloScreen(screenWidth, screenHeight, this);
                 // The index only decides whether images 6 and 7 load; its exact value is not used.
                 mainIndex = 6 + levelIndex;
                 break;
             case 1:
-                stage = new SecondBoardScreen(screenWidth, screenHeight, this);
+                stage = new GameBoardScreen(screenWidth, screenHeight, this);
                 mainIndex = 4 + levelIndex;
                 extraIndex = levelIndex;
                 break;
             case 2:
-                stage = new ThirdBoardScreen(screenWidth, screenHeight, this);
+                stage = new CheckersScreen(screenWidth, screenHeight, this);
                 mainIndex = 5 + levelIndex;
                 break;
         }
 
-        GameScreen2.loadImage(5);
+        GameScreen2.ensureImage(5);
         if (levelType == 2) {
             // Theme colours are packed RGB, so 4178 is 0x001052.
-            GameScreen2.themeColor = 1982234;
+            GameScreen2.loadingColor = 1982234;
         }
         if (levelType == 0) {
-            GameScreen2.themeColor = 7143465;
+            GameScreen2.loadingColor = 7143465;
         }
         if (levelType == 1) {
-            GameScreen2.themeColor = 4178;
+            GameScreen2.loadingColor = 4178;
         }
-        GameScreen.prepareImages();
+        GameScreen.showBusyScreen();
         if (mainIndex >= 0) {
-            GameScreen2.loadImage(6);
+            GameScreen2.ensureImage(6);
         }
         if (extraIndex >= 0) {
-            GameScreen2.loadImage(7);
+            GameScreen2.ensureImage(7);
         }
-        GameScreen2.loadImage(13);
-        GameScreen2.loadImage(14);
+        GameScreen2.ensureImage(13);
+        GameScreen2.ensureImage(14);
         if (stage != null) {
-            stage.load(reader);
+            stage.onLoad(reader);
         }
     }
 
@@ -219,7 +219,7 @@ public final class LevelScreen extends GameScreen3 {
         } else if (textLines != null) {
             if (stage != null) {
                 stage.drawBoard();
-                stage.onExit();
+                stage.paintOverlay();
             }
         } else {
             if (stage != null) {
@@ -233,7 +233,7 @@ public final class LevelScreen extends GameScreen3 {
                 renderer.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 renderer.setColor(0);
                 GameCanvas canvas = GameCanvas.instance;
-                if (canvas.optionsMode) {
+                if (canvas.menuActive) {
                     PurchaseScreen screen = null;
                     screen.paint(Platform.graphics, null);
                 }
@@ -348,7 +348,7 @@ public final class LevelScreen extends GameScreen3 {
         showingDialog = false;
 
         if (playerName != null) {
-            if (playerName.equals(GameScreen2.currentSlotName())) {
+            if (playerName.equals(GameScreen2.getCurrentName())) {
                 canContinue = true;
 
                 if (GameScreen2.findSkill() == GameScreen2.saveData[2 + 10 * GameScreen2.currentSlot]
@@ -372,17 +372,17 @@ public final class LevelScreen extends GameScreen3 {
             canContinue = false;
         }
 
-        // A flag value of 2 or skills still in stock always forbid continuing.
+        // A flag value of 2 or an endgame level always forbids continuing.
         if (flags[0] == 2 || flags[1] == 2) {
             canContinue = false;
         } else {
-            if (GameScreen2.hasSkillsInStock()) {
+            if (GameScreen2.isEndgameLevel()) {
                 canContinue = false;
             }
         }
 
         frameDelay = 90;
-        GameScreen.instance.onIdle();
+        GameScreen.instance.showBoardMenu();
     }
 
     public static void clearText() {

@@ -50,7 +50,7 @@ public final class LogoSplash
 		this.finished = false;
 		this.timer = 0;
 		this.pose = 0;
-		this.logoCount = Settings.logoCount;
+		this.logoCount = PurchaseScreen.channel;
 		if (this.logoCount > 0)
 		{
 			this.loadPack();
@@ -217,12 +217,12 @@ public final class LogoSplash
 			{
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 320, 240);
-				if (GameController.imageCache[5].image != null)
+				if (GameScreen.imageCache[5].image != null)
 				{
-					graphics.drawImage(GameController.imageCache[5].image, 0, 0, 0);
+					graphics.drawImage(GameScreen.imageCache[5].image, 0, 0, 0);
 				}
 				graphics.setColor(-1);
-				graphics.setFont(Settings.font);
+				graphics.setFont(PurchaseScreen.font);
 				graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 160, 200, 17);
 				break;
 			}
@@ -371,9 +371,9 @@ public final class LogoSplash
 				graphics.setColor(1);
 				graphics.fillRect(0, 0, 320, 240);
 				graphics.setColor(-1);
-				if (GameController.imageCache[5].image != null)
+				if (GameScreen.imageCache[5].image != null)
 				{
-					graphics.drawImage(GameController.imageCache[5].image, 0, 0, 0);
+					graphics.drawImage(GameScreen.imageCache[5].image, 0, 0, 0);
 				}
 				graphics.setColor(-1);
 				// Requires iconImage to have loaded in the constructor.
@@ -388,9 +388,9 @@ public final class LogoSplash
 				}
 				graphics.setColor(-1);
 				graphics.setClip(0, 0, 320, 240);
-				if (GameController.imageCache[18].image != null)
+				if (GameScreen.imageCache[18].image != null)
 				{
-					graphics.drawImage(GameController.imageCache[18].image, 0, 240, 36);
+					graphics.drawImage(GameScreen.imageCache[18].image, 0, 240, 36);
 				}
 				graphics.drawString("\u786e\u5b9a", 0, 240, 36);
 				break;
@@ -426,7 +426,7 @@ public final class LogoSplash
 	public final void update()
 	{
 		this.frameStart = System.currentTimeMillis();
-		GameCanvas.repaintAndWait();
+		GameCanvas.requestRepaint();
 		updateState:
 		switch (this.state)
 		{

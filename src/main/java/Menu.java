@@ -5,14 +5,14 @@ import java.util.Vector;
  * labels drawn at the screen bottom.
  */
 public final class Menu {
-   public GameScreen owner;
-   public MenuItem softLeft;
-   public MenuItem softRight;
+   public GameScreen listener;
+   public MenuItem selectItem;
+   public MenuItem backItem;
    private String leftLabel;
    private String rightLabel;
    public int anchor = 17;
-   public int offsetX = 0;
-   public int offsetY = 0;
+   public int x = 0;
+   public int y = 0;
    Vector items;
    public boolean showTop;
    public boolean showBottom;
@@ -21,14 +21,14 @@ public final class Menu {
    public int selectedIndex;
    protected int topIndex;
    protected int visibleCount;
-   public int x;
+   public int width;
    public int height;
    public int maxHeight;
    public int flags;
-   public int pageCount;
-   String[] strings;
-   public int limit;
-   public boolean limited;
+   public int titleIndex = -1;
+   String[] titleStrings;
+   public int offset;
+   public boolean sliding;
    private static int defaultValue;
    private static int labelFont;
 
@@ -36,12 +36,12 @@ public final class Menu {
       this.selectedIndex = -1;
       this.visibleCount = -1;
       this.maxHeight = -1;
-      this.strings = GameScreen.strings;
-      this.limit = 0;
-      this.limited = false;
+      this.titleStrings = GameScreen.strings;
+      this.offset = 0;
+      this.sliding = false;
       this.items = new Vector();
       this.visible = true;
-      this.x = x;
+      this.width = x;
       this.height = height;
    }
 
@@ -49,7 +49,7 @@ public final class Menu {
     * index also picks the shown entry of choice items (dataType 5, 6, 7). Items added by addText
     * skip this and keep index 0.
     */
-   public final MenuItem addItem(MenuItem item) {
+   public final MenuItem add(MenuItem item) {
       item.index = (short)this.items.size();
       this.items.addElement(item);
       return item;
@@ -72,7 +72,7 @@ public final class Menu {
             newline = text.length();
          }
 
-         String[] lines = TextWrapper.wrap(text, 240 - (GameCanvas.charWidth << 1), PurchaseScreen.font, '\n');
+         String[] lines = TextResource.wrapText(text, 240 - (GameCanvas.charWidth << 1), PurchaseScreen.font, '\n');
 
          for(i = 0; i < lines.length; ++i) {
             String line = lines[i];
@@ -214,10 +214,10 @@ public final class Menu {
       this.leftLabel = null;
       this.rightLabel = null;
       if(this.selected != null && (this.flags & 8192) == 0) {
-         if(this.softLeft != null && this.softLeft.kind == 4) {
+         if(this.selectItem != null && this.selectItem.kind == 4) {
             this.leftLabel = GameScreen.strings[20];
-         } else if(this.softLeft != null && this.softLeft.kind == 1) {
-            this.leftLabel = (String)this.softLeft.data;
+         } else if(this.selectItem != null && this.selectItem.kind == 1) {
+            this.leftLabel = (String)this.selectItem.data;
          } else if(this.selected.kind == 0) {
             if(this.selected.dataType != 4 && this.selected.dataType != 1 && this.selected.dataType != 3 || this.selected.selectedIndex != -1) {
                this.leftLabel = GameScreen.strings[13];
@@ -228,11 +228,11 @@ public final class Menu {
       }
 
       if(this.leftLabel == null) {
-         this.leftLabel = labelFor(this.softLeft);
+         this.leftLabel = labelFor(this.selectItem);
       }
 
       if(this.rightLabel == null) {
-         this.rightLabel = labelFor(this.softRight);
+         this.rightLabel = labelFor(this.backItem);
       }
 
    }
@@ -300,22 +300,22 @@ public final class Menu {
 
       // When no item was activated, the activate keys fall back to softLeft and key 15 to
       // softRight.
-      if(target == null && (key == 14 || key == 16 || key == 6) && this.softLeft != null) {
-         target = this.softLeft;
+      if(target == null && (key == 14 || key == 16 || key == 6) && this.selectItem != null) {
+         target = this.selectItem;
       }
 
-      if(target == null && key == 15 && this.softRight != null) {
-         target = this.softRight;
+      if(target == null && key == 15 && this.backItem != null) {
+         target = this.backItem;
       }
 
       if(target != null) {
-         if(this.owner != null) {
-            this.owner.bindMenu(target, this);
+         if(this.listener != null) {
+            this.listener.bindMenu(target, this);
          }
 
          // A kind 3 target opens the Menu held in its data.
          if(target.kind == 3) {
-            GameScreen.soundMuted = false;
+            GameScreen.exitRequested = false;
             GameScreen.instance.setWidget((Menu)target.data);
          }
       }
@@ -333,7 +333,7 @@ public final class Menu {
             this.selectedIndex = i;
             this.selected = item;
             this.updateLabels();
-            if(this.owner != null) {
+            if(this.listener != null) {
                return;
             }
             break;
@@ -341,7 +341,7 @@ public final class Menu {
             this.selectedIndex = i;
             this.selected = item;
             this.updateLabels();
-            if(this.owner != null) {
+            if(this.listener != null) {
                return;
             }
             break;
@@ -364,7 +364,7 @@ public final class Menu {
          }
       }
 
-      if(hit != null && this.owner != null) {
+      if(hit != null && this.listener != null) {
          GameScreen.pendingKey = 16;
       }
 
@@ -387,12 +387,12 @@ public final class Menu {
 
       boolean moreBelow = this.topIndex + this.visibleCount < this.items.size();
       boolean moreAbove = this.topIndex > 0;
-      GameScreen.instance.onSystemKeys(moreBelow, moreAbove, this.showTop, this.showBottom);
-      painter.translate(this.offsetX, this.offsetY);
+      GameScreen.instance.drawArrows(moreBelow, moreAbove, this.showTop, this.showBottom);
+      painter.translate(this.x, this.y);
       int remaining = this.visibleCount;
       // When limited, rows past limit are never drawn. Either way, drawing stops after
       // visibleCount rows.
-      int end = this.limited?this.limit:this.items.size();
+      int end = this.sliding?this.offset:this.items.size();
 
       for(int i = this.topIndex; i < end; ++i) {
          MenuItem item = (MenuItem)this.items.elementAt(i);
@@ -443,8 +443,8 @@ public final class Menu {
             break;
          }
 
-         if(this.owner != null) {
-            this.owner.onBindWidget(this, item, this.anchor);
+         if(this.listener != null) {
+            this.listener.paintItem(this, item, this.anchor);
          } else {
             item.paint(painter, this.anchor);
          }

@@ -11,7 +11,7 @@ public final class MenuItem {
    short height;
    final byte kind;
    private boolean enabled = true;
-   byte extraFlag;
+   byte id;
    short index;
    public short yOffset = 1;
    short xOffset = 0;
@@ -135,12 +135,12 @@ public final class MenuItem {
          break;
       case 6:
          PieceSprite piece = (PieceSprite)this.data;
-         // Kind 6 cancels the translation so drawAt gets absolute coordinates, lifts the piece by
+         // Kind 6 cancels the translation so moveTo gets absolute coordinates, lifts the piece by
          // its baseline, then restores the origin.
          int originX = painter.graphics.getTranslateX();
          int originY = painter.graphics.getTranslateY();
          painter.translate(-originX, -originY);
-         piece.drawAt(originX + this.xOffset, originY + this.yOffset - piece.getBaseline());
+         piece.moveTo(originX + this.xOffset, originY + this.yOffset - piece.getBaseline());
          painter.translate(originX, originY);
          break;
       case 9:
@@ -182,11 +182,11 @@ public final class MenuItem {
 
    }
 
-   public final int getIndex() {
+   public final int getValue() {
       return this.index;
    }
 
-   public final void setIndex(int index) {
+   public final void setValue(int index) {
       this.index = (short)index;
    }
 

@@ -61,8 +61,8 @@ public final class OthelloScreen extends BoardScreen
 	private int cursorY; // y coordinate of the cursor.
 	private static int scoreBlack;
 	private static int scoreWhite;
-	private BoardRules boardLogic; // Used to analyze board positions.
-	private ComputerPlayer computerPlayer; // This is the computer player.
+	private Cell boardLogic; // Used to analyze board positions.
+	private SearchEngine computerPlayer; // This is the computer player.
 	private byte [][] edgeCells;
 	private static byte [] innerCells = {2, 5, 10, 11, 12, 13, 16, 17, 18, 19, 20, 21, 22, 23,
 		                                  25, 26, 29, 30, 33, 34, 37, 38, 40, 41, 42, 43, 44, 45,
@@ -96,7 +96,7 @@ public final class OthelloScreen extends BoardScreen
 		super(width, height, listener, 0);
 		this.linkedScreen = this;
 		// Determine the position of the game board.
-		int barSize = GameScreen2.bottomBarHeight;
+		int barSize = GameScreen2.topBarHeight;
 		
 		// The board is 192 pixels (8 cells of 24) and is centred, then shifted 12 pixels, half a
 		// cell. Sprite positions are therefore cell centres. The top edge is also raised by half
@@ -259,7 +259,7 @@ public final class OthelloScreen extends BoardScreen
 		}
 		else
 		{
-			this.pieceOne = new Sprite(GameScreen2.getSlotStat(0));
+			this.pieceOne = new Sprite(GameScreen2.getThemeValue(0));
 		}
 		if (pIcon2 >= 0) 
 		{
@@ -267,7 +267,7 @@ public final class OthelloScreen extends BoardScreen
 		}
 		else
 		{
-			this.pieceTwo = new Sprite(GameScreen2.getSlotStat(1));
+			this.pieceTwo = new Sprite(GameScreen2.getThemeValue(1));
 		}
 
 		// These reads follow the opcode block in the stream, so their order must match the data
@@ -289,9 +289,9 @@ public final class OthelloScreen extends BoardScreen
 		{
 		case 1:
 			this.players[0] = 1;
-			playerNameBlack = GameScreen2.currentSlotName();
+			playerNameBlack = GameScreen2.getCurrentName();
 			if (playerNameBlack == null) { playerNameBlack = "p one"; }
-		    skillBlack = GameScreen2.activeMenu();
+		    skillBlack = GameScreen2.getCurrentAvatar();
 			break;
 		case 2:
 			this.players[0] = 3;
@@ -310,9 +310,9 @@ public final class OthelloScreen extends BoardScreen
 		{
 		case 1:
 			this.players[1] = 1;
-			playerNameWhite = GameScreen2.currentSlotName();
+			playerNameWhite = GameScreen2.getCurrentName();
 			if (playerNameWhite == null) { playerNameWhite = "p two"; }
-			skillWhite = GameScreen2.activeMenu();						
+			skillWhite = GameScreen2.getCurrentAvatar();						
 			break;
 		case 2:
 			this.players[1] = 3;
@@ -330,8 +330,8 @@ public final class OthelloScreen extends BoardScreen
 		
 		// If only side 1 is local, side 0 gets a skill from side 1's menu. The result for the
 		// other case is not stored.
-		if (skillBlack < 0) { skillBlack = GameScreen2.getSkillCount(skillWhite); }			
-		if (skillWhite < 0) { GameScreen2.getSkillCount(skillBlack); }			
+		if (skillBlack < 0) { skillBlack = GameScreen2.randomAvatar(skillWhite); }			
+		if (skillWhite < 0) { GameScreen2.randomAvatar(skillBlack); }			
 			
 		this.initCursors();
 		this.setPlayerNames(playerNameBlack, playerNameWhite);
@@ -366,16 +366,16 @@ public final class OthelloScreen extends BoardScreen
 		
 		// Piece value 1 marks a local side. The computer is always constructed with side 0 first
 		// when side 0 is local, and with side 1 first otherwise.
-		this.boardLogic = new BoardRules(2, this.players[0], this.players[1]);
+		this.boardLogic = new Cell(2, this.players[0], this.players[1]);
 		if (this.players[0] == 1)
 		{
-			this.computerPlayer = new ComputerPlayer(this.players[0], this.players[1]);			
-			this.computerPlayer.setLevel(0);
+			this.computerPlayer = new SearchEngine(this.players[0], this.players[1]);			
+			this.computerPlayer.setLevel(this.variant);
 		}
 		else
 		{
-			this.computerPlayer = new ComputerPlayer(this.players[1], this.players[0]);			
-			this.computerPlayer.setLevel(0);
+			this.computerPlayer = new SearchEngine(this.players[1], this.players[0]);			
+			this.computerPlayer.setLevel(this.variant);
 		}
 		// Determine the position of the text boxes.
 		int titleWidth = GameScreen.getImageWidth(6);
@@ -386,7 +386,7 @@ public final class OthelloScreen extends BoardScreen
 		timer = (this.boardOffsetX - 12 - ((titleWidth - 192) >> 1)) + this.playerCount;
 		pageCount = (this.boardOffsetY - 12 - ((titleHeight - 192) >> 1)) + this.turnCount;
         
-		int barSize = GameScreen2.bottomBarHeight;
+		int barSize = GameScreen2.topBarHeight;
 		
 		this.textOffset = GameScreen.getImageWidth(14) / 10;
 		this.scrollOffset = GameScreen.getImageHeight(14) >> 1;  
@@ -491,7 +491,7 @@ public final class OthelloScreen extends BoardScreen
 		// Update the board logic with the current board state.
 		this.boardLogic.setBoard(this.board);
 
-		if (this.pieceGroups != null)
+		if (this.layout != null)
 		{
 			// Scatter the extra pieces over the board.
 			for (int i = 0; i < BoardScreen.occupancy.length; i++)
@@ -506,22 +506,22 @@ public final class OthelloScreen extends BoardScreen
 				edgesUsed[i] = -1;
 			}
 			int spriteIndex = 0;
-			for (int group = 0; group < this.pieceGroups.length; group++)
+			for (int group = 0; group < this.layout.length; group++)
 			{
-				for (int q = 0; q < this.pieceGroups[group][1]; q++)
+				for (int q = 0; q < this.layout[group][1]; q++)
 				{
 					byte cellIndex;
-					// The first pieceGroups[group][3] pieces of a group use fixed cells from
-					// layout. The rest are placed at random.
-					if (this.pieceGroups[group][3] > q)
+					// The first layout[group][3] pieces of a group use fixed cells from
+					// layoutData. The rest are placed at random.
+					if (this.layout[group][3] > q)
 					{
-						cellIndex = this.layout[group][q];
+						cellIndex = this.layoutData[group][q];
 					}
-					else if (this.pieceGroups[group][2] != 5 && this.pieceGroups[group][2] != 4)
+					else if (this.layout[group][2] != 5 && this.layout[group][2] != 4)
 					{
 						do
 						{									
-							int randomIndex = Util.randomInRange(0, OthelloScreen.innerCells.length - 1);
+							int randomIndex = ImageDrawer.randomInt(0, OthelloScreen.innerCells.length - 1);
 							cellIndex = OthelloScreen.innerCells[randomIndex]; 
 						} while (BoardScreen.occupancy[cellIndex] != -1);
 					}
@@ -530,10 +530,10 @@ public final class OthelloScreen extends BoardScreen
 						int selectedEdge;
 						do
 						{									
-							selectedEdge = Util.randomInRange(0, edgesUsed.length - 1);
+							selectedEdge = ImageDrawer.randomInt(0, edgesUsed.length - 1);
 						} while (edgesUsed[selectedEdge] != -1);
 						edgesUsed[selectedEdge] = 1;
-						int randomIndex = Util.randomInRange(0, this.edgeCells[selectedEdge].length - 1);
+						int randomIndex = ImageDrawer.randomInt(0, this.edgeCells[selectedEdge].length - 1);
 						cellIndex = this.edgeCells[selectedEdge][randomIndex]; 
 					}
 					BoardScreen.occupancy[cellIndex] = (byte) spriteIndex;
@@ -545,14 +545,14 @@ public final class OthelloScreen extends BoardScreen
 					this.boardPieces[spriteIndex].setPosition(xPos, yPos);
 					this.boardPieces[spriteIndex].setPlaying(true);
 					this.boardPieces[spriteIndex].setFrame(0);
-					this.boardPieces[spriteIndex].anchorX = this.pieceGroups[group][2];
+					this.boardPieces[spriteIndex].anchorX = this.layout[group][2];
 					this.boardPieces[spriteIndex].advance();				
 					spriteIndex++;
 				}
 			}	
 		}
 				
-		this.showTurn(this.tickRate);
+		this.recordHit(this.tickRate);
 		this.frameCounter = 0;
 		this.state = SHOW_HISTORY;
 	}
@@ -698,7 +698,7 @@ public final class OthelloScreen extends BoardScreen
 						this.advanceTurn(this.cursorX, this.cursorY);
 						break;
 					case MENU_EDIT:
-						this.selectedOne = this.cursorX;
+						this.scroll = this.cursorX;
 						this.count = this.cursorY;
 						this.state = SET_LEVEL;
 						break;
@@ -786,7 +786,7 @@ public final class OthelloScreen extends BoardScreen
 				}
 				if ((keyEvent & KEY_STROKE_FIRE) != 0)
 				{
-					int cellIndex = (this.count << 3) + this.selectedOne;
+					int cellIndex = (this.count << 3) + this.scroll;
 					// FIRE cycles the edited cell through empty, side 0, side 1 and back to empty.
 					if (this.board[cellIndex] == this.players[0])
 					{
@@ -812,13 +812,13 @@ public final class OthelloScreen extends BoardScreen
 					{
 						this.count--;
 					}
-					if ((keyEvent & KEY_STROKE_RIGHT) != 0 && ++this.selectedOne > 7)
+					if ((keyEvent & KEY_STROKE_RIGHT) != 0 && ++this.scroll > 7)
 					{
-						this.selectedOne = 7;
+						this.scroll = 7;
 					}
-					if ((keyEvent & KEY_STROKE_LEFT) != 0 && --this.selectedOne < 0)
+					if ((keyEvent & KEY_STROKE_LEFT) != 0 && --this.scroll < 0)
 					{
-						this.selectedOne = 0;
+						this.scroll = 0;
 					}
 				}
 				break;
@@ -827,7 +827,7 @@ public final class OthelloScreen extends BoardScreen
 				if ((keyEvent & KEY_STROKE_FIRE) != 0)
 				{
 					this.frameCounter = 0;
-					this.resumeGame();
+					this.setDeadFrames();
 					this.state = SHOW_HISTORY;
 				}
 				break;
@@ -935,12 +935,12 @@ public final class OthelloScreen extends BoardScreen
 			{
 				int row = (yPos - boardEndY) / 24;
 				int col = (xPos - boardEndX) / 24;
-				if (this.selectedOne == col && this.count == row)
+				if (this.scroll == col && this.count == row)
 				{
 					this.handleKey(KEY_STROKE_FIRE);
 					break;
 				}
-				this.selectedOne = col;
+				this.scroll = col;
 				this.count = row;
 			}
 			break;
@@ -948,7 +948,7 @@ public final class OthelloScreen extends BoardScreen
 		case STATE_READY:
 			if (xPos > button1MaxX && xPos < button1MaxX * 3 && yPos > buttonBottom && yPos < buttonBottom + bottomBarHeight)
 			{
-				this.resumeGame();
+				this.setDeadFrames();
 				this.state = SHOW_HISTORY;
 			}
 			break;
@@ -959,10 +959,33 @@ public final class OthelloScreen extends BoardScreen
 		return false;
 	}
 
+	// Rebuilds the side sprites with the two pieces swapped, as the checkers swap does, so the
+	// pieces on the board keep their look while their values change sides.
+	private void swapSides()
+	{
+		Sprite piece = this.pieceOne;
+		this.pieceOne = this.pieceTwo;
+		this.pieceTwo = piece;
+		this.initCursors();
+		this.pieceThree = new Sprite(this.pieceOne, 0);
+		this.pieceFour = new Sprite(this.pieceTwo, 0);
+		this.hintSprite.release();
+		this.hintSprite = new Sprite(this.pieceOne.getFrameIndex(), this.pieceTwo.getFrameIndex());
+		this.hintSprite.stop(false, false);
+		for (int i = 0; i < this.flipSprites.length; i++)
+		{
+			boolean firstHalf = i < this.flipSprites.length >> 1;
+			this.flipSprites[i] = new Sprite(firstHalf ? this.pieceOne : this.pieceTwo, firstHalf ? 23 : 24);
+			this.flipSprites[i].setPlaying(false);
+		}
+		this.cursorSprite = this.tickRate == 0 ? this.pieceOne : this.pieceTwo;
+		this.moveCursorTo(this.cursorX, this.cursorY);
+	}
+
 	public final void onPause()
 	{
 		// Undo the last move.
-		if (GameScreen.confirmDialogOpen && !BoardScreen.menuOpen && BoardScreen.rightSelected)
+		if (GameScreen.confirmDialogOpen && !BoardScreen.touched && BoardScreen.rightSelected)
 		{
 			int cellIndex = (this.hintY << 3) + this.hintX;
 			for (int j = 0; j < this.opponentAddedCells.size(); j++)
@@ -1013,13 +1036,13 @@ public final class OthelloScreen extends BoardScreen
 					}
 				}
 			}
-			BoardScreen.undoCount--;
+			BoardScreen.difficulty--;
 			GameScreen.confirmDialogOpen = false;
 			BoardScreen.rightSelected = false;
 		}
 		
 		// Swap the colors of all pieces.
-		if (GameScreen.confirmDialogOpen && !BoardScreen.menuOpen && BoardScreen.leftSelected)
+		if (GameScreen.confirmDialogOpen && !BoardScreen.touched && BoardScreen.leftSelected)
 		{  
 			for (int i = 0; i < this.board.length; i++)
 			{
@@ -1055,9 +1078,9 @@ public final class OthelloScreen extends BoardScreen
 				}
 			}               
 			this.boardLogic.setBoard(this.board);
-			BoardScreen.swapCount--; 
+			BoardScreen.defaultLevel--; 
 			this.turnCount2++;
-			GameCanvas.instance.screen.refresh();
+			GameCanvas.instance.menuPrimary.reset();
 			GameScreen.confirmDialogOpen = false;
 			BoardScreen.leftSelected = false;
 			// After a swap, legality is checked through tryPlace on this board rather than through
@@ -1074,7 +1097,7 @@ public final class OthelloScreen extends BoardScreen
 				// stepPending is cleared before runStep, so a step runs once. advanceStep follows
 				// only when nothing is busy.
 				this.stepPending = false;
-				if (!this.isBusy())
+				if (!this.openDialog())
 				{
 					this.runStep();
 					this.advanceStep();
@@ -1088,7 +1111,7 @@ public final class OthelloScreen extends BoardScreen
 			if (this.stepPending)
 			{
 				this.stepPending = false;
-				if (!this.isBusy())
+				if (!this.openDialog())
 				{
 					this.runStep();
 					this.advanceStep();
@@ -1169,7 +1192,7 @@ public final class OthelloScreen extends BoardScreen
 				}
 				else if (this.stepIndex >= 0)
 				{
-					if (this.isScriptTarget((this.cursorY << 3) + this.cursorX))
+					if (this.hasTarget((this.cursorY << 3) + this.cursorX))
 					{
 						this.cursorSprite.setFrame(18);
 					}
@@ -1334,7 +1357,7 @@ public final class OthelloScreen extends BoardScreen
 		
 		if (this.stepIndex >= 0)
 		{
-			boolean result = this.isScriptTarget((cellY << 3) + cellX);
+			boolean result = this.hasTarget((cellY << 3) + cellX);
 			if (!commit) 
 			{ 
 				return result;
@@ -1472,7 +1495,7 @@ public final class OthelloScreen extends BoardScreen
 		int cellIndex = this.cursorX + (this.cursorY << 3);
 		// If a bonus sprite lies under the new piece, it is moved one frame past its duration, so
 		// it starts its reaction while the piece drops.
-		if (this.pieceGroups != null && BoardScreen.occupancy[cellIndex] != -1)
+		if (this.layout != null && BoardScreen.occupancy[cellIndex] != -1)
 		{
 			byte spriteNum = BoardScreen.occupancy[cellIndex];
 			this.boardPieces[spriteNum].setFrame(this.boardPieces[spriteNum].getDuration() + 1);
@@ -1558,7 +1581,7 @@ public final class OthelloScreen extends BoardScreen
 		int spriteIndex;
 		// This searches for a sprite that is not playing and is of kind 4. It assumes such a
 		// sprite exists; the loop has no upper bound.
-		for (spriteIndex = 0; this.boardPieces[spriteIndex].isPlaying() || this.boardPieces[spriteIndex].anchorX != 4; spriteIndex++)
+		for (spriteIndex = 0; this.boardPieces[spriteIndex].isActive() || this.boardPieces[spriteIndex].anchorX != 4; spriteIndex++)
 		{
 		}
 		Sprite sprite = this.boardPieces[spriteIndex];
@@ -1599,7 +1622,7 @@ public final class OthelloScreen extends BoardScreen
 		}
 		this.boardLogic.applyMove(x, y, this.players[this.tickRate], this.players[1 - this.tickRate]);
 			
-		if (this.pieceGroups != null && BoardScreen.occupancy[targetIndex] != -1)
+		if (this.layout != null && BoardScreen.occupancy[targetIndex] != -1)
 		{
 			// A bonus piece lies under the placed piece.
 			this.cursorX = x;
@@ -1619,10 +1642,10 @@ public final class OthelloScreen extends BoardScreen
 				}
 				if (this.tickRate == 0)
 				{
-					this.labels[0]++;
+					this.stats[0]++;
 					break;
 				}
-				this.labels[2]++;
+				this.stats[2]++;
 				break;
 			case 2:
 				if (this.moveLog[this.tickRate] == 1)
@@ -1631,10 +1654,10 @@ public final class OthelloScreen extends BoardScreen
 				}
 				if (this.tickRate == 0)
 				{
-					this.labels[1]++;
+					this.stats[1]++;
 					break;
 				}
-				this.labels[3]++;
+				this.stats[3]++;
 				break;
 			case 3:
 				// Kind 3 removes the piece that was just placed and the bonus sprite under it. It
@@ -1709,7 +1732,7 @@ public final class OthelloScreen extends BoardScreen
 						if (totalWeight == curWeight)
 						{
 							// Break ties at random.
-							if ((Util.randomBits() & 1) == 1)
+							if ((ImageDrawer.randomBits() & 1) == 1)
 							{
 								curWeight = totalWeight;
 								bestCell = cellIndexWeight;
@@ -1749,7 +1772,7 @@ public final class OthelloScreen extends BoardScreen
 					this.stepPending = false;
 					if (this.stepIndex >= 0)
 					{
-						if (!this.isBusy())
+						if (!this.openDialog())
 						{
 							this.runStep();
 							this.advanceStep();
@@ -1769,7 +1792,7 @@ public final class OthelloScreen extends BoardScreen
 						this.selectedTwo++;
 						break;
 					}
-					this.turnsLeft++;
+					this.selectedOne++;
 				}
 				break;
 			default:
@@ -1790,7 +1813,7 @@ public final class OthelloScreen extends BoardScreen
 		{
 			if (this.tickRate == 0)
 			{
-				this.turnsLeft--;
+				this.selectedOne--;
 			}
 			else
 			{
@@ -1851,7 +1874,7 @@ public final class OthelloScreen extends BoardScreen
 
 		// The piece difference is multiplied by weights[0][0] and credited to whichever side
 		// leads. With 40 against 20 and a weight of 5, pctl = 100.
-		int pctl = Math.abs(OthelloScreen.scoreWhite - OthelloScreen.scoreBlack) * GameScreen2.weights[0][0];
+		int pctl = Math.abs(OthelloScreen.scoreWhite - OthelloScreen.scoreBlack) * GameScreen2.levelData[0][0];
 		// If either count is zero, the whole block is skipped and the game ends through the
 		// wiped-out path at 1888.
 		if (OthelloScreen.scoreWhite != 0 && OthelloScreen.scoreBlack != 0)
@@ -1859,18 +1882,18 @@ public final class OthelloScreen extends BoardScreen
 			if (OthelloScreen.scoreBlack > OthelloScreen.scoreWhite)
 			{
 				LevelScreen.canContinue = true;
-				this.moveCount = pctl + this.labels[0] * GameScreen2.weights[0][1] +
-						this.labels[1] * GameScreen2.weights[0][2];
-				this.score = this.labels[2] * GameScreen2.weights[0][1] + 
-						this.labels[3] * GameScreen2.weights[0][2];
+				this.moveCount = pctl + this.stats[0] * GameScreen2.levelData[0][1] +
+						this.stats[1] * GameScreen2.levelData[0][2];
+				this.score = this.stats[2] * GameScreen2.levelData[0][1] + 
+						this.stats[3] * GameScreen2.levelData[0][2];
 			}
 			else
 			{
 				LevelScreen.canContinue = false;				
-				this.moveCount = this.labels[0] * GameScreen2.weights[0][1] +
-						this.labels[1] * GameScreen2.weights[0][2];						
-				this.score = pctl + this.labels[2] * GameScreen2.weights[0][1] + 
-						this.labels[3] * GameScreen2.weights[0][2];
+				this.moveCount = this.stats[0] * GameScreen2.levelData[0][1] +
+						this.stats[1] * GameScreen2.levelData[0][2];						
+				this.score = pctl + this.stats[2] * GameScreen2.levelData[0][1] + 
+						this.stats[3] * GameScreen2.levelData[0][2];
 			}
 			
 			if (OthelloScreen.scoreBlack + OthelloScreen.scoreWhite == 64) 
@@ -1878,9 +1901,9 @@ public final class OthelloScreen extends BoardScreen
 				this.state = ANIM_GAME_OVER; 
 				// A draw gives winner 0. Otherwise the winner is the moveLog code of the leading
 				// side, and canContinue is set only when that code is 1.
-				this.winner = OthelloScreen.scoreBlack == OthelloScreen.scoreWhite ? (byte) 0 : 
+				this.phase = OthelloScreen.scoreBlack == OthelloScreen.scoreWhite ? (byte) 0 : 
 					OthelloScreen.scoreBlack > OthelloScreen.scoreWhite ? this.moveLog[0] : this.moveLog[1];
-				LevelScreen.canContinue = this.winner == 1;
+				LevelScreen.canContinue = this.phase == 1;
 				LevelScreen.playerName = OthelloScreen.scoreBlack == OthelloScreen.scoreWhite ? null : 
 						OthelloScreen.scoreBlack > OthelloScreen.scoreWhite ? this.playerOneName : this.playerTwoName;
 			}
@@ -1896,9 +1919,9 @@ public final class OthelloScreen extends BoardScreen
 				}
 				// Both players have run out of moves.
 				this.state = ANIM_GAME_OVER;
-				this.winner = OthelloScreen.scoreBlack == OthelloScreen.scoreWhite ? (byte) 0 : 
+				this.phase = OthelloScreen.scoreBlack == OthelloScreen.scoreWhite ? (byte) 0 : 
 					OthelloScreen.scoreBlack > OthelloScreen.scoreWhite ? this.moveLog[0] : this.moveLog[1];
-				LevelScreen.canContinue = this.winner == 1;
+				LevelScreen.canContinue = this.phase == 1;
 				LevelScreen.playerName = OthelloScreen.scoreBlack == OthelloScreen.scoreWhite ? null : 
 						OthelloScreen.scoreBlack > OthelloScreen.scoreWhite ? this.playerOneName : this.playerTwoName;
 			}
@@ -1921,9 +1944,9 @@ public final class OthelloScreen extends BoardScreen
 					return;				
 				}
 				
-				if (this.selectedTwo == 0 || this.turnsLeft == 0)
+				if (this.selectedTwo == 0 || this.selectedOne == 0)
 				{
-					this.winner = OthelloScreen.scoreBlack == OthelloScreen.scoreWhite ? (byte) 0 : 
+					this.phase = OthelloScreen.scoreBlack == OthelloScreen.scoreWhite ? (byte) 0 : 
 						OthelloScreen.scoreBlack > OthelloScreen.scoreWhite ? this.moveLog[0] : this.moveLog[1];
 					this.cursorSprite.setPlaying(false);
 					this.state = ANIM_GAME_OVER;
@@ -1985,14 +2008,14 @@ public final class OthelloScreen extends BoardScreen
 				}
 			}
 			
-			this.showTurn(this.tickRate);
+			this.recordHit(this.tickRate);
 			
 			if (this.stepPending)
 			{
 				this.stepPending = false;
 				if (this.stepIndex >= 0)
 				{
-					if (!this.isBusy())
+					if (!this.openDialog())
 					{
 						this.runStep();
 						this.advanceStep();
@@ -2035,13 +2058,13 @@ public final class OthelloScreen extends BoardScreen
 		}
 		
 		// Points for the piece difference:
-		int pctlDiff = (myScore - theirScore) * GameScreen2.weights[0][0];
+		int pctlDiff = (myScore - theirScore) * GameScreen2.levelData[0][0];
 		// Only a positive difference scores. A loss or draw gives 0.
 		LevelScreen.scores[0] = pctlDiff > 0 ? pctlDiff : 0;		
 		LevelScreen.labels[0] = "" + OthelloScreen.scoreBlack + " : " + OthelloScreen.scoreWhite;
   
 		// Points for bonus pieces:
-		if (this.pieceGroups == null)
+		if (this.layout == null)
 		{
 			LevelScreen.scores[1] = 0;
 			LevelScreen.labels[1] = ""; 
@@ -2051,9 +2074,9 @@ public final class OthelloScreen extends BoardScreen
 		else if (LevelScreen.labels[1].equals(""))
 		{
 			LevelScreen.labels[1] = "" + LevelScreen.scores[1] + " x";
-			LevelScreen.scores[1] = LevelScreen.scores[1] * GameScreen2.weights[0][1];
+			LevelScreen.scores[1] = LevelScreen.scores[1] * GameScreen2.levelData[0][1];
 			LevelScreen.labels[2] = "" + LevelScreen.scores[2] + " x";
-			LevelScreen.scores[2] = LevelScreen.scores[2] * GameScreen2.weights[0][2];
+			LevelScreen.scores[2] = LevelScreen.scores[2] * GameScreen2.levelData[0][2];
 		}
 		
 		// One color wiped out.
@@ -2065,23 +2088,23 @@ public final class OthelloScreen extends BoardScreen
 		else
 		{
 			// The sweep bonus is paid only when one colour has no pieces left.
-			LevelScreen.scores[3] = GameScreen2.weights[0][3];
+			LevelScreen.scores[3] = GameScreen2.levelData[0][3];
 			LevelScreen.labels[3] = GameScreen2.getLabel(0, 8);
 		}
 		
 		switch (this.variant)
 		{
 			case 0:
-				LevelScreen.scores[4] = GameScreen2.weights[0][4];
-				LevelScreen.labels[4] = GameScreen2.getStringById(58);
+				LevelScreen.scores[4] = GameScreen2.levelData[0][4];
+				LevelScreen.labels[4] = GameScreen2.getString(58);
 				break;
 			case 1:
-				LevelScreen.scores[4] = GameScreen2.weights[0][5];
-				LevelScreen.labels[4] = GameScreen2.getStringById(59);
+				LevelScreen.scores[4] = GameScreen2.levelData[0][5];
+				LevelScreen.labels[4] = GameScreen2.getString(59);
 				break;
 			case 2:
-				LevelScreen.scores[4] = GameScreen2.weights[0][6];
-				LevelScreen.labels[4] = GameScreen2.getStringById(60);
+				LevelScreen.scores[4] = GameScreen2.levelData[0][6];
+				LevelScreen.labels[4] = GameScreen2.getString(60);
 				break;
 			default:
 				LevelScreen.scores[4] = 0;
@@ -2089,7 +2112,7 @@ public final class OthelloScreen extends BoardScreen
 				break;
 		}
 
-		LevelScreen.labels[LevelScreen.labels.length - 1] = GameScreen2.getStringById(34);
+		LevelScreen.labels[LevelScreen.labels.length - 1] = GameScreen2.getString(34);
 		if (OthelloScreen.scoreBlack > OthelloScreen.scoreWhite)
 		{
 			LevelScreen.canContinue = true;
@@ -2120,7 +2143,7 @@ public final class OthelloScreen extends BoardScreen
 		
 		if (this.stepIndex >= 0)
 		{
-			if (this.isScriptTarget((this.cursorY << 3) + this.cursorX))
+			if (this.hasTarget((this.cursorY << 3) + this.cursorX))
 			{
 				this.cursorSprite.setFrame(18);
 			}
@@ -2234,7 +2257,7 @@ public final class OthelloScreen extends BoardScreen
 		BoardScreen.canvas.setClip(0, 0, this.width, this.height);
 		BoardScreen.canvas.setColor(0);
 		BoardScreen.canvas.fillRect(0, 0, this.width, this.height);
-		this.paintBackground();
+		this.drawBoard();
 		
 		switch (this.state)
 		{
@@ -2332,7 +2355,7 @@ public final class OthelloScreen extends BoardScreen
 				this.resetBoardPieces();
 				
 				// Mark the edited cell.
-				int cellX = this.boardOffsetX - 12 + this.selectedOne * 24 + 4;
+				int cellX = this.boardOffsetX - 12 + this.scroll * 24 + 4;
 				int cellY = this.boardOffsetY - 12 + this.count * 24 + 4;
 				BoardScreen.canvas.setColor(0xffff00);
 				BoardScreen.canvas.drawRect(cellX, cellY, 15, 15);
@@ -2354,7 +2377,7 @@ public final class OthelloScreen extends BoardScreen
 			this.drawPieces();
 			this.resetBoardPieces();
 			this.cursorSprite.drawAt(0, 0);
-			this.drawScriptPanel();
+			this.drawDialog();
 			return;
 
 		case 106:
@@ -2404,7 +2427,7 @@ public final class OthelloScreen extends BoardScreen
 		// The grid image is drawn only for scripted levels, before the pieces.
 		if (this.scriptTargets != null)
 		{
-			this.drawBoard(this.boardOffsetX, this.boardOffsetY, 8, 24, 24);
+			this.animatePath(this.boardOffsetX, this.boardOffsetY, 8, 24, 24);
 		}
 		byte blackPiece = this.players[0];
 		byte whitePiece = this.players[1];
@@ -2443,9 +2466,9 @@ public final class OthelloScreen extends BoardScreen
    
 			if (this.height > 130)
 			{
-				Util.drawNumber(GameScreen.imageCache[14], OthelloScreen.scoreBlack, 2,
+				ImageDrawer.drawFrameMirror(GameScreen.imageCache[14], OthelloScreen.scoreBlack, 2,
 						drawX2 + this.textOffset + 15 + 5, this.playerOneY - this.scrollOffset, 1, true);  
-				Util.drawNumber(GameScreen.imageCache[14], OthelloScreen.scoreWhite, 2,
+				ImageDrawer.drawFrameMirror(GameScreen.imageCache[14], OthelloScreen.scoreWhite, 2,
 						80, this.playerTwoY - this.scrollOffset, 1, true);  
 				return;
 			}

@@ -148,13 +148,25 @@ public final class PieceSprite {
 
     /** Draws the current frame centred on x + offsetX, y + offsetY, when visible. */
     public final void moveTo(int x, int y) {
-        if (!visible || frameCount == 0) {
-            return;
-        }
-        Sprite2 img = frameImages[sprites[index].frameIds[sequence][frame % frameCount]];
-        if (img != null) {
+        Sprite2 img = currentImage();
+        if (visible && img != null) {
             Painter painter = Platform.getRenderer();
             painter.drawRegion(img, 0, 0, img.image.getWidth(), img.image.getHeight(), flip == 1 ? 2 : 0, x + offsetX, y + offsetY, 3);
         }
+    }
+
+    private Sprite2 currentImage() {
+        return frameCount == 0 ? null : frameImages[sprites[index].frameIds[sequence][frame % frameCount]];
+    }
+
+    /** The height of the current frame, for a menu row that shows the part. */
+    public final int getExtent() {
+        Sprite2 img = currentImage();
+        return img == null ? 0 : img.image.getHeight();
+    }
+
+    /** How far the frame reaches above the part's position: half its height, as it is drawn centred. */
+    public final int getBaseline() {
+        return getExtent() / 2;
     }
 }

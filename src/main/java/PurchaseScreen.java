@@ -361,8 +361,8 @@ public final class PurchaseScreen {
         // This instance is not kept. Building it still reads its saved progress and runs the
         // loaders.
         new PurchaseScreen("platForm_leve_isActive", (byte) 4, (byte) 0, (byte) -1);
-        game.screen = new PurchaseScreen("platForm_buy", (byte) 1, (byte) 1, (byte) -1);
-        game.overlay = new PurchaseScreen("platForm_buy1", (byte) 1, (byte) 2, (byte) -1);
+        game.menuPrimary = new PurchaseScreen("platForm_buy", (byte) 1, (byte) 1, (byte) -1);
+        game.menuSecondary = new PurchaseScreen("platForm_buy1", (byte) 1, (byte) 2, (byte) -1);
         config = null;
     }
     
@@ -451,7 +451,7 @@ public final class PurchaseScreen {
                 if (okKey) {
                     // Both keys hand control back by toggling game.optionsMode. The page is
                     // rewrapped so the shown counts are current when the screen returns.
-                    game.optionsMode = !game.optionsMode;
+                    game.menuActive = !game.menuActive;
                     confirmed = false;
                     pageLines = TextResource.wrapText(fillCounts(message), screenWidth - 20, font, '|');
                 }
@@ -460,13 +460,13 @@ public final class PurchaseScreen {
             case STATE_DONE:
                 if (fireKey && purchaseType != 4) {
                     fillCounts(message);
-                    game.optionsMode = !game.optionsMode;
+                    game.menuActive = !game.menuActive;
                 } else if (okKey) {
                     if (freeFirst) {
                         confirmed = false;
                     }
                     pageLines = TextResource.wrapText(fillCounts(message), screenWidth - 20, font, '|');
-                    game.optionsMode = !game.optionsMode;
+                    game.menuActive = !game.menuActive;
                 }
                 break;
                 

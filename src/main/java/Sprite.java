@@ -4,15 +4,15 @@
 public final class Sprite
 {
 	private static int instanceCount = 0;
-	private Sprite2  bodyPart;
-	private Sprite2  headPart;
+	private PieceSprite  bodyPart;
+	private PieceSprite  headPart;
 	private short    baseId;
 	/**
 	 * -1 means no visibility was read from data; 0 or 1 is the value from record 5, which
-	 * resetState restores.
+	 * reset restores.
 	 */
 	private byte     mirror;
-	public int  loopCount;
+	public int  anchorX;
 	public int  currentFrame;
 	/**
 	 * Positions are fixed point with 8 fraction bits: setX(5) stores 1280 and getX returns 5. The
@@ -56,7 +56,7 @@ public final class Sprite
 	}
 
 	/**
-	 * Only the body is copied. The last step overwrites whatever frame setBodyFrame and updateBody
+	 * Only the body is copied. The last step overwrites whatever frame setFrame and advance
 	 * left with the source body's frame.
 	 */
 	public Sprite(final Sprite sprite, final int bodyFrame)
@@ -64,15 +64,15 @@ public final class Sprite
 		this.mirror = -1;
 		this.currentFrame = -1;
 		++Sprite.instanceCount;
-		this.bodyPart = new Sprite2(sprite.bodyPart.index);
-		this.setVisible(true);
-		this.setBodyFrame(bodyFrame);
-		this.updateBody();
-		this.resetState();
+		this.bodyPart = new PieceSprite(sprite.bodyPart.index);
+		this.setPlaying(true);
+		this.setFrame(bodyFrame);
+		this.advance();
+		this.reset();
 		this.bodyPart.frame = sprite.bodyPart.frame;
 	}
 
-	public final int getBodyIndex()
+	public final int getFrameIndex()
 	{
 		return this.bodyPart.index;
 	}
@@ -81,7 +81,7 @@ public final class Sprite
 	 * Zeroes position, speed and part offsets, then restores the body visibility recorded in data
 	 * when mirror is 0 or 1.
 	 */
-	public final void resetState()
+	public final void reset()
 	{
 		this.posXFixed = 0;
 		this.velX = 0;
@@ -127,7 +127,7 @@ public final class Sprite
 				{
 					final boolean visibleFlag = dataReader.readBoolean();
 					this.mirror = (byte) (visibleFlag ? 1 : 0);
-					this.setVisible(visibleFlag);
+					this.setPlaying(visibleFlag);
 					continue;
 				}
 				case 6:
@@ -147,13 +147,13 @@ public final class Sprite
 				}
 				case 12:
 				{
-					this.loopCount = dataReader.readInt();
+					this.anchorX = dataReader.readInt();
 					continue;
 				}
 				case 13:
 				{
 					this.currentFrame = dataReader.readByte();
-					this.setBodyFrame(this.currentFrame);
+					this.setFrame(this.currentFrame);
 					continue;
 				}
 				case 14:
@@ -204,12 +204,13 @@ public final class Sprite
 		}
 	}
 
-	public final void setBodyFrame(final int n)
+	public final void setFrame(final int n)
 	{
+		this.currentFrame = n;
 		this.bodyPart.setFrame(n);
 	}
 
-	public final void updateBody()
+	public final void advance()
 	{
 		if (!this.bodyPart.visible)
 		{
@@ -220,7 +221,7 @@ public final class Sprite
 		this.posYFixed = this.posYFixed;
 	}
 
-	public final void updateParts()
+	public final void updatePrimary()
 	{
 		if (this.bodyPart != null && this.bodyPart.visible)
 		{
@@ -243,12 +244,12 @@ public final class Sprite
 	/**
 	 * Moves the body to the current pixel position offset by (n, n2).
 	 */
-	public final void moveBy(final int n, final int n2)
+	public final void drawAt(final int n, final int n2)
 	{
 		this.bodyPart.moveTo(n + (this.posXFixed >> 8), n2 + (this.posYFixed >> 8));
 	}
 
-	public final void drawPart(final boolean b, final int n, final int n2)
+	public final void drawSide(final boolean b, final int n, final int n2)
 	{
 		if (b)
 		{
@@ -261,18 +262,18 @@ public final class Sprite
 	/**
 	 * The part's slot is reserved and prepared before it is shown on frame 0 and updated once.
 	 */
-	private static Sprite2 createPart(final int n)
+	private static PieceSprite createPart(final int n)
 	{
-		final Sprite2 part = new Sprite2(n);
-		Sprite2.reserve(n);
-		Sprite2.prepare();
+		final PieceSprite part = new PieceSprite(n);
+		PieceSprite.reserve(n);
+		PieceSprite.prepare();
 		part.visible = true;
 		part.setFrame(0);
 		part.update();
 		return part;
 	}
 
-	public final void setVisible(final boolean b)
+	public final void setPlaying(final boolean b)
 	{
 		this.bodyPart.visible = b;
 	}
@@ -285,13 +286,13 @@ public final class Sprite
 	/**
 	 * Requires both parts to exist.
 	 */
-	public final void hideParts(final boolean b, final boolean b2)
+	public final void stop(final boolean b, final boolean b2)
 	{
 		this.bodyPart.visible = false;
 		this.headPart.visible = false;
 	}
 
-	public final boolean isVisible()
+	public final boolean isActive()
 	{
 		return this.bodyPart.visible;
 	}
@@ -300,7 +301,7 @@ public final class Sprite
 	 * Mode 1 shows the body for baseId 1 and hides it for 2. Mode 2 does the reverse, and any
 	 * other mode shows it.
 	 */
-	public final void applyMode(final int n)
+	public final void setMode(final int n)
 	{
 		switch (n)
 		{
@@ -339,12 +340,12 @@ public final class Sprite
 	{
 		if (this.bodyPart != null)
 		{
-			Sprite2.free(this.bodyPart.index);
+			PieceSprite.free(this.bodyPart.index);
 		}
 		this.bodyPart = null;
 		if (this.headPart != null)
 		{
-			Sprite2.free(this.headPart.index);
+			PieceSprite.free(this.headPart.index);
 		}
 		this.headPart = null;
 	}
@@ -365,15 +366,22 @@ public final class Sprite
 		this.posYFixed = n << 8;
 	}
 
-	public final void shift(final int n, final int n2)
+	public final void moveBy(final int n, final int n2)
 	{
 		this.posXFixed = this.posXFixed;
-		// 18 pixels is 4608 fixed-point units.
-		this.posYFixed += 18 << 8;
+		this.posYFixed += n2 << 8;
 	}
 
 	public final int getFrameCount()
 	{
 		return this.bodyPart.frameCount;
+	}
+
+	/**
+	 * The sequence id last given to setFrame (or record 13), -1 if none.
+	 */
+	public final int getDuration()
+	{
+		return this.currentFrame;
 	}
 }

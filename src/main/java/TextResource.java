@@ -35,7 +35,7 @@ public final class TextResource {
 
 
 			try {
-				DataInputStream stream = new DataInputStream(path
+				DataInputStream stream = new DataInputStream(this
 						.getClass().getResourceAsStream(path));
 				// each entry is a 16-bit byte length followed by shifted UTF-16 byte pairs
 				byte[] labelBytes; int labelLen = ( labelBytes= new byte[labelLen = stream

@@ -198,7 +198,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 			// 主循环，直到 state 被设为 1
 			while (state != 1) {
-				// 暂停覆盖层激活时不做任何处理
+				// 暂停覆盖层激活时只重绘覆盖层
 				if (!pauseOverlay) {
 					if (self.menuActive) {
 						PurchaseScreen settings = null;
@@ -228,6 +228,10 @@ final class GameCanvas extends Canvas implements Runnable {
 						gameState.onEnter();
 					}
 					gameState.onPause();
+				}
+				if (pauseOverlay) {
+					requestRepaint();
+					Platform.sleep(100);
 				}
 			}
 
@@ -443,8 +447,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	 * @return 映射后的游戏内部代码
 	 */
 	private static int mapKeyCode(int keyCode) {
-		// Directions become 17..20, and soft keys become 14 and 15. Digits map to 109 + digit, so
-		// '0' gives 109 and '9' gives 118.
+		// Directions become 17..20, and soft keys become 14 and 15. Digits map to digit + 1, so
+		// '0' gives 1 and '9' gives 10.
 		switch (keyCode) {
 			case -1:  // UP
 				return 17;
@@ -471,10 +475,10 @@ final class GameCanvas extends Canvas implements Runnable {
 				return 13;
 
 			case 35:  // # 键
-				return 106;
+				return 12;
 
 			case 42:  // * 键
-				return 117;
+				return 11;
 
 			case 48:
 			case 49:
@@ -486,7 +490,7 @@ final class GameCanvas extends Canvas implements Runnable {
 			case 55:
 			case 56:
 			case 57:
-				return 109 + (keyCode - 48);
+				return keyCode - 47;
 		}
 
 		return keyCode;
@@ -515,15 +519,15 @@ final class GameCanvas extends Canvas implements Runnable {
 			// 设置黑色背景
 			graphics.setColor(0);
 			// Anchor 17 is HCENTER|TOP. With a char width of 16 and a font height of 15, "返回" is
-			// drawn at (288, 222).
+			// drawn at (208, 302).
 			graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 
 			// 绘制"游戏已暂停"文字
 			graphics.setColor(16777215);
 			graphics.setFont(PurchaseScreen.font);
-			graphics.drawString("游戏已暂停", 160, 120, 17);
+			graphics.drawString("游戏已暂停", 120, 160, 17);
 			// 绘制"返回"提示
-			graphics.drawString("返回", 320 - (charWidth << 1), 240 - lineHeight, 0);
+			graphics.drawString("返回", 240 - (charWidth << 1), 320 - lineHeight, 0);
 
 		} else if (menuActive) {
 			// 菜单模式

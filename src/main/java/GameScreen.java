@@ -544,8 +544,8 @@ public abstract class GameScreen extends KeyEventAdapter {
 	public final void onShow() {
 		final Painter g;
 		(g = Platform.getRenderer()).translate(-g.graphics.getTranslateX(), -g.graphics.getTranslateY());
-		GameScreen.screenWidth = 320;
-		GameScreen.screenHeight = 240;
+		GameScreen.screenWidth = 240;
+		GameScreen.screenHeight = 320;
 		switch (GameScreen.nextState) {
 		case 1: {
 			// Key 13 on the start screen exits.
@@ -571,21 +571,21 @@ public abstract class GameScreen extends KeyEventAdapter {
 		case 5: {
 			final Painter gfx = Platform.getRenderer();
 			gfx.setColor(0);
-			gfx.setClip(0, 0, 320, 240);
-			gfx.fillRect(0, 0, 320, 240);
+			gfx.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+			gfx.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			final int h = Platform.getFontHeight(2);
-			// Centres the block vertically: 3 lines of height 20 give y = (240 - 60) / 2 = 90.
-			int y = (240 - h * GameScreen.messageLines.length) / 2;
+			// Centres the block vertically: 3 lines of height 20 give y = (320 - 60) / 2 = 130.
+			int y = (GameScreen.screenHeight - h * GameScreen.messageLines.length) / 2;
 			gfx.setColor(16777215);
 			for (int i = 0; i < GameScreen.messageLines.length; ++i) {
-				gfx.drawText(GameScreen.messageLines[i], 160, y, 17);
+				gfx.drawText(GameScreen.messageLines[i], GameScreen.screenWidth >> 1, y, 17);
 				y += h;
 			}
 			break;
 		}
 		case 7: {
 			g.setColor(0);
-			g.fillRect(0, 0, 320, 240);
+			g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			String text = null;
 			if (PurchaseScreen.usePlatformTip) {
 				text = PurchaseScreen.tipBody;
@@ -596,9 +596,9 @@ public abstract class GameScreen extends KeyEventAdapter {
 				e.printStackTrace();
 			}
 			final String[] string = TextResource.wrapText(text, GameScreen.screenWidth, PurchaseScreen.font, '\n');
-			// Subtraction binds before the shift, so y = (240 - height) / 2; a 100-pixel logo
-			// gives 70. Anchor 17 is HCENTER | TOP.
-			g.graphics.drawImage(this.exitLogo, 160, 240 - this.exitLogo.getHeight() >> 1, 17);
+			// Subtraction binds before the shift, so y = (320 - height) / 2; a 100-pixel logo
+			// gives 110. Anchor 17 is HCENTER | TOP.
+			g.graphics.drawImage(this.exitLogo, GameScreen.screenWidth >> 1, GameScreen.screenHeight - this.exitLogo.getHeight() >> 1, 17);
 			g.setColor(-1);
 			for (int i = 0; i < string.length; ++i) {
 				// The first line sits one line height above the vertical centre.
@@ -795,11 +795,11 @@ public abstract class GameScreen extends KeyEventAdapter {
 			g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			paintOverlay(menu);
 			g.setColor(-1);
-			g.drawText("\u58f0\u97f3\uff1a", 160, 120, 17);
+			g.drawText("\u58f0\u97f3\uff1a", 100, 160, 17);
 			if (Counter.volume > 0) {
-				g.drawText("\u5f00", 210, 120, 17);
+				g.drawText("\u5f00", 150, 160, 17);
 			} else {
-				g.drawText("\u5173", 210, 120, 17);
+				g.drawText("\u5173", 150, 160, 17);
 			}
 			if (Counter.volume != 0) {
 				Counter.playTrack(0);

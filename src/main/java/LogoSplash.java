@@ -216,14 +216,14 @@ public final class LogoSplash
 			case -1:
 			{
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, 320, 240);
+				graphics.fillRect(0, 0, 240, 320);
 				if (GameScreen.imageCache[5].image != null)
 				{
 					graphics.drawImage(GameScreen.imageCache[5].image, 0, 0, 0);
 				}
 				graphics.setColor(-1);
 				graphics.setFont(PurchaseScreen.font);
-				graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 160, 200, 17);
+				graphics.drawString("\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 280, 17);
 				break;
 			}
 			case 0:

@@ -25,6 +25,19 @@ public class MenusTest {
     }
 
     @Test
+    public void digitKeysMoveAndConfirmAsTheControlsTextSays() {
+        while (GameDriver.menu().selectedIndex > 0) {
+            GameDriver.press('2');
+        }
+        GameDriver.press('8', '8', '8', '2', '8');
+        assertEquals("帮助", GameDriver.label(GameDriver.menu().selected));
+        GameDriver.press('5');
+        assertEquals("帮助", GameDriver.title());
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertSame(game.primaryWidget, GameDriver.menu());
+    }
+
+    @Test
     public void helpShowsControlsAndTheRulesOfEachGame() {
         GameDriver.choose("帮助");
         GameDriver.choose("操作说明");

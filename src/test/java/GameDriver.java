@@ -95,10 +95,15 @@ final class GameDriver {
     }
 
     private static boolean flag(Class<?> owner, String name) {
+        return (Boolean) field(owner, GameScreen.instance, name);
+    }
+
+    /** A field the tests read that the game keeps private. */
+    static Object field(Class<?> owner, Object of, String name) {
         try {
             java.lang.reflect.Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            return field.getBoolean(GameScreen.instance);
+            return field.get(of);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

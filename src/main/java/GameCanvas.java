@@ -587,8 +587,24 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected final void sizeChanged(int width, int height) {
 		if (gameState != null) {
-			// The new width and height are passed as the two arguments of onPointerPressed.
-			gameState.onPointerPressed(width, height);
+			// The new width and height go to the controller's size handler.
+			GameScreen.instance.onSizeChanged(width, height);
+		}
+	}
+
+	/**
+	 * Touch goes to the controller, which hands it to the menu or the game screen shown; the pause
+	 * overlay, the purchase screens and the splash take none.
+	 */
+	protected final void pointerPressed(int x, int y) {
+		if (!pauseOverlay && !menuActive && !splashActive && gameState != null) {
+			gameState.onPointerPressed(x, y);
+		}
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		if (!pauseOverlay && !menuActive && !splashActive && gameState != null) {
+			GameScreen.instance.onPointerReleased(x, y);
 		}
 	}
 }

@@ -213,7 +213,9 @@ public abstract class GameScreen extends KeyEventAdapter {
 			if (!GameScreen.hasLanguage) {
 				final byte[] arr = Platform.readRecord(0);
 				if (arr != null) {
-					new DataStream().setData(arr, 0, arr.length);
+					final DataStream record = new DataStream();
+					record.setData(arr, 0, arr.length);
+					onReadState(0, record);
 				}
 			}
 			final DataReader sr = Platform.openResource("/lang");
@@ -315,7 +317,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 			} else {
 				setWidget(primaryWidget);
 			}
-			onTick();
+			initDefaults();
 			if (GameScreen.hasLanguage) {
 				// Writing record 0 makes later starts take the non-first-start path.
 				saveRecord(0);
@@ -424,7 +426,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 	public void showBoardMenu() {
 	}
 
-	protected void onTick() {
+	protected void initDefaults() {
 	}
 
 	protected void drawLoading() {
@@ -824,12 +826,21 @@ public abstract class GameScreen extends KeyEventAdapter {
 	public void drawArrows(final boolean inFocus, final boolean send, final boolean receive, final boolean show) {
 	}
 
+	/**
+	 * Record 0 holds what onWriteState writes; onReadState reads it back at start.
+	 */
 	public final void saveRecord(final int index) {
-		final DataStream crc = new DataStream();
+		final DataStream record = new DataStream();
 		final byte[] buf = new byte[1024];
-		crc.setData(buf, 0, buf.length);
-		// Record 0 is written with the accumulator value of the buffer.
-		Platform.writeRecord(0, buf, crc.getPosition());
+		record.setData(buf, 0, buf.length);
+		onWriteState(index, record);
+		Platform.writeRecord(0, buf, record.getPosition());
+	}
+
+	protected void onReadState(final int version, final DataStream record) {
+	}
+
+	protected void onWriteState(final int version, final DataStream record) {
 	}
 
 	protected static final void refreshTexts() {
@@ -975,7 +986,27 @@ public abstract class GameScreen extends KeyEventAdapter {
 		return sb.toString();
 	}
 
-	public final void onPointerPressed(final int width, final int height) {
+	/**
+	 * A touch selects the menu item under it, or goes to the game screen during play.
+	 */
+	public final void onPointerPressed(final int x, final int y) {
+		if (GameScreen.nextState == 3) {
+			GameScreen.board.onPointerPressed(x, y);
+		} else if (GameScreen.nextState == 2 && currentMenu != null) {
+			currentMenu.handlePointer(x, y);
+		}
+	}
+
+	/**
+	 * Lifting the touch from a menu item activates it, as the fire key does.
+	 */
+	public final void onPointerReleased(final int x, final int y) {
+		if (GameScreen.nextState == 2 && currentMenu != null) {
+			currentMenu.checkHit(x, y);
+		}
+	}
+
+	public final void onSizeChanged(final int width, final int height) {
 		// A height of 240 enters the message state. The check on screenState 5 keeps savedState
 		// from being overwritten with 5.
 		if (height == 240) {

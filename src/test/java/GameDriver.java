@@ -22,15 +22,56 @@ final class GameDriver {
                     requestedUrl = text.substring(text.indexOf("URL: ") + 5);
                 }
             });
-            org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
-                    "--appclassloader", "system", "PlatformMIDlet"});
+            if (org.microemu.MIDletBridge.getMicroEmulator() == null) {
+                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320", "--rms", "memory",
+                        "--appclassloader", "system", "PlatformMIDlet"});
+            } else {
+                startAgain();
+            }
             waitFor("the splash", () -> GameCanvas.instance != null && GameCanvas.instance.splashActive);
             GameCanvas.instance.keyPressed(FIRE);
             waitFor("the splash to end", () -> !GameCanvas.instance.splashActive);
             GameCanvas.instance.keyReleased(FIRE);
-            waitFor("the main menu", () -> GameScreen.mode == 2 && menu() != null);
+            waitFor("the main menu", () -> GameScreen.mode == 2 && menu() != null && settled());
         }
         return (GameScreen2) GameScreen.instance;
+    }
+
+    /** Starts this copy of the MIDlet in the emulator that runs already, on its record stores. */
+    private static void startAgain() {
+        try {
+            java.lang.reflect.Method start = org.microemu.app.Common.class.getDeclaredMethod("startMidlet", Class.class,
+                    org.microemu.MIDletAccess.class);
+            start.setAccessible(true);
+            start.invoke(org.microemu.MIDletBridge.getMicroEmulator(), PlatformMIDlet.class,
+                    org.microemu.MIDletBridge.getMIDletAccess());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The named class in a fresh copy of the game's and the tests' classes, as a phone loads the
+     * MIDlet anew at each start; the emulator and its record stores stay shared.
+     */
+    static Class<?> freshCopy(String name) throws ClassNotFoundException {
+        ClassLoader copy = new java.net.URLClassLoader(classPath(), GameDriver.class.getClassLoader()) {
+            protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+                if (className.indexOf('.') >= 0) {
+                    return super.loadClass(className, resolve);
+                }
+                synchronized (getClassLoadingLock(className)) {
+                    Class<?> c = findLoadedClass(className);
+                    return c != null ? c : findClass(className);
+                }
+            }
+        };
+        return copy.loadClass(name);
+    }
+
+    private static java.net.URL[] classPath() {
+        return new java.net.URL[] {PlatformMIDlet.class.getProtectionDomain().getCodeSource().getLocation(),
+                GameDriver.class.getProtectionDomain().getCodeSource().getLocation()};
     }
 
     static Menu menu() {
@@ -143,7 +184,20 @@ final class GameDriver {
 
     /** The game told the host it is destroyed, and the host went back to its launcher. */
     static boolean closed() {
-        return org.microemu.MIDletBridge.getCurrentMIDlet() != PlatformMIDlet.instance;
+        return org.microemu.MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher;
+    }
+
+    /**
+     * After closed(): waits until the game thread has ended, or waits for good for the canvas to be
+     * shown again (it does after the host's destroyApp hid it), so that it sends no late
+     * notifyDestroyed to a MIDlet started next.
+     */
+    static void waitForTheGameThreadToStop() {
+        waitFor("the game thread to stop", () -> {
+            StackTraceElement[] stack = gameThreadStack();
+            return stack.length == 0 || stack.length > 2 && stack[1].getMethodName().equals("sleep")
+                    && stack[2].getMethodName().equals("run") && stack[2].getClassName().equals("GameCanvas");
+        });
     }
 
     private static StackTraceElement[] gameThreadStack() {

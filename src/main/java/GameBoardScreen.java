@@ -1339,6 +1339,9 @@ public final class GameBoardScreen extends BoardScreen {
                     }
                     BoardScreen.occupancy[cell] = -1;
                     game.boardPieces[pieceIndex].setFrame(game.boardPieces[pieceIndex].getDuration() + 1);
+                    // Sprite sequences loop and never end, so the used piece is hidden here: it
+                    // leaves the board, and setIdleFrames looks for a hidden type-4 piece to reuse.
+                    game.boardPieces[pieceIndex].setPlaying(false);
                     game.activeSprite.setPlaying(false);
                     switch (game.boardPieces[pieceIndex].anchorX) {
                     case 5:

@@ -340,6 +340,7 @@ public final class GameScreen2 extends GameScreen {
         }
         if (activeMenu == soloMenu) {
             if (selected == freePlayItem) {
+                versusMode = false;
                 freePlayModeMenu = GameScreen.createVolumeWidget();
                 String[] title = new String[1];
                 title[0] = GameScreen.strings[87];

@@ -212,6 +212,8 @@ public final class LevelScreen extends GameScreen3 {
 
     protected final void paint() {
         renderer = Platform.getRenderer();
+        // The board draws through this canvas in every branch, the first frame included.
+        BoardScreen.setCanvas(renderer);
         if (suspended) {
             if (stage != null) {
                 stage.drawBoard();

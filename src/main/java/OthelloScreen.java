@@ -2121,7 +2121,7 @@ public final class OthelloScreen extends BoardScreen
 		else
 		{
 			LevelScreen.canContinue = false;
-			LevelScreen.playerName = this.playerTwoName;
+			LevelScreen.playerName = OthelloScreen.scoreBlack == OthelloScreen.scoreWhite ? null : this.playerTwoName;
 		}
 		
 		super.sendMove();

@@ -15,7 +15,7 @@ public class OthelloPlayTest {
         GameDriver.start();
     }
 
-    private static OthelloScreen stage() {
+    static OthelloScreen stage() {
         return GameScreen.board == null ? null : (OthelloScreen) GameDriver.field(LevelScreen.class, GameScreen.board, "stage");
     }
 
@@ -23,7 +23,7 @@ public class OthelloPlayTest {
         return GameDriver.field(OthelloScreen.class, stage(), name);
     }
 
-    private static byte[] board() {
+    static byte[] board() {
         return ((byte[]) get("board")).clone();
     }
 
@@ -103,7 +103,7 @@ public class OthelloPlayTest {
      * the given level picks. Returns the sides that passed, in order ("0" the human, "1" the
      * computer).
      */
-    private static String playAgainstComputer(int level, int... cells) {
+    static String playAgainstComputer(int level, int... cells) {
         String passes = "";
         byte[] expected = board();
         int next = 0;
@@ -126,7 +126,7 @@ public class OthelloPlayTest {
     }
 
     /** Waits for the result; a game that ends with a side wiped out asks for FIRE first. */
-    private static void result() {
+    static void result() {
         GameDriver.sleep(300);
         if (GameScreen.mode == 3 && stage().state == 127) {
             key(GameDriver.FIRE);
@@ -134,14 +134,14 @@ public class OthelloPlayTest {
         GameDriver.waitFor("the result", () -> GameScreen.mode == 2 && "得分".equals(GameDriver.title()));
     }
 
-    private static int total() {
+    static int total() {
         int at = GameScreen2.currentSlot * 10 + 6;
         byte[] data = GameScreen2.saveData;
         return (data[at] & 0xff) << 16 | (data[at + 1] & 0xff) << 8 | data[at + 2] & 0xff;
     }
 
     /** Starts the game that was chosen and confirms its ready screen. */
-    private static OthelloScreen ready() {
+    static OthelloScreen ready() {
         GameDriver.waitFor("the board", () -> stage() != null && stage().state == 101);
         key(GameDriver.FIRE);
         return stage();

@@ -459,6 +459,13 @@ public class BoardScreen
 		canvas.drawImage(GameScreen.imageCache[18], (int)board.width >> 1, (int)board.height, 33);
 		if (!GameScreen3.suspended)
 		{
+			// The skill icons sit in the bottom bar, undo (/hui) left of its centre and swap
+			// (/huan) right of it; handlePointer tests the same places.
+			if (GameScreen.imageCache[34] != null && GameScreen.imageCache[35] != null)
+			{
+				canvas.drawImage(GameScreen.imageCache[34], (width >> 1) - 4 - GameScreen.getImageWidth(34), height - 4, 36);
+				canvas.drawImage(GameScreen.imageCache[35], (width >> 1) + 4, height - 4, 36);
+			}
 			canvas.drawImage(GameScreen.tileImages[7], 2, (int)board.height - 2, 36);
 			if ((int)board.state != 94 && LevelScreen.hasText())
 			{
@@ -477,14 +484,13 @@ public class BoardScreen
 		int isIfCondition = width / 4;
 		int isSpacingBase = height - spacingBase;
 
-		// Both checks test the same area; the second wins, so a hit there always leaves
-		// rightSelected set and leftSelected cleared.
-		if( x >= 0 && x <= 0 + GameScreen.imageCache[34].image.getWidth() && y <= 0 && y >= 0 - GameScreen.imageCache[34].image.getHeight() ) {
+		// A tap on the swap icon selects the swap (left), one on the undo icon the undo (right).
+		if( x >= (width >> 1) + 4 && x <= (width >> 1) + 4 + GameScreen.imageCache[35].image.getWidth() && y <= height - 4 && y >= height - 4 - GameScreen.imageCache[35].image.getHeight() ) {
 			touched  = true;
 			rightSelected = false;
 			leftSelected = true;
 		} 
-		if( x >= 0 && x <= 0 + GameScreen.imageCache[34].image.getWidth() && y <= 0 && y >= 0 - GameScreen.imageCache[34].image.getHeight() ) {
+		if( x >= (width >> 1) - 4 - GameScreen.imageCache[34].image.getWidth() && x <= (width >> 1) - 4 && y <= height - 4 && y >= height - 4 - GameScreen.imageCache[34].image.getHeight() ) {
 			touched  = true;
 			rightSelected = true;
 			leftSelected = false;			

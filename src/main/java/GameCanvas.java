@@ -37,6 +37,8 @@ final class GameCanvas extends Canvas implements Runnable {
 	public PurchaseScreen menuPrimary;
 	/** 辅助设置对象 */
 	public PurchaseScreen menuSecondary;
+	/** The purchase screen shown while menuActive is set */
+	public PurchaseScreen purchase;
 
 	/** 是否显示闪屏 */
 	public boolean splashActive = true;
@@ -201,7 +203,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				// 暂停覆盖层激活时只重绘覆盖层
 				if (!pauseOverlay) {
 					if (self.menuActive) {
-						PurchaseScreen settings = null;
+						PurchaseScreen settings = self.purchase;
 						settings.update();
 						continue;
 					}
@@ -531,7 +533,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		} else if (menuActive) {
 			// 菜单模式
-			PurchaseScreen settings = null;
+			PurchaseScreen settings = this.purchase;
 			settings.paint(graphics, null);
 
 		} else if (splashActive) {

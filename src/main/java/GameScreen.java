@@ -396,6 +396,15 @@ public abstract class GameScreen extends KeyEventAdapter {
 			if (pendingToggleState) {
 				pendingToggleState = false;
 			}
+			// A tap on a skill icon opens the skill shop over the paused game.
+			if (BoardScreen.touched) {
+				BoardScreen.touched = false;
+				GameScreen.board.onPause();
+				GameScreen.mode = 2;
+				setWidget(skillShopMenu);
+				Platform.flush();
+				return;
+			}
 			// A true result from runFrame means the game finished and control returns to the menu.
 			if (GameScreen.board.processFrame()) {
 				endGame();

@@ -291,6 +291,21 @@ public final class GameScreen2 extends GameScreen {
         if (selected == null) {
             return;
         }
+        // A skill with uses left is confirmed and play resumes with it applied; with none left,
+        // play resumes under the skill's purchase pack (swap: menuPrimary, undo: menuSecondary).
+        if (selected == flipSkillItem || selected == undoSkillItem) {
+            boolean undo = selected == undoSkillItem;
+            returnToGame();
+            if ((undo ? BoardScreen.difficulty : BoardScreen.defaultLevel) > 0) {
+                BoardScreen.rightSelected = undo;
+                BoardScreen.leftSelected = !undo;
+                GameScreen.confirmDialogOpen = true;
+            } else {
+                GameCanvas.instance.purchase = undo ? GameCanvas.instance.menuSecondary : GameCanvas.instance.menuPrimary;
+                GameCanvas.instance.menuActive = true;
+            }
+            return;
+        }
         if (activeMenu == startMenu) {
             if (selected == soloItem) {
                 soloMenu = GameScreen.createVolumeWidget();

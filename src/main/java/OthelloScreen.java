@@ -2344,7 +2344,7 @@ public final class OthelloScreen extends BoardScreen
 			this.paintOverlay();
 			this.drawPieces();
 			this.resetBoardPieces();
-			this.drawDialog();
+			this.drawMenu();
 			return;
 			
 		case SET_LEVEL:

@@ -95,6 +95,12 @@ final class GameDriver {
         return text.toString();
     }
 
+    /** Touches the screen at x, y and lifts. */
+    static void tap(int x, int y) {
+        GameCanvas.instance.pointerPressed(x, y);
+        GameCanvas.instance.pointerReleased(x, y);
+    }
+
     /** The text an item shows, or null. */
     static String label(MenuItem item) {
         if (item == null) {

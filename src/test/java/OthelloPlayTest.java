@@ -71,7 +71,7 @@ public class OthelloPlayTest {
     }
 
     /** Moves the cursor to the cell with the arrow keys (it wraps at the edges) and places a disc. */
-    private static void place(int cell) {
+    static void place(int cell) {
         while ((Integer) get("cursorX") != cell % 8) {
             int dx = cell % 8 - (Integer) get("cursorX");
             key(dx > 0 == Math.abs(dx) <= 4 ? GameDriver.RIGHT : GameDriver.LEFT);

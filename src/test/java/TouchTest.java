@@ -1,0 +1,117 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Touch, the skills (undo and swap), the purchase screens and the board test menu. */
+public class TouchTest {
+    /** Centres of the skill icons in the bottom bar of a game: undo (/hui) and swap (/huan). */
+    private static final int UNDO_X = 104, SWAP_X = 136, ICON_Y = 304;
+
+    @BeforeClass
+    public static void start() {
+        GameDriver.start();
+    }
+
+    private static BoardScreen stage() {
+        return (BoardScreen) GameDriver.field(LevelScreen.class, GameScreen.board, "stage");
+    }
+
+    /** Starts free play of a game at the easy level and confirms its ready screen. */
+    private static BoardScreen play(String game) {
+        GameDriver.choose("开始游戏");
+        GameDriver.choose("单人游戏");
+        GameDriver.choose("自由模式");
+        GameDriver.choose(game);
+        GameDriver.choose("简单");
+        GameDriver.choose("普通玩法");
+        GameDriver.waitFor("the ready screen", () -> stage().state == 101);
+        GameCanvas.instance.keyPressed(GameDriver.FIRE);
+        GameDriver.waitFor("the player's turn", () -> stage().state == 1);
+        return stage();
+    }
+
+    /** Taps a skill icon and chooses the skill in the skill shop that opens. */
+    private static void useSkill(int iconX, String skill) {
+        GameDriver.tap(iconX, ICON_Y);
+        GameDriver.waitFor("the skill shop", () -> GameScreen.mode == 2 && "技能商店".equals(GameDriver.title()));
+        assertEquals("颠倒乾坤|后悔药", GameDriver.items());
+        GameDriver.choose(skill);
+    }
+
+    private static void leaveTheGame() {
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.choose("返回主菜单");
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertEquals("主菜单", GameDriver.title());
+    }
+
+    @Test
+    public void aTapOnAMenuItemChoosesIt() {
+        MenuItem help = (MenuItem) GameDriver.menu().items.elementAt(3);
+        GameDriver.tap(help.left + 4, help.top + 4);
+        GameDriver.waitFor("the help menu", () -> "帮助".equals(GameDriver.title()) && GameDriver.settled());
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals("主菜单", GameDriver.title());
+    }
+
+    @Test
+    public void undoInOthelloRestoresThePositionBeforeTheLastMovePairAndLowersTheCount() {
+        play("黑白棋");
+        byte[] before = OthelloPlayTest.board();
+        int count = BoardScreen.difficulty;
+        OthelloPlayTest.place(20);
+        GameDriver.waitFor("the computer's reply", () -> stage().state == 1);
+        assertFalse(java.util.Arrays.equals(before, OthelloPlayTest.board()));
+        useSkill(UNDO_X, "后悔药");
+        GameDriver.waitFor("the undo", () -> BoardScreen.difficulty == count - 1);
+        assertArrayEquals(before, OthelloPlayTest.board());
+        assertEquals(3, GameScreen.nextState);
+        leaveTheGame();
+    }
+
+    @Test
+    public void swapInCheckersSwapsTheColours() {
+        CheckersScreen game = (CheckersScreen) play("跳棋");
+        int one = game.pieceOne.getFrameIndex(), two = game.pieceTwo.getFrameIndex();
+        useSkill(SWAP_X, "颠倒乾坤");
+        GameDriver.waitFor("the swap", () -> BoardScreen.defaultLevel == 2);
+        assertEquals(two, game.pieceOne.getFrameIndex());
+        assertEquals(one, game.pieceTwo.getFrameIndex());
+        leaveTheGame();
+    }
+
+    @Test
+    public void withNoUsesLeftThePurchasePackOpensItsSendFailsAndBackReturnsToTheGame() {
+        play("跳棋");
+        BoardScreen.difficulty = 0;
+        useSkill(UNDO_X, "后悔药");
+        GameDriver.waitFor("the purchase screen", () -> GameCanvas.instance.menuActive);
+        PurchaseScreen pack = GameCanvas.instance.purchase;
+        assertSame(GameCanvas.instance.menuSecondary, pack);
+        GameCanvas.instance.keyPressed(GameDriver.SOFT_LEFT);
+        GameDriver.waitFor("发送失败", () -> (Integer) GameDriver.field(PurchaseScreen.class, pack, "state") == 2);
+        assertEquals(0, BoardScreen.difficulty);
+        GameCanvas.instance.keyPressed(GameDriver.SOFT_RIGHT);
+        GameDriver.waitFor("the list", () -> (Integer) GameDriver.field(PurchaseScreen.class, pack, "state") == 0);
+        GameCanvas.instance.keyPressed(GameDriver.SOFT_RIGHT);
+        GameDriver.waitFor("the game", () -> !GameCanvas.instance.menuActive);
+        assertEquals(3, GameScreen.nextState);
+        leaveTheGame();
+    }
+
+    @Test
+    public void aTapInTheTopLeftCornerOpensTheTestMenuAndItsBackItemReturnsToPlay() {
+        BoardScreen game = play("四子棋");
+        GameDriver.tap(5, 5);
+        assertEquals(92, game.state);
+        assertEquals("BACK TO GAME", ((String[]) GameDriver.field(BoardScreen.class, game, "labels"))[7]);
+        for (int i = 0; i < 7; i++) {
+            GameCanvas.instance.keyPressed(GameDriver.DOWN);
+            GameDriver.waitFor("the key", () -> GameScreen3.keyState == 0);
+        }
+        GameCanvas.instance.keyPressed(GameDriver.FIRE);
+        GameDriver.waitFor("play", () -> game.state == 1);
+        leaveTheGame();
+    }
+}

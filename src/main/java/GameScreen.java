@@ -5,8 +5,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Abstract controller that runs the app as a state machine. Each onPause call does one step chosen
- * by stateCode (0 open stores, 1 load, 2 menu, 3 gameplay, 5 orientation message). onShow paints
- * according to screenState (1 start, 2 dialog, 3 game, 4 loading, 5 message, 7 exit screen).
+ * by mode (0 open stores, 1 load, 2 menu, 3 gameplay, 5 orientation message). onShow paints
+ * according to nextState (1 start, 2 dialog, 3 game, 4 loading, 5 message, 7 exit screen).
  */
 public abstract class GameScreen extends KeyEventAdapter {
 	
@@ -121,12 +121,12 @@ public abstract class GameScreen extends KeyEventAdapter {
 			return;
 		}
 		// Runs only on the first key press that gets this far; afterwards initFrameTime is
-		// nonzero, so Painter.init(32) is not repeated.
+		// nonzero, so ImageDrawer.init(32) is not repeated.
 		if (GameScreen.initFrameTime == 0) {
 			GameScreen.initFrameTime = (int) Platform.currentTime();
 			ImageDrawer.init(32);
 		}
-		// Forms carrying flag 0x10000, which createLocalizedButton sets, drop key codes 103 and
+		// Forms carrying flag 0x10000, which createInfoMenu sets, drop key codes 103 and
 		// 16.
 		if (currentMenu != null && (currentMenu.flags & 0x10000) != 0x0 && (keyCode == 103 || keyCode == 16)) {
 			return;
@@ -153,7 +153,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 			awaitingCommand = false;
 		} else {
 			// Same nibble scheme with up to 8 digits. 106 submits value and count to
-			// shouldHandleKey, and any other key cancels and is dropped.
+			// handleKey, and any other key cancels and is dropped.
 			if (awaitingDigits) {
 				if (keyCode == 106) {
 					handleKey(digitValue, digitCount);
@@ -228,7 +228,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 				GameScreen.languageCodes = ImageDrawer.readStrings(sr);
 				GameScreen.languageCount = 0;
 				// Compacts valid codes to the front. With [en, fr, de] and no fr file the array
-				// becomes [en, de, de] and validLanguageCount is 2.
+				// becomes [en, de, de] and languageCount is 2.
 				for (int i = 0; i < GameScreen.languageCodes.length; ++i) {
 					final DataReader fr = Platform.openResource("/l18n6__" + GameScreen.languageCodes[i]);
 					if (fr == null) {
@@ -306,7 +306,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 			primaryWidget = createMainWidget();
 			skillShopMenu = createSkillShop();
 			// On first start, show the language menu when there is a choice, else
-			// getCurrentWidget; later starts go to defaultWidget.
+			// getRootMenu; later starts go to primaryWidget.
 			if (GameScreen.hasLanguage) {
 				if (showLangMenu) {
 					final Menu langMenu = getTopMenu();
@@ -379,8 +379,8 @@ public abstract class GameScreen extends KeyEventAdapter {
 			loadExtraImages();
 			loadPlayImages();
 			final boolean paused = GameScreen3.suspended;
-			// A reset or pause moves to the game-over dialog. setActiveWidget drops screenState
-			// from 3 to 2, and the game screen is kept for resumeGame.
+			// A reset or pause moves to the game-over dialog. setWidget drops nextState
+			// from 3 to 2, and the game screen is kept for returnToGame.
 			if (resetRequested || paused) {
 				resetRequested = false;
 				GameScreen.board.onPause();
@@ -405,7 +405,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 				Platform.flush();
 				return;
 			}
-			// A true result from runFrame means the game finished and control returns to the menu.
+			// A true result from processFrame means the game finished and control returns to the menu.
 			if (GameScreen.board.processFrame()) {
 				endGame();
 				return;
@@ -447,7 +447,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 	}
 
 	public static void advanceLoading() {
-		// Only has an effect while loading (stateCode 1).
+		// Only has an effect while loading (mode 1).
 		if (GameScreen.instance != null && GameScreen.mode == 1) {
 			GameScreen.instance.loadStep();
 		}
@@ -543,7 +543,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 	}
 
 	/**
-	 * Reuses the existing game screen, so gameState must be non-null.
+	 * Reuses the existing game screen, so board must be non-null.
 	 */
 	protected final void returnToGame() {
 		setWidget(null);
@@ -631,7 +631,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 		if (widget != null) {
 			currentMenu = widget;
 			// Showing a widget during gameplay switches painting to the dialog. Passing null
-			// leaves screenState unchanged.
+			// leaves nextState unchanged.
 			if (GameScreen.nextState == 3) {
 				GameScreen.nextState = 2;
 			}
@@ -975,7 +975,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 
 	/**
 	 * A space becomes '+', letters, digits and "-_." are kept, and any other char becomes '%' plus
-	 * Painter.toRadix of its value.
+	 * ImageDrawer.toRadix of its value.
 	 */
 	private static String urlEncode(final String str) {
 		final StringBuffer sb = new StringBuffer();
@@ -1016,7 +1016,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 	}
 
 	public final void onSizeChanged(final int width, final int height) {
-		// A height of 240 enters the message state. The check on screenState 5 keeps savedState
+		// A height of 240 enters the message state. The check on nextState 5 keeps savedState
 		// from being overwritten with 5.
 		if (height == 240) {
 			if (GameScreen.nextState == 5) {

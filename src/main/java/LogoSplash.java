@@ -37,7 +37,8 @@ public final class LogoSplash
 	private short[] spritePositions;
 	private byte[] spriteFlags;
 	/**
-	 * Starts in state -2 only when Settings.logoCount is positive, otherwise goes straight to -1.
+	 * Starts in state -2 only when PurchaseScreen.channel (the logo count) is positive, otherwise goes
+	 * straight to -1.
 	 * The icon is shared by all instances and loaded once; a failed load leaves it null.
 	 */
 	public LogoSplash()

@@ -449,7 +449,7 @@ public final class PurchaseScreen {
                 }
                 
                 if (okKey) {
-                    // Both keys hand control back by toggling game.optionsMode. The page is
+                    // Both keys hand control back by toggling game.menuActive. The page is
                     // rewrapped so the shown counts are current when the screen returns.
                     game.menuActive = !game.menuActive;
                     confirmed = false;

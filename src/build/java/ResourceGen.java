@@ -146,7 +146,8 @@ public class ResourceGen {
         String[] how = {"落子夹住对方棋子，就能把它们翻成己方。", "棋子投入一列，落到最低的空格。",
             "棋子斜走一格，可跳过对方棋子吃掉它。"};
         for (int t = 0; t < 3; t++) {
-            sections[4 + t] = table(2, 0, game[t] + "教程：" + how[t], 1, "教程结束，去实战吧！");
+            sections[4 + t] = table(3, 0, game[t] + "教程：" + how[t], 1, "教程结束，去实战吧！",
+                2, "轮到你了：走出标出的这一步。");
             sections[7 + t] = table(2, 0, game[t] + "道具教程：落子在道具上即可使用道具。",
                 1, "教程结束，去实战吧！");
         }
@@ -269,14 +270,18 @@ public class ResourceGen {
             layout(props, t);
             props.s(0).save("l" + (t + 3));
 
-            // tutorials (index 1): a text step that marks cells, then a closing text
-            int[] marked = new int[][] {{27, 28, 35, 36}, {51}, {40}}[t]; // centre; bottom of column 3; a light man
+            // tutorials (index 1): a text step that marks cells, without props a text step naming
+            // a move (105: the cursor's start, then the move the player must make; its text keeps
+            // the fire key that closes the first text from making the move), then a closing text
+            int[] marked = new int[][] {{27, 28, 35, 36}, {51}, {42}}[t]; // centre; bottom of column 3; a light man
+            int[] move = new int[][] {{20, 20}, {3, 3}, {42, 35}}[t];     // a cell; a column; from, to
             for (int p = 0; p < 2; p++) {
                 Res tut = level(t, 1, HUMAN, COMPUTER).s(1).b(13, MARKER);
                 tut.s(0);
                 if (p == 0) tut.s(0); else layout(tut, t);
-                tut.s(2);
+                tut.s(3 - p);
                 tut.b(2, 0, 106).block(marked).s(0);
+                if (p == 0) tut.b(2, 2, 105).block(move).s(0);
                 tut.b(2, 1, 107).block(-1).s(0);
                 tut.save("l" + (t + 6 + 3 * p));
             }

@@ -2010,6 +2010,8 @@ public final class OthelloScreen extends BoardScreen
 			
 			this.recordHit(this.tickRate);
 			
+			// A move ends the script step it was made in, as in the other games.
+			this.nextStep();
 			if (this.stepPending)
 			{
 				this.stepPending = false;

@@ -44,8 +44,8 @@ public final class PurchaseScreen {
     private static String baseAddress;
     private static String baseText;
     
-    // Keys
-    public static boolean fireKey, okKey, upKey, downKey;
+    // Keys, set by GameCanvas's key events and polled by the game thread, so they are volatile
+    public static volatile boolean fireKey, okKey, upKey, downKey;
     public static GameCanvas game;
     
     // Screen

@@ -117,7 +117,7 @@ public class CheckersPlayTest {
 
     @Test
     public void tutorialsShowTheirStepsAndEndInTheMenu() {
-        String[][] texts = {{"普通玩法教程", "跳棋教程：棋子斜走一格，可跳过对方棋子吃掉它。"}, {"道具玩法教程", "跳棋道具教程：落子在道具上即可使用道具。"}};
+        String[][] texts = {{"普通玩法教程", "跳棋教程：棋子斜走一格，可跳过对方棋子吃掉它。", "|轮到你了：走出标出的这一步。|moved"}, {"道具玩法教程", "跳棋道具教程：落子在道具上即可使用道具。", ""}};
         GameDriver.choose("开始游戏");
         GameDriver.choose("单人游戏");
         GameDriver.choose("自由模式");
@@ -130,12 +130,23 @@ public class CheckersPlayTest {
             key(GameDriver.FIRE);
             StringBuffer seen = new StringBuffer();
             while (true) {
-                GameDriver.waitFor("a step", () -> stage() == null || stage().state == 103 || stage().state == 106 || stage().state == 107);
+                GameDriver.waitFor("a step", () -> stage() == null || stage().state == 103 || stage().state == 106 || stage().state == 107 || stage().state == 110);
                 CheckersScreen tutor = stage();
                 if (tutor == null || tutor.state == 107) {
                     break;
                 }
-                if (tutor.state == 103) {
+                if (tutor.state == 110) { // the step names 42 -> 35: its other move, to 33, is refused
+                    key(GameDriver.LEFT);
+                    key(GameDriver.LEFT);
+                    key(GameDriver.FIRE);
+                    assertEquals(110, tutor.state);
+                    key(GameDriver.RIGHT);
+                    key(GameDriver.RIGHT);
+                    key(GameDriver.FIRE);
+                    GameDriver.waitFor("the named move", () -> board()[17] == 2 && board()[16] == 0);
+                    seen.append("|moved");
+                    continue;
+                } else if (tutor.state == 103) {
                     GameDriver.waitFor("the text", () -> GameDriver.field(BoardScreen.class, tutor, "lines") != null);
                     String shown = String.join("", (String[]) GameDriver.field(BoardScreen.class, tutor, "lines"));
                     seen.append(seen.toString().endsWith(shown) ? "" : "|" + shown);
@@ -144,7 +155,7 @@ public class CheckersPlayTest {
                 }
                 key(GameDriver.FIRE);
             }
-            assertEquals("|" + tutorial[1] + "|marked 40|教程结束，去实战吧！", seen.toString());
+            assertEquals("|" + tutorial[1] + "|marked 42" + tutorial[2] + "|教程结束，去实战吧！", seen.toString());
             GameDriver.waitFor("the game's menu", () -> GameScreen.board == null && "跳棋".equals(GameDriver.title()));
         }
         backToMainMenu();

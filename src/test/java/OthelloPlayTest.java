@@ -214,6 +214,37 @@ public class OthelloPlayTest {
     }
 
     @Test
+    public void tutorialMoveStepTakesOnlyItsCellThenEndsInTheMenu() {
+        GameDriver.choose("开始游戏");
+        GameDriver.choose("单人游戏");
+        GameDriver.choose("自由模式");
+        GameDriver.choose("黑白棋");
+        GameDriver.choose("简单");
+        GameDriver.choose("游戏教程");
+        GameDriver.choose("普通玩法教程");
+        OthelloScreen tutor = ready();
+        while (tutor.state != 105) { // the texts and the marked cells, up to the step naming cell 20
+            GameDriver.waitFor("a step", () -> tutor.state == 103 || tutor.state == 105 || tutor.state == 106);
+            if (tutor.state != 105) {
+                key(GameDriver.FIRE);
+            }
+        }
+        byte[] start = board();
+        key(GameDriver.DOWN);
+        key(GameDriver.RIGHT);
+        key(GameDriver.FIRE);
+        GameDriver.sleep(300);
+        assertArrayEquals("29, legal by the rules, is refused", start, board());
+        place(20);
+        GameDriver.waitFor("the closing text", () -> GameDriver.field(BoardScreen.class, tutor, "lines") != null);
+        assertArrayEquals(play(start, 20, HUMAN), board());
+        assertEquals("教程结束，去实战吧！", String.join("", (String[]) GameDriver.field(BoardScreen.class, tutor, "lines")));
+        key(GameDriver.FIRE);
+        GameDriver.waitFor("the game's menu", () -> GameScreen.board == null && "黑白棋".equals(GameDriver.title()));
+        backToMainMenu();
+    }
+
+    @Test
     public void endgamePuzzleLoadsItsPositionAndPlaysThroughBothPassesToTheEnd() throws Exception {
         GameDriver.choose("开始游戏");
         GameDriver.choose("单人游戏");

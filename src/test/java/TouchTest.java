@@ -39,6 +39,18 @@ public class TouchTest {
         GameDriver.choose(skill);
     }
 
+    /**
+     * Presses a key on the purchase screen until it has the effect: the screen's loop clears its
+     * key flags after each step, so a press that lands during a step is lost.
+     */
+    private static void purchaseKey(int code, String what, java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            GameCanvas.instance.keyPressed(code);
+            GameDriver.sleep(200);
+        }
+        GameDriver.waitFor(what, done);
+    }
+
     private static void leaveTheGame() {
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.choose("返回主菜单");
@@ -89,13 +101,10 @@ public class TouchTest {
         GameDriver.waitFor("the purchase screen", () -> GameCanvas.instance.menuActive);
         PurchaseScreen pack = GameCanvas.instance.purchase;
         assertSame(GameCanvas.instance.menuSecondary, pack);
-        GameCanvas.instance.keyPressed(GameDriver.SOFT_LEFT);
-        GameDriver.waitFor("发送失败", () -> (Integer) GameDriver.field(PurchaseScreen.class, pack, "state") == 2);
+        purchaseKey(GameDriver.SOFT_LEFT, "发送失败", () -> (Integer) GameDriver.field(PurchaseScreen.class, pack, "state") == 2);
         assertEquals(0, BoardScreen.difficulty);
-        GameCanvas.instance.keyPressed(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor("the list", () -> (Integer) GameDriver.field(PurchaseScreen.class, pack, "state") == 0);
-        GameCanvas.instance.keyPressed(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor("the game", () -> !GameCanvas.instance.menuActive);
+        purchaseKey(GameDriver.SOFT_RIGHT, "the list", () -> (Integer) GameDriver.field(PurchaseScreen.class, pack, "state") == 0);
+        purchaseKey(GameDriver.SOFT_RIGHT, "the game", () -> !GameCanvas.instance.menuActive);
         assertEquals(3, GameScreen.nextState);
         leaveTheGame();
     }

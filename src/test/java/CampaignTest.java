@@ -6,11 +6,7 @@ import org.junit.Test;
 public class CampaignTest {
     /** From the main menu: plays the first Othello stage and wins it with a line that sweeps the easy computer. */
     static void winTheFirstStage() {
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("单人游戏");
-        GameDriver.choose("闯关模式");
-        GameDriver.choose("初级关卡");
-        GameDriver.choose("黑白棋一");
+        GameDriver.choose("开始游戏", "单人游戏", "闯关模式", "初级关卡", "黑白棋一");
         OthelloPlayTest.ready();
         OthelloPlayTest.playAgainstComputer(0, 20, 18, 22, 34, 49);
         OthelloPlayTest.result();
@@ -21,9 +17,7 @@ public class CampaignTest {
     @Test
     public void lockedChapterShowsItsTextAndWinningTheNewestStageUnlocksTheNext() {
         GameDriver.start();
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("单人游戏");
-        GameDriver.choose("闯关模式");
+        GameDriver.choose("开始游戏", "单人游戏", "闯关模式");
         assertEquals("初级关卡|中级关卡|高级关卡", GameDriver.items());
         GameDriver.choose("中级关卡");
         assertEquals("完成初级关卡后开放", GameDriver.items().replace("| ", ""));

@@ -80,12 +80,7 @@ public class CheckersPlayTest {
 
     @Test
     public void freePlayEndgameMovesByKeysComputerRepliesAndTheResultLeadsBack() {
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("单人游戏");
-        GameDriver.choose("自由模式");
-        GameDriver.choose("跳棋");
-        GameDriver.choose("简单");
-        GameDriver.choose("残局玩法");
+        GameDriver.choose("开始游戏", "单人游戏", "自由模式", "跳棋", "简单", "残局玩法");
         GameDriver.press(GameDriver.FIRE);
         waitForState(101);
         key(GameDriver.FIRE);
@@ -118,11 +113,7 @@ public class CheckersPlayTest {
     @Test
     public void tutorialsShowTheirStepsAndEndInTheMenu() {
         String[][] texts = {{"普通玩法教程", "跳棋教程：棋子斜走一格，可跳过对方棋子吃掉它。", "|轮到你了：走出标出的这一步。|moved"}, {"道具玩法教程", "跳棋道具教程：落子在道具上即可使用道具。", ""}};
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("单人游戏");
-        GameDriver.choose("自由模式");
-        GameDriver.choose("跳棋");
-        GameDriver.choose("简单");
+        GameDriver.choose("开始游戏", "单人游戏", "自由模式", "跳棋", "简单");
         for (String[] tutorial : texts) {
             GameDriver.choose("游戏教程");
             GameDriver.choose(tutorial[0]);
@@ -163,10 +154,7 @@ public class CheckersPlayTest {
 
     @Test
     public void versusBothSidesMoveByKeysAndPropsPlayShowsTheLayoutsProps() {
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("双人对战");
-        GameDriver.choose("跳棋");
-        GameDriver.choose("普通玩法");
+        GameDriver.choose("开始游戏", "双人对战", "跳棋", "普通玩法");
         waitForState(101);
         key(GameDriver.FIRE);
         waitForState(1);
@@ -183,10 +171,7 @@ public class CheckersPlayTest {
         GameDriver.choose("返回主菜单");
         GameDriver.press(GameDriver.SOFT_LEFT);
 
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("双人对战");
-        GameDriver.choose("跳棋");
-        GameDriver.choose("道具玩法");
+        GameDriver.choose("开始游戏", "双人对战", "跳棋", "道具玩法");
         waitForState(101);
         int[] kinds = new int[6];
         for (int cell = 0; cell < 64; cell++) {

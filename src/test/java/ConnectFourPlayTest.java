@@ -204,15 +204,10 @@ public class ConnectFourPlayTest {
 
     @Test
     public void freePlayAfterVersusAsksForTheComputerLevelAgain() {
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("双人对战");
-        GameDriver.choose("四子棋");
+        GameDriver.choose("开始游戏", "双人对战", "四子棋");
         assertEquals("普通玩法|道具玩法|游戏教程", GameDriver.items());
         backToMainMenu();
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("单人游戏");
-        GameDriver.choose("自由模式");
-        GameDriver.choose("四子棋");
+        GameDriver.choose("开始游戏", "单人游戏", "自由模式", "四子棋");
         assertEquals("简单|普通|困难", GameDriver.items());
         GameDriver.choose("简单");
         assertEquals("普通玩法|残局玩法|游戏教程", GameDriver.items());

@@ -156,6 +156,13 @@ final class GameDriver {
         }
     }
 
+    /** Chooses the items with these texts, one menu after another. */
+    static void choose(String... labels) {
+        for (String label : labels) {
+            choose(label);
+        }
+    }
+
     /** Moves the focus of the current menu to the item with this text and selects it. */
     static void choose(String label) {
         Menu m = menu();

@@ -39,8 +39,7 @@ public class MenusTest {
 
     @Test
     public void helpShowsControlsAndTheRulesOfEachGame() {
-        GameDriver.choose("帮助");
-        GameDriver.choose("操作说明");
+        GameDriver.choose("帮助", "操作说明");
         assertTrue(text(), text().startsWith("左软键：确定/调出菜单右软键：返回上键/2键"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.choose("基本规则");
@@ -78,12 +77,7 @@ public class MenusTest {
 
     @Test
     public void pauseMenuContinuesRestartsShowsSettingsAndHelpAndLeaves() {
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("单人游戏");
-        GameDriver.choose("自由模式");
-        GameDriver.choose("黑白棋");
-        GameDriver.choose("简单");
-        GameDriver.choose("普通玩法");
+        GameDriver.choose("开始游戏", "单人游戏", "自由模式", "黑白棋", "简单", "普通玩法");
         assertEquals(3, GameScreen.mode);
         LevelScreen first = (LevelScreen) GameScreen.board;
 

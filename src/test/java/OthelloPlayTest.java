@@ -156,9 +156,7 @@ public class OthelloPlayTest {
 
     @Test
     public void freePlayAgainstTheComputerAtEachLevelToTheResult() {
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("单人游戏");
-        GameDriver.choose("自由模式");
+        GameDriver.choose("开始游戏", "单人游戏", "自由模式");
         // Short lines against the computer of each level: the human sweeps the easy computer; the
         // normal and the hard computer sweep the human.
         String[] levels = {"简单", "普通", "困难"};
@@ -192,12 +190,7 @@ public class OthelloPlayTest {
 
     @Test
     public void aDrawnGameShowsNoWinner() {
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("单人游戏");
-        GameDriver.choose("自由模式");
-        GameDriver.choose("黑白棋");
-        GameDriver.choose("简单");
-        GameDriver.choose("普通玩法");
+        GameDriver.choose("开始游戏", "单人游戏", "自由模式", "黑白棋", "简单", "普通玩法");
         ready();
         int before = total();
         // A line against the easy computer after which neither side can move, at 31 : 31.
@@ -215,13 +208,7 @@ public class OthelloPlayTest {
 
     @Test
     public void tutorialMoveStepTakesOnlyItsCellThenEndsInTheMenu() {
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("单人游戏");
-        GameDriver.choose("自由模式");
-        GameDriver.choose("黑白棋");
-        GameDriver.choose("简单");
-        GameDriver.choose("游戏教程");
-        GameDriver.choose("普通玩法教程");
+        GameDriver.choose("开始游戏", "单人游戏", "自由模式", "黑白棋", "简单", "游戏教程", "普通玩法教程");
         OthelloScreen tutor = ready();
         while (tutor.state != 105) { // the texts and the marked cells, up to the step naming cell 20
             GameDriver.waitFor("a step", () -> tutor.state == 103 || tutor.state == 105 || tutor.state == 106);
@@ -246,12 +233,7 @@ public class OthelloPlayTest {
 
     @Test
     public void endgamePuzzleLoadsItsPositionAndPlaysThroughBothPassesToTheEnd() throws Exception {
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("单人游戏");
-        GameDriver.choose("自由模式");
-        GameDriver.choose("黑白棋");
-        GameDriver.choose("简单");
-        GameDriver.choose("残局玩法");
+        GameDriver.choose("开始游戏", "单人游戏", "自由模式", "黑白棋", "简单", "残局玩法");
         assertEquals("残局一", GameDriver.items());
         GameDriver.press(GameDriver.FIRE);
         byte[] position = new byte[64];
@@ -279,9 +261,7 @@ public class OthelloPlayTest {
     @Test
     public void versusTwoPlayersTakeTurnsByKeysAndPropsPlayShowsTheLayoutsProps() {
         for (String kind : new String[] {"普通玩法", "道具玩法"}) {
-            GameDriver.choose("开始游戏");
-            GameDriver.choose("双人对战");
-            GameDriver.choose("黑白棋");
+            GameDriver.choose("开始游戏", "双人对战", "黑白棋");
             GameDriver.choose(kind);
             OthelloScreen game = ready();
             assertArrayEquals(new byte[] {1, 2}, game.moveLog);

@@ -12,10 +12,7 @@ public class PersistenceTest {
         while (!"单人游戏".equals(GameDriver.title())) {
             GameDriver.press(GameDriver.SOFT_RIGHT);
         }
-        GameDriver.choose("自由模式");
-        GameDriver.choose("黑白棋");
-        GameDriver.choose("简单");
-        GameDriver.choose("普通玩法");
+        GameDriver.choose("自由模式", "黑白棋", "简单", "普通玩法");
         OthelloPlayTest.ready();
         OthelloPlayTest.playAgainstComputer(0, 20, 18, 22, 34, 49);
         OthelloPlayTest.result();
@@ -41,10 +38,7 @@ public class PersistenceTest {
     public static Object[] secondStart() {
         GameDriver.start();
         Boolean firstStart = Boolean.valueOf(GameScreen.hasLanguage);
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("单人游戏");
-        GameDriver.choose("闯关模式");
-        GameDriver.choose("中级关卡");
+        GameDriver.choose("开始游戏", "单人游戏", "闯关模式", "中级关卡");
         return new Object[] {firstStart, GameDriver.items(), Integer.valueOf(OthelloPlayTest.total())};
     }
 }

@@ -19,12 +19,9 @@ public class TouchTest {
 
     /** Starts free play of a game at the easy level and confirms its ready screen. */
     private static BoardScreen play(String game) {
-        GameDriver.choose("开始游戏");
-        GameDriver.choose("单人游戏");
-        GameDriver.choose("自由模式");
+        GameDriver.choose("开始游戏", "单人游戏", "自由模式");
         GameDriver.choose(game);
-        GameDriver.choose("简单");
-        GameDriver.choose("普通玩法");
+        GameDriver.choose("简单", "普通玩法");
         GameDriver.waitFor("the ready screen", () -> stage().state == 101);
         GameCanvas.instance.keyPressed(GameDriver.FIRE);
         GameDriver.waitFor("the player's turn", () -> stage().state == 1);

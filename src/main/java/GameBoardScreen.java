@@ -1339,9 +1339,6 @@ public final class GameBoardScreen extends BoardScreen {
                     }
                     BoardScreen.occupancy[cell] = -1;
                     game.boardPieces[pieceIndex].setFrame(game.boardPieces[pieceIndex].getDuration() + 1);
-                    // Sprite sequences loop and never end, so the used piece is hidden here: it
-                    // leaves the board, and setIdleFrames looks for a hidden type-4 piece to reuse.
-                    game.boardPieces[pieceIndex].setPlaying(false);
                     game.activeSprite.setPlaying(false);
                     switch (game.boardPieces[pieceIndex].anchorX) {
                     case 5:
@@ -1399,6 +1396,9 @@ public final class GameBoardScreen extends BoardScreen {
                         game.state = 20;
                         break;
                     case 4:
+                        // The used piece leaves the board, as in OthelloScreen, so setIdleFrames
+                        // finds it hidden for reuse.
+                        game.boardPieces[pieceIndex].setPlaying(false);
                         // Here col holds the row and row1 the column of the hit cell. Type 4 lets
                         // the mover choose a cell next: a kind-3 seat chooses here, and any other
                         // seat gets the cursor in state 22.

@@ -92,23 +92,26 @@ public final class PieceSprite {
 
     /** Decodes the frame images of every reserved definition that are not decoded yet. */
     public static void prepare() {
-        for (int i = 0; i < sprites.length; i++) {
-            if (uses[i] > 0) {
-                short[][] ids = sprites[i].frameIds;
-                for (int s = 0; s < ids.length; s++) {
-                    for (int f = 0; f < ids[s].length; f++) {
-                        int id = ids[s][f];
-                        if (frameImages[id] == null && frameData[id].length > 0) {
-                            frameImages[id] = Platform.loadSprite(frameData[id], 0, frameData[id].length);
-                        }
-                    }
-                }
+        boolean[] used = framesInUse();
+        for (int i = 0; i < frameImages.length; i++) {
+            if (used[i] && frameImages[i] == null && frameData[i].length > 0) {
+                frameImages[i] = Platform.loadSprite(frameData[i], 0, frameData[i].length);
             }
         }
     }
 
     /** Drops the frame images that no reserved definition uses. */
     public static void reset() {
+        boolean[] used = framesInUse();
+        for (int i = 0; i < frameImages.length; i++) {
+            if (!used[i]) {
+                frameImages[i] = null;
+            }
+        }
+    }
+
+    /** Marks the frames of the frame table that a reserved definition shows. */
+    private static boolean[] framesInUse() {
         boolean[] used = new boolean[frameImages.length];
         for (int i = 0; i < sprites.length; i++) {
             if (uses[i] > 0) {
@@ -120,11 +123,7 @@ public final class PieceSprite {
                 }
             }
         }
-        for (int i = 0; i < frameImages.length; i++) {
-            if (!used[i]) {
-                frameImages[i] = null;
-            }
-        }
+        return used;
     }
 
     /** Starts animation sequence number seq from its first frame. */

@@ -659,6 +659,12 @@ public final class GameScreen2 extends GameScreen {
                     if (LevelScreen.showingDialog) {
                         LevelScreen.showingDialog = false;
                         LevelScreen.canContinue = false;
+                        // A blank line first, below the result line, then the level's win text.
+                        resultDetailMenu.items.removeAllElements();
+                        GameScreen.setWidgetText(resultDetailMenu, " ");
+                        for (int i = 0; i < LevelScreen.savedLines.length; i++) {
+                            GameScreen.setWidgetText(resultDetailMenu, LevelScreen.savedLines[i]);
+                        }
                         resultDetailMenu.layout();
                         setWidget(resultDetailMenu);
                         return;

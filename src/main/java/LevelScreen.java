@@ -13,6 +13,9 @@ public final class LevelScreen extends GameScreen3 {
     private static int levelIndex;
     private static int linesPerPage;
     private static int wrapWidth;
+    private static int textX;
+    private static int boxWidth;
+    private static int boxHeight;
     public static String[] savedLines;
     private static int scrollOffset;
 
@@ -221,6 +224,7 @@ public final class LevelScreen extends GameScreen3 {
                 stage.drawBoard();
                 stage.paintOverlay();
             }
+            drawTextPage();
         } else {
             if (stage != null) {
                 BoardScreen.setCanvas(renderer);
@@ -238,6 +242,28 @@ public final class LevelScreen extends GameScreen3 {
                     screen.paint(Platform.graphics, null);
                 }
             }
+        }
+    }
+
+    /**
+     * Draws the page of textLines that loadText wrapped: a black box of the size it was given, at
+     * its x, centred over the area above the bottom bar, with the /27 arrows while more lines lie
+     * above or below.
+     */
+    private void drawTextPage() {
+        int y = screenHeight - GameScreen2.topBarHeight - boxHeight >> 1;
+        renderer.setClip(0, 0, screenWidth, screenHeight);
+        renderer.setColor(0);
+        renderer.fillRect(textX, y, boxWidth, boxHeight);
+        for (int i = scrollOffset; i < textLines.length && i < scrollOffset + linesPerPage; i++) {
+            BitmapFont.drawString(0, textLines[i], textX + 4, y + 4 + (i - scrollOffset) * (BitmapFont.getAdvance(0) + 3), 20);
+        }
+        int arrowX = textX + boxWidth - GameScreen.getImageWidth(27) - 4;
+        if (scrollOffset > 0) {
+            ImageDrawer.drawFrame(GameScreen.imageCache[27], arrowX, y + 4, 1, 2, 0, 0);
+        }
+        if (scrollOffset + linesPerPage < textLines.length) {
+            ImageDrawer.drawFrame(GameScreen.imageCache[27], arrowX, y + boxHeight - 4 - (GameScreen.getImageHeight(27) >> 1), 1, 2, 0, 1);
         }
     }
 
@@ -326,6 +352,9 @@ public final class LevelScreen extends GameScreen3 {
         // For a box of height 200 and a font advance of 10, (200-11)/13 gives 14 lines per page.
         linesPerPage = (boxHeight - 3 - 8) / (BitmapFont.getAdvance(0) + 3);
         wrapWidth = maxWidth;
+        LevelScreen.textX = textX;
+        LevelScreen.boxWidth = boxWidth;
+        LevelScreen.boxHeight = boxHeight;
     }
 
     public static boolean hasText() {

@@ -11,7 +11,9 @@ public class CampaignTest {
         OthelloPlayTest.playAgainstComputer(0, 20, 18, 22, 34, 49);
         OthelloPlayTest.result();
         assertEquals(GameScreen2.getCurrentName(), LevelScreen.playerName);
-        GameDriver.press(GameDriver.FIRE, GameDriver.FIRE);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("the second result page holds the win text", " |黑白棋关卡完成！", GameDriver.items());
+        GameDriver.press(GameDriver.FIRE);
     }
 
     @Test

@@ -377,10 +377,10 @@ public class ResourceGen {
     }
 
     static void images() throws IOException {
-        image("1.png", 240, 24, 0x305080);      // menu header
+        image("1.png", 240, 48, 0x305080);      // menu header
         image("2.png", 160, 40, 0x806020);      // title on the main menus
-        image("5.png", 240, 290, 0x103050);     // background above the bottom bar
-        image("18.png", 240, 30, 0x202040);     // bottom bar
+        image("5.png", 240, 300, 0x103050);     // background above the bottom bar
+        image("18.png", 240, 20, 0x202040);     // bottom bar
         image("b7.png", 192, 192, 0x2E7D32);    // board: 8 x 8 cells of 24
         image("16.png", 200, 8, 0x1B4D1E);      // board's lower edge
         image("17.png", 8, 192, 0x1B4D1E);      // board's right edge

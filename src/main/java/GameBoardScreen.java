@@ -904,18 +904,23 @@ public final class GameBoardScreen extends BoardScreen {
     public final void onPause() {
         GameBoardScreen self = this;
         // Right choice: the cells of the last pieceOne and last pieceTwo drops are found from
-        // their stored pixel positions using fixed offsets and cleared. The restore flags make the
-        // next drops put those column heights back, and BoardScreen.difficulty is counted down.
+        // their stored pixel positions using fixed offsets and cleared; a side that has not
+        // dropped yet has no cell to clear. The restore flags make the next drops put those column
+        // heights back, and BoardScreen.difficulty is counted down.
         if (GameScreen.confirmDialogOpen
                 && !BoardScreen.touched && BoardScreen.rightSelected) {
             int column1 = (self.dragX - 36) / 24;
             int row1 = (self.dragY - 66) / 24;
             int cell1 = (row1 - 1 << 3) + column1;
-            self.board[cell1] = 0;
+            if (self.moveCountA > 0) {
+                self.board[cell1] = 0;
+            }
             int column2 = (self.dragCol - 36) / 24;
             int row2 = (self.dragRow - 66) / 24;
             int cell2 = (row2 - 1 << 3) + column2;
-            self.board[cell2] = 0;
+            if (self.pathCount > 0) {
+                self.board[cell2] = 0;
+            }
             self.drawPieces();
             self.justCaptured = true;
             self.pendingRestore = true;

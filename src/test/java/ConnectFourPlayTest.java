@@ -24,7 +24,7 @@ public class ConnectFourPlayTest {
         return g;
     }
 
-    private static int[] ints(GameBoardScreen g, String name) {
+    static int[] ints(GameBoardScreen g, String name) {
         return (int[]) GameDriver.field(GameBoardScreen.class, g, name);
     }
 
@@ -38,7 +38,7 @@ public class ConnectFourPlayTest {
     }
 
     /** Moves the waiting piece over the column and drops it; returns the row it must land on. */
-    private static int drop(GameBoardScreen g, int column) {
+    static int drop(GameBoardScreen g, int column) {
         int row = ints(g, "columnHeights")[column] - 1;
         for (int c = (Integer) GameDriver.field(GameBoardScreen.class, g, "cursorCol"); c != column; c += c < column ? 1 : -1) {
             GameDriver.press(c < column ? GameDriver.RIGHT : GameDriver.LEFT);

@@ -79,6 +79,51 @@ public class TouchTest {
         leaveTheGame();
     }
 
+    private static int pieces(int[] board) {
+        int n = 0;
+        for (int cell : board) {
+            n += cell != 0 ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Drops a piece in the column and waits for the computer's reply and the player's turn. */
+    private static void dropAndWaitForTheReply(GameBoardScreen game, int column) {
+        int before = pieces(ConnectFourPlayTest.ints(game, "board"));
+        ConnectFourPlayTest.drop(game, column);
+        GameDriver.waitFor("the computer's reply",
+                () -> game.state == 1 && pieces(ConnectFourPlayTest.ints(game, "board")) == before + 2);
+    }
+
+    @Test
+    public void undoInFourInARowTakesBackTheLastMovePairOnly() {
+        GameBoardScreen game = (GameBoardScreen) play("四子棋");
+        dropAndWaitForTheReply(game, 0);
+        int[] before = ConnectFourPlayTest.ints(game, "board").clone();
+        dropAndWaitForTheReply(game, 1);
+        useSkill(UNDO_X, "后悔药");
+        GameDriver.waitFor("the undo", () -> BoardScreen.difficulty == 2);
+        GameDriver.waitFor("play", () -> game.state == 1);
+        assertArrayEquals(before, ConnectFourPlayTest.ints(game, "board"));
+        leaveTheGame();
+    }
+
+    @Test
+    public void undoBeforeAnyDropLeavesTheBoardAndTheGameGoesOn() {
+        GameDriver.choose("开始游戏", "双人对战", "四子棋", "普通玩法");
+        GameDriver.waitFor("the ready screen", () -> stage() != null && stage().state == 101);
+        GameCanvas.instance.keyPressed(GameDriver.FIRE);
+        GameBoardScreen game = (GameBoardScreen) stage();
+        GameDriver.waitFor("the first turn", () -> game.state == 1);
+        useSkill(UNDO_X, "后悔药");
+        GameDriver.waitFor("the undo", () -> BoardScreen.difficulty == 2);
+        GameDriver.waitFor("play", () -> game.state == 1);
+        assertEquals(0, pieces(ConnectFourPlayTest.ints(game, "board")));
+        int row = ConnectFourPlayTest.drop(game, 3);
+        GameDriver.waitFor("the piece to land", () -> ConnectFourPlayTest.ints(game, "board")[row * 8 + 3] != 0);
+        leaveTheGame();
+    }
+
     @Test
     public void swapInCheckersSwapsTheColours() {
         CheckersScreen game = (CheckersScreen) play("跳棋");

@@ -200,8 +200,8 @@ public class ResourceGen {
 
     static void sprites() throws IOException {
         int[] frameColours = {0x202020, 0xF0F0F0, 0x800000, 0xFFD040, 0x202020, 0xF0F0F0,
-            0x00C0FF, 0xFF80C0, 0xFF4040, 0xA040FF, 0x40FF40, 0xFFFF00, 0x4060C0};
-        int[] frameSizes = {11, 11, 11, 11, 5, 5, 8, 8, 8, 8, 8, 8, 24};
+            0x00C0FF, 0xFF80C0, 0xFF4040, 0xA040FF, 0x40FF40, 0xFFFF00, 0x4060C0, 0xFF0000};
+        int[] frameSizes = {11, 11, 11, 11, 5, 5, 8, 8, 8, 8, 8, 8, 24, 5};
         Res r = new Res().s(frameColours.length);
         for (int i = 0; i < frameColours.length; i++) {
             r.image(png(frameSizes[i], frameSizes[i], frameColours[i]));
@@ -215,15 +215,17 @@ public class ResourceGen {
     }
 
     /**
-     * 40 sequences of one frame each: king sequences (checkers 1, 6-9, 16, 39) show the king
-     * frame, cursor and selector sequences (11, 14, 15, 18, 27, 29) a small marker, the rest the
-     * piece.
+     * 40 sequences of one frame each: king sequences (checkers 1, 6-9) show the king frame, cursor
+     * and selector sequences (11, 14, 15, 18, 27, 29) a small marker, the checkers cursor on a man
+     * or a king (13, 38, 16, 39) a red marker (frame 13) that shows on both piece colours, the
+     * rest the piece.
      */
     static void sequences(Res r, int piece, int king, int marker) throws IOException {
-        String kings = ",1,6,7,8,9,16,39,", markers = ",11,14,15,18,27,29,";
+        String kings = ",1,6,7,8,9,", markers = ",11,14,15,18,27,29,", cursors = ",13,16,38,39,";
         r.s(40);
         for (int seq = 0; seq < 40; seq++) {
-            int frame = kings.contains("," + seq + ",") ? king : markers.contains("," + seq + ",") ? marker : piece;
+            int frame = kings.contains("," + seq + ",") ? king : markers.contains("," + seq + ",") ? marker
+                : cursors.contains("," + seq + ",") ? 13 : piece;
             r.s(1).s(frame).b(1);
         }
     }

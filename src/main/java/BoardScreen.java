@@ -460,8 +460,9 @@ public class BoardScreen
 		if (!GameScreen3.suspended)
 		{
 			// The skill icons sit in the bottom bar, undo (/hui) left of its centre and swap
-			// (/huan) right of it; handlePointer tests the same places.
-			if (GameScreen.imageCache[34] != null && GameScreen.imageCache[35] != null)
+			// (/huan) right of it, while a game is in play (not in states 100 and 101, the intro
+			// text and the ready screen); handlePointer tests the same places.
+			if (GameScreen.imageCache[34] != null && GameScreen.imageCache[35] != null && state != 100 && state != 101)
 			{
 				canvas.drawImage(GameScreen.imageCache[34], (width >> 1) - 4 - GameScreen.getImageWidth(34), height - 4, 36);
 				canvas.drawImage(GameScreen.imageCache[35], (width >> 1) + 4, height - 4, 36);
@@ -484,13 +485,14 @@ public class BoardScreen
 		int isIfCondition = width / 4;
 		int isSpacingBase = height - spacingBase;
 
-		// A tap on the swap icon selects the swap (left), one on the undo icon the undo (right).
-		if( x >= (width >> 1) + 4 && x <= (width >> 1) + 4 + GameScreen.imageCache[35].image.getWidth() && y <= height - 4 && y >= height - 4 - GameScreen.imageCache[35].image.getHeight() ) {
+		// While a game is in play, a tap on the swap icon selects the swap (left), one on the undo
+		// icon the undo (right).
+		if( state != 100 && state != 101 && x >= (width >> 1) + 4 && x <= (width >> 1) + 4 + GameScreen.imageCache[35].image.getWidth() && y <= height - 4 && y >= height - 4 - GameScreen.imageCache[35].image.getHeight() ) {
 			touched  = true;
 			rightSelected = false;
 			leftSelected = true;
 		} 
-		if( x >= (width >> 1) - 4 - GameScreen.imageCache[34].image.getWidth() && x <= (width >> 1) - 4 && y <= height - 4 && y >= height - 4 - GameScreen.imageCache[34].image.getHeight() ) {
+		if( state != 100 && state != 101 && x >= (width >> 1) - 4 - GameScreen.imageCache[34].image.getWidth() && x <= (width >> 1) - 4 && y <= height - 4 && y >= height - 4 - GameScreen.imageCache[34].image.getHeight() ) {
 			touched  = true;
 			rightSelected = true;
 			leftSelected = false;			

@@ -140,10 +140,12 @@ public final class LevelScreen extends GameScreen3 {
     }
 
     public final void onPointerPressed(int x, int y) {
-        // A tap in the top-left 16 by 16 square opens the stage's test menu (state 92). This
-        // assumes a stage is loaded, and the tap is still passed on to the soft-key check.
+        // A tap in the top-left 16 by 16 square sends a forced key 2 to the stage. This assumes a
+        // stage is loaded, and the tap is still passed on to the soft-key check.
         if (x >= 0 && x <= 15 && y >= 0 && y <= 15) {
-            stage.pause();
+            stage.state = 92;
+            stage.keyCodes[stage.selectedIndex] = 91;
+            stage.handleKey(2);
         } else {
             stage.handlePointer(x, y);
         }

@@ -152,17 +152,27 @@ public class TouchTest {
     }
 
     @Test
-    public void aTapInTheTopLeftCornerOpensTheTestMenuAndItsBackItemReturnsToPlay() {
-        BoardScreen game = play("四子棋");
-        GameDriver.tap(5, 5);
-        assertEquals(92, game.state);
-        assertEquals("BACK TO GAME", ((String[]) GameDriver.field(BoardScreen.class, game, "labels"))[7]);
-        for (int i = 0; i < 7; i++) {
-            GameCanvas.instance.keyPressed(GameDriver.DOWN);
-            GameDriver.waitFor("the key", () -> GameScreen3.keyState == 0);
-        }
+    public void theSkillIconsDoNotAnswerOnTheReadyScreen() {
+        GameDriver.choose("开始游戏", "单人游戏", "自由模式", "跳棋", "简单", "普通玩法");
+        GameDriver.waitFor("the ready screen", () -> stage() != null && stage().state == 101);
+        GameDriver.tap(UNDO_X, ICON_Y);
+        GameDriver.sleep(500);
+        assertEquals(101, stage().state);
+        assertNotEquals(2, GameScreen.mode);
         GameCanvas.instance.keyPressed(GameDriver.FIRE);
-        GameDriver.waitFor("play", () -> game.state == 1);
+        GameDriver.waitFor("the player's turn", () -> stage().state == 1);
         leaveTheGame();
+    }
+
+    @Test
+    public void aTapInTheTopLeftCornerEndsTheGameOnTheResultScreen() {
+        play("四子棋");
+        GameDriver.tap(5, 5);
+        GameDriver.waitFor("the result screen", () -> GameScreen.mode == 2
+                && GameDriver.menu() == GameDriver.field(GameScreen2.class, GameScreen.instance, "resultMenu"));
+        GameDriver.press(GameDriver.FIRE);
+        while (!"主菜单".equals(GameDriver.title())) {
+            GameDriver.press(GameDriver.SOFT_RIGHT);
+        }
     }
 }

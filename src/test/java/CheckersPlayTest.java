@@ -167,9 +167,7 @@ public class CheckersPlayTest {
         waitForState(2);
         assertEquals(0, board()[13]);
         assertEquals(2, board()[9]);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.choose("返回主菜单");
-        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.quitToMainMenu();
 
         GameDriver.choose("开始游戏", "双人对战", "跳棋", "道具玩法");
         waitForState(101);
@@ -187,9 +185,7 @@ public class CheckersPlayTest {
         waitForState(1);
         move(22, 17);
         waitForState(2);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.choose("返回主菜单");
-        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.quitToMainMenu();
         assertSame(game.primaryWidget, GameDriver.menu());
     }
 }

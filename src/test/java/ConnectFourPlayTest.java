@@ -152,9 +152,7 @@ public class ConnectFourPlayTest {
             }
         }
         assertEquals("one prop of each kind 1-5", 0x3E, placed);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.choose("返回主菜单");
-        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.quitToMainMenu();
         assertSame(game.primaryWidget, GameDriver.menu());
     }
 
@@ -196,9 +194,7 @@ public class ConnectFourPlayTest {
         assertEquals(3, used.anchorX);
         waitForPlayer(g);
         assertEquals(g.moveLog[1 - seat], g.state);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.choose("返回主菜单");
-        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.quitToMainMenu();
         assertSame(game.primaryWidget, GameDriver.menu());
     }
 

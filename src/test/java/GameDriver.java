@@ -156,6 +156,13 @@ final class GameDriver {
         }
     }
 
+    /** From a game: opens the pause menu, chooses 返回主菜单 and confirms it. */
+    static void quitToMainMenu() {
+        press(SOFT_LEFT);
+        choose("返回主菜单");
+        press(SOFT_LEFT);
+    }
+
     /** Chooses the items with these texts, one menu after another. */
     static void choose(String... labels) {
         for (String label : labels) {
@@ -165,12 +172,11 @@ final class GameDriver {
 
     /** Moves the focus of the current menu to the item with this text and selects it. */
     static void choose(String label) {
-        Menu m = menu();
-        int target = -1;
-        for (int i = 0; i < m.items.size(); i++) {
-            if (label.equals(label((MenuItem) m.items.elementAt(i)))) {
-                target = i;
-            }
+        // The menu that the last key opens may show a moment after the key was taken.
+        long end = System.currentTimeMillis() + 2000;
+        int target;
+        while ((target = itemIndex(label)) < 0 && System.currentTimeMillis() < end) {
+            sleep(20);
         }
         if (target < 0) {
             throw new AssertionError("no item " + label + " in " + items());
@@ -179,6 +185,17 @@ final class GameDriver {
             press(menu().selectedIndex < target ? DOWN : UP);
         }
         press(FIRE);
+    }
+
+    private static int itemIndex(String label) {
+        Menu m = menu();
+        int index = -1;
+        for (int i = 0; m != null && i < m.items.size(); i++) {
+            if (label.equals(label((MenuItem) m.items.elementAt(i)))) {
+                index = i;
+            }
+        }
+        return index;
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

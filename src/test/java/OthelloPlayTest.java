@@ -297,9 +297,7 @@ public class OthelloPlayTest {
                 waitTurn();
                 assertArrayEquals(play(b, cell, me), board());
             }
-            GameDriver.press(GameDriver.SOFT_LEFT);
-            GameDriver.choose("返回主菜单");
-            GameDriver.press(GameDriver.SOFT_LEFT);
+            GameDriver.quitToMainMenu();
             assertEquals("主菜单", GameDriver.title());
         }
     }

@@ -49,9 +49,7 @@ public class TouchTest {
     }
 
     private static void leaveTheGame() {
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.choose("返回主菜单");
-        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.quitToMainMenu();
         assertEquals("主菜单", GameDriver.title());
     }
 

@@ -458,6 +458,7 @@ public final class PurchaseScreen {
                 break;
                 
             case STATE_DONE:
+                GameCanvas.requestRepaint();
                 if (fireKey && purchaseType != 4) {
                     fillCounts(message);
                     game.menuActive = !game.menuActive;
@@ -471,6 +472,7 @@ public final class PurchaseScreen {
                 break;
                 
             case STATE_FAILED:
+                GameCanvas.requestRepaint();
                 if (fireKey) {
                     sendAll();
                 } else if (okKey) {

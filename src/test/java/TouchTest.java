@@ -36,15 +36,9 @@ public class TouchTest {
         GameDriver.choose(skill);
     }
 
-    /**
-     * Presses a key on the purchase screen until it has the effect: the screen's loop clears its
-     * key flags after each step, so a press that lands during a step is lost.
-     */
+    /** Presses a key on the purchase screen once and waits for its effect. */
     private static void purchaseKey(int code, String what, java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
-            GameCanvas.instance.keyPressed(code);
-            GameDriver.sleep(200);
-        }
+        GameDriver.press(code);
         GameDriver.waitFor(what, done);
     }
 

@@ -73,7 +73,8 @@ public final class Counter {
     * byte), a slot count with slot bytes, and one trailing short that is skipped.
     */
    public static void load(DataReader reader) {
-      trackIndexes = new int[2];
+      // One entry for each slot a slot byte can name (0 to 127).
+      trackIndexes = new int[128];
       short count;
       tracks = new InputPoller[(count = reader.readShort()) + 1];
 

@@ -93,4 +93,20 @@ public class PlatformTest {
         Counter.stopTrack();
         InputPoller.stopAll();
     }
+
+    @Test
+    public void soundBankWithATrackInSlot2Loads() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream bank = new DataOutputStream(bytes);
+        bank.writeShort(1);
+        bank.writeByte(0);
+        bank.writeShort(1);
+        bank.writeByte(2);
+        bank.writeShort(0);
+        Counter.load(reader(bytes.toByteArray()));
+        Counter.volume = 50;
+        Counter.playTrack(2);
+        Counter.stopTrack();
+        InputPoller.stopAll();
+    }
 }

@@ -208,7 +208,7 @@ public final class MenuItem {
    public final int getHeight() {
       int total = 0;
       if(this.selectedIndex != -1) {
-         total = BitmapFont.getAdvance(this.color);
+         total = BitmapFont.getAdvance(this.fontId);
       }
 
       switch(this.kind) {
@@ -282,6 +282,9 @@ public final class MenuItem {
          } else if(this.dataType == 2) {
             Sprite2 sprite = (Sprite2)this.data;
             total += sprite.image.getWidth();
+         } else if(this.dataType == 6) {
+            int[] labelIndexes = (int[])this.data;
+            total += BitmapFont.stringWidth(this.color, this.labels[labelIndexes[this.index]]);
          }
          break;
       case 4:

@@ -232,8 +232,7 @@ public final class BitmapFont {
 			int anchor) {
 
 		int len = str.length();
-		// textBuffer is replaced on every call. drawInt formats into whatever buffer this last
-		// left behind.
+		// textBuffer is replaced on every call.
 		textBuffer = new char[len];
 		str.getChars(0, len, textBuffer, 0);
 		drawChars(fontId, textBuffer, x, y, anchor);
@@ -284,6 +283,7 @@ public final class BitmapFont {
 	}
 
 	public static void drawInt(int fontId, int value, int x, int y, int anchor) {
+		textBuffer = new char[Integer.toString(value, 10).length()];
 		ImageDrawer.formatInt(value, 10, textBuffer, 0);
 		drawChars(fontId, textBuffer, x, y, anchor);
 	}

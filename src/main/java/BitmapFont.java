@@ -307,11 +307,11 @@ public final class BitmapFont {
 						;
 
 					// A break on a space drops the space. Otherwise the character at spacePos
-					// stays on the line.
+					// starts the next line.
 					if (text.charAt(spacePos) == ' ')
 						lines.addElement(text.substring(startIdx, spacePos));
 					else
-						lines.addElement(text.substring(startIdx, spacePos + 1));
+						lines.addElement(text.substring(startIdx, spacePos--));
 					startIdx = spacePos + 1;
 				} else if (endIdx == text.length()) {
 					lines.addElement(text.substring(startIdx, endIdx));

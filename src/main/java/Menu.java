@@ -509,7 +509,8 @@ public final class Menu {
 
    /**
     * Grows the segment a word at a time. When it reaches maxWidth, lastBreak backs off until the
-    * segment fits, and the line is cut there; a space at the cut is dropped.
+    * segment fits, and the line is cut there; a space at the cut is dropped, any other character
+    * starts the next line.
     */
    private static void wrapLine(Vector lines, String text, int maxWidth, int font) {
       if(BitmapFont.stringWidth(font, text) > maxWidth) {
@@ -525,7 +526,7 @@ public final class Menu {
                if(text.charAt(lastBreak) == ' ') {
                   lines.addElement(text.substring(start, lastBreak));
                } else {
-                  lines.addElement(text.substring(start, lastBreak + 1));
+                  lines.addElement(text.substring(start, lastBreak--));
                }
 
                start = lastBreak + 1;

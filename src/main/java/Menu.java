@@ -373,7 +373,7 @@ public final class Menu {
    public final void paint(Painter painter) {
       if(this.visible && (this.leftLabel != null || this.rightLabel != null)) {
          int leftX = -painter.graphics.getTranslateX() + 1;
-         int rightX = painter.graphics.getTranslateX() + GameScreen.screenWidth - 1;
+         int rightX = -painter.graphics.getTranslateX() + GameScreen.screenWidth - 1;
          if(this.leftLabel != null) {
             // Anchors 36 and 40 are bottom-left and bottom-right, so the labels sit just below the
             // screen height.
@@ -493,10 +493,10 @@ public final class Menu {
          int start;
          int newline;
          for(start = 0; (newline = wrapped.indexOf("\n", start)) != -1; start = newline + 1) {
-            wrapLine(lines, wrapped.substring(start, newline), maxWidth, 0);
+            wrapLine(lines, wrapped.substring(start, newline), maxWidth, font);
          }
 
-         wrapLine(lines, wrapped.substring(start), maxWidth, 0);
+         wrapLine(lines, wrapped.substring(start), maxWidth, font);
          String[] result = new String[lines.size()];
          lines.copyInto(result);
          return result;

@@ -1261,7 +1261,7 @@ public class BoardScreen
 
 	            ImageDrawer.drawFrame(GameScreen.imageCache[27],
 	                boxLeft + boxWidth - arrowSize - 4,
-	                boxTop + boxHeight + 30,
+	                boxTop + boxHeight - (GameScreen.getImageHeight(27) >> 1) - 5,
 	                1,2,0,1);
 	        }
 	        drawing = false;

@@ -1128,7 +1128,7 @@ public final class GameBoardScreen extends BoardScreen {
                 }
                 for (int column = 0; column < 8; column++) {
                     int topCell;
-                    if ((topCell = (ai.columnHeights[maxIndex] - 1 << 3) + maxIndex) < 0
+                    if ((topCell = (ai.columnHeights[column] - 1 << 3) + column) < 0
                             || BoardScreen.occupancy[topCell] == -1) {
                         continue;
                     }
@@ -1452,7 +1452,7 @@ public final class GameBoardScreen extends BoardScreen {
                                 int bestPlay1 = 0;
                                 finalCell = 0;
                                 for (int cell1 = 0; cell1 < BoardScreen.occupancy.length; cell1++) {
-                                    if (BoardScreen.occupancy[cell1] > 0) {
+                                    if (BoardScreen.occupancy[cell1] >= 0) {
                                         byte breakIndex = BoardScreen.occupancy[cell1];
                                         if (picker.boardPieces[breakIndex].anchorX == 3) {
                                             finalCell = cell1;
@@ -2723,9 +2723,9 @@ public final class GameBoardScreen extends BoardScreen {
     public final void release() {
         super.release();
         pieceThree.release();
-        pieceThree.release();
+        pieceFour.release();
         pieceThree = null;
-        pieceThree = null;
+        pieceFour = null;
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {

@@ -691,7 +691,8 @@ public final class GameScreen2 extends GameScreen {
                 }
                 if (selected == avatarSelector) {
                     saveData[selectedProfile * 10 + 4]++;
-                    saveData[selectedProfile * 10 + 4] = 0;
+                    if (saveData[selectedProfile * 10 + 4] >= avatarChoices.length)
+                        saveData[selectedProfile * 10 + 4] = 0;
                 }
                 if (selected == avatarMenuItem) {
                     avatarMenu.items.removeAllElements();
@@ -2558,7 +2559,7 @@ public final class GameScreen2 extends GameScreen {
                     int headerHeight = GameScreen.imageCache[1].image.getHeight();
                     titleRising = true;
                     titleTargetY = titleY - 110 + headerHeight * 2;
-                    titleStepY = titleTargetY - titleY / 4 - 5 - 10;
+                    titleStepY = (titleTargetY - titleY) / 4 - 5 - 10;
                 }
             }
             return;

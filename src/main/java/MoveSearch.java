@@ -77,7 +77,7 @@ public final class MoveSearch {
 
         }
 
-        if (!bestMove.isEmpty()) {
+        if (bestMove != null && !bestMove.isEmpty()) {
             board.setPath(bestMove);
             return bestMove;
         }

@@ -905,16 +905,16 @@ public final class OthelloScreen extends BoardScreen
 			if (xPos > boardEndX && xPos < boardEndX2 &&
 					yPos > boardEndY && yPos < boardEndY2)
 			{
-				// In practice mode a tap only selects a row, and the column is always 0. A second
-				// tap on that row acts like FIRE.
+				// A tap selects a cell; a second tap on that cell acts like FIRE.
 				int row = (yPos - boardEndY) / 24;
+				int col = (xPos - boardEndX) / 24;
 				
-				if (this.cursorX == 0 && this.cursorY == row)
+				if (this.cursorX == col && this.cursorY == row)
 				{
 					this.handleKey(KEY_STROKE_FIRE);
 					break;
 				}
-				this.cursorX = 0;
+				this.cursorX = col;
 				this.cursorY = row;
 				
 				this.moveCursorTo(this.cursorX, this.cursorY);
@@ -1712,12 +1712,11 @@ public final class OthelloScreen extends BoardScreen
 							{
 								byte oldValue = this.board[cellIndexWeight];
 								// The cell is emptied for a moment so tryPlace can ask who could
-								// play there. It is restored at 1600. The check at 1595 runs while
-								// the cell is still 0, so it never adds the 4.
+								// play there, and restored below; an opponent piece on it adds 4.
 								this.board[cellIndexWeight] = 0;
 								int emptyWeight = key + (this.tryPlace(criticalPosX, criticalPosY, placingPlayer, false) ? 15 : 0);
 								byte opponentPiece = this.players[1 - this.tickRate];
-								if (this.board[cellIndexWeight] == opponentPiece)
+								if (oldValue == opponentPiece)
 								{
 									emptyWeight += 4;
 								}
@@ -1789,10 +1788,10 @@ public final class OthelloScreen extends BoardScreen
 				{
 					if (this.tickRate == 0)
 					{
-						this.selectedTwo++;
+						this.selectedOne++;
 						break;
 					}
-					this.selectedOne++;
+					this.selectedTwo++;
 				}
 				break;
 			default:

@@ -92,6 +92,8 @@ public class RulesTest {
             assertEquals(0, p.pieceAt(step.getX()));
             assertEquals(4, p.pieceAt(step.getY()));
         }
+        // dark has no piece left, so no move: null, not a crash
+        assertNull(new MoveSearch(checkers(new int[] {20, 2}, 4), (byte)4).bestMove());
     }
 
     private static byte[] othelloStart() {

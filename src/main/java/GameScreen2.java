@@ -2074,7 +2074,7 @@ public final class GameScreen2 extends GameScreen {
             levelMenu.titleStrings = labels[0];
         } else if (group == 1) {
             int remaining = unlocked - basicLevels.length;
-            int count = basicLevels.length > remaining ? remaining : basicLevels.length;
+            int count = advancedLevels.length > remaining ? remaining : advancedLevels.length;
             for (int i = 0; i < count; i++) {
                 MenuItem level = GameScreen.createTextMenu(labels[3][i + 22]);
                 level.id = (byte) advancedLevels[i];
@@ -2084,7 +2084,7 @@ public final class GameScreen2 extends GameScreen {
             levelMenu.titleStrings = labels[0];
         } else if (group == 2) {
             int remaining = unlocked - (basicLevels.length + advancedLevels.length);
-            int count = basicLevels.length > remaining ? remaining : basicLevels.length;
+            int count = expertLevels.length > remaining ? remaining : expertLevels.length;
             for (int i = 0; i < count; i++) {
                 MenuItem level = GameScreen.createTextMenu(labels[3][i + 31]);
                 level.id = (byte) expertLevels[i];

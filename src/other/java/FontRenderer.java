@@ -304,9 +304,8 @@ public final class FontRenderer {
 
 		// 如果启用特效，额外绘制效果
 		if (effectType == 3) {
-			// Effect 3 draws a second pass at the same position over the yellow 0xFFFF33 pass.
-			// setRgbColor forces red to 255, so the arguments give white, or red for the selected
-			// text.
+			// Effect 3 draws a second pass at the same position over the yellow 0xFFFF33 pass:
+			// white, or red for the selected text.
 			wrapper.setRgbColor(255, 255, 255);
 			// 选中状态使用不同颜色
 			if (str.equals(Settings.selectedText)) {
@@ -325,8 +324,7 @@ public final class FontRenderer {
 	 * @param anchor 锚点
 	 */
 	public static void drawString(int effectType, String str, int x, int y, int anchor) {
-		// textBuffer is reallocated to exactly this string's length. drawGlyph later reuses it, so
-		// until drawString runs once it is null.
+		// textBuffer is reallocated to exactly this string's length.
 		String s = str;
 		// 分配缓冲区
 		textBuffer = new char[str.length()];
@@ -421,6 +419,7 @@ public final class FontRenderer {
 	 */
 	public static void drawGlyph(int unused1, int num, int x, int y, int unused2) {
 		// 将数字转换为字符
+		textBuffer = new char[Integer.toString(num).length()];
 		Painter.formatNumber(num, 10, textBuffer, 0);
 		// 调用通用字符数组绘制
 		drawChars(1, textBuffer, x, y, 3);

@@ -1950,7 +1950,7 @@ public final class GameMenuCanvas extends GameController {
          this.stageForm.titles = messages[0];
       } else if(chapter == 1) {
          int remaining = unlocked - chapter1Levels.length;
-         int count = chapter1Levels.length > remaining?remaining:chapter1Levels.length;
+         int count = chapter2Levels.length > remaining?remaining:chapter2Levels.length;
 
          for(int i = 0; i < count; ++i) {
             MenuItem entry;
@@ -1962,7 +1962,7 @@ public final class GameMenuCanvas extends GameController {
          this.stageForm.titles = messages[0];
       } else if(chapter == 2) {
          int remaining = unlocked - (chapter1Levels.length + chapter2Levels.length);
-         int count = chapter1Levels.length > remaining?remaining:chapter1Levels.length;
+         int count = chapter3Levels.length > remaining?remaining:chapter3Levels.length;
 
          for(int i = 0; i < count; ++i) {
             MenuItem entry;
@@ -2426,7 +2426,7 @@ public final class GameMenuCanvas extends GameController {
                int titleHeight = GameController.images[1].image.getHeight();
                this.titleRising = true;
                this.titleTargetY = this.titleY - 80 + titleHeight * 2;
-               this.titleStepY = this.titleTargetY - this.titleY / 4 - 5 - 10;
+               this.titleStepY = (this.titleTargetY - this.titleY) / 4 - 5 - 10;
             }
          }
 

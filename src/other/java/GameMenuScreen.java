@@ -1132,7 +1132,7 @@ public class GameMenuScreen {
         canvas.setColor(0);
         if (lines.length > 1) {
             for (int j = 0; j < lines.length; ++j) {
-                FontRenderer.drawString(1, lines[j], this.width >> 1, this.height, 33);
+                FontRenderer.drawString(1, lines[j], this.width >> 1, this.height - (lines.length - 1 - j) * Platform.font.getHeight(), 33);
             }
             return;
         }

@@ -74,15 +74,13 @@ public final class GraphicsWrapper {
 
     /**
      * 设置 RGB 颜色
-     * 红色分量固定为 255，参数 r 不使用
      *
      * @param r 红色分量
      * @param g 绿色分量
      * @param b 蓝色分量
      */
     public final void setRgbColor(int r, int g, int b) {
-        // Red is always 255: (0, 0, 0) draws pure red, and (255, 255, 255) draws white.
-        graphics.setColor(255, g, b);
+        graphics.setColor(r, g, b);
     }
 
     /**

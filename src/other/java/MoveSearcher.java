@@ -107,6 +107,7 @@ public final class MoveSearcher {
         while (isValidMove(moveList)) {
             // 获取当前棋步
             MoveList move = (MoveList) moveList.value();
+            moveList = (MoveList) moveList.next();
             // 创建棋面副本
             Board boardCopy = (Board) currentBoard.copy();
             // 执行该棋步
@@ -123,7 +124,7 @@ public final class MoveSearcher {
         }
 
         // 如果最佳棋步非空，在棋盘上执行它
-        if (!bestMove.isEmpty()) {
+        if (bestMove != null && !bestMove.isEmpty()) {
             // The chosen move is also applied to this.tree, so the searcher's board advances.
             this.tree.makeMove(bestMove);
             return bestMove;
@@ -134,15 +135,14 @@ public final class MoveSearcher {
 
     /**
      * 检查棋步列表是否可继续遍历
-     * 当前节点与下一节点均非空时返回 true
+     * 当前节点与其棋步均非空时返回 true
      *
      * @param moveList 要检查的棋步链表
      * @return true 如果棋步列表有效
      */
     private static boolean isValidMove(MoveList moveList) {
-        // Both the current node and its next node must be non-empty, so the last node before an
-        // empty one ends the walk.
-        if (moveList.isEmpty() || ((MoveList) moveList.next()).isEmpty())
+        // Both the current node and the move it holds must be non-empty.
+        if (moveList.isEmpty() || ((MoveList) moveList.value()).isEmpty())
             return false;
         return true;
     }
@@ -172,6 +172,7 @@ public final class MoveSearcher {
         // 遍历每个棋步
         while (isValidMove(moveList)) {
             MoveList move = (MoveList) moveList.value();
+            moveList = (MoveList) moveList.next();
 
             // 创建新的棋面副本
             Board boardCopy = (Board) board.copy();
@@ -195,6 +196,7 @@ public final class MoveSearcher {
                         break;
                     }
                     MoveList childMove = (MoveList) childMoveList.value();
+                    childMoveList = (MoveList) childMoveList.next();
                     Board childBoard = (Board) boardCopy.copy();
                     childBoard.makeMove(childMove);
 

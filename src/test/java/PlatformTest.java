@@ -82,29 +82,15 @@ public class PlatformTest {
         DataOutputStream bank = new DataOutputStream(bytes);
         bank.writeShort(1);
         bank.writeByte(0);
-        bank.writeShort(2);
+        bank.writeShort(3);
         bank.writeByte(0);
         bank.writeByte(1);
+        bank.writeByte(2);
         bank.writeShort(0);
         Counter.load(reader(bytes.toByteArray()));
         Counter.volume = 50;
         Counter.playTrack(0);
         Counter.playTrack(1);
-        Counter.stopTrack();
-        InputPoller.stopAll();
-    }
-
-    @Test
-    public void soundBankWithATrackInSlot2Loads() throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream bank = new DataOutputStream(bytes);
-        bank.writeShort(1);
-        bank.writeByte(0);
-        bank.writeShort(1);
-        bank.writeByte(2);
-        bank.writeShort(0);
-        Counter.load(reader(bytes.toByteArray()));
-        Counter.volume = 50;
         Counter.playTrack(2);
         Counter.stopTrack();
         InputPoller.stopAll();

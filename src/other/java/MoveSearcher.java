@@ -17,7 +17,7 @@ public final class MoveSearcher {
     /**
      * 当前搜索的棋面状态
      */
-    private Board tree;
+    private Board board;
 
     /**
      * 当前电脑棋手的棋子类型
@@ -68,7 +68,7 @@ public final class MoveSearcher {
      */
     public MoveSearcher(Board board, byte player) {
         // 保存要分析的棋盘
-        this.tree = board;
+        this.board = board;
         // 保存电脑棋手
         this.player = player;
     }
@@ -93,7 +93,7 @@ public final class MoveSearcher {
      */
     public final MoveList bestMove() {
         // 保存本地引用
-        Board currentBoard = this.tree;
+        Board currentBoard = this.board;
         MoveSearcher searcher = this;
         // Starting at MIN_VALUE lets the first score win. bestScore is then passed as alpha, so
         // later moves prune against the best so far.
@@ -104,7 +104,7 @@ public final class MoveSearcher {
         MoveList moveList = currentBoard.moves();
 
         // 遍历每个棋步
-        while (isValidMove(moveList)) {
+        while (hasMove(moveList)) {
             // 获取当前棋步
             MoveList move = (MoveList) moveList.value();
             moveList = (MoveList) moveList.next();
@@ -125,8 +125,8 @@ public final class MoveSearcher {
 
         // 如果最佳棋步非空，在棋盘上执行它
         if (bestMove != null && !bestMove.isEmpty()) {
-            // The chosen move is also applied to this.tree, so the searcher's board advances.
-            this.tree.makeMove(bestMove);
+            // The chosen move is also applied to this.board, so the searcher's board advances.
+            this.board.makeMove(bestMove);
             return bestMove;
         }
 
@@ -140,7 +140,7 @@ public final class MoveSearcher {
      * @param moveList 要检查的棋步链表
      * @return true 如果棋步列表有效
      */
-    private static boolean isValidMove(MoveList moveList) {
+    private static boolean hasMove(MoveList moveList) {
         // Both the current node and the move it holds must be non-empty.
         if (moveList.isEmpty() || ((MoveList) moveList.value()).isEmpty())
             return false;
@@ -170,7 +170,7 @@ public final class MoveSearcher {
         MoveList moveList = board.moves();
 
         // 遍历每个棋步
-        while (isValidMove(moveList)) {
+        while (hasMove(moveList)) {
             MoveList move = (MoveList) moveList.value();
             moveList = (MoveList) moveList.next();
 
@@ -190,7 +190,7 @@ public final class MoveSearcher {
 
                 // 对每个子棋步进行递归搜索，无棋步时取当前下界
                 while (true) {
-                    if (!isValidMove(childMoveList)) {
+                    if (!hasMove(childMoveList)) {
                         // An opponent position with no moves scores the current lower bound.
                         score = minAlpha;
                         break;
@@ -245,15 +245,15 @@ public final class MoveSearcher {
      */
     private int evaluate(Board board) {
         // 与己方棋子类型同属一方的另一种棋子类型
-        int enemyPlayer = 5;
+        int sameSideType = 5;
         // Player 2 pairs with type 3; any other player pairs with type 5. Pieces of either type
         // count as own.
         if (this.player == 2)
-            enemyPlayer = 3;
+            sameSideType = 3;
 
         // 初始化分数
         int ownScore = 0;      // 己方分数
-        int enemyScore2 = 0;   // 敌方分数
+        int enemyScore = 0;   // 敌方分数
 
         // 遍历棋盘 32 个位置
         for (int position = 0; position < 32; position++) {
@@ -263,18 +263,18 @@ public final class MoveSearcher {
             // 如果该位置有棋子
             if (pieceType != 0) {
                 // 判断该棋子是否属于我方阵营
-                if (pieceType == this.player || pieceType == enemyPlayer) {
+                if (pieceType == this.player || pieceType == sameSideType) {
                     // 我方棋子：累积我方的分数
                     ownScore = ownScore + squareValue(pieceType, position);
                 } else {
                     // 对方棋子：累积对方分数
-                    enemyScore2 = enemyScore2 + squareValue(pieceType, position);
+                    enemyScore = enemyScore + squareValue(pieceType, position);
                 }
             }
         }
 
         // 返回分数差值，值越高对我方越好
-        return ownScore - enemyScore2;
+        return ownScore - enemyScore;
     }
 
     /**

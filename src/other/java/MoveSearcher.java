@@ -94,7 +94,6 @@ public final class MoveSearcher {
     public final MoveList bestMove() {
         // 保存本地引用
         Board currentBoard = this.board;
-        MoveSearcher searcher = this;
         // Starting at MIN_VALUE lets the first score win. bestScore is then passed as alpha, so
         // later moves prune against the best so far.
         int bestScore = Integer.MIN_VALUE;
@@ -114,7 +113,7 @@ public final class MoveSearcher {
             boardCopy.makeMove(move);
 
             // 递归评估该棋面
-            int score = searcher.alphaBeta(boardCopy, 1, bestScore, Integer.MAX_VALUE);
+            int score = alphaBeta(boardCopy, 1, bestScore, Integer.MAX_VALUE);
 
             // 如果评分更好，更新最佳棋步
             if (score > bestScore) {

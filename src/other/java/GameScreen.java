@@ -23,11 +23,11 @@ public abstract class GameScreen {
             }
             Platform.flushFrame();
             // Sleep for whatever is left of the frame budget
-            int elapsed = FRAME_MS - ((int)Platform.getTime() - frameStart);
-            if (elapsed > 0) {
+            int remaining = FRAME_MS - ((int)Platform.getTime() - frameStart);
+            if (remaining > 0) {
                 // The clamp keeps the sleep at or below one frame even if the clock reading runs
                 // backwards; a 30 ms frame sleeps 71 - 30 = 41 ms.
-                int sleepTime = Math.min(FRAME_MS, elapsed);
+                int sleepTime = Math.min(FRAME_MS, remaining);
                 Platform.sleep(sleepTime);
             } else {
                 // An overrun frame still yields once instead of skipping the sleep.
@@ -187,7 +187,7 @@ public abstract class GameScreen {
         Painter.drawCorner(frameImage, frameW * 2, frameH * 2, frameW, frameH, x + width, y + height, 0);
     }
 
-    public static void applyKeyAction(Sprite2 sprite, int param, int action) {
+    public static void applySpriteAction(Sprite2 sprite, int param, int action) {
         switch (action) {
             case 1:
                 break;

@@ -27,8 +27,7 @@ public abstract class GameScreen {
             if (remaining > 0) {
                 // The clamp keeps the sleep at or below one frame even if the clock reading runs
                 // backwards; a 30 ms frame sleeps 71 - 30 = 41 ms.
-                int sleepTime = Math.min(FRAME_MS, remaining);
-                Platform.sleep(sleepTime);
+                Platform.sleep(Math.min(FRAME_MS, remaining));
             } else {
                 // An overrun frame still yields once instead of skipping the sleep.
                 Platform.sleep(0);
@@ -87,13 +86,11 @@ public abstract class GameScreen {
             case 106: action = 29;break;
         }
         actionCode = action;
-        int bit = keyToMask(key);
-        keyMask |= bit;
+        keyMask |= keyToMask(key);
     }
 
     public final void onKeyReleased(int key) {
-        int bit = keyToMask(key);
-        keyMask &= ~bit;
+        keyMask &= ~keyToMask(key);
     }
 
     // Maps a key code to its bits in keyMask

@@ -11,7 +11,7 @@ public final class FontRenderer {
 	private static int glyphCount;
 
 	// 屏幕宽度 320 除以单字宽度再减 2
-	public static int lineHeight = 320 / GameCanvas.sampleCharWidth - 2;
+	public static int charsPerLine = 320 / GameCanvas.sampleCharWidth - 2;
 
 	// 字形库（仅在加载过程中使用）
 	private static Image2[] glyphs;
@@ -417,7 +417,7 @@ public final class FontRenderer {
 	 * @param y 绘制 Y 坐标
 	 * @param unused2 未使用的参数
 	 */
-	public static void drawGlyph(int unused1, int num, int x, int y, int unused2) {
+	public static void drawNumber(int unused1, int num, int x, int y, int unused2) {
 		// 将数字转换为字符
 		textBuffer = new char[Integer.toString(num).length()];
 		Painter.formatNumber(num, 10, textBuffer, 0);

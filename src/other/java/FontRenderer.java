@@ -325,11 +325,10 @@ public final class FontRenderer {
 	 */
 	public static void drawString(int effectType, String str, int x, int y, int anchor) {
 		// textBuffer is reallocated to exactly this string's length.
-		String s = str;
 		// 分配缓冲区
 		textBuffer = new char[str.length()];
 		// 字符串转字符数组
-		s.getChars(0, str.length(), textBuffer, 0);
+		str.getChars(0, str.length(), textBuffer, 0);
 		// 渲染字符数组
 		drawChars(effectType, textBuffer, x, y, anchor);
 	}
@@ -391,9 +390,8 @@ public final class FontRenderer {
 	private static int charWidth(int index, char ch) {
 		if (glyphBitmaps != null && index < glyphBitmaps.length) {
 			// 取位图第 2 字节加上 Y 偏移
-			int charWidth;
 			// ch does not affect the result.
-			return charWidth = glyphBitmaps[index][2] + glyphOffsetY[index];
+			return glyphBitmaps[index][2] + glyphOffsetY[index];
 		}
 		return -1;
 	}

@@ -1,6 +1,6 @@
 public final class MessageBox
 {
-	private static int clickCount;
+	private static int drawCount;
 	private static char[] label;
 	private static int menuIndex;
 	static
@@ -34,7 +34,7 @@ public final class MessageBox
 	public static void drawLabel()
 	{
 		Platform.flushScreen();
-		++MessageBox.clickCount;
+		++MessageBox.drawCount;
 		FontRenderer.drawString(2, (String) null, GameController.screenWidth / 2, 2, 17);
 		// Centers on x 0 using the width of the first menuIndex+1 characters; anchor 36 is
 		// BOTTOM|LEFT.

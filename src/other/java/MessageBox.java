@@ -5,7 +5,6 @@ public final class MessageBox
 	private static int menuIndex;
 	static
 	{
-		final int[] values = { 1, 1, 4, 4, 4, 4, 4, 5, 4, 5 };
 		MessageBox.label = new char[7];
 	}
 	/**
@@ -35,7 +34,7 @@ public final class MessageBox
 	{
 		Platform.flushScreen();
 		++MessageBox.drawCount;
-		FontRenderer.drawString(2, (String) null, GameController.screenWidth / 2, 2, 17);
+		FontRenderer.drawString(2, null, GameController.screenWidth / 2, 2, 17);
 		// Centers on x 0 using the width of the first menuIndex+1 characters; anchor 36 is
 		// BOTTOM|LEFT.
 		FontRenderer.drawChars(2, MessageBox.label, 0 - FontRenderer.charsWidth(2, MessageBox.label, 0, MessageBox.menuIndex + 1) / 2, 0, 36);

@@ -375,7 +375,7 @@ public final class GameMenuCanvas extends GameController {
 
             this.setActiveWidget(this.singleLevelForm);
          } else if(item == this.campaignModeItem) {
-            this.fillModeForm();
+            this.fillChapterForm();
             this.setActiveWidget(this.chapterForm);
          }
       }
@@ -786,14 +786,14 @@ public final class GameMenuCanvas extends GameController {
                // Free-play modes store 0-2 for normal and 3-5 for props; levelId adds 6. Example:
                // props on medium gives 3 + 1 = 4, so levelId is 10.
                this.pendingLevel = this.selectedMode;
-               setSoundMode();
+               setupAiPlayers();
                ++this.normalPlayCount;
             }
 
-            // setSoundMode passes (1, 3) to GameEngine.setPlayers when saveData[3] is 0, otherwise
+            // setupAiPlayers passes (1, 3) to GameEngine.setPlayers when saveData[3] is 0, otherwise
             // (3, 1). The duel branches use 2 in place of 3.
             if(item == this.propsPlayItem) {
-               setSoundMode();
+               setupAiPlayers();
                item = this.startGameItem;
                this.pendingLevel = 3 + this.selectedMode;
             }
@@ -813,7 +813,7 @@ public final class GameMenuCanvas extends GameController {
             if(item == this.duelNormalItem) {
                item = this.startGameItem;
                this.pendingLevel = this.selectedMode;
-               if(getSoundFlag() == 0) {
+               if(getFirstPlayer() == 0) {
                   GameEngine.setPlayers(1, 2);
                } else {
                   GameEngine.setPlayers(2, 1);
@@ -821,7 +821,7 @@ public final class GameMenuCanvas extends GameController {
             }
 
             if(item == this.duelPropsItem) {
-               if(getSoundFlag() == 0) {
+               if(getFirstPlayer() == 0) {
                   GameEngine.setPlayers(1, 2);
                } else {
                   GameEngine.setPlayers(2, 1);
@@ -838,7 +838,7 @@ public final class GameMenuCanvas extends GameController {
             }
 
             if(item == this.endgamePlayItem) {
-               this.fillPlayerForm(this.selectedMode);
+               this.fillEndgameForm(this.selectedMode);
                this.setActiveWidget(this.endgameForm);
                return;
             }
@@ -996,7 +996,7 @@ public final class GameMenuCanvas extends GameController {
             }
 
             if(item == this.campaignItem) {
-               this.fillModeForm();
+               this.fillChapterForm();
                this.setActiveWidget(this.chapterForm);
                return;
             }
@@ -1099,8 +1099,8 @@ public final class GameMenuCanvas extends GameController {
       return chapter1Levels.length + chapter2Levels.length + chapter3Levels.length;
    }
 
-   private static void setSoundMode() {
-      if(getSoundFlag() == 0) {
+   private static void setupAiPlayers() {
+      if(getFirstPlayer() == 0) {
          GameEngine.setPlayers(1, 3);
       } else {
          GameEngine.setPlayers(3, 1);
@@ -1114,7 +1114,7 @@ public final class GameMenuCanvas extends GameController {
     * equal to exclude moves up by one. Example: with 4 ids and exclude 1, the upper bound is 2 and
     * a draw of 1 gives 2.
     */
-   public static int nextUnlockedIndex(int exclude) {
+   public static int randomCharacterIndex(int exclude) {
       if(characterIds == null) {
          return -1;
       } else if(characterIds.length < 2) {
@@ -1169,7 +1169,7 @@ public final class GameMenuCanvas extends GameController {
       return saveData == null?0:difficulty;
    }
 
-   private static int getSoundFlag() {
+   private static int getFirstPlayer() {
       return saveData == null?0:saveData[3];
    }
 
@@ -1978,7 +1978,7 @@ public final class GameMenuCanvas extends GameController {
       this.stageForm.layout();
    }
 
-   private void fillPlayerForm(int group) {
+   private void fillEndgameForm(int group) {
       this.endgameForm.items.removeAllElements();
       String[] titles = new String[]{"\u6b8b\u5c40"};
       this.endgameForm.titleIndex = 0;
@@ -2077,7 +2077,7 @@ public final class GameMenuCanvas extends GameController {
             chapter = 2;
          }
 
-         this.fillModeForm();
+         this.fillChapterForm();
          this.fillLevelForm(chapter);
          this.animated = false;
          this.setActiveWidget(this.stageForm);
@@ -2085,7 +2085,7 @@ public final class GameMenuCanvas extends GameController {
       }
 
       if(isEndgameLevel()) {
-         this.fillPlayerForm(this.selectedMode);
+         this.fillEndgameForm(this.selectedMode);
          this.animated = false;
          this.setActiveWidget(this.endgameForm);
          return;
@@ -2243,7 +2243,7 @@ public final class GameMenuCanvas extends GameController {
 
    }
 
-   private void fillModeForm() {
+   private void fillChapterForm() {
       this.chapterForm.items.removeAllElements();
       MenuItem entry = GameController.createTextItem(messages[0][37]);
       this.chapterForm.items.addElement(entry);

@@ -1245,9 +1245,7 @@ public final class GameMenuCanvas extends GameController {
          return;
       }
 
-      item.drawOffset = (short)item.drawOffset;
       item.paint(g, y);
-      item.drawOffset = (short)item.drawOffset;
    }
 
    public final void onFocusChanged(boolean down, boolean up, boolean left, boolean right) {
@@ -2311,10 +2309,10 @@ public final class GameMenuCanvas extends GameController {
       Form form;
       (form = GameController.createSoftkeyBar()).backItem = back;
       // Section 11, entry 0 shows Settings.aboutText instead of a message.
-      if(section == 11 && index + 1 - 1 == 0) {
+      if(section == 11 && index == 0) {
          GameController.setWidgetText(form, Settings.aboutText);
       } else {
-         GameController.setWidgetText(form, messages[section][index + 1 - 1]);
+         GameController.setWidgetText(form, messages[section][index]);
          GameController.setWidgetText(form, " ");
       }
 
@@ -2492,8 +2490,7 @@ public final class GameMenuCanvas extends GameController {
          return;
       }
 
-      Image2 title;
-      int titleHeight = (title = GameController.images[1]).image.getHeight();
+      int titleHeight = GameController.images[1].image.getHeight();
       if(this.titleY == -1) {
          this.titleY = 80 - titleHeight;
       }
@@ -2535,7 +2532,7 @@ public final class GameMenuCanvas extends GameController {
    }
 
    protected final Form getCurrentWidget() {
-      return GameController.compactMode?super.getCurrentWidget():super.getCurrentWidget();
+      return super.getCurrentWidget();
    }
 
    protected final Form createPanel() {

@@ -79,7 +79,7 @@ public class GameMenuScreen {
     public static byte defaultSizeB;
     private int instanceCount = 0;
     public static boolean busy = false;
-    public static int maxVisibleLines = 0;
+    public static int maxLineChars = 0;
     private int keyPressCount = 0;
     public static boolean drawingPanel = false;
     public static boolean showingPanel = false;
@@ -738,7 +738,7 @@ public class GameMenuScreen {
         this.panelY = position == 1 ? 0 : (position == 3 ? this.height - 30 - GameMenuCanvas.bottomBarHeight : (this.height - GameMenuCanvas.bottomBarHeight >> 1) - 15);
         this.panelWidth = 150;
         this.panelHeight = 30;
-        GameMenuScreen.maxVisibleLines = this.panelWidth / GameCanvas.sampleCharWidth - 2;
+        GameMenuScreen.maxLineChars = this.panelWidth / GameCanvas.sampleCharWidth - 2;
         this.wrappedLines = TextUtils.wrapLines(text, 140, Settings.fontSetting, '\n');
         return true;
     }
@@ -874,14 +874,14 @@ public class GameMenuScreen {
 
     protected void resetBoard() {
         this.resetAnimations();
-        byte b1 = -1;
-        byte b2 = -1;
+        byte firstCode = -1;
+        byte secondCode = -1;
         // Without initial codes, both key codes are passed as -1.
         if (this.initialCodes != null) {
-            b1 = this.initialCodes[0];
-            b2 = this.initialCodes[1];
+            firstCode = this.initialCodes[0];
+            secondCode = this.initialCodes[1];
         }
-        GameEngine.setKeyCodes(b1, b2);
+        GameEngine.setKeyCodes(firstCode, secondCode);
     }
 
     public final void onMenuKey() {
@@ -969,7 +969,7 @@ public class GameMenuScreen {
         }
     }
 
-    public final void drawDialogBox() {
+    public final void drawPlayerBar() {
         // The 40-pixel translation covers the frame and hints only and is undone before the names
         // are drawn.
         canvas.translate(40, 0);

@@ -655,29 +655,23 @@ public class GameMenuScreen {
         this.themeIndex = themeIndex;
     }
 
-    public final void setPlayerNames(String s1, String s2) {
-        GameMenuScreen screen;
+    public final void setPlayerNames(String first, String second) {
         String name1;
         // Only the exact lowercase "p one" is replaced by string 66. A null name falls back to the
         // theme default.
-        if (s1 != null && s1.equals("p one")) {
-            screen = this;
+        if (first != null && first.equals("p one")) {
             name1 = GameMenuCanvas.getString(66);
         } else {
-            screen = this;
-            name1 = s1 == null ? this.defaultName() : s1;
+            name1 = first == null ? this.defaultName() : first;
         }
-        screen.playerOneName = name1;
-        GameMenuScreen screen2;
+        this.playerOneName = name1;
         String name2;
-        if (s2 != null && s2.equals("p two")) {
-            screen2 = this;
+        if (second != null && second.equals("p two")) {
             name2 = GameMenuCanvas.getString(66);
         } else {
-            screen2 = this;
-            name2 = s2 == null ? this.defaultName() : s2;
+            name2 = second == null ? this.defaultName() : second;
         }
-        screen2.playerTwoName = name2;
+        this.playerTwoName = name2;
     }
 
     private String defaultName() {

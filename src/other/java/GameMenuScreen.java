@@ -445,16 +445,15 @@ public class GameMenuScreen {
                 ++i;
             }
         }
-        GameMenuScreen screen = this;
-        canvas.drawImage(GameController.imageCache[18], screen.width >> 1, screen.height, 33);
+        canvas.drawImage(GameController.imageCache[18], this.width >> 1, this.height, 33);
         int imageHeight = GameController.getImageHeight(19);
         int imageWidth = GameController.getImageWidth(19);
         // This checks GameScreen's paused flag, not this class's own. State 94 hides the
         // right-hand indicator.
         if (!GameScreen.paused) {
-            canvas.drawImage(GameController.spriteTable[7], 2, screen.height - 2, 36);
-            if (screen.gameState != 94 && GameEngine.isInputReady()) {
-                Painter.drawSprite(GameController.imageCache[19], screen.width - (imageWidth >> 2) + 3, screen.height - imageHeight, 4, 1, 0, 0);
+            canvas.drawImage(GameController.spriteTable[7], 2, this.height - 2, 36);
+            if (this.gameState != 94 && GameEngine.isInputReady()) {
+                Painter.drawSprite(GameController.imageCache[19], this.width - (imageWidth >> 2) + 3, this.height - imageHeight, 4, 1, 0, 0);
             }
         }
     }
@@ -930,13 +929,12 @@ public class GameMenuScreen {
     }
 
     public final void pauseGame() {
-        GameMenuScreen screen = this;
         // Pausing only happens from states 1, 103, 104 and 105. The state is kept in savedState,
         // not previousState.
-        if (gameState == 1 || screen.gameState == 105 || screen.gameState == 104 || screen.gameState == 103) {
-            screen.savedState = screen.gameState;
-            screen.gameState = 92;
-            screen.selectedButton = 0;
+        if (gameState == 1 || this.gameState == 105 || this.gameState == 104 || this.gameState == 103) {
+            this.savedState = this.gameState;
+            this.gameState = 92;
+            this.selectedButton = 0;
         }
     }
 

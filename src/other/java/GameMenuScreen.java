@@ -139,7 +139,6 @@ public class GameMenuScreen {
      * when both flags are false.
      */
     public final void loadSavedGame(boolean hasAnimations, boolean hasCells) {
-        Sprite sprite;
         if (!hasAnimations && !hasCells) {
             return;
         }
@@ -153,8 +152,7 @@ public class GameMenuScreen {
             count = reader.readShort();
             int i = 0;
             while (i < count) {
-                byte type;
-                switch (type = reader.readByte()) {
+                switch (reader.readByte()) {
                     case 1: {
                         reader.readByte();
                     }
@@ -259,7 +257,7 @@ public class GameMenuScreen {
                 short spriteCount = reader.readShort();
                 int j = 0;
                 while (j < spriteCount) {
-                    (sprite = new Sprite(reader)).release();
+                    new Sprite(reader).release();
                     ++j;
                 }
             }
@@ -336,8 +334,7 @@ public class GameMenuScreen {
                 this.cellTable[i][3] = 0;
                 int entry = 0;
                 while (entry < entryCount) {
-                    byte type;
-                    switch (type = reader.readByte()) {
+                    switch (reader.readByte()) {
                         case 1: {
                             short length;
                             byte[] bytes = new byte[length = reader.readShort()];
@@ -557,13 +554,12 @@ public class GameMenuScreen {
     }
 
     public final boolean isCellSet(int index) {
-        byte value;
         if (this.cellTable == null) {
             return false;
         }
         // Reads the static lookupTable, not cellTable; the index must lie within it. A null
         // cellTable always gives false.
-        if ((value = GameMenuScreen.lookupTable[index]) != -1) {
+        if (GameMenuScreen.lookupTable[index] != -1) {
             return true;
         }
         return false;
@@ -716,9 +712,8 @@ public class GameMenuScreen {
         GameMenuScreen.showingPanel = true;
         this.previousState = this.gameState;
         this.gameState = 103;
-        int i;
         // The text comes from a string table chosen by whether a cell table exists, offset by 4.
-        String text = GameMenuCanvas.getLocalizedString(i = GameEngine.getStepOffset(this.cellTable != null) + 4, textId);
+        String text = GameMenuCanvas.getLocalizedString(GameEngine.getStepOffset(this.cellTable != null) + 4, textId);
         this.waitingForInput = false;
         this.scrollPos = 0;
         // Lines per page come from the glyph size: a glyph width of 5 gives 19 / 6 = 3 lines.
@@ -737,8 +732,7 @@ public class GameMenuScreen {
     }
 
     public void onStepAction() {
-        byte code;
-        switch (code = this.stepInfo[this.stepIndex][2]) {
+        switch (this.stepInfo[this.stepIndex][2]) {
             case 104: {
                 this.stepSprite.setVisible(false);
                 return;
@@ -774,8 +768,7 @@ public class GameMenuScreen {
      * code (108 maps to 3) and clears GameScreen's pending action and key mask.
      */
     public boolean advanceStep() {
-        byte code;
-        switch (code = this.stepInfo[this.stepIndex][2]) {
+        switch (this.stepInfo[this.stepIndex][2]) {
             case 104: {
                 this.nextStep();
                 this.stepActive = false;
@@ -966,10 +959,8 @@ public class GameMenuScreen {
         // are drawn.
         canvas.translate(40, 0);
         int startX = (80 - GameCanvas.sampleCharWidth - 20 - 5);
-        Image2 frame;
-        int frameWidth = (frame = GameController.spriteTable[0]).image.getWidth();
-        Image2 frame1;
-        int frameHeight = (frame1 = GameController.spriteTable[0]).image.getHeight();
+        int frameWidth = GameController.spriteTable[0].image.getWidth();
+        int frameHeight = GameController.spriteTable[0].image.getHeight();
 
         canvas.drawRegion(GameController.spriteTable[0], 0, 0, frameWidth, frameHeight, 1, startX, 215, 36);
         canvas.drawRegion(GameController.spriteTable[0], 0, 0, frameWidth, frameHeight, 3, startX + frameWidth, 215, 36);

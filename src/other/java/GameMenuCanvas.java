@@ -1004,12 +1004,12 @@ public final class GameMenuCanvas extends GameController {
             // The locked chapters are shared item objects, so they are caught here before the
             // chapterForm branch below treats them as an open chapter.
             if(item == this.lockedChapter2Item) {
-               this.showTextForm(GameController.createLinkItem(5, this.chapterForm), 0, 42, 1, 0, (String[])null);
+               this.showTextForm(GameController.createLinkItem(5, this.chapterForm), 0, 42, 1, 0, null);
                return;
             }
 
             if(item == this.lockedChapter3Item) {
-               this.showTextForm(GameController.createLinkItem(5, this.chapterForm), 0, 41, 1, 0, (String[])null);
+               this.showTextForm(GameController.createLinkItem(5, this.chapterForm), 0, 41, 1, 0, null);
                return;
             }
 
@@ -1505,10 +1505,9 @@ public final class GameMenuCanvas extends GameController {
          menu.addItem(this.promoItem);
       }
 
-      String language;
       // The URL is read only for "en", because && stops before the assignment. Other languages
       // leave moreGamesUrl as it was.
-      if((language = GameController.languageCodes[GameController.languageIndex].toLowerCase()).equals("en") && (GameController.moreGamesUrl = Platform.getAppProperty("MoreGamesURL")) != null) {
+      if(GameController.languageCodes[GameController.languageIndex].toLowerCase().equals("en") && (GameController.moreGamesUrl = Platform.getAppProperty("MoreGamesURL")) != null) {
          this.moreGamesItem = GameController.createTextItem("Get more Games");
          menu.addItem(this.moreGamesItem);
       }
@@ -2384,12 +2383,10 @@ public final class GameMenuCanvas extends GameController {
          height += entry.getHeight() + entry.spacing;
       }
 
-      Image2 title;
       int total;
-      // The title image term reduces to its height, so the pending height is the item heights plus
-      // their spacing plus the title height, capped at the screen height. Example: three items of
-      // 16 px with spacing 4, and a 24 px title, give 84.
-      if((total = height + (80 - (80 - (title = GameController.images[1]).image.getHeight()))) >= GameController.screenHeight) {
+      // The pending height is the item heights, their spacing and the title height, capped at the
+      // screen height. Example: three items of 16 px with spacing 4 and a 24 px title give 84.
+      if((total = height + GameController.images[1].image.getHeight()) >= GameController.screenHeight) {
          total = GameController.screenHeight;
       }
 

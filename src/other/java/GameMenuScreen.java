@@ -87,8 +87,8 @@ public class GameMenuScreen {
     public GameMenuScreen(int width, int height, GameEngine engine, int variant) {
         // These statics are reset by every construction. instanceCount is per instance, so it is
         // always 1 after construction.
-        defaultSizeB = (byte) 3;
-        defaultSizeA = (byte) 3;
+        defaultSizeB = 3;
+        defaultSizeA = 3;
         ++instanceCount;
         this.width = width;
         this.height = height;
@@ -597,7 +597,7 @@ public class GameMenuScreen {
         this.cellData = null;
         // lookupTable is static, so clearing it here affects every instance.
         GameMenuScreen.lookupTable = null;
-        if (this.cellSprites != null && this.cellSprites != null) {
+        if (this.cellSprites != null) {
             for (int i = 0; i < this.cellSprites.length; ++i) {
                 this.cellSprites[i].release();
                 this.cellSprites[i] = null;

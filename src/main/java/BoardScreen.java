@@ -576,7 +576,7 @@ public class BoardScreen
 		case 107:
 			if ((keyCode & 2) != 0)
 			{
-				GameScreen3.finished = 4;
+				GameScreen3.exitMode = 4;
 			}
 			return true;
 		case 103:
@@ -976,7 +976,7 @@ public class BoardScreen
 		case 107:
 			state = 107;
 			waiting = true;
-			GameScreen3.finished = 4;
+			GameScreen3.exitMode = 4;
 			break;
 		case 108:
 			state = 3;

@@ -576,7 +576,7 @@ public final class GameScreen2 extends GameScreen {
                     return;
                 }
                 if (selected == quitToMainConfirmItem) {
-                    GameScreen3.finished = 3;
+                    GameScreen3.exitMode = 3;
                     endGame();
                     return;
                 }
@@ -803,7 +803,7 @@ public final class GameScreen2 extends GameScreen {
                     pendingLevel = 3 + this.selectedMode;
                 }
                 if (selected == startGameItem) {
-                    GameScreen3.action = pendingLevel;
+                    GameScreen3.levelId = pendingLevel;
                     startGame();
                     return;
                 }
@@ -994,7 +994,7 @@ public final class GameScreen2 extends GameScreen {
                 if (selected != startTutorialItem && selected != startLevelItem && selected != startEndgameItem) {
                     return;
                 }
-                GameScreen3.action = pendingLevel;
+                GameScreen3.levelId = pendingLevel;
                 startGame();
                 return;
             }
@@ -1005,17 +1005,17 @@ public final class GameScreen2 extends GameScreen {
 
     public final void showBoardMenu() {
         GameScreen.mode = 2;
-        if (GameScreen3.frameDelay == 10) {
+        if (GameScreen3.menuCode == 10) {
             pauseMenu.selectItem = resumeItem;
             setWidget(pauseMenu);
             return;
         }
-        if (GameScreen3.frameDelay == 90) {
+        if (GameScreen3.menuCode == 90) {
             resultMenu.layout();
             setWidget(resultMenu);
             return;
         }
-        if (GameScreen3.frameDelay == 95) {
+        if (GameScreen3.menuCode == 95) {
             finishGame();
         }
     }
@@ -1146,7 +1146,7 @@ public final class GameScreen2 extends GameScreen {
         boolean found = false;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < endgameLevels[i].length; j++) {
-                found |= GameScreen3.action == endgameLevels[i][j];
+                found |= GameScreen3.levelId == endgameLevels[i][j];
             }
         }
         return found;
@@ -1154,11 +1154,11 @@ public final class GameScreen2 extends GameScreen {
 
     public static int findSkill() {
         int index = -1;
-        // This finds the position of Visual.levelId in the combined order of basic, then advanced,
+        // This finds the position of GameScreen3.levelId in the combined order of basic, then advanced,
         // then expert levels. The result is comparable with the unlock byte at slot offset 2. It
         // returns -1 when the id is in none of the three lists.
         for (int i = 0; i < basicLevels.length; i++) {
-            if (GameScreen3.action == basicLevels[i]) {
+            if (GameScreen3.levelId == basicLevels[i]) {
                 index = i;
             }
         }
@@ -1166,7 +1166,7 @@ public final class GameScreen2 extends GameScreen {
             return index;
         }
         for (int i = 0; i < advancedLevels.length; i++) {
-            if (GameScreen3.action == advancedLevels[i]) {
+            if (GameScreen3.levelId == advancedLevels[i]) {
                 index = i + basicLevels.length;
             }
         }
@@ -1174,7 +1174,7 @@ public final class GameScreen2 extends GameScreen {
             return index;
         }
         for (int i = 0; i < expertLevels.length; i++) {
-            if (GameScreen3.action == expertLevels[i]) {
+            if (GameScreen3.levelId == expertLevels[i]) {
                 index = i + basicLevels.length + advancedLevels.length;
             }
         }
@@ -2134,7 +2134,7 @@ public final class GameScreen2 extends GameScreen {
     protected final void endGame() {
         super.endGame();
         clearPending();
-        if (GameScreen3.finished == 4) {
+        if (GameScreen3.exitMode == 4) {
             setWidget(playTypeMenu);
             return;
         }

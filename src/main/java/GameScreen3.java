@@ -1,10 +1,10 @@
 public abstract class GameScreen3 {
-    public static int action;
+    public static int levelId;
     private static boolean initialized = false;
-    public static int finished;
+    public static int exitMode;
     public static boolean suspended = false;
-    private static int pendingState;
-    public static int frameDelay;
+    private static int pendingTrack;
+    public static int menuCode;
     public static boolean debugMode = false;
     public static int keyState;
     public static int pendingKeys;
@@ -131,25 +131,25 @@ public abstract class GameScreen3 {
         keyState = 0;
         pendingKeys = 0;
         suspended = false;
-        // Makes the next unsuspended frame restart the counter with state 1.
-        pendingState = 1;
+        // Makes the next unsuspended frame start sound track 1.
+        pendingTrack = 1;
     }
 
     public void onKeyReleased(int keyCode) {
     }
 
     /**
-     * Runs one frame and returns true once finished is nonzero. While suspended, update still runs
+     * Runs one frame and returns true once exitMode is nonzero. While suspended, update still runs
      * but there is no repaint or frame pacing.
      */
     public final boolean processFrame() {
         int startTime = (int) Platform.currentTime();
         update();
         if (!suspended) {
-            if (pendingState != -1) {
-                Counter.playTrack(pendingState);
-                // -1 marks no pending counter start, so the counter starts once per set value.
-                pendingState = -1;
+            if (pendingTrack != -1) {
+                Counter.playTrack(pendingTrack);
+                // -1 marks no pending track, so a set track starts once.
+                pendingTrack = -1;
             }
             Platform.flush();
 
@@ -164,7 +164,7 @@ public abstract class GameScreen3 {
                 Platform.sleep(0);
             }
         }
-        return finished != 0;
+        return exitMode != 0;
     }
 
     public final void draw() {
@@ -175,7 +175,7 @@ public abstract class GameScreen3 {
     }
 
     public void clearExit() {
-        finished = 0;
+        exitMode = 0;
     }
 
     public void onDestroy() {

@@ -51,10 +51,10 @@ public final class LevelScreen extends GameScreen3 {
 
     public final void clearExit() {
         super.clearExit();
-        // A short frame delay is set for the load, then 10 restores normal pacing.
-        frameDelay = 1;
-        loadStage(action);
-        frameDelay = 10;
+        // Menu code 1 stands during the load; then 10 makes a pause open the pause menu.
+        menuCode = 1;
+        loadStage(levelId);
+        menuCode = 10;
     }
 
     protected final void onResume() {
@@ -412,7 +412,7 @@ public final class LevelScreen extends GameScreen3 {
             }
         }
 
-        frameDelay = 90;
+        menuCode = 90;
         GameScreen.instance.showBoardMenu();
     }
 

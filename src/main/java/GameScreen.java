@@ -916,7 +916,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 	protected void paintBusy() {
 	}
 
-	protected boolean handleKey(final int num, final int len) {
+	protected boolean handleKey(final int code, final int length) {
 		return true;
 	}
 

@@ -263,14 +263,14 @@ public final class GameScreen2 extends GameScreen {
         PieceSprite.reset();
     }
 
-    protected final boolean handleKey(int keyCode, int type) {
+    protected final boolean handleKey(int code, int length) {
         if (GameScreen.mode == 3) {
             if (GameScreen.board != null) {
-                GameScreen.board.onKeyReleased(keyCode);
+                GameScreen.board.onDebugCode(code);
             }
         } else if (GameScreen.mode == 2) {
-            if (type == 2) {
-                switch (keyCode) {
+            if (length == 2) {
+                switch (code) {
                     case 121:
                         // unlocks every level of the current slot
                         saveData[currentSlot * 10 + 2] = (byte) (levelCount() - 1);

@@ -135,7 +135,7 @@ public abstract class GameScreen3 {
         pendingTrack = 1;
     }
 
-    public void onKeyReleased(int keyCode) {
+    public void onDebugCode(int code) {
     }
 
     /**

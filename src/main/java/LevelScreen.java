@@ -30,8 +30,8 @@ public final class LevelScreen extends GameScreen3 {
         flags[1] = (byte) b;
     }
 
-    public final void onKeyReleased(int keyCode) {
-        switch (keyCode) {
+    public final void onDebugCode(int code) {
+        switch (code) {
             // Case 19 falls through into the break of case 34, so it only pauses; case 86 assumes
             // stage is not null.
             case 19:

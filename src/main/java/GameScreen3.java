@@ -46,8 +46,7 @@ public abstract class GameScreen3 {
             }
             // The mask comes from the raw code even when the state was overridden, so 11 and 12
             // add 0 to the held mask.
-            int mask = keyToFlag(keyCode);
-            pendingKeys |= mask;
+            pendingKeys |= keyToFlag(keyCode);
         }
     }
 
@@ -81,8 +80,7 @@ public abstract class GameScreen3 {
      * nothing.
      */
     public final void releaseKey(int keyCode) {
-        int mask = keyToFlag(keyCode);
-        pendingKeys &= ~mask;
+        pendingKeys &= ~keyToFlag(keyCode);
     }
 
     /**
@@ -158,8 +156,7 @@ public abstract class GameScreen3 {
             int sleepTime = 71 - elapsed;
             // If 30 ms were spent, the frame sleeps 41 ms; an overrun only yields.
             if (sleepTime > 0) {
-                int safeSleep = Math.min(71, sleepTime);
-                Platform.sleep(safeSleep);
+                Platform.sleep(Math.min(71, sleepTime));
             } else {
                 Platform.sleep(0);
             }

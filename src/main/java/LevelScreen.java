@@ -232,16 +232,13 @@ public final class LevelScreen extends GameScreen3 {
                 BoardScreen.setCanvas(renderer);
                 stage.onEnter();
             } else {
-                int SCREEN_W = screenWidth;
-                int SCREEN_H = screenHeight;
-                renderer.setClip(0, 0, SCREEN_W, SCREEN_H);
+                renderer.setClip(0, 0, screenWidth, screenHeight);
                 renderer.setColor(16777215);
-                renderer.fillRect(0, 0, SCREEN_W, SCREEN_H);
+                renderer.fillRect(0, 0, screenWidth, screenHeight);
                 renderer.setColor(0);
                 GameCanvas canvas = GameCanvas.instance;
                 if (canvas.menuActive) {
-                    PurchaseScreen screen = canvas.purchase;
-                    screen.paint(Platform.graphics, null);
+                    canvas.purchase.paint(Platform.graphics, null);
                 }
             }
         }
@@ -386,10 +383,9 @@ public final class LevelScreen extends GameScreen3 {
                         && msgId >= 0 && param >= 0) {
                     showingDialog = true;
 
-                    int x = GameScreen.screenWidth;
                     int width = 220;
                     // Centres a 220-wide box: a 240 screen gives x = 10.
-                    int centerX = x - width >> 1;
+                    int centerX = GameScreen.screenWidth - width >> 1;
                     int textWidth = 75;
 
                     int height = 200;
@@ -440,8 +436,7 @@ public final class LevelScreen extends GameScreen3 {
         // variant, so level 2 of type 1 flagged opens "/l16".
         int base = offset + levelIndex * 6;
         int resId = base + (flag ? 3 : 0);
-        String resName = sb.append(resId).toString();
-        return Platform.openResource(resName);
+        return Platform.openResource(sb.append(resId).toString());
     }
 
     public static int levelOffset(boolean flag) {
@@ -459,8 +454,6 @@ public final class LevelScreen extends GameScreen3 {
                 break;
         }
 
-        int result = offset + (flag ? 3 : 0);
-
-        return result;
+        return offset + (flag ? 3 : 0);
     }
 }

@@ -1943,12 +1943,10 @@ public final class GameScreen2 extends GameScreen {
             if (LevelScreen.playerName != null) {
                 System.out.println("0");
                 BitmapFont.drawString(2, "\u73a9\u5bb6", GameScreen.screenWidth >> 1, 40, 33);
-                int result = LevelScreen.pendingAction;
-                BitmapFont.drawString(2, labels[1][result], GameScreen.screenWidth >> 1, 40, 17);
+                BitmapFont.drawString(2, labels[1][LevelScreen.resultIndex], GameScreen.screenWidth >> 1, 40, 17);
             } else {
                 System.out.println("1");
-                int result = LevelScreen.pendingAction;
-                BitmapFont.drawString(2, labels[1][result], GameScreen.screenWidth >> 1, 40 - (fontHeight >> 1), 17);
+                BitmapFont.drawString(2, labels[1][LevelScreen.resultIndex], GameScreen.screenWidth >> 1, 40 - (fontHeight >> 1), 17);
             }
             for (int i = 0; i < LevelScreen.scores.length; i++) {
                 g.drawImage(GameScreen.imageCache[resultIcons[i]], 30, rowY, 17);
@@ -1964,12 +1962,10 @@ public final class GameScreen2 extends GameScreen {
         }
         if (LevelScreen.playerName != null) {
             BitmapFont.drawString(2, LevelScreen.playerName, GameScreen.screenWidth >> 1, 40, 33);
-            int result = LevelScreen.pendingAction;
-            BitmapFont.drawString(2, labels[1][result], GameScreen.screenWidth >> 1, 40, 17);
+            BitmapFont.drawString(2, labels[1][LevelScreen.resultIndex], GameScreen.screenWidth >> 1, 40, 17);
             return;
         }
-        int result = LevelScreen.pendingAction;
-        BitmapFont.drawString(2, labels[1][result], GameScreen.screenWidth >> 1, 40 - (fontHeight >> 1), 17);
+        BitmapFont.drawString(2, labels[1][LevelScreen.resultIndex], GameScreen.screenWidth >> 1, 40 - (fontHeight >> 1), 17);
     }
 
     protected final void paintBusy() {

@@ -1,7 +1,7 @@
 public final class LevelScreen extends GameScreen3 {
     public static int[] scores = new int[5];
     public static String playerName;
-    public static int pendingAction;
+    public static int resultIndex;
     public static boolean canContinue;
     public static boolean showingDialog;
     private static String[] textLines;
@@ -154,12 +154,12 @@ public final class LevelScreen extends GameScreen3 {
     }
 
     public final void update() {
-        int tmpKey = GameScreen3.keyState;
+        int key = GameScreen3.keyState;
         // The key is consumed before handling, so each press acts once.
         GameScreen3.keyState = 0;
-        if (tmpKey != 0) {
+        if (key != 0) {
             if (textLines != null) {
-                switch (tmpKey) {
+                switch (key) {
                     case 2:
                         // A confirm with more text pages ahead moves forward one page, clamped so
                         // the last page stays full. On the last page it closes the text and
@@ -202,7 +202,7 @@ public final class LevelScreen extends GameScreen3 {
                 }
             } else {
                 if (stage != null) {
-                    stage.handleKey(tmpKey);
+                    stage.handleKey(key);
                 }
             }
         }
@@ -368,9 +368,9 @@ public final class LevelScreen extends GameScreen3 {
         suspended = true;
 
         if (playerName != null) {
-            pendingAction = 11;
+            resultIndex = 11;
         } else {
-            pendingAction = 0;
+            resultIndex = 0;
         }
 
         showingDialog = false;
@@ -416,7 +416,7 @@ public final class LevelScreen extends GameScreen3 {
         textLines = null;
     }
 
-    public final DataReader openLevelData(boolean flag) {
+    public final DataReader openLevelData(boolean withLayout) {
         StringBuffer sb = new StringBuffer().append("/l");
         int offset = 0;
 
@@ -432,14 +432,14 @@ public final class LevelScreen extends GameScreen3 {
                 break;
         }
 
-        // Resource numbers step by 6 per level, with type offset 0 to 2 and +3 for the flagged
-        // variant, so level 2 of type 1 flagged opens "/l16".
+        // Resource numbers step by 6 per level, with type offset 0 to 2 and +3 for the layout
+        // (props) variant, so level 2 of type 1 with layout opens "/l16".
         int base = offset + levelIndex * 6;
-        int resId = base + (flag ? 3 : 0);
+        int resId = base + (withLayout ? 3 : 0);
         return Platform.openResource(sb.append(resId).toString());
     }
 
-    public static int levelOffset(boolean flag) {
+    public static int levelOffset(boolean withLayout) {
         int offset = 0;
 
         switch (levelType) {
@@ -454,6 +454,6 @@ public final class LevelScreen extends GameScreen3 {
                 break;
         }
 
-        return offset + (flag ? 3 : 0);
+        return offset + (withLayout ? 3 : 0);
     }
 }

@@ -49,7 +49,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 	public static GameScreen3 board;
 	public static int screenWidth;
 	public static int screenHeight;
-	public static boolean hasLanguage;
+	public static boolean firstStart;
 	public static int languageCount;
 	public static int languageIndex;
 	public static String[] languageCodes;
@@ -60,8 +60,8 @@ public abstract class GameScreen extends KeyEventAdapter {
 	private static String mrcUrl;
 	public static boolean stateLocked;
 	private static String[] messageLines;
-	private static int savedState;
-	private static int savedPhase;
+	private static int savedMode;
+	private static int savedNextState;
 	public static byte[] recordHeader;
 	public static long startTime;
 	public static int startTimeSec;
@@ -69,7 +69,8 @@ public abstract class GameScreen extends KeyEventAdapter {
 	public static Sprite2 introImage;
 	public static boolean compactMode;
 	/**
-	 * Read by the games before they undo or swap; nothing sets it yet.
+	 * Set when the skill shop applies a skill with uses left; the games read it before they undo
+	 * or swap.
 	 */
 	public static boolean confirmDialogOpen;
 	
@@ -83,7 +84,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 		GameScreen.languageIndex = -1;
 		GameScreen.mrcEnabled = false;
 		GameScreen.stateLocked = false;
-		// Index 2 holds the sound setting that setOptionValue acts on.
+		// Index 2 holds the sound setting that setOption acts on.
 		GameScreen.recordHeader = new byte[] { 0, 0, 0, 0, 0, 1, 0 };
 	}
 	
@@ -201,8 +202,8 @@ public abstract class GameScreen extends KeyEventAdapter {
 			}
 			GameScreen.mainStore = Platform.openStore("HUI");
 			GameScreen.secondaryStore = Platform.openStore("HUAN");
-			// hasLanguage is true only when record 0 is absent, which marks a first start.
-			GameScreen.hasLanguage = (Platform.readRecord(0) == null);
+			// Record 0 is absent only on a first start.
+			GameScreen.firstStart = (Platform.readRecord(0) == null);
 			GameScreen.mode = 1;
 			GameScreen.nextState = 1;
 			GameScreen.transitioning = false;
@@ -210,7 +211,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 		}
 		case 1: {
 			GameScreen.transitioning = true;
-			if (!GameScreen.hasLanguage) {
+			if (!GameScreen.firstStart) {
 				final byte[] arr = Platform.readRecord(0);
 				if (arr != null) {
 					final DataStream record = new DataStream();
@@ -307,10 +308,9 @@ public abstract class GameScreen extends KeyEventAdapter {
 			skillShopMenu = createSkillShop();
 			// On first start, show the language menu when there is a choice, else
 			// getRootMenu; later starts go to primaryWidget.
-			if (GameScreen.hasLanguage) {
+			if (GameScreen.firstStart) {
 				if (showLangMenu) {
-					final Menu langMenu = getTopMenu();
-					setWidget(langMenu);
+					setWidget(createLanguageMenu());
 				} else {
 					setWidget(getRootMenu());
 				}
@@ -318,7 +318,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 				setWidget(primaryWidget);
 			}
 			initDefaults();
-			if (GameScreen.hasLanguage) {
+			if (GameScreen.firstStart) {
 				// Writing record 0 makes later starts take the non-first-start path.
 				saveRecord(0);
 			}
@@ -352,10 +352,10 @@ public abstract class GameScreen extends KeyEventAdapter {
 			}
 			// The key is cleared before dispatch, so a key arriving during handling is kept for
 			// the next tick.
-			final int keyCode2 = GameScreen.pendingKey;
+			final int key = GameScreen.pendingKey;
 			GameScreen.pendingKey = 0;
-			if (keyCode2 != 0) {
-				menuKeyPressed(currentMenu, keyCode2);
+			if (key != 0) {
+				menuKeyPressed(currentMenu, key);
 				// A handler that left the menu state, such as startGame, skips this tick's repaint
 				// and frame delay.
 				if (GameScreen.mode != 2) {
@@ -484,10 +484,10 @@ public abstract class GameScreen extends KeyEventAdapter {
 		final DataReader sr = Platform.openResource("/spr");
 		PieceSprite.initFrames(sr.readShort());
 		PieceSprite.readFrames(sr);
-		final short numindex = sr.readShort();
-		PieceSprite.initSprites(numindex);
+		final short spriteCount = sr.readShort();
+		PieceSprite.initSprites(spriteCount);
 		PieceSprite dummy = null;
-		for (int i = 0; i < numindex; ++i) {
+		for (int i = 0; i < spriteCount; ++i) {
 			PieceSprite spr = new PieceSprite();
 			spr.index = i;
 			spr.read(sr);
@@ -606,14 +606,14 @@ public abstract class GameScreen extends KeyEventAdapter {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			final String[] string = TextResource.wrapText(text, GameScreen.screenWidth, PurchaseScreen.font, '\n');
+			final String[] lines = TextResource.wrapText(text, GameScreen.screenWidth, PurchaseScreen.font, '\n');
 			// Subtraction binds before the shift, so y = (320 - height) / 2; a 100-pixel logo
 			// gives 110. Anchor 17 is HCENTER | TOP.
 			g.graphics.drawImage(this.exitLogo, GameScreen.screenWidth >> 1, GameScreen.screenHeight - this.exitLogo.getHeight() >> 1, 17);
 			g.setColor(-1);
-			for (int i = 0; i < string.length; ++i) {
+			for (int i = 0; i < lines.length; ++i) {
 				// The first line sits one line height above the vertical centre.
-				g.drawText(string[i], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + (i - 1) * GameCanvas.lineHeight, 17);
+				g.drawText(lines[i], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + (i - 1) * GameCanvas.lineHeight, 17);
 			}
 			g.drawText("\u786e\u5b9a", 0, GameScreen.screenHeight, 36);
 			g.drawText("\u9000\u51fa", GameScreen.screenWidth, GameScreen.screenHeight, 40);
@@ -743,7 +743,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 		return id;
 	}
 
-	protected static Menu createWidgetMenu_dummy() {
+	protected static Menu createPanelMenu() {
 		final int h = ImageDrawer.scale(45, 40);
 		final Menu f = new Menu(GameScreen.screenWidth - 20, h);
 		f.flags = 264;
@@ -757,19 +757,19 @@ public abstract class GameScreen extends KeyEventAdapter {
 		widget.addText(text);
 	}
 
-	protected Menu getTopMenu() {
+	protected Menu createLanguageMenu() {
 		final int formH = ImageDrawer.scale(80, 40);
 		final Menu formMenu = new Menu(GameScreen.screenWidth - 50, formH);
 		formMenu.flags |= 2592;
 		formMenu.anchor = 20;
 		formMenu.x = GameScreen.screenWidth / 8;
 		formMenu.y = 80;
-		int lowestY = 0;
+		int tallest = 0;
 		for (int i = 0; i < GameScreen.languageCodes.length; ++i) {
 			final Sprite2 img = Platform.loadSpriteResource("/lp__" + GameScreen.languageCodes[i]);
 			MenuItem item;
 			if (img != null) {
-				lowestY = Math.max(lowestY, img.image.getHeight());
+				tallest = Math.max(tallest, img.image.getHeight());
 				item = formMenu.add(new MenuItem(0, img));
 			} else {
 				item = formMenu.add(new MenuItem(0, GameScreen.languageCodes[i]));
@@ -832,7 +832,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 		menu.layout();
 	}
 
-	public void drawArrows(final boolean inFocus, final boolean send, final boolean receive, final boolean show) {
+	public void drawArrows(final boolean down, final boolean up, final boolean left, final boolean right) {
 	}
 
 	/**
@@ -926,9 +926,9 @@ public abstract class GameScreen extends KeyEventAdapter {
 
 	protected abstract Menu createMainWidget();
 
-	protected abstract void bindMenu(final MenuItem p0, final Menu p1);
+	protected abstract void bindMenu(final MenuItem item, final Menu menu);
 
-	protected void paintItem(final Menu menu, final MenuItem item, final int event) {
+	protected void paintItem(final Menu menu, final MenuItem item, final int y) {
 	}
 
 	protected static void openPortal(final String text) {
@@ -1031,13 +1031,13 @@ public abstract class GameScreen extends KeyEventAdapter {
 				msg = GameScreen.strings[82];
 			}
 			GameScreen.messageLines = BitmapFont.wrapText(2, msg, width);
-			GameScreen.savedState = GameScreen.mode;
-			GameScreen.savedPhase = GameScreen.nextState;
+			GameScreen.savedMode = GameScreen.mode;
+			GameScreen.savedNextState = GameScreen.nextState;
 			GameScreen.mode = 5;
 			GameScreen.nextState = 5;
 		} else if (GameScreen.nextState == 5) {
-			GameScreen.mode = GameScreen.savedState;
-			GameScreen.nextState = GameScreen.savedPhase;
+			GameScreen.mode = GameScreen.savedMode;
+			GameScreen.nextState = GameScreen.savedNextState;
 			GameScreen.screenWidth = width;
 			GameScreen.screenHeight = height;
 		}

@@ -283,8 +283,8 @@ public final class GameScreen2 extends GameScreen {
         return true;
     }
 
-    protected final Menu getTopMenu() {
-        return super.getTopMenu();
+    protected final Menu createLanguageMenu() {
+        return super.createLanguageMenu();
     }
 
     public final void bindMenu(MenuItem selected, Menu activeMenu) {
@@ -1332,7 +1332,7 @@ public final class GameScreen2 extends GameScreen {
             avatarMenu = GameScreen.createVolumeWidget();
             avatarMenu.flags |= 0x8041;
         } else {
-            avatarMenu = GameScreen.createWidgetMenu_dummy();
+            avatarMenu = GameScreen.createPanelMenu();
         }
         avatarMenu.titleIndex = 41;
         avatarMenu.titleStrings = GameScreen.strings;
@@ -1341,11 +1341,11 @@ public final class GameScreen2 extends GameScreen {
         profileDetailMenu.flags |= 1;
         profileDetailMenu.backItem = profilesItem;
         profileDetailMenu.layout();
-        resultMenu = GameScreen.createWidgetMenu_dummy();
+        resultMenu = GameScreen.createPanelMenu();
         resultMenu.titleIndex = 31;
         resultMenu.titleStrings = GameScreen.strings;
         GameScreen.setWidgetText(resultMenu, " ");
-        blankTextMenu = GameScreen.createWidgetMenu_dummy();
+        blankTextMenu = GameScreen.createPanelMenu();
         GameScreen.setWidgetText(blankTextMenu, " ");
         resultMenu.flags |= 0x2000;
         resultBackItem = new MenuItem(0, 5);
@@ -1353,7 +1353,7 @@ public final class GameScreen2 extends GameScreen {
         resultNextItem = new MenuItem(0, 20);
         resultMenu.selectItem = resultNextItem;
         resultMenu.listener = this;
-        resultDetailMenu = GameScreen.createWidgetMenu_dummy();
+        resultDetailMenu = GameScreen.createPanelMenu();
         GameScreen.setWidgetText(resultDetailMenu, " ");
         resultDetailMenu.selectItem = resultNextItem;
         resultDetailMenu.listener = this;
@@ -2457,7 +2457,7 @@ public final class GameScreen2 extends GameScreen {
 
     private Menu showText(MenuItem back, int section, int index, int count, int titleIndex, String[] titleStrings) {
         Menu menu;
-        (menu = GameScreen.createWidgetMenu_dummy()).backItem = back;
+        (menu = GameScreen.createPanelMenu()).backItem = back;
         // The text with section 11 and index 0 comes from PurchaseScreen.appKey rather than the
         // label table.
         if (section == 11 && index + 1 - 1 == 0) {
@@ -2474,7 +2474,7 @@ public final class GameScreen2 extends GameScreen {
 
     private Menu showIconText(MenuItem back, int section, int index, int count, int titleIndex, String[] titleStrings, int[] icons) {
         Menu menu;
-        (menu = GameScreen.createWidgetMenu_dummy()).backItem = back;
+        (menu = GameScreen.createPanelMenu()).backItem = back;
         for (int i = 0; i < count; i++) {
             int icon;
             // A negative icon entry means text only, with no image above it.

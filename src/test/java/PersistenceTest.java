@@ -7,7 +7,7 @@ public class PersistenceTest {
     @Test
     public void unlockedStageAndTotalScoreSurviveAQuitAndASecondStart() throws Exception {
         GameDriver.start();
-        assertTrue("a first start", GameScreen.hasLanguage);
+        assertTrue("a first start", GameScreen.firstStart);
         CampaignTest.winTheFirstStage();
         while (!"单人游戏".equals(GameDriver.title())) {
             GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -37,7 +37,7 @@ public class PersistenceTest {
     /** Runs in a fresh copy of the classes: starts the game again and reports what it shows. */
     public static Object[] secondStart() {
         GameDriver.start();
-        Boolean firstStart = Boolean.valueOf(GameScreen.hasLanguage);
+        Boolean firstStart = Boolean.valueOf(GameScreen.firstStart);
         GameDriver.choose("开始游戏", "单人游戏", "闯关模式", "中级关卡");
         return new Object[] {firstStart, GameDriver.items(), Integer.valueOf(OthelloPlayTest.total())};
     }

@@ -792,16 +792,13 @@ public abstract class GameScreen extends KeyEventAdapter {
 		// A negative focus is reset to the default, and the form is laid out again before
 		// painting.
 		if (menu.maxHeight < 0) {
-			final Menu form = menu;
-			form.maxHeight = form.height;
-			form.layout();
+			menu.maxHeight = menu.height;
+			menu.layout();
 		}
 		final Painter g = Platform.getRenderer();
 		g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		final int style = menu.selectedIndex;
-		final int type = menu.flags;
 		// This form type also starts or stops music on every paint, following the current volume.
-		if (style == 0 && type == 147) {
+		if (menu.selectedIndex == 0 && menu.flags == 147) {
 			g.setColor(0);
 			g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 			paintOverlay(menu);
@@ -890,7 +887,6 @@ public abstract class GameScreen extends KeyEventAdapter {
 		if (msgOld == null) {
 			msgOld = msgNew;
 		} else {
-			new StringBuffer().append("illegal messages: old=").append(msgOld.length).append(" new=").append(msgNew.length).toString();
 			for (int i = 0; i < msgNew.length; ++i) {
 				msgOld[i] = msgNew[i];
 			}

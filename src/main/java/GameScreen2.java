@@ -758,9 +758,6 @@ public final class GameScreen2 extends GameScreen {
                     selected = modeListMenu.selectItem;
                 }
                 if (selected == normalPlayItem) {
-                    if (normalStartCount == 0) {
-                        int mode = this.selectedMode;
-                    }
                     selected = startGameItem;
                     // For the normal and item play types, pendingLevel is the mode index. Item
                     // play adds 3 to it, so the values run 0 to 2 for normal play and 3 to 5 for
@@ -1199,9 +1196,7 @@ public final class GameScreen2 extends GameScreen {
             item.paint(painter, y);
             return;
         }
-        item.xOffset = (short) item.xOffset;
         item.paint(painter, y);
-        item.xOffset = (short) item.xOffset;
     }
 
     public final void drawArrows(boolean down, boolean up, boolean left, boolean right) {
@@ -1243,9 +1238,8 @@ public final class GameScreen2 extends GameScreen {
     }
 
     protected final Menu createMainWidget() {
-        Menu menu = GameScreen.createVolumeWidget();
-        Menu mainMenu = menu;
-        menu.flags |= 0x201;
+        Menu mainMenu = GameScreen.createVolumeWidget();
+        mainMenu.flags |= 0x201;
         mainMenu.titleIndex = 56;
         mainMenu.titleStrings = GameScreen.strings;
         startItem = GameScreen.createOptionMenu(37, GameScreen.strings);
@@ -1683,8 +1677,7 @@ public final class GameScreen2 extends GameScreen {
         // entries that are read and skipped
         short skipCount = stream.readShort();
         for (int i = 0; i < skipCount; i++) {
-            byte type;
-            switch (type = stream.readByte()) {
+            switch (stream.readByte()) {
                 case 0:
                     {
                         stream.readByte();
@@ -1721,10 +1714,9 @@ public final class GameScreen2 extends GameScreen {
     }
 
     protected final void paintOverlay(Menu cw) {
-        int flags;
         // Flags 0x38 select a backdrop: the board while a game is running, or the title images
         // otherwise.
-        if (((flags = cw.flags) & 0x38) != 0) {
+        if ((cw.flags & 0x38) != 0) {
             if (GameScreen.board != null) {
                 GameScreen.board.draw();
             } else {
@@ -1883,8 +1875,7 @@ public final class GameScreen2 extends GameScreen {
                     }
                     rowY += 60;
                 }
-                int translateX = -painter.graphics.getTranslateX();
-                painter.translate(translateX, -painter.graphics.getTranslateY());
+                painter.translate(-painter.graphics.getTranslateX(), -painter.graphics.getTranslateY());
             }
             return;
         }
@@ -2460,10 +2451,10 @@ public final class GameScreen2 extends GameScreen {
         (menu = GameScreen.createPanelMenu()).backItem = back;
         // The text with section 11 and index 0 comes from PurchaseScreen.appKey rather than the
         // label table.
-        if (section == 11 && index + 1 - 1 == 0) {
+        if (section == 11 && index == 0) {
             GameScreen.setWidgetText(menu, PurchaseScreen.appKey);
         } else {
-            GameScreen.setWidgetText(menu, labels[section][index + 1 - 1]);
+            GameScreen.setWidgetText(menu, labels[section][index]);
             GameScreen.setWidgetText(menu, " ");
         }
         menu.titleIndex = titleIndex;

@@ -1149,7 +1149,7 @@ public final class GameScreen2 extends GameScreen {
         return found;
     }
 
-    public static int findSkill() {
+    public static int levelPosition() {
         int index = -1;
         // This finds the position of GameScreen3.levelId in the combined order of basic, then advanced,
         // then expert levels. The result is comparable with the unlock byte at slot offset 2. It
@@ -1178,7 +1178,7 @@ public final class GameScreen2 extends GameScreen {
         return index;
     }
 
-    private static void clearPending() {
+    private static void resetMenuBackground() {
         GameScreen.imageCache[5] = null;
         // Image 5 is loaded again from disk, and the loading colour changes with it.
         GameScreen.imageCache[5] = new Sprite2(Platform.loadImage("/5.png"));
@@ -1518,22 +1518,22 @@ public final class GameScreen2 extends GameScreen {
                     if (saveData == null) {
                         saveData = new byte[size];
                     }
-                    for (int a1 = 0; a1 < size; a1++) {
-                        saveData[a1] = s.readByte();
+                    for (int i = 0; i < size; i++) {
+                        saveData[i] = s.readByte();
                     }
                     currentSlot = s.readUnsignedByte();
-                    for (int a1 = 0; a1 < 3; a1++) {
-                        slotNames[a1] = s.readUTF();
+                    for (int i = 0; i < 3; i++) {
+                        slotNames[i] = s.readUTF();
                     }
                     rankNames = null;
                     rankNames = new String[9];
-                    for (int a1 = 0; a1 < rankNames.length; a1++) {
-                        rankNames[a1] = s.readUTF();
+                    for (int i = 0; i < rankNames.length; i++) {
+                        rankNames[i] = s.readUTF();
                     }
                     rankScores = null;
                     rankScores = new int[9];
-                    for (int a1 = 0; a1 < rankScores.length; a1++) {
-                        rankScores[a1] = s.readInt();
+                    for (int i = 0; i < rankScores.length; i++) {
+                        rankScores[i] = s.readInt();
                     }
                     break;
                 }
@@ -1555,24 +1555,24 @@ public final class GameScreen2 extends GameScreen {
                 s.writeShort(saveData.length);
                 s.writeBytes(saveData, 0, saveData.length);
                 s.writeByte(currentSlot);
-                for (int a1 = 0; a1 < 3; a1++) {
-                    String temp = slotNames[a1];
+                for (int i = 0; i < 3; i++) {
+                    String name = slotNames[i];
                     // Missing slot names and rank names are written as fallback strings, because
                     // writeUTF needs a non-null value.
-                    if (temp == null) {
-                        temp = GameScreen.strings[41] + a1;
+                    if (name == null) {
+                        name = GameScreen.strings[41] + i;
                     }
-                    s.writeUTF(temp);
+                    s.writeUTF(name);
                 }
-                for (int a1 = 0; a1 < rankNames.length; a1++) {
-                    String temp = rankNames[a1];
-                    if (temp == null) {
-                        temp = labels[0][a1 + 78];
+                for (int i = 0; i < rankNames.length; i++) {
+                    String name = rankNames[i];
+                    if (name == null) {
+                        name = labels[0][i + 78];
                     }
-                    s.writeUTF(temp);
+                    s.writeUTF(name);
                 }
-                for (int a1 = 0; a1 < rankScores.length; a1++) {
-                    s.writeInt(rankScores[a1]);
+                for (int i = 0; i < rankScores.length; i++) {
+                    s.writeInt(rankScores[i]);
                 }
                 break;
             default:
@@ -1583,8 +1583,8 @@ public final class GameScreen2 extends GameScreen {
     protected final void readExtraStrings(DataReader s) {
         labels = null;
         labels = new String[12][];
-        for (int a1 = 0; a1 < labels.length; a1++) {
-            labels[a1] = GameScreen.mergeStrings(labels[a1], s);
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = GameScreen.mergeStrings(labels[i], s);
         }
         moreGamesMenu = null;
         GameScreen.strings[61] = labels[0][17];
@@ -1708,7 +1708,7 @@ public final class GameScreen2 extends GameScreen {
             themeValues[i] = stream.readByte();
             stream.readShort();
         }
-        clearPending();
+        resetMenuBackground();
         // topBarHeight depends on image 18, which the constructor loads before setup runs.
         topBarHeight = GameScreen.getImageHeight(18);
     }
@@ -1888,10 +1888,10 @@ public final class GameScreen2 extends GameScreen {
             }
         }
         if (menu == resultMenu || menu == resultDetailMenu) {
-            drawTitleMenu();
+            drawResults();
         }
         if (menu == highScoreMenu) {
-            drawGameStates();
+            drawHighScores();
             return;
         }
         if (menu == keyPadMenu) {
@@ -1901,7 +1901,7 @@ public final class GameScreen2 extends GameScreen {
         }
     }
 
-    private void drawGameStates() {
+    private void drawHighScores() {
         Painter g = Platform.getRenderer();
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int y = currentMenu.y - 3 + 3;
@@ -1924,7 +1924,7 @@ public final class GameScreen2 extends GameScreen {
         }
     }
 
-    private static void drawTitleMenu() {
+    private static void drawResults() {
         Painter g = Platform.getRenderer();
         int rowY = 100;
         int total = 0;
@@ -2120,7 +2120,7 @@ public final class GameScreen2 extends GameScreen {
 
     protected final void endGame() {
         super.endGame();
-        clearPending();
+        resetMenuBackground();
         if (GameScreen3.exitMode == 4) {
             setWidget(playTypeMenu);
             return;
@@ -2144,10 +2144,10 @@ public final class GameScreen2 extends GameScreen {
             GameScreen.board.onDestroy();
         }
         GameScreen.board = null;
-        clearPending();
+        resetMenuBackground();
         Counter.playTrack(0);
         int levelIndex;
-        if ((levelIndex = findSkill()) >= 0) {
+        if ((levelIndex = levelPosition()) >= 0) {
             boolean unlocked = false;
             // The unlock counter moves forward only when the level just played is the current
             // frontier, the winner's name matches this slot's name, and the index is still below

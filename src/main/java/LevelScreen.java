@@ -379,7 +379,7 @@ public final class LevelScreen extends GameScreen3 {
             if (playerName.equals(GameScreen2.getCurrentName())) {
                 canContinue = true;
 
-                if (GameScreen2.findSkill() == GameScreen2.saveData[2 + 10 * GameScreen2.currentSlot]
+                if (GameScreen2.levelPosition() == GameScreen2.saveData[2 + 10 * GameScreen2.currentSlot]
                         && msgId >= 0 && param >= 0) {
                     showingDialog = true;
 

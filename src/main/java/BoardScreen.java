@@ -446,12 +446,12 @@ public class BoardScreen
 		canvas.setColor(GameScreen2.loadingColor);
 		canvas.fillRect(0, 0, (int)width, (int)height);
 		sprite = GameScreen.imageCache[5];
-		canvas.drawImage(sprite, (int)width >> 1, ((int)height - GameScreen2.topBarHeight) >> 1, 3);
+		canvas.drawImage(sprite, (int)width >> 1, ((int)height - GameScreen2.bottomBarHeight) >> 1, 3);
 		if (pieces != null)
 		{
 			for (int i = 0; i < pieces.length; i++)
 			{
-				pieces[i].drawAt((int)width >> 1, ((int)height - GameScreen2.topBarHeight) >> 1);
+				pieces[i].drawAt((int)width >> 1, ((int)height - GameScreen2.bottomBarHeight) >> 1);
 				pieces[i].advance();
 			}
 		}
@@ -901,7 +901,7 @@ public class BoardScreen
 		boxLeft            = (int)width - 228 >> 1;
 		// Position 1 puts the box at the top, 3 at the bottom above the bar, anything else centred
 		// vertically in the area above the bar.
-		boxTop             = position == 1 ? 0 : (position == 3 ? (int)height - 30 - GameScreen2.topBarHeight : (int)(((int)height - GameScreen2.topBarHeight >> 1) - 15));
+		boxTop             = position == 1 ? 0 : (position == 3 ? (int)height - 30 - GameScreen2.bottomBarHeight : (int)(((int)height - GameScreen2.bottomBarHeight >> 1) - 15));
 		boxWidth           = 238;
 		boxHeight          = 30;
 		lines              = TextResource.wrapText(dialogText, 210, PurchaseScreen.font, '\n');

@@ -111,7 +111,7 @@ public final class CheckersScreen extends BoardScreen {
         // The board is 192 pixels square, with 24-pixel cells. It is centred horizontally and
         // vertically above half the bottom bar. The extra 12 pixels put the origin in from the
         // frame's edge.
-        this.boardOriginY = (this.height - 192 >> 1) + 12 - (GameScreen2.topBarHeight >> 1);
+        this.boardOriginY = (this.height - 192 >> 1) + 12 - (GameScreen2.bottomBarHeight >> 1);
         this.boardOriginX = (this.width - 192 >> 1) + 12;
     }
 
@@ -323,7 +323,7 @@ public final class CheckersScreen extends BoardScreen {
         int boardImageHeight = GameScreen.getImageHeight(6);
         this.timer = this.boardOriginX - 12 - (boardImageWidth - 192) / 2 + this.playerCount;
         this.pageCount = this.boardOriginY - 12 - (boardImageHeight - 192) / 2 + this.turnCount;
-        int bottomBar = GameScreen2.topBarHeight;
+        int bottomBar = GameScreen2.bottomBarHeight;
         this.textOffset = GameScreen.getImageWidth(14) / 10;
         this.scrollOffset = GameScreen.getImageHeight(14) >> 1;
         this.playerTwoY = this.pageCount >> 1;

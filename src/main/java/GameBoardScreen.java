@@ -178,7 +178,7 @@ public final class GameBoardScreen extends BoardScreen {
     public GameBoardScreen(int screenWidth, int screenHeight, LevelScreen parentScreen) {
         super(screenWidth, screenHeight, parentScreen, 1);
         linkedScreen = this;
-        int hudHeight = GameScreen2.topBarHeight;
+        int hudHeight = GameScreen2.bottomBarHeight;
         // Minus binds tighter than shift, so this reads (height - 192) >> 1; 192 is eight 24-pixel
         // cells. Example: a height of 320 with a 40-pixel bottom bar gives 64 + 24 + 12 - 20 = 80.
         boardTop = (height - 192 >> 1) + 24 + 12 - (hudHeight >> 1);
@@ -411,7 +411,7 @@ public final class GameBoardScreen extends BoardScreen {
         int boardHeight = GameScreen.getImageHeight(6);
         ((BoardScreen) self).timer = self.boardLeft - 12 - (boardWidth - 192 >> 1) + self.playerCount;
         self.pageCount = self.boardTop - 12 - (boardHeight - 168 >> 1) - 12 + ((BoardScreen) self).turnCount;
-        int bottomPad = GameScreen2.topBarHeight;
+        int bottomPad = GameScreen2.bottomBarHeight;
         self.textOffset = GameScreen.getImageWidth(14) / 10;
         self.scrollOffset = GameScreen.getImageHeight(14) >> 1;
         // playerTwoY is half the space above the board image, and playerOneY mirrors that distance

@@ -101,7 +101,7 @@ public final class GameScreen2 extends GameScreen {
     private static int[] rulesPage2Icons = {21, 24};
     private static int[] rulesPage3Icons = {21, 24};
     private static int[] rulesPage4Icons = {21, -1, 24};
-    public static int topBarHeight;
+    public static int bottomBarHeight;
     public static int loadingColor = 4178;
     private MenuItem easyItem;
     private MenuItem mediumItem;
@@ -1204,7 +1204,7 @@ public final class GameScreen2 extends GameScreen {
             return;
         }
         int arrowWidth = GameScreen.getImageWidth(27);
-        int barHeight = topBarHeight;
+        int barHeight = bottomBarHeight;
         int barTop = GameScreen.screenHeight - barHeight;
         if (up) {
             if (GameScreen.imageCache[27] != null) {
@@ -1709,8 +1709,8 @@ public final class GameScreen2 extends GameScreen {
             stream.readShort();
         }
         resetMenuBackground();
-        // topBarHeight depends on image 18, which the constructor loads before setup runs.
-        topBarHeight = GameScreen.getImageHeight(18);
+        // bottomBarHeight depends on image 18, which the constructor loads before setup runs.
+        bottomBarHeight = GameScreen.getImageHeight(18);
     }
 
     protected final void paintOverlay(Menu cw) {
@@ -1723,7 +1723,7 @@ public final class GameScreen2 extends GameScreen {
                 Painter g = Platform.getRenderer();
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (GameScreen.imageCache[5] != null) {
-                    g.drawImage(GameScreen.imageCache[5], GameScreen.screenWidth >> 1, GameScreen.screenHeight - topBarHeight >> 1, 3);
+                    g.drawImage(GameScreen.imageCache[5], GameScreen.screenWidth >> 1, GameScreen.screenHeight - bottomBarHeight >> 1, 3);
                 } else {
                     g.setColor(4877204);
                     g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1967,7 +1967,7 @@ public final class GameScreen2 extends GameScreen {
         int x = GameScreen.screenWidth >> 1;
         int y = GameScreen.screenHeight;
         if (GameScreen.imageCache[5] != null) {
-            g.drawImage(GameScreen.imageCache[5], GameScreen.screenWidth >> 1, GameScreen.screenHeight - topBarHeight >> 1, 3);
+            g.drawImage(GameScreen.imageCache[5], GameScreen.screenWidth >> 1, GameScreen.screenHeight - bottomBarHeight >> 1, 3);
         }
         g.drawImage(GameScreen.imageCache[18], GameScreen.screenWidth >> 1, GameScreen.screenHeight, 33);
         BitmapFont.drawString(1, text, x, y, 33);
@@ -2613,10 +2613,9 @@ public final class GameScreen2 extends GameScreen {
         if (currentMenu.titleStrings != null && currentMenu.titleIndex >= 0) {
             BitmapFont.drawString(2, currentMenu.titleStrings[currentMenu.titleIndex], titleX, y - (fontHeight >> 1) - 5, 20);
         }
-        int bottomHeight = topBarHeight;
         // The backdrop height is the smaller of the menu height and the space between the header
         // and the bottom bar.
-        int available = GameScreen.screenHeight - (y + (headerHeight >> 1)) - bottomHeight;
+        int available = GameScreen.screenHeight - (y + (headerHeight >> 1)) - bottomBarHeight;
         int bodyHeight = menuHeight < available ? menuHeight : available;
         int width = GameScreen.screenWidth;
         int rows = bodyHeight + MenuStyle.extraHeight + 100;

@@ -250,7 +250,7 @@ public final class LevelScreen extends GameScreen3 {
      * above or below.
      */
     private void drawTextPage() {
-        int y = screenHeight - GameScreen2.topBarHeight - boxHeight >> 1;
+        int y = screenHeight - GameScreen2.bottomBarHeight - boxHeight >> 1;
         renderer.setClip(0, 0, screenWidth, screenHeight);
         renderer.setColor(0);
         renderer.fillRect(textX, y, boxWidth, boxHeight);

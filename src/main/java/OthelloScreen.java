@@ -96,7 +96,7 @@ public final class OthelloScreen extends BoardScreen
 		super(width, height, listener, 0);
 		this.linkedScreen = this;
 		// Determine the position of the game board.
-		int barSize = GameScreen2.topBarHeight;
+		int barSize = GameScreen2.bottomBarHeight;
 		
 		// The board is 192 pixels (8 cells of 24) and is centred, then shifted 12 pixels, half a
 		// cell. Sprite positions are therefore cell centres. The top edge is also raised by half
@@ -386,7 +386,7 @@ public final class OthelloScreen extends BoardScreen
 		timer = (this.boardOffsetX - 12 - ((titleWidth - 192) >> 1)) + this.playerCount;
 		pageCount = (this.boardOffsetY - 12 - ((titleHeight - 192) >> 1)) + this.turnCount;
         
-		int barSize = GameScreen2.topBarHeight;
+		int barSize = GameScreen2.bottomBarHeight;
 		
 		this.textOffset = GameScreen.getImageWidth(14) / 10;
 		this.scrollOffset = GameScreen.getImageHeight(14) >> 1;  

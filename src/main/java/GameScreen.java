@@ -639,7 +639,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 		}
 	}
 
-	public static Menu createVolumeWidget() {
+	public static Menu createListMenu() {
 		final int h = ImageDrawer.scale(80, 40);
 		final Menu button = new Menu(GameScreen.screenWidth - 50, h);
 		button.x = 15;

@@ -308,7 +308,7 @@ public final class GameScreen2 extends GameScreen {
         }
         if (activeMenu == startMenu) {
             if (selected == soloItem) {
-                soloMenu = GameScreen.createVolumeWidget();
+                soloMenu = GameScreen.createListMenu();
                 String[] title = new String[1];
                 title[0] = GameScreen.strings[88];
                 soloMenu.titleIndex = 0;
@@ -324,7 +324,7 @@ public final class GameScreen2 extends GameScreen {
                 }
                 setWidget(soloMenu);
             } else if (selected == versusItem) {
-                versusModeMenu = GameScreen.createVolumeWidget();
+                versusModeMenu = GameScreen.createListMenu();
                 String[] title = new String[1];
                 title[0] = GameScreen.strings[89];
                 versusModeMenu.titleIndex = 0;
@@ -356,7 +356,7 @@ public final class GameScreen2 extends GameScreen {
         if (activeMenu == soloMenu) {
             if (selected == freePlayItem) {
                 versusMode = false;
-                freePlayModeMenu = GameScreen.createVolumeWidget();
+                freePlayModeMenu = GameScreen.createListMenu();
                 String[] title = new String[1];
                 title[0] = GameScreen.strings[87];
                 freePlayModeMenu.titleIndex = 0;
@@ -740,7 +740,7 @@ public final class GameScreen2 extends GameScreen {
                     return;
                 }
                 if (selected == startItem) {
-                    startMenu = GameScreen.createVolumeWidget();
+                    startMenu = GameScreen.createListMenu();
                     startMenu.titleIndex = 37;
                     startMenu.titleStrings = GameScreen.strings;
                     soloItem = GameScreen.createTextMenu(GameScreen.strings[88]);
@@ -828,7 +828,7 @@ public final class GameScreen2 extends GameScreen {
                     setWidget(playTypeMenu);
                 }
                 if (selected == tutorialItem) {
-                    this.tutorialMenu = GameScreen.createVolumeWidget();
+                    this.tutorialMenu = GameScreen.createListMenu();
                     String[] title = new String[1];
                     title[0] = "\u6e38\u620f\u6559\u7a0b";
                     this.tutorialMenu.titleIndex = 0;
@@ -894,7 +894,7 @@ public final class GameScreen2 extends GameScreen {
                         setWidget(playTypeMenu);
                         return;
                     }
-                    this.difficultyMenu = GameScreen.createVolumeWidget();
+                    this.difficultyMenu = GameScreen.createListMenu();
                     difficultyMenu.titleIndex = 91;
                     difficultyMenu.titleStrings = GameScreen.strings;
                     easyItem = GameScreen.createTextMenu(GameScreen.strings[58]);
@@ -1238,7 +1238,7 @@ public final class GameScreen2 extends GameScreen {
     }
 
     protected final Menu createMainWidget() {
-        Menu mainMenu = GameScreen.createVolumeWidget();
+        Menu mainMenu = GameScreen.createListMenu();
         mainMenu.flags |= 0x201;
         mainMenu.titleIndex = 56;
         mainMenu.titleStrings = GameScreen.strings;
@@ -1287,7 +1287,7 @@ public final class GameScreen2 extends GameScreen {
         backToMainItem = GameScreen.createWidgetMenu(5, mainMenu);
         mainBackItem = GameScreen.createOptionMenu(5, GameScreen.strings);
         modeBackItem = GameScreen.createOptionMenu(5, GameScreen.strings);
-        pauseMenu = GameScreen.createVolumeWidget();
+        pauseMenu = GameScreen.createListMenu();
         pauseMenu.flags |= 0x201;
         pauseMenu.titleIndex = 36;
         pauseMenu.titleStrings = GameScreen.strings;
@@ -1312,7 +1312,7 @@ public final class GameScreen2 extends GameScreen {
         itemTutorialItem = GameScreen.createOptionMenu(73, GameScreen.strings);
         lockedAdvancedItem = GameScreen.createOptionMenu(75, GameScreen.strings);
         lockedExpertItem = GameScreen.createOptionMenu(76, GameScreen.strings);
-        profilesMenu = GameScreen.createVolumeWidget();
+        profilesMenu = GameScreen.createListMenu();
         profilesMenu.titleIndex = 40;
         profilesMenu.titleStrings = GameScreen.strings;
         profilesMenu.flags |= 0x28001;
@@ -1323,7 +1323,7 @@ public final class GameScreen2 extends GameScreen {
         GameScreen.createOptionMenu(9, GameScreen.strings);
         profileRenameItem = GameScreen.createOptionMenu(13, GameScreen.strings);
         if (GameScreen.screenHeight > 150) {
-            avatarMenu = GameScreen.createVolumeWidget();
+            avatarMenu = GameScreen.createListMenu();
             avatarMenu.flags |= 0x8041;
         } else {
             avatarMenu = GameScreen.createPanelMenu();
@@ -1331,7 +1331,7 @@ public final class GameScreen2 extends GameScreen {
         avatarMenu.titleIndex = 41;
         avatarMenu.titleStrings = GameScreen.strings;
         avatarMenu.layout();
-        profileDetailMenu = GameScreen.createVolumeWidget();
+        profileDetailMenu = GameScreen.createListMenu();
         profileDetailMenu.flags |= 1;
         profileDetailMenu.backItem = profilesItem;
         profileDetailMenu.layout();
@@ -1351,7 +1351,7 @@ public final class GameScreen2 extends GameScreen {
         GameScreen.setWidgetText(resultDetailMenu, " ");
         resultDetailMenu.selectItem = resultNextItem;
         resultDetailMenu.listener = this;
-        highScoreMenu = GameScreen.createVolumeWidget();
+        highScoreMenu = GameScreen.createListMenu();
         highScoreMenu.flags |= 1;
         highScoreMenu.backItem = backToMainItem;
         highScoreMenu.titleIndex = 29;
@@ -1370,49 +1370,49 @@ public final class GameScreen2 extends GameScreen {
         gameSettingsMenu.titleIndex = 18;
         gameSettingsMenu.titleStrings = GameScreen.strings;
         continueItem = GameScreen.createTextMenu("");
-        modeListMenu = GameScreen.createVolumeWidget();
+        modeListMenu = GameScreen.createListMenu();
         modeListMenu.flags |= 1;
         modeListMenu.titleIndex = 37;
         modeListMenu.titleStrings = GameScreen.strings;
         modeListMenu.backItem = backToMainItem;
         modeListMenu.selectItem = continueItem;
         modeListMenu.listener = this;
-        modeMenu = GameScreen.createVolumeWidget();
+        modeMenu = GameScreen.createListMenu();
         modeMenu.flags |= 1;
         modeMenu.titleIndex = 37;
         modeMenu.titleStrings = GameScreen.strings;
         modeMenu.backItem = backToMainItem;
         modeMenu.selectItem = continueItem;
         modeMenu.listener = this;
-        playTypeMenu = GameScreen.createVolumeWidget();
+        playTypeMenu = GameScreen.createListMenu();
         playTypeMenu.flags |= 1;
         playTypeMenu.backItem = GameScreen.createWidgetMenu(5, soloMenu);
         playTypeMenu.selectItem = continueItem;
         playTypeMenu.listener = this;
-        levelGroupMenu = GameScreen.createVolumeWidget();
+        levelGroupMenu = GameScreen.createListMenu();
         levelGroupMenu.flags |= 1;
         levelGroupMenu.titleIndex = 86;
         levelGroupMenu.titleStrings = GameScreen.strings;
         levelGroupMenu.backItem = GameScreen.createWidgetMenu(5, soloMenu);
         levelGroupMenu.listener = this;
-        levelMenu = GameScreen.createVolumeWidget();
+        levelMenu = GameScreen.createListMenu();
         levelMenu.flags |= 1;
         levelMenu.backItem = GameScreen.createWidgetMenu(5, soloMenu);
         levelMenu.selectItem = startLevelItem;
         levelMenu.listener = this;
-        tutorialLevelMenu = GameScreen.createVolumeWidget();
+        tutorialLevelMenu = GameScreen.createListMenu();
         tutorialLevelMenu.flags |= 1;
         tutorialLevelMenu.backItem = GameScreen.createWidgetMenu(5, soloMenu);
         tutorialLevelMenu.selectItem = startTutorialItem;
         tutorialLevelMenu.listener = this;
-        endgameMenu = GameScreen.createVolumeWidget();
+        endgameMenu = GameScreen.createListMenu();
         endgameMenu.titleIndex = 56;
         endgameMenu.titleStrings = labels[0];
         endgameMenu.flags |= 1;
         endgameMenu.backItem = GameScreen.createWidgetMenu(5, freePlayModeMenu);
         endgameMenu.selectItem = startEndgameItem;
         endgameMenu.listener = this;
-        keyPadMenu = GameScreen.createVolumeWidget();
+        keyPadMenu = GameScreen.createListMenu();
         keyPadMenu.visible = false;
         keyPadMenu.flags |= 0x8010;
         keyPadMenu.backItem = null;
@@ -1422,12 +1422,12 @@ public final class GameScreen2 extends GameScreen {
         controlsItem = GameScreen.createOptionMenu(65, GameScreen.strings);
         basicRulesItem = GameScreen.createOptionMenu(77, GameScreen.strings);
         itemRulesItem = GameScreen.createOptionMenu(78, GameScreen.strings);
-        helpMenu = GameScreen.createVolumeWidget();
+        helpMenu = GameScreen.createListMenu();
         helpMenu.titleIndex = 2;
         helpMenu.titleStrings = GameScreen.strings;
         helpMenu.flags |= 1;
         helpMenu.listener = this;
-        rulesMenu = GameScreen.createVolumeWidget();
+        rulesMenu = GameScreen.createListMenu();
         rulesMenu.flags |= 1;
         rulesMenu.backItem = GameScreen.createWidgetMenu(5, helpMenu);
         rulesMenu.listener = this;
@@ -1454,7 +1454,7 @@ public final class GameScreen2 extends GameScreen {
         avatarMenuItem = GameScreen.createTextMenu(GameScreen.strings[91]);
         sMenu.add(helpItem);
         infoItem = GameScreen.createTextMenu(GameScreen.strings[3]);
-        infoMenu = GameScreen.createVolumeWidget();
+        infoMenu = GameScreen.createListMenu();
         infoMenu.titleIndex = 3;
         infoMenu.flags |= 1;
         infoMenu.listener = this;
@@ -1482,7 +1482,7 @@ public final class GameScreen2 extends GameScreen {
     }
 
     private Menu createSettingsMenu(boolean inGame) {
-        Menu menu = GameScreen.createVolumeWidget();
+        Menu menu = GameScreen.createListMenu();
         menu.flags |= 0x8001;
         menu.add(soundOption);
         if (!inGame && GameScreen.languageCount > 1) {
@@ -2646,7 +2646,7 @@ public final class GameScreen2 extends GameScreen {
     }
 
     protected final Menu createSkillShop() {
-        this.skillShopMenu = GameScreen.createVolumeWidget();
+        this.skillShopMenu = GameScreen.createListMenu();
         String[] title = new String[1];
         title[0] = "\u6280\u80fd\u5546\u5e97";
         this.skillShopMenu.titleIndex = 0;

@@ -212,10 +212,10 @@ public abstract class GameScreen extends KeyEventAdapter {
 		case 1: {
 			GameScreen.transitioning = true;
 			if (!GameScreen.firstStart) {
-				final byte[] arr = Platform.readRecord(0);
-				if (arr != null) {
+				final byte[] data = Platform.readRecord(0);
+				if (data != null) {
 					final DataStream record = new DataStream();
-					record.setData(arr, 0, arr.length);
+					record.setData(data, 0, data.length);
 					onReadState(0, record);
 				}
 			}

@@ -1435,32 +1435,32 @@ public final class GameScreen2 extends GameScreen {
         return mainMenu;
     }
 
-    private void populateMenu(Menu sMenu) {
-        if (sMenu == null) {
+    private void populateMenu(Menu menu) {
+        if (menu == null) {
             return;
         }
-        sMenu.items.removeAllElements();
-        sMenu.add(startItem);
+        menu.items.removeAllElements();
+        menu.add(startItem);
         if (PurchaseScreen.usePlatformTip) {
             tipItem = GameScreen.createTextMenu(PurchaseScreen.shortCode);
-            sMenu.add(tipItem);
+            menu.add(tipItem);
         }
         String langCode = GameScreen.languageCodes[GameScreen.languageIndex].toLowerCase();
         if (langCode.equals("en") && (GameScreen.portalUrl = Platform.getAppProperty2("MoreGamesURL")) != null) {
             moreGamesItem = GameScreen.createTextMenu("Get more Games");
-            sMenu.add(moreGamesItem);
+            menu.add(moreGamesItem);
         }
-        sMenu.add(settingsItem);
+        menu.add(settingsItem);
         avatarMenuItem = GameScreen.createTextMenu(GameScreen.strings[91]);
-        sMenu.add(helpItem);
+        menu.add(helpItem);
         infoItem = GameScreen.createTextMenu(GameScreen.strings[3]);
         infoMenu = GameScreen.createListMenu();
         infoMenu.titleIndex = 3;
         infoMenu.flags |= 1;
         infoMenu.listener = this;
-        sMenu.add(infoItem);
-        sMenu.add(exitItem);
-        sMenu.layout();
+        menu.add(infoItem);
+        menu.add(exitItem);
+        menu.layout();
     }
 
     private void refreshProfiles() {
@@ -1713,10 +1713,10 @@ public final class GameScreen2 extends GameScreen {
         bottomBarHeight = GameScreen.getImageHeight(18);
     }
 
-    protected final void paintOverlay(Menu cw) {
+    protected final void paintOverlay(Menu menu) {
         // Flags 0x38 select a backdrop: the board while a game is running, or the title images
         // otherwise.
-        if ((cw.flags & 0x38) != 0) {
+        if ((menu.flags & 0x38) != 0) {
             if (GameScreen.board != null) {
                 GameScreen.board.draw();
             } else {
@@ -1730,12 +1730,12 @@ public final class GameScreen2 extends GameScreen {
                 }
                 g.drawImage(GameScreen.imageCache[18], GameScreen.screenWidth >> 1, GameScreen.screenHeight, 33);
             }
-            if (cw != resultMenu && cw != resultDetailMenu) {
-                int y = cw.y - 3;
-                int height = cw.height + 3;
-                int width = cw.width + 3;
+            if (menu != resultMenu && menu != resultDetailMenu) {
+                int y = menu.y - 3;
+                int height = menu.height + 3;
+                int width = menu.width + 3;
                 int x = (GameScreen.screenWidth - width) / 2;
-                int menuFlags = cw.flags;
+                int menuFlags = menu.flags;
                 if ((menuFlags & 0x18) != 0) {
                     Sprite2 frame;
                     if ((frame = GameScreen.imageCache[4]) != null) {

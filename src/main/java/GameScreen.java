@@ -486,7 +486,7 @@ public abstract class GameScreen extends KeyEventAdapter {
 		PieceSprite.readFrames(sr);
 		final short spriteCount = sr.readShort();
 		PieceSprite.initSprites(spriteCount);
-		PieceSprite dummy = null;
+		PieceSprite firstEmpty = null;
 		for (int i = 0; i < spriteCount; ++i) {
 			PieceSprite spr = new PieceSprite();
 			spr.index = i;
@@ -494,10 +494,10 @@ public abstract class GameScreen extends KeyEventAdapter {
 			// All zero-size sprites share the first such instance; later ones are replaced by it,
 			// so their slot holds an object whose index is the first one's.
 			if (spr.getSize() == 0) {
-				if (dummy == null) {
-					dummy = spr;
+				if (firstEmpty == null) {
+					firstEmpty = spr;
 				} else {
-					spr = dummy;
+					spr = firstEmpty;
 				}
 			}
 			PieceSprite.sprites[i] = spr;

@@ -290,7 +290,7 @@ public class BoardScreen
 	}
 
 	/**
-	 * Each piece starts in mode 1 and is advanced once plus anchorX more times, so pieces start at
+	 * Each piece starts in mode 1 and is advanced once plus kind more times, so pieces start at
 	 * different animation offsets.
 	 */
 	protected final void readPieces(DataReader reader)
@@ -308,9 +308,9 @@ public class BoardScreen
 			}
 			sprite.advance();
 			sprite.setMode(1);
-			if (sprite.anchorX > 0)
+			if (sprite.kind > 0)
 			{
-				for (int j = 0; j < sprite.anchorX; j++)
+				for (int j = 0; j < sprite.kind; j++)
 				{
 					sprite.advance();
 				}

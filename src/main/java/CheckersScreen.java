@@ -1046,7 +1046,7 @@ public final class CheckersScreen extends BoardScreen {
         this.boardPieces[pieceIndex].setPosition(drawX, drawY);
         this.boardPieces[pieceIndex].setPlaying(true);
         this.boardPieces[pieceIndex].setFrame(0);
-        this.boardPieces[pieceIndex].anchorX = this.layout[group][2];
+        this.boardPieces[pieceIndex].kind = this.layout[group][2];
         this.boardPieces[pieceIndex].advance();
     }
 
@@ -1738,10 +1738,10 @@ public final class CheckersScreen extends BoardScreen {
     private boolean resumeJumpChain() {
         while (true) {
             // Pops layout pieces until the stack is empty, or until one of them changes the state.
-            // anchorX holds the layout group type: 1 and 2 score, 3 removes the landing piece, 4
+            // kind holds the layout group type: 1 and 2 score, 3 removes the landing piece, 4
             // lets the mover pick an opponent square, and 5 grants an extra turn.
             byte piece = this.jumpStack[this.jumpStackTop--];
-            switch (this.boardPieces[piece].anchorX) {
+            switch (this.boardPieces[piece].kind) {
                 case 1:
                     this.boardPieces[piece].setPlaying(false);
                     if (this.moveLog[this.tickRate] == 1) {

@@ -554,9 +554,9 @@ public final class GameBoardScreen extends BoardScreen {
                     self.boardPieces[piece].setPosition(px, py);
                     self.boardPieces[piece].setPlaying(true);
                     self.boardPieces[piece].setFrame(0);
-                    // anchorX carries the piece type. State 19, setIdleFrames and the AI read it
+                    // kind carries the piece type. State 19, setIdleFrames and the AI read it
                     // to decide what landing on or choosing that cell does.
-                    self.boardPieces[piece].anchorX = self.layout[group][2];
+                    self.boardPieces[piece].kind = self.layout[group][2];
                     self.boardPieces[piece].advance();
                     piece++;
                 }
@@ -1114,7 +1114,7 @@ public final class GameBoardScreen extends BoardScreen {
                 if ((topIndex = (ai.columnHeights[maxIndex] - 1 << 3) + maxIndex) >= 0
                         && BoardScreen.occupancy[topIndex] != -1) {
                     byte pieceIndex = BoardScreen.occupancy[topIndex];
-                    if (ai.boardPieces[pieceIndex].anchorX == 3
+                    if (ai.boardPieces[pieceIndex].kind == 3
                             && ai.scores[maxIndex] < ai.aiThreshold) {
                         ai.scores[maxIndex] = -1;
                         int bestPick = -1;
@@ -1133,7 +1133,7 @@ public final class GameBoardScreen extends BoardScreen {
                         continue;
                     }
                     byte topPiece = BoardScreen.occupancy[topCell];
-                    if (ai.boardPieces[topPiece].anchorX == 3) {
+                    if (ai.boardPieces[topPiece].kind == 3) {
                         ai.scores[column] = ai.scores[column] > 0 ? 0 : ai.scores[column];
                     }
                 }
@@ -1345,7 +1345,7 @@ public final class GameBoardScreen extends BoardScreen {
                     BoardScreen.occupancy[cell] = -1;
                     game.boardPieces[pieceIndex].setFrame(game.boardPieces[pieceIndex].getDuration() + 1);
                     game.activeSprite.setPlaying(false);
-                    switch (game.boardPieces[pieceIndex].anchorX) {
+                    switch (game.boardPieces[pieceIndex].kind) {
                     case 5:
                         // Type 5: the seat is flipped here so that advanceTurn's switchSide flips
                         // it back, giving the same seat another move. The counter bump returns the
@@ -1454,19 +1454,19 @@ public final class GameBoardScreen extends BoardScreen {
                                 for (int cell1 = 0; cell1 < BoardScreen.occupancy.length; cell1++) {
                                     if (BoardScreen.occupancy[cell1] >= 0) {
                                         byte breakIndex = BoardScreen.occupancy[cell1];
-                                        if (picker.boardPieces[breakIndex].anchorX == 3) {
+                                        if (picker.boardPieces[breakIndex].kind == 3) {
                                             finalCell = cell1;
                                             bestPlay1 = 9;
-                                        } else if (picker.boardPieces[breakIndex].anchorX == 5 && bestPlay1 < 9) {
+                                        } else if (picker.boardPieces[breakIndex].kind == 5 && bestPlay1 < 9) {
                                             finalCell = cell1;
                                             bestPlay1 = 8;
-                                        } else if (picker.boardPieces[breakIndex].anchorX == 4 && bestPlay1 < 8) {
+                                        } else if (picker.boardPieces[breakIndex].kind == 4 && bestPlay1 < 8) {
                                             finalCell = cell1;
                                             bestPlay1 = 7;
-                                        } else if (picker.boardPieces[breakIndex].anchorX == 1 && bestPlay1 < 7) {
+                                        } else if (picker.boardPieces[breakIndex].kind == 1 && bestPlay1 < 7) {
                                             finalCell = cell1;
                                             bestPlay1 = 6;
-                                        } else if (picker.boardPieces[breakIndex].anchorX == 2 && bestPlay1 < 6) {
+                                        } else if (picker.boardPieces[breakIndex].kind == 2 && bestPlay1 < 6) {
                                             finalCell = cell1;
                                             bestPlay1 = 5;
                                         }
@@ -1756,7 +1756,7 @@ public final class GameBoardScreen extends BoardScreen {
         int idx = 0;
         // The new piece reuses the first idle type-4 entry of boardPieces and is retyped to 3, so
         // a later drop onto this cell triggers the type-3 removal.
-        while (boardPieces[idx].isActive() || boardPieces[idx].anchorX != 4) {
+        while (boardPieces[idx].isActive() || boardPieces[idx].kind != 4) {
             idx++;
         }
         Sprite piece = boardPieces[idx];
@@ -1765,7 +1765,7 @@ public final class GameBoardScreen extends BoardScreen {
         piece.setPlaying(true);
         piece.setFrame(2);
         piece.setPosition(boardLeft + row * 24, boardTop + col * 24);
-        piece.anchorX = 3;
+        piece.kind = 3;
         BoardScreen.occupancy[cell] = (byte) idx;
         advanceTurn();
     }

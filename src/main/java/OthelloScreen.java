@@ -545,7 +545,7 @@ public final class OthelloScreen extends BoardScreen
 					this.boardPieces[spriteIndex].setPosition(xPos, yPos);
 					this.boardPieces[spriteIndex].setPlaying(true);
 					this.boardPieces[spriteIndex].setFrame(0);
-					this.boardPieces[spriteIndex].anchorX = this.layout[group][2];
+					this.boardPieces[spriteIndex].kind = this.layout[group][2];
 					this.boardPieces[spriteIndex].advance();				
 					spriteIndex++;
 				}
@@ -1581,7 +1581,7 @@ public final class OthelloScreen extends BoardScreen
 		int spriteIndex;
 		// This searches for a sprite that is not playing and is of kind 4. It assumes such a
 		// sprite exists; the loop has no upper bound.
-		for (spriteIndex = 0; this.boardPieces[spriteIndex].isActive() || this.boardPieces[spriteIndex].anchorX != 4; spriteIndex++)
+		for (spriteIndex = 0; this.boardPieces[spriteIndex].isActive() || this.boardPieces[spriteIndex].kind != 4; spriteIndex++)
 		{
 		}
 		Sprite sprite = this.boardPieces[spriteIndex];
@@ -1593,9 +1593,9 @@ public final class OthelloScreen extends BoardScreen
 		sprite.setPlaying(true);
 		sprite.setFrame(2);
 		sprite.setPosition(this.boardOffsetX + xPos * 24, this.boardOffsetY + yPos * 24);
-		// Setting anchorX to 3 retags this sprite as kind 3. When a piece is later placed on this
+		// Setting kind to 3 retags this sprite as kind 3. When a piece is later placed on this
 		// cell, commitMove takes the kind-3 path.
-		sprite.anchorX = 3;
+		sprite.kind = 3;
 		BoardScreen.occupancy[targetIndex] = (byte) spriteIndex;
 		this.advanceTurn(this.cursorX, this.cursorY);
 	}
@@ -1633,7 +1633,7 @@ public final class OthelloScreen extends BoardScreen
 			byte spriteIndex = BoardScreen.occupancy[cellIndex];
 			BoardScreen.occupancy[cellIndex] = -1;
 			
-			switch (this.boardPieces[spriteIndex].anchorX)
+			switch (this.boardPieces[spriteIndex].kind)
 			{
 			case 1:
 				if (this.moveLog[this.tickRate] == 1)

@@ -12,7 +12,7 @@ public final class Sprite
 	 * reset restores.
 	 */
 	private byte     mirror;
-	public int  anchorX;
+	public int  kind;
 	public int  currentFrame;
 	/**
 	 * Positions are fixed point with 8 fraction bits: setX(5) stores 1280 and getX returns 5. The
@@ -147,7 +147,7 @@ public final class Sprite
 				}
 				case 12:
 				{
-					this.anchorX = dataReader.readInt();
+					this.kind = dataReader.readInt();
 					continue;
 				}
 				case 13:

@@ -177,7 +177,7 @@ public class CheckersPlayTest {
                 Sprite prop = stage().boardPieces[BoardScreen.occupancy[cell]];
                 assertTrue(prop.isActive());
                 assertEquals("on a dark cell", 1, (cell / 8 + cell % 8) & 1);
-                kinds[prop.anchorX]++;
+                kinds[prop.kind]++;
             }
         }
         assertEquals("two props of each kind", "[0, 2, 2, 2, 2, 2]", java.util.Arrays.toString(kinds));

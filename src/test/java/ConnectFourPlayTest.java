@@ -148,7 +148,7 @@ public class ConnectFourPlayTest {
                 Sprite prop = g.boardPieces[BoardScreen.occupancy[cell]];
                 assertTrue(prop.isActive());
                 assertEquals(0, ints(g, "board")[cell]);
-                placed |= 1 << prop.anchorX;
+                placed |= 1 << prop.kind;
             }
         }
         assertEquals("one prop of each kind 1-5", 0x3E, placed);
@@ -160,7 +160,7 @@ public class ConnectFourPlayTest {
     public void aPieceOnTheChoosePropLetsTheMoverPutANewPropOnAnEmptyCell() {
         GameBoardScreen g = open("开始游戏", "双人对战", "四子棋", "道具玩法");
         int chooseProp = 0;
-        while (BoardScreen.occupancy[chooseProp] < 0 || g.boardPieces[BoardScreen.occupancy[chooseProp]].anchorX != 4) {
+        while (BoardScreen.occupancy[chooseProp] < 0 || g.boardPieces[BoardScreen.occupancy[chooseProp]].kind != 4) {
             chooseProp++;
         }
         Sprite used = g.boardPieces[BoardScreen.occupancy[chooseProp]];
@@ -191,7 +191,7 @@ public class ConnectFourPlayTest {
         assertEquals(0, ints(g, "board")[cell]);
         assertSame(used, g.boardPieces[BoardScreen.occupancy[cell]]);
         assertTrue(used.isActive());
-        assertEquals(3, used.anchorX);
+        assertEquals(3, used.kind);
         waitForPlayer(g);
         assertEquals(g.moveLog[1 - seat], g.state);
         GameDriver.quitToMainMenu();

@@ -275,7 +275,7 @@ public class OthelloPlayTest {
                     if (BoardScreen.occupancy[cell] >= 0) {
                         Sprite prop = game.boardPieces[BoardScreen.occupancy[cell]];
                         assertTrue(prop.isActive() && board()[cell] == 0);
-                        shown.append(prop.anchorX);
+                        shown.append(prop.kind);
                     }
                 }
                 char[] sorted = shown.toString().toCharArray();

@@ -698,11 +698,11 @@ public class BoardScreen
 			case 1:
 			case 2:
 			case 3:
-				if (cursors[0].getDuration() != 0)
+				if (cursors[0].getFrame() != 0)
 				{
 					cursors[0].setFrame(0);
 				}
-				if (cursors[1].getDuration() != 0)
+				if (cursors[1].getFrame() != 0)
 				{
 					cursors[1].setFrame(0);
 				}

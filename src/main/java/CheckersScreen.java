@@ -478,7 +478,7 @@ public final class CheckersScreen extends BoardScreen {
                         case 2:
                             // Frames 38 and 39 mark a piece without legal moves, so it cannot be
                             // picked.
-                            if (this.cursor.getDuration() == 38 || this.cursor.getDuration() == 39) {
+                            if (this.cursor.getFrame() == 38 || this.cursor.getFrame() == 39) {
                                 break;
                             }
 
@@ -1727,7 +1727,7 @@ public final class CheckersScreen extends BoardScreen {
             if (BoardScreen.occupancy[cell] >= 0) {
                 byte piece = BoardScreen.occupancy[cell];
                 BoardScreen.occupancy[cell] = -1;
-                this.boardPieces[piece].setFrame(this.boardPieces[piece].getDuration() + 1);
+                this.boardPieces[piece].setFrame(this.boardPieces[piece].getFrame() + 1);
                 // jumpStack has room for 10 entries. Each push here has to be matched by a pop in
                 // resumeJumpChain.
                 this.jumpStack[++this.jumpStackTop] = piece;
@@ -1796,7 +1796,7 @@ public final class CheckersScreen extends BoardScreen {
                     // The pick only happens while both sides still have pieces. Otherwise the turn
                     // passes straight on.
                     if (lightCount != 0 && darkCount != 0) {
-                        if (this.boardPieces[piece].getDuration() == 0) {
+                        if (this.boardPieces[piece].getFrame() == 0) {
                             this.boardPieces[piece].setPlaying(true);
                             this.boardPieces[piece].setFrame(1);
                         }
@@ -1912,7 +1912,7 @@ public final class CheckersScreen extends BoardScreen {
                     return false;
                 }
                 case 5: {
-                    if (this.boardPieces[piece].getDuration() == 0) {
+                    if (this.boardPieces[piece].getFrame() == 0) {
                         this.boardPieces[piece].setPlaying(true);
                         this.boardPieces[piece].setFrame(1);
                     }

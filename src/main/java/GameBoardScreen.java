@@ -1343,7 +1343,7 @@ public final class GameBoardScreen extends BoardScreen {
                         break;
                     }
                     BoardScreen.occupancy[cell] = -1;
-                    game.boardPieces[pieceIndex].setFrame(game.boardPieces[pieceIndex].getDuration() + 1);
+                    game.boardPieces[pieceIndex].setFrame(game.boardPieces[pieceIndex].getFrame() + 1);
                     game.activeSprite.setPlaying(false);
                     switch (game.boardPieces[pieceIndex].kind) {
                     case 5:

@@ -339,8 +339,8 @@ public final class OthelloScreen extends BoardScreen
 		this.pieceThree = new Sprite(this.pieceOne, 0);
 		this.pieceFour = new Sprite(this.pieceTwo, 0);
 		
-		this.hintSprite = new Sprite(this.pieceOne.getFrameIndex(), 
-		                             this.pieceTwo.getFrameIndex());
+		this.hintSprite = new Sprite(this.pieceOne.getBodyIndex(), 
+		                             this.pieceTwo.getBodyIndex());
 		this.hintSprite.stop(false, false);
 		
 		// The first 32 sprites are built from pieceOne and the last 32 from pieceTwo. tryPlace
@@ -970,7 +970,7 @@ public final class OthelloScreen extends BoardScreen
 		this.pieceThree = new Sprite(this.pieceOne, 0);
 		this.pieceFour = new Sprite(this.pieceTwo, 0);
 		this.hintSprite.release();
-		this.hintSprite = new Sprite(this.pieceOne.getFrameIndex(), this.pieceTwo.getFrameIndex());
+		this.hintSprite = new Sprite(this.pieceOne.getBodyIndex(), this.pieceTwo.getBodyIndex());
 		this.hintSprite.stop(false, false);
 		for (int i = 0; i < this.flipSprites.length; i++)
 		{
@@ -1170,7 +1170,7 @@ public final class OthelloScreen extends BoardScreen
 			
 		case ANIM_MOVE_DONE:
 			// The cursor is moving into position.
-			this.hintSprite.updatePrimary();
+			this.hintSprite.updateParts();
 			if (++this.frameCounter >= 4)
 			{
 				this.moveCursorTo(this.cursorX, this.cursorY);
@@ -1498,7 +1498,7 @@ public final class OthelloScreen extends BoardScreen
 		if (this.layout != null && BoardScreen.occupancy[cellIndex] != -1)
 		{
 			byte spriteNum = BoardScreen.occupancy[cellIndex];
-			this.boardPieces[spriteNum].setFrame(this.boardPieces[spriteNum].getDuration() + 1);
+			this.boardPieces[spriteNum].setFrame(this.boardPieces[spriteNum].getFrame() + 1);
 		}
 	}
         

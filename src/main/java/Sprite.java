@@ -72,7 +72,7 @@ public final class Sprite
 		this.bodyPart.frame = sprite.bodyPart.frame;
 	}
 
-	public final int getFrameIndex()
+	public final int getBodyIndex()
 	{
 		return this.bodyPart.index;
 	}
@@ -221,7 +221,7 @@ public final class Sprite
 		this.posYFixed = this.posYFixed;
 	}
 
-	public final void updatePrimary()
+	public final void updateParts()
 	{
 		if (this.bodyPart != null && this.bodyPart.visible)
 		{
@@ -380,7 +380,7 @@ public final class Sprite
 	/**
 	 * The sequence id last given to setFrame (or record 13), -1 if none.
 	 */
-	public final int getDuration()
+	public final int getFrame()
 	{
 		return this.currentFrame;
 	}

@@ -119,11 +119,11 @@ public class TouchTest {
     @Test
     public void swapInCheckersSwapsTheColours() {
         CheckersScreen game = (CheckersScreen) play("跳棋");
-        int one = game.pieceOne.getFrameIndex(), two = game.pieceTwo.getFrameIndex();
+        int one = game.pieceOne.getBodyIndex(), two = game.pieceTwo.getBodyIndex();
         useSkill(SWAP_X, "颠倒乾坤");
         GameDriver.waitFor("the swap", () -> BoardScreen.defaultLevel == 2);
-        assertEquals(two, game.pieceOne.getFrameIndex());
-        assertEquals(one, game.pieceTwo.getFrameIndex());
+        assertEquals(two, game.pieceOne.getBodyIndex());
+        assertEquals(one, game.pieceTwo.getBodyIndex());
         leaveTheGame();
     }
 

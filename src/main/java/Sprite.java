@@ -11,7 +11,7 @@ public final class Sprite
 	 * -1 means no visibility was read from data; 0 or 1 is the value from record 5, which
 	 * reset restores.
 	 */
-	private byte     mirror;
+	private byte     savedVisibility;
 	public int  kind;
 	public int  currentFrame;
 	/**
@@ -25,14 +25,14 @@ public final class Sprite
 
 	public Sprite()
 	{
-		this.mirror = -1;
+		this.savedVisibility = -1;
 		this.currentFrame = -1;
 		++Sprite.instanceCount;
 	}
 
 	public Sprite(final int n)
 	{
-		this.mirror = -1;
+		this.savedVisibility = -1;
 		this.currentFrame = -1;
 		++Sprite.instanceCount;
 		this.bodyPart = createPart(n);
@@ -40,7 +40,7 @@ public final class Sprite
 
 	public Sprite(final int n, final int n2)
 	{
-		this.mirror = -1;
+		this.savedVisibility = -1;
 		this.currentFrame = -1;
 		++Sprite.instanceCount;
 		this.bodyPart = createPart(n);
@@ -49,7 +49,7 @@ public final class Sprite
 
 	public Sprite(final DataReader dataReader)
 	{
-		this.mirror = -1;
+		this.savedVisibility = -1;
 		this.currentFrame = -1;
 		++Sprite.instanceCount;
 		this.readData(dataReader);
@@ -61,7 +61,7 @@ public final class Sprite
 	 */
 	public Sprite(final Sprite sprite, final int bodyFrame)
 	{
-		this.mirror = -1;
+		this.savedVisibility = -1;
 		this.currentFrame = -1;
 		++Sprite.instanceCount;
 		this.bodyPart = new PieceSprite(sprite.bodyPart.index);
@@ -79,7 +79,7 @@ public final class Sprite
 
 	/**
 	 * Zeroes position, speed and part offsets, then restores the body visibility recorded in data
-	 * when mirror is 0 or 1.
+	 * when savedVisibility is 0 or 1.
 	 */
 	public final void reset()
 	{
@@ -97,9 +97,9 @@ public final class Sprite
 			this.headPart.offsetX = 0;
 			this.headPart.offsetY = 0;
 		}
-		if (this.mirror != -1)
+		if (this.savedVisibility != -1)
 		{
-			this.bodyPart.visible = (this.mirror == 1);
+			this.bodyPart.visible = (this.savedVisibility == 1);
 		}
 	}
 
@@ -126,7 +126,7 @@ public final class Sprite
 				case 5:
 				{
 					final boolean visibleFlag = dataReader.readBoolean();
-					this.mirror = (byte) (visibleFlag ? 1 : 0);
+					this.savedVisibility = (byte) (visibleFlag ? 1 : 0);
 					this.setPlaying(visibleFlag);
 					continue;
 				}

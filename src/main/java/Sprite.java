@@ -217,8 +217,6 @@ public final class Sprite
 			return;
 		}
 		this.bodyPart.update();
-		this.posXFixed = this.posXFixed;
-		this.posYFixed = this.posYFixed;
 	}
 
 	public final void updateParts()
@@ -368,7 +366,6 @@ public final class Sprite
 
 	public final void moveBy(final int n, final int n2)
 	{
-		this.posXFixed = this.posXFixed;
 		this.posYFixed += n2 << 8;
 	}
 

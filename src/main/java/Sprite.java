@@ -30,21 +30,21 @@ public final class Sprite
 		++Sprite.instanceCount;
 	}
 
-	public Sprite(final int n)
+	public Sprite(final int bodyIndex)
 	{
 		this.savedVisibility = -1;
 		this.currentFrame = -1;
 		++Sprite.instanceCount;
-		this.bodyPart = createPart(n);
+		this.bodyPart = createPart(bodyIndex);
 	}
 
-	public Sprite(final int n, final int n2)
+	public Sprite(final int bodyIndex, final int headIndex)
 	{
 		this.savedVisibility = -1;
 		this.currentFrame = -1;
 		++Sprite.instanceCount;
-		this.bodyPart = createPart(n);
-		this.headPart = createPart(n2);
+		this.bodyPart = createPart(bodyIndex);
+		this.headPart = createPart(headIndex);
 	}
 
 	public Sprite(final DataReader dataReader)
@@ -204,10 +204,10 @@ public final class Sprite
 		}
 	}
 
-	public final void setFrame(final int n)
+	public final void setFrame(final int sequence)
 	{
-		this.currentFrame = n;
-		this.bodyPart.setFrame(n);
+		this.currentFrame = sequence;
+		this.bodyPart.setFrame(sequence);
 	}
 
 	public final void advance()
@@ -240,16 +240,16 @@ public final class Sprite
 	}
 
 	/**
-	 * Moves the body to the current pixel position offset by (n, n2).
+	 * Moves the body to the current pixel position offset by (dx, dy).
 	 */
-	public final void drawAt(final int n, final int n2)
+	public final void drawAt(final int dx, final int dy)
 	{
-		this.bodyPart.moveTo(n + (this.posXFixed >> 8), n2 + (this.posYFixed >> 8));
+		this.bodyPart.moveTo(dx + (this.posXFixed >> 8), dy + (this.posYFixed >> 8));
 	}
 
-	public final void drawSide(final boolean b, final int n, final int n2)
+	public final void drawSide(final boolean body, final int unusedX, final int unusedY)
 	{
-		if (b)
+		if (body)
 		{
 			this.bodyPart.moveTo(this.posXFixed >> 8, this.posYFixed >> 8);
 			return;
@@ -260,10 +260,10 @@ public final class Sprite
 	/**
 	 * The part's slot is reserved and prepared before it is shown on frame 0 and updated once.
 	 */
-	private static PieceSprite createPart(final int n)
+	private static PieceSprite createPart(final int index)
 	{
-		final PieceSprite part = new PieceSprite(n);
-		PieceSprite.reserve(n);
+		final PieceSprite part = new PieceSprite(index);
+		PieceSprite.reserve(index);
 		PieceSprite.prepare();
 		part.visible = true;
 		part.setFrame(0);
@@ -271,9 +271,9 @@ public final class Sprite
 		return part;
 	}
 
-	public final void setPlaying(final boolean b)
+	public final void setPlaying(final boolean visible)
 	{
-		this.bodyPart.visible = b;
+		this.bodyPart.visible = visible;
 	}
 
 	public final boolean isBodyVisible()
@@ -299,9 +299,9 @@ public final class Sprite
 	 * Mode 1 shows the body for baseId 1 and hides it for 2. Mode 2 does the reverse, and any
 	 * other mode shows it.
 	 */
-	public final void setMode(final int n)
+	public final void setMode(final int mode)
 	{
-		switch (n)
+		switch (mode)
 		{
 			case 1:
 			{
@@ -348,25 +348,25 @@ public final class Sprite
 		this.headPart = null;
 	}
 
-	public final void setX(final int n)
+	public final void setX(final int x)
 	{
-		this.posXFixed = n << 8;
+		this.posXFixed = x << 8;
 	}
 
-	public final void setPosition(final int n, final int n2)
+	public final void setPosition(final int x, final int y)
 	{
-		this.posXFixed = n << 8;
-		this.posYFixed = n2 << 8;
+		this.posXFixed = x << 8;
+		this.posYFixed = y << 8;
 	}
 
-	public final void setY(final int n)
+	public final void setY(final int y)
 	{
-		this.posYFixed = n << 8;
+		this.posYFixed = y << 8;
 	}
 
-	public final void moveBy(final int n, final int n2)
+	public final void moveBy(final int dx, final int dy)
 	{
-		this.posYFixed += n2 << 8;
+		this.posYFixed += dy << 8;
 	}
 
 	public final int getFrameCount()

@@ -219,7 +219,7 @@ public final class Menu {
          } else if(this.selectItem != null && this.selectItem.kind == 1) {
             this.leftLabel = (String)this.selectItem.data;
          } else if(this.selected.kind == 0) {
-            if(this.selected.dataType != 4 && this.selected.dataType != 1 && this.selected.dataType != 3 || this.selected.selectedIndex != -1) {
+            if(this.selected.dataType != 4 && this.selected.dataType != 1 && this.selected.dataType != 3 || this.selected.headerIndex != -1) {
                this.leftLabel = GameScreen.strings[13];
             } else {
                this.leftLabel = GameScreen.strings[20];

@@ -15,7 +15,7 @@ public final class MenuItem {
    short index;
    public short yOffset = 1;
    short xOffset = 0;
-   short selectedIndex;
+   short headerIndex;
    Object data;
    int labelIndex;
    byte color;
@@ -29,7 +29,7 @@ public final class MenuItem {
       this.kind = (byte)kind;
       this.labelIndex = labelIndex;
       this.dataType = 3;
-      this.selectedIndex = -1;
+      this.headerIndex = -1;
       this.initColor(kind);
    }
 
@@ -37,7 +37,7 @@ public final class MenuItem {
       this.kind = (byte)kind;
       this.data = text;
       this.dataType = 4;
-      this.selectedIndex = -1;
+      this.headerIndex = -1;
       this.initColor(kind);
    }
 
@@ -45,7 +45,7 @@ public final class MenuItem {
       this.kind = (byte)kind;
       this.data = sprite;
       this.dataType = 2;
-      this.selectedIndex = -1;
+      this.headerIndex = -1;
       this.initColor(kind);
    }
 
@@ -57,7 +57,7 @@ public final class MenuItem {
       this.kind = 0;
       this.data = labelIndexes;
       this.dataType = 6;
-      this.selectedIndex = -1;
+      this.headerIndex = -1;
       this.initColor(0);
    }
 
@@ -82,17 +82,17 @@ public final class MenuItem {
    }
 
    /**
-    * A non-negative selectedIndex adds a header line from labels, drawn in fontId, and shifts the
+    * A non-negative headerIndex adds a header line from labels, drawn in fontId, and shifts the
     * content down by that font's advance. The closing translate undoes the shift except for kind 0
     * items holding a nested item or item choices.
     */
    public final void paint(Painter painter, int anchor) {
       int headerHeight = 0;
       int lineX;
-      if(this.selectedIndex != -1) {
+      if(this.headerIndex != -1) {
          byte font;
          headerHeight = BitmapFont.getAdvance(font = this.fontId);
-         BitmapFont.drawString(font, this.labels[this.selectedIndex], this.xOffset, this.yOffset, anchor);
+         BitmapFont.drawString(font, this.labels[this.headerIndex], this.xOffset, this.yOffset, anchor);
          painter.translate(0, headerHeight);
       }
 
@@ -207,7 +207,7 @@ public final class MenuItem {
     */
    public final int getHeight() {
       int total = 0;
-      if(this.selectedIndex != -1) {
+      if(this.headerIndex != -1) {
          total = BitmapFont.getAdvance(this.fontId);
       }
 
@@ -308,8 +308,8 @@ public final class MenuItem {
          break;
       }
 
-      if(this.selectedIndex != -1) {
-         total = Math.max(total, BitmapFont.stringWidth(2, this.labels[this.selectedIndex]));
+      if(this.headerIndex != -1) {
+         total = Math.max(total, BitmapFont.stringWidth(2, this.labels[this.headerIndex]));
       }
 
       return total;

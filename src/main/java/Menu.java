@@ -32,7 +32,7 @@ public final class Menu {
    private static int defaultValue;
    private static int labelFont;
 
-   public Menu(int x, int height) {
+   public Menu(int width, int height) {
       this.selectedIndex = -1;
       this.visibleCount = -1;
       this.maxHeight = -1;
@@ -41,7 +41,7 @@ public final class Menu {
       this.sliding = false;
       this.items = new Vector();
       this.visible = true;
-      this.width = x;
+      this.width = width;
       this.height = height;
    }
 

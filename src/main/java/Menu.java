@@ -205,10 +205,10 @@ public final class Menu {
    }
 
    /**
-    * The left label comes from softLeft when it is kind 4 or 1. Otherwise a kind 0 selection gives
+    * The left label comes from selectItem when it is kind 4 or 1. Otherwise a kind 0 selection gives
     * string 20 for plain content and string 13 for sprites, choices or items with a header. Flag
     * 8192 skips this and leaves only the labelFor fallback. The right label always comes from
-    * softRight.
+    * backItem.
     */
    public final void updateLabels() {
       this.leftLabel = null;
@@ -298,8 +298,8 @@ public final class Menu {
          this.moveSelection(true);
       }
 
-      // When no item was activated, the activate keys fall back to softLeft and key 15 to
-      // softRight.
+      // When no item was activated, the activate keys fall back to selectItem and key 15 to
+      // backItem.
       if(target == null && (key == 14 || key == 16 || key == 6) && this.selectItem != null) {
          target = this.selectItem;
       }
@@ -390,7 +390,7 @@ public final class Menu {
       GameScreen.instance.drawArrows(moreBelow, moreAbove, this.showTop, this.showBottom);
       painter.translate(this.x, this.y);
       int remaining = this.visibleCount;
-      // When limited, rows past limit are never drawn. Either way, drawing stops after
+      // When sliding, rows from offset on are never drawn. Either way, drawing stops after
       // visibleCount rows.
       int end = this.sliding?this.offset:this.items.size();
 

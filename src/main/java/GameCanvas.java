@@ -33,9 +33,9 @@ final class GameCanvas extends Canvas implements Runnable {
 	/** 游戏主状态 */
 	private static KeyEventAdapter gameState;
 
-	/** 主设置对象 */
+	/** 换棋购买界面 */
 	public PurchaseScreen menuPrimary;
-	/** 辅助设置对象 */
+	/** 悔棋购买界面 */
 	public PurchaseScreen menuSecondary;
 	/** The purchase screen shown while menuActive is set */
 	public PurchaseScreen purchase;
@@ -69,7 +69,7 @@ final class GameCanvas extends Canvas implements Runnable {
 	/** 是否处于重绘中 */
 	private static volatile boolean repainting;
 
-	/** 为 1 时计分板间隔设为 50，否则正常初始化计分板 */
+	/** 为 1 时载入进度固定为 50，否则清零 */
 	public static int lowMemoryMode;
 
 	/**
@@ -82,15 +82,15 @@ final class GameCanvas extends Canvas implements Runnable {
 		super.setFullScreenMode(true);
 		// 注册全局单例
 		instance = this;
-		// 设置设置对象的父画布
+		// 设置购买界面的父画布
 		PurchaseScreen.game = this;
-		// 设置游戏分辨率 320x240
+		// 读取购买配置并建立购买界面
 		PurchaseScreen.initialize(320, 240);
 
 		// 创建闪屏对象
 		splash = new LogoSplash();
 
-		// 初始化计分板
+		// 初始化载入进度
 		if (lowMemoryMode == 1)
 			LoadProgress.count = 50;
 		else

@@ -97,13 +97,12 @@ final class GameCanvas extends Canvas implements Runnable {
 			LoadProgress.reset();
 
 		// 初始化游戏状态
-		GameCanvas self = this;
 		// The state is reset before the thread starts, so a shutdown left over from an earlier
 		// canvas does not end the new loop immediately.
 		state = 0;
 
 		// 启动游戏主线程
-		(gameThread = new Thread(self)).start();
+		(gameThread = new Thread(this)).start();
 	}
 
 	/**
@@ -203,8 +202,7 @@ final class GameCanvas extends Canvas implements Runnable {
 				// 暂停覆盖层激活时只重绘覆盖层
 				if (!pauseOverlay) {
 					if (self.menuActive) {
-						PurchaseScreen settings = self.purchase;
-						settings.update();
+						self.purchase.update();
 						continue;
 					}
 					// splash is released once splashActive goes false, so the splash branch in
@@ -216,16 +214,15 @@ final class GameCanvas extends Canvas implements Runnable {
 					}
 					// 清空闪屏对象
 					self.splash = null;
-					GameCanvas self2 = self;
 					// The inner loop repeats if another hide arrives while waiting to be shown
 					// again.
 					if (self.hideRequested) {
-						while (self2.hideRequested) {
-							self2.hideRequested = false;
+						while (self.hideRequested) {
+							self.hideRequested = false;
 							// 等待画布重新显示
 							do {
 								Platform.sleep(100);
-							} while (!self2.shown);
+							} while (!self.shown);
 						}
 						gameState.onEnter();
 					}
@@ -533,8 +530,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		} else if (menuActive) {
 			// 菜单模式
-			PurchaseScreen settings = this.purchase;
-			settings.paint(graphics, null);
+			this.purchase.paint(graphics, null);
 
 		} else if (splashActive) {
 			// 闪屏动画模式
@@ -569,11 +565,10 @@ final class GameCanvas extends Canvas implements Runnable {
 		// The flag is set before repaint so that paint does work. paint ignores system-initiated
 		// repaints because the flag is false then.
 		repainting = true;
-		GameCanvas canvas;
-		(canvas = instance).repaint();
+		instance.repaint();
 		// serviceRepaints blocks until the pending paint finishes. The sleep loop below covers a
 		// paint that has not yet run.
-		canvas.serviceRepaints();
+		instance.serviceRepaints();
 
 		while (repainting) {
 			Platform.sleep(10);

@@ -79,7 +79,6 @@ final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas() {
 		// 设置全屏
 		super.setFullScreenMode(true);
-		super.setFullScreenMode(true);
 		// 注册全局单例
 		instance = this;
 		// 设置购买界面的父画布
@@ -236,7 +235,6 @@ final class GameCanvas extends Canvas implements Runnable {
 
 		} catch (Exception ex) {
 			// Any exception ends the loop and falls through to notifyDestroyed.
-			;
 		}
 
 		// 通知 MIDlet 游戏已销毁
@@ -548,7 +546,6 @@ final class GameCanvas extends Canvas implements Runnable {
 					gameState.onShow();
 				}
 			} catch (Exception ex) {
-				;
 			}
 		}
 

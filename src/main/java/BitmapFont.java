@@ -6,7 +6,7 @@ public final class BitmapFont {
 	public static int spacing = 240 / GameCanvas.charWidth - 3;
 
 	private static Sprite2[] glyphs;
-	private static byte[] glyphWidths;
+	private static byte[] entrySpans;
 
 	private static int upperStart = 65;
 
@@ -99,11 +99,11 @@ public final class BitmapFont {
 	public static void load(DataReader reader) {
 		selectLanguage();
 		BitmapFont.glyphs = new Sprite2[glyphCount = reader.readShort()];
-		BitmapFont.glyphWidths = new byte[glyphCount];
-		// Each readImages call records in glyphWidths[i] how many entries it filled, and the loop
+		BitmapFont.entrySpans = new byte[glyphCount];
+		// Each readImages call records in entrySpans[i] how many entries it filled, and the loop
 		// advances by that count.
-		for (int i = 0; i < glyphCount; i += BitmapFont.glyphWidths[i]) {
-			ImageDrawer.readImages(reader, BitmapFont.glyphs, BitmapFont.glyphWidths, i, -1);
+		for (int i = 0; i < glyphCount; i += BitmapFont.entrySpans[i]) {
+			ImageDrawer.readImages(reader, BitmapFont.glyphs, BitmapFont.entrySpans, i, -1);
 		}
 		reader.readString();
 		reader.readString();
@@ -127,7 +127,7 @@ public final class BitmapFont {
 		for (int i = 0; i < glyphCount; i++) {
 
 			// number of consecutive entries sharing this definition
-			int arrayIndex = BitmapFont.glyphWidths[i];
+			int span = BitmapFont.entrySpans[i];
 
 			BitmapFont.glyphNames[i] = reader.readString();
 			BitmapFont.glyphBold[i] = false;
@@ -189,7 +189,7 @@ public final class BitmapFont {
 				BitmapFont.glyphStep[i] = BitmapFont.glyphBitmaps[i][2];
 			}
 			// The following entries share this definition, and i skips past them.
-			for (; arrayIndex > 1; arrayIndex--) {
+			for (; span > 1; span--) {
 				i++;
 
 				BitmapFont.glyphNames[i] = BitmapFont.glyphNames[i - 1];

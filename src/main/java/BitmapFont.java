@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class BitmapFont {
 	private static int glyphCount;
 
-	public static int spacing = 240 / GameCanvas.charWidth - 3;
+	public static int lineChars = 240 / GameCanvas.charWidth - 3;
 
 	private static Sprite2[] glyphs;
 	private static byte[] entrySpans;

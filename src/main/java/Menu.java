@@ -464,7 +464,7 @@ public final class Menu {
       // spaces.
       if(!(line = text.replace('|', ' ')).startsWith("service") && !line.startsWith("010-")) {
          int length = line.length();
-         int chunk = BitmapFont.spacing;
+         int chunk = BitmapFont.lineChars;
          // narrowNextWrap shortens the chunk by 2 for this one call and is cleared here.
          if(LayoutFlags.narrowNextWrap) {
             chunk -= 2;

@@ -42,7 +42,7 @@ public final class BitmapFont {
 
 	private static byte[] glyphStep;
 
-	private static byte[] glyphOffsets;
+	private static byte[] glyphSpacing;
 
 	public static String currentPath;
 	private static char[] textBuffer;
@@ -120,7 +120,7 @@ public final class BitmapFont {
 		BitmapFont.glyphBold = new boolean[glyphCount];
 		BitmapFont.glyphVisible = new boolean[glyphCount];
 		BitmapFont.glyphBitmaps = new byte[glyphCount][];
-		BitmapFont.glyphOffsets = new byte[glyphCount];
+		BitmapFont.glyphSpacing = new byte[glyphCount];
 		BitmapFont.glyphStep = new byte[glyphCount];
 		reader.readShort();
 
@@ -132,7 +132,7 @@ public final class BitmapFont {
 			BitmapFont.glyphNames[i] = reader.readString();
 			BitmapFont.glyphBold[i] = false;
 			BitmapFont.glyphBitmaps[i] = null;
-			BitmapFont.glyphOffsets[i] = 0;
+			BitmapFont.glyphSpacing[i] = 0;
 
 			int opcodeCount = reader.readShort();
 
@@ -154,7 +154,7 @@ public final class BitmapFont {
 					break;
 				case 2:
 
-					BitmapFont.glyphOffsets[i] = reader.readByte();
+					BitmapFont.glyphSpacing[i] = reader.readByte();
 					break;
 				case 3:
 
@@ -197,7 +197,7 @@ public final class BitmapFont {
 				BitmapFont.glyphAdvance[i] = BitmapFont.glyphAdvance[i - 1];
 				BitmapFont.glyphBold[i] = BitmapFont.glyphBold[i - 1];
 				BitmapFont.glyphBitmaps[i] = BitmapFont.glyphBitmaps[i - 1];
-				BitmapFont.glyphOffsets[i] = BitmapFont.glyphOffsets[i - 1];
+				BitmapFont.glyphSpacing[i] = BitmapFont.glyphSpacing[i - 1];
 				BitmapFont.glyphStep[i] = BitmapFont.glyphStep[i - 1];
 				BitmapFont.glyphTop[i] = BitmapFont.glyphTop[i - 1];
 				BitmapFont.glyphLeft[i] = BitmapFont.glyphLeft[i - 1];
@@ -250,7 +250,7 @@ public final class BitmapFont {
 		}
 
 		// The spacing is subtracted once, so no gap is counted after the last character.
-		totalWidth -= glyphOffsets[fontId];
+		totalWidth -= glyphSpacing[fontId];
 		return totalWidth;
 	}
 
@@ -275,7 +275,7 @@ public final class BitmapFont {
 			return -1;
 		// Character width is the glyph step plus inter-character spacing, the same for every
 		// character.
-		return glyphBitmaps[fontId][2] + glyphOffsets[fontId];
+		return glyphBitmaps[fontId][2] + glyphSpacing[fontId];
 	}
 
 	public static int getAdvance(int fontId) {

@@ -26,7 +26,7 @@ public final class BitmapFont {
 
 	private static byte[] glyphAdvance;
 
-	private static byte[] glyphWidth;
+	private static byte[] glyphLineHeight;
 
 	private static byte[] glyphTop;
 
@@ -112,7 +112,7 @@ public final class BitmapFont {
 			reader.readFully(BitmapFont.fontData);
 		reader.readShort();
 		BitmapFont.glyphNames = new String[glyphCount];
-		BitmapFont.glyphWidth = new byte[glyphCount];
+		BitmapFont.glyphLineHeight = new byte[glyphCount];
 		BitmapFont.glyphAdvance = new byte[glyphCount];
 		BitmapFont.glyphTop = new byte[glyphCount];
 		BitmapFont.glyphLeft = new byte[glyphCount];
@@ -148,9 +148,9 @@ public final class BitmapFont {
 					if (bitmapLength > 0) {
 						reader.readFully(BitmapFont.glyphBitmaps[i]);
 					}
-					// Without an explicit width, the width is the sum of bitmap header bytes 3 and
+					// Without an explicit line height, it is the sum of bitmap header bytes 3 and
 					// 4. An opcode 4 that comes later overrides it.
-					BitmapFont.glyphWidth[i] = (byte) (BitmapFont.glyphBitmaps[i][3] + BitmapFont.glyphBitmaps[i][4]);
+					BitmapFont.glyphLineHeight[i] = (byte) (BitmapFont.glyphBitmaps[i][3] + BitmapFont.glyphBitmaps[i][4]);
 					break;
 				case 2:
 
@@ -162,7 +162,7 @@ public final class BitmapFont {
 					break;
 				case 4:
 
-					BitmapFont.glyphWidth[i] = reader.readByte();
+					BitmapFont.glyphLineHeight[i] = reader.readByte();
 					break;
 				case 5:
 
@@ -193,7 +193,7 @@ public final class BitmapFont {
 				i++;
 
 				BitmapFont.glyphNames[i] = BitmapFont.glyphNames[i - 1];
-				BitmapFont.glyphWidth[i] = BitmapFont.glyphWidth[i - 1];
+				BitmapFont.glyphLineHeight[i] = BitmapFont.glyphLineHeight[i - 1];
 				BitmapFont.glyphAdvance[i] = BitmapFont.glyphAdvance[i - 1];
 				BitmapFont.glyphBold[i] = BitmapFont.glyphBold[i - 1];
 				BitmapFont.glyphBitmaps[i] = BitmapFont.glyphBitmaps[i - 1];
@@ -278,8 +278,8 @@ public final class BitmapFont {
 		return glyphBitmaps[fontId][2] + glyphSpacing[fontId];
 	}
 
-	public static int getAdvance(int fontId) {
-		return glyphWidth[fontId];
+	public static int getLineHeight(int fontId) {
+		return glyphLineHeight[fontId];
 	}
 
 	public static void drawInt(int fontId, int value, int x, int y, int anchor) {

@@ -897,7 +897,7 @@ public class BoardScreen
 	    waiting = false;
 		lineScroll         = 0;
 		// Lines fitting in a 19-pixel area, one pixel of spacing per line.
-		visibleLines       = (int)19 / (BitmapFont.getAdvance(0) + 1);
+		visibleLines       = (int)19 / (BitmapFont.getLineHeight(0) + 1);
 		boxLeft            = (int)width - 228 >> 1;
 		// Position 1 puts the box at the top, 3 at the bottom above the bar, anything else centred
 		// vertically in the area above the bar.

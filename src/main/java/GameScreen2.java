@@ -1866,7 +1866,7 @@ public final class GameScreen2 extends GameScreen {
                     }
                     BitmapFont.drawString(1, name, 62, rowY + 4, 20);
                     BitmapFont.drawString(1, GameScreen.strings[31] + ": " + getSlotScore(slot), 62,
-                            rowY + 4 + BitmapFont.getAdvance(1), 20);
+                            rowY + 4 + BitmapFont.getLineHeight(1), 20);
                     if (profileActionsOpen && menu.selectedIndex == slot) {
                         drawButton(painter, 10, rowY + 32 + 5, GameScreen.strings[12], profileAction == 0);
                         drawButton(painter, 85, rowY + 32 + 5, GameScreen.strings[13], profileAction == 1);
@@ -1906,7 +1906,7 @@ public final class GameScreen2 extends GameScreen {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int y = currentMenu.y - 3 + 3;
         int x = GameScreen.screenWidth * 7 / 8;
-        int lineHeight = BitmapFont.getAdvance(0) + 3;
+        int lineHeight = BitmapFont.getLineHeight(0) + 3;
         y += 3;
         int i;
         int end = (i = highScoreMenu.topIndex) + highScoreMenu.visibleCount;
@@ -1929,7 +1929,7 @@ public final class GameScreen2 extends GameScreen {
         int rowY = 100;
         int total = 0;
         int labelX = GameScreen.screenWidth - BitmapFont.stringWidth(3, "000000") - 20;
-        int fontHeight = BitmapFont.getAdvance(2);
+        int fontHeight = BitmapFont.getLineHeight(2);
         if (LevelScreen.canContinue) {
             if (LevelScreen.playerName != null) {
                 System.out.println("0");
@@ -2609,7 +2609,7 @@ public final class GameScreen2 extends GameScreen {
         }
         int y = titleY;
         g.drawImage(GameScreen.imageCache[1], GameScreen.screenWidth >> 1, titleY, 3);
-        int fontHeight = BitmapFont.getAdvance(2);
+        int fontHeight = BitmapFont.getLineHeight(2);
         if (currentMenu.titleStrings != null && currentMenu.titleIndex >= 0) {
             BitmapFont.drawString(2, currentMenu.titleStrings[currentMenu.titleIndex], titleX, y - (fontHeight >> 1) - 5, 20);
         }

@@ -255,7 +255,7 @@ public final class LevelScreen extends GameScreen3 {
         renderer.setColor(0);
         renderer.fillRect(textX, y, boxWidth, boxHeight);
         for (int i = scrollOffset; i < textLines.length && i < scrollOffset + linesPerPage; i++) {
-            BitmapFont.drawString(0, textLines[i], textX + 4, y + 4 + (i - scrollOffset) * (BitmapFont.getAdvance(0) + 3), 20);
+            BitmapFont.drawString(0, textLines[i], textX + 4, y + 4 + (i - scrollOffset) * (BitmapFont.getLineHeight(0) + 3), 20);
         }
         int arrowX = textX + boxWidth - GameScreen.getImageWidth(27) - 4;
         if (scrollOffset > 0) {
@@ -349,7 +349,7 @@ public final class LevelScreen extends GameScreen3 {
         textLines = Menu.wrapText(text, boxWidth - 8, 0);
         scrollOffset = 0;
         // For a box of height 200 and a font advance of 10, (200-11)/13 gives 14 lines per page.
-        linesPerPage = (boxHeight - 3 - 8) / (BitmapFont.getAdvance(0) + 3);
+        linesPerPage = (boxHeight - 3 - 8) / (BitmapFont.getLineHeight(0) + 3);
         wrapWidth = maxWidth;
         LevelScreen.textX = textX;
         LevelScreen.boxWidth = boxWidth;

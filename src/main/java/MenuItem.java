@@ -91,7 +91,7 @@ public final class MenuItem {
       int lineX;
       if(this.headerIndex != -1) {
          byte font;
-         headerHeight = BitmapFont.getAdvance(font = this.fontId);
+         headerHeight = BitmapFont.getLineHeight(font = this.fontId);
          BitmapFont.drawString(font, this.labels[this.headerIndex], this.xOffset, this.yOffset, anchor);
          painter.translate(0, headerHeight);
       }
@@ -208,7 +208,7 @@ public final class MenuItem {
    public final int getHeight() {
       int total = 0;
       if(this.headerIndex != -1) {
-         total = BitmapFont.getAdvance(this.fontId);
+         total = BitmapFont.getLineHeight(this.fontId);
       }
 
       switch(this.kind) {
@@ -225,7 +225,7 @@ public final class MenuItem {
             Sprite2 sprite = (Sprite2)this.data;
             return sprite.image.getHeight();
          }
-         return total + BitmapFont.getAdvance(this.color);
+         return total + BitmapFont.getLineHeight(this.color);
       case 4:
          if(this.dataType == 2) {
             Sprite2 sprite = (Sprite2)this.data;

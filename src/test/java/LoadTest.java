@@ -19,7 +19,7 @@ public class LoadTest {
         assertEquals(1, GameScreen.languageCount);
         assertTrue(GameScreen.strings.length >= 95);
         assertEquals(12, ((String[][]) field("labels")).length);
-        assertTrue(BitmapFont.getAdvance(0) > 0);
+        assertTrue(BitmapFont.getLineHeight(0) > 0);
         assertTrue(PieceSprite.sprites.length > 0);
         assertEquals(3, GameScreen2.levelData.length);
         assertEquals(6, ((int[]) field("tutorialLevels")).length);

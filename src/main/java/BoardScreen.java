@@ -1192,8 +1192,8 @@ public class BoardScreen
 		    
 		    if (selectedOne >= 0) {
 		        int dmgX1 = ((width >> 1 ) + (rightEdge - 32)) >> 1;
-		    	ImageDrawer.drawFrameMirror(GameScreen.imageCache[14], selectedTwo, 2, dmgX1 + textOffset + 15 + 5, playerOneY - scrollOffset, 1, true);	    	
-				ImageDrawer.drawFrameMirror(GameScreen.imageCache[14], selectedOne, 2, 80, playerTwoY - scrollOffset, 1, true);
+		    	ImageDrawer.drawNumber(GameScreen.imageCache[14], selectedTwo, 2, dmgX1 + textOffset + 15 + 5, playerOneY - scrollOffset, 1, true);	    	
+				ImageDrawer.drawNumber(GameScreen.imageCache[14], selectedOne, 2, 80, playerTwoY - scrollOffset, 1, true);
 		    }
 		    
 		    w = leftEdge + 4 + 16;

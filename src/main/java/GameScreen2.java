@@ -1833,7 +1833,7 @@ public final class GameScreen2 extends GameScreen {
                     GameScreen.layoutMenu(currentMenu);
                 }
                 paintOverlay(currentMenu);
-                ImageDrawer.drawOption(GameScreen.strings[12], GameScreen.strings[5]);
+                ImageDrawer.drawSoftKeys(GameScreen.strings[12], GameScreen.strings[5]);
                 Painter painter = Platform.getRenderer();
                 painter.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 // Each profile row is 60 pixels tall, plus 15 more under the row whose action
@@ -1947,7 +1947,7 @@ public final class GameScreen2 extends GameScreen {
                 total += LevelScreen.scores[i];
             }
             rowY += 12;
-            ImageDrawer.drawFrameMirror(GameScreen.imageCache[14], total, 4, GameScreen.screenWidth - 20, rowY, 1, true);
+            ImageDrawer.drawNumber(GameScreen.imageCache[14], total, 4, GameScreen.screenWidth - 20, rowY, 1, true);
             BitmapFont.drawString(2, LevelScreen.labels[LevelScreen.labels.length - 1], 20, rowY + 5, 20);
             return;
         }

@@ -53,7 +53,7 @@ public final class ImageDrawer {
      * leading zeros to the given digits. anchor 1 centres it on x, 8 ends it at x, else it starts
      * at x.
      */
-    public static void drawFrameMirror(Sprite2 digitImg, int value, int digits, int x, int y, int anchor, boolean pad) {
+    public static void drawNumber(Sprite2 digitImg, int value, int digits, int x, int y, int anchor, boolean pad) {
         String text = String.valueOf(Math.abs(value));
         while (pad && text.length() < digits) {
             text = "0" + text;
@@ -70,7 +70,7 @@ public final class ImageDrawer {
     }
 
     /** Draws the soft-key labels in the bottom corners; a null label is left out. */
-    public static void drawOption(String left, String right) {
+    public static void drawSoftKeys(String left, String right) {
         if (left != null) {
             BitmapFont.drawString(0, left, 1, GameScreen.screenHeight + 1, 36);
         }

@@ -2467,9 +2467,9 @@ public final class OthelloScreen extends BoardScreen
    
 			if (this.height > 130)
 			{
-				ImageDrawer.drawFrameMirror(GameScreen.imageCache[14], OthelloScreen.scoreBlack, 2,
+				ImageDrawer.drawNumber(GameScreen.imageCache[14], OthelloScreen.scoreBlack, 2,
 						drawX2 + this.textOffset + 15 + 5, this.playerOneY - this.scrollOffset, 1, true);  
-				ImageDrawer.drawFrameMirror(GameScreen.imageCache[14], OthelloScreen.scoreWhite, 2,
+				ImageDrawer.drawNumber(GameScreen.imageCache[14], OthelloScreen.scoreWhite, 2,
 						80, this.playerTwoY - this.scrollOffset, 1, true);  
 				return;
 			}

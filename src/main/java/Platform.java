@@ -4,11 +4,9 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -28,7 +26,7 @@ public final class Platform {
     public static void exitGame() {
         GameCanvas.shutdown();
         PlatformMIDlet.instance.destroyApp(true);
-        ((MIDlet) PlatformMIDlet.instance).notifyDestroyed();
+        PlatformMIDlet.instance.notifyDestroyed();
     }
 
     /**
@@ -51,7 +49,7 @@ public final class Platform {
 
         try {
             HttpConnection hc = (HttpConnection) Connector.open(url);
-            InputStream is = ((InputConnection) hc).openInputStream();
+            InputStream is = hc.openInputStream();
             byte[] buf = new byte[10];
 
             int i = 0;
@@ -80,7 +78,7 @@ public final class Platform {
             Thread.yield();
         } else {
             try {
-                Thread.sleep((long) ms);
+                Thread.sleep(ms);
             } catch (InterruptedException ignored) {
             }
         }
@@ -96,7 +94,7 @@ public final class Platform {
     }
 
     public static String getAppProperty2(String property) {
-        return ((MIDlet) PlatformMIDlet.instance).getAppProperty(property);
+        return PlatformMIDlet.instance.getAppProperty(property);
     }
 
     /**
@@ -108,19 +106,19 @@ public final class Platform {
 
         try {
             platformRequested = true;
-            ((MIDlet) PlatformMIDlet.instance).platformRequest(url);
+            PlatformMIDlet.instance.platformRequest(url);
         } catch (Exception ignored) {
         }
 
         PlatformMIDlet.instance.destroyApp(true);
-        ((MIDlet) PlatformMIDlet.instance).notifyDestroyed();
+        PlatformMIDlet.instance.notifyDestroyed();
     }
 
     /**
      * Returns null when the resource is absent, so callers must check before reading.
      */
     public static DataReader openResource(String path) {
-        InputStream is = ((Object) PlatformMIDlet.instance).getClass().getResourceAsStream(path);
+        InputStream is = PlatformMIDlet.instance.getClass().getResourceAsStream(path);
         return is == null ? null : new DataReader(new DataInputStream(is));
     }
 
@@ -248,7 +246,7 @@ public final class Platform {
     }
 
     public static Sprite2 loadSpriteResource(String path) {
-        InputStream is = ((Object) PlatformMIDlet.instance).getClass().getResourceAsStream(path);
+        InputStream is = PlatformMIDlet.instance.getClass().getResourceAsStream(path);
         Image img = is == null ? null : readImage(is);
         return img == null ? null : new Sprite2(img);
     }

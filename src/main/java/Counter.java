@@ -102,7 +102,7 @@ public final class Counter {
             break;
          }
 
-         InputPoller track = Platform.newStream(format, bytes);
+         InputPoller track = Platform.newPlayer(format, bytes);
          tracks[i] = track;
          int slots = reader.readShort();
 

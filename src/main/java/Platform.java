@@ -191,8 +191,8 @@ public final class Platform {
         }
     }
 
-    public static InputPoller newStream(int index, byte[] data) {
-        return new ByteInputPoller(index, data);
+    public static InputPoller newPlayer(int format, byte[] data) {
+        return new ByteInputPoller(format, data);
     }
 
     public static Painter getRenderer() {

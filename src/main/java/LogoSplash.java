@@ -179,7 +179,7 @@ public final class LogoSplash
 	/**
 	 * Leaves frameImages null, so no state that indexes it may be painted or updated afterwards.
 	 */
-	private void resetFrames()
+	private void endSplash()
 	{
 		this.frameImages = null;
 		LoadProgress.reset();
@@ -483,7 +483,7 @@ public final class LogoSplash
 						}
 					}
 					this.releaseLogos();
-					this.resetFrames();
+					this.endSplash();
 					break updateState;
 				}
 				break updateState;
@@ -491,7 +491,7 @@ public final class LogoSplash
 			case 0:
 			{
 				++this.state;
-				this.resetFrames();
+				this.endSplash();
 				break updateState;
 			}
 			case 1:

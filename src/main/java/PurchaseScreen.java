@@ -240,7 +240,7 @@ public final class PurchaseScreen {
      * is read by every constructor and by loadResource, so it is released only after the last
      * screen is built.
      */
-    public static void initialize(int param1, int param2) {
+    public static void initialize(int width, int height) {
         config = new TextResource("/qy");
         screenWidth = 240;
         screenHeight = 320;
@@ -718,16 +718,16 @@ public final class PurchaseScreen {
      * Returns false when opening, sending or closing throws. This includes the case where the send
      * succeeded but the close failed.
      */
-    private static boolean sendSms(String target, String target2) {
+    private static boolean sendSms(String address, String text) {
         boolean success = true;
         MessageConnection mc = null;
         
         try {
-            String url = "sms://" + target;
+            String url = "sms://" + address;
             mc = (MessageConnection)Connector.open(url);
             TextMessage msg = (TextMessage)mc.newMessage("text");
             msg.setAddress(url);
-            msg.setPayloadText(target2);
+            msg.setPayloadText(text);
             mc.send(msg);
         } catch (Throwable t) {
             success = false;

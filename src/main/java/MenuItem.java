@@ -135,12 +135,12 @@ public final class MenuItem {
          break;
       case 6:
          PieceSprite piece = (PieceSprite)this.data;
-         // Kind 6 cancels the translation so moveTo gets absolute coordinates, lifts the piece by
+         // Kind 6 cancels the translation so drawAt gets absolute coordinates, lifts the piece by
          // its baseline, then restores the origin.
          int originX = painter.graphics.getTranslateX();
          int originY = painter.graphics.getTranslateY();
          painter.translate(-originX, -originY);
-         piece.moveTo(originX + this.xOffset, originY + this.yOffset - piece.getBaseline());
+         piece.drawAt(originX + this.xOffset, originY + this.yOffset - piece.getBaseline());
          painter.translate(originX, originY);
          break;
       case 9:

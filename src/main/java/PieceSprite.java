@@ -146,7 +146,7 @@ public final class PieceSprite {
     }
 
     /** Draws the current frame centred on x + offsetX, y + offsetY, when visible. */
-    public final void moveTo(int x, int y) {
+    public final void drawAt(int x, int y) {
         Sprite2 img = currentImage();
         if (visible && img != null) {
             Painter painter = Platform.getRenderer();

@@ -240,21 +240,21 @@ public final class Sprite
 	}
 
 	/**
-	 * Moves the body to the current pixel position offset by (dx, dy).
+	 * Draws the body at the current pixel position offset by (dx, dy).
 	 */
 	public final void drawAt(final int dx, final int dy)
 	{
-		this.bodyPart.moveTo(dx + (this.posXFixed >> 8), dy + (this.posYFixed >> 8));
+		this.bodyPart.drawAt(dx + (this.posXFixed >> 8), dy + (this.posYFixed >> 8));
 	}
 
 	public final void drawSide(final boolean body, final int unusedX, final int unusedY)
 	{
 		if (body)
 		{
-			this.bodyPart.moveTo(this.posXFixed >> 8, this.posYFixed >> 8);
+			this.bodyPart.drawAt(this.posXFixed >> 8, this.posYFixed >> 8);
 			return;
 		}
-		this.headPart.moveTo(this.posXFixed >> 8, this.posYFixed >> 8);
+		this.headPart.drawAt(this.posXFixed >> 8, this.posYFixed >> 8);
 	}
 
 	/**

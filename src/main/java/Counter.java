@@ -11,10 +11,6 @@ public final class Counter {
    private static boolean isSonyEricsson = false;
    public static boolean loaded;
 
-   static {
-      byte[] bytes = new byte[]{(byte)33, (byte)66, (byte)100};
-   }
-
    public Counter() {
       String platform;
       if((platform = System.getProperty("microedition.platform")) == null) {
@@ -22,10 +18,6 @@ public final class Counter {
       }
 
       isSonyEricsson = platform.toUpperCase().startsWith("SONYERICSSONZ750I");
-      if(isSonyEricsson) {
-         byte[] bytes = new byte[]{(byte)55, (byte)75, (byte)99};
-      }
-
    }
 
    /**

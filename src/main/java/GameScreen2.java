@@ -252,9 +252,9 @@ public final class GameScreen2 extends GameScreen {
             // table when the language code is "us".
             if (name == null || name.length() == 0) {
                 if (langCode.equals("us")) {
-                    slotNames[i] = NameTable.nameListA[i];
+                    slotNames[i] = NameTable.usNames[i];
                 } else {
-                    slotNames[i] = NameTable.nameListB[i];
+                    slotNames[i] = NameTable.defaultNames[i];
                 }
             }
             saveData[i * 10 + 9] = (byte) selectedProfile;
@@ -423,9 +423,9 @@ public final class GameScreen2 extends GameScreen {
                 String langCode = GameScreen.languageCodes[GameScreen.languageIndex].toLowerCase();
                 for (int i = 0; i < 3; i++) {
                     if (langCode.equals("us")) {
-                        slotNames[i] = NameTable.nameListA[i];
+                        slotNames[i] = NameTable.usNames[i];
                     } else {
-                        slotNames[i] = NameTable.nameListB[i];
+                        slotNames[i] = NameTable.defaultNames[i];
                     }
                     saveData[i * 10 + 9] = (byte) selectedProfile;
                 }

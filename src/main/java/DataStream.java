@@ -70,7 +70,7 @@ public final class DataStream {
 
         final char[] data = new char[length];
 
-        for (int i=0, ch, i2, i3; _i < end;) {
+        for (int i=0, ch, second, third; _i < end;) {
             switch ((ch = _b[_i++] & 0xFF) >> 4) {
                 case 0:
                 case 1:
@@ -84,14 +84,14 @@ public final class DataStream {
                     break;
                 case 12:
                 case 13:
-                    i2 = _b[_i++];
+                    second = _b[_i++];
                     // For example, 0xC3,0xA9 decodes to (3<<6)|0x29 = 0xE9.
-                    data[i++] = (char) (((ch & 0x1F) << 6) | (i2 & 0x3F));
+                    data[i++] = (char) (((ch & 0x1F) << 6) | (second & 0x3F));
                     break;
                 case 14:
-                    i2 = _b[_i++];
-                    i3 = _b[_i++];
-                    data[i++] = (char) (((ch & 0x0F) << 12) | ((i2 & 0x3F) << 6) | (i3 & 0x3F));
+                    second = _b[_i++];
+                    third = _b[_i++];
+                    data[i++] = (char) (((ch & 0x0F) << 12) | ((second & 0x3F) << 6) | (third & 0x3F));
             }
         }
         return new String(data);

@@ -341,7 +341,7 @@ public final class OthelloScreen extends BoardScreen
 		
 		this.hintSprite = new Sprite(this.pieceOne.getBodyIndex(), 
 		                             this.pieceTwo.getBodyIndex());
-		this.hintSprite.stop(false, false);
+		this.hintSprite.hideParts(false, false);
 		
 		// The first 32 sprites are built from pieceOne and the last 32 from pieceTwo. tryPlace
 		// relies on this split at length >> 1.
@@ -971,7 +971,7 @@ public final class OthelloScreen extends BoardScreen
 		this.pieceFour = new Sprite(this.pieceTwo, 0);
 		this.hintSprite.release();
 		this.hintSprite = new Sprite(this.pieceOne.getBodyIndex(), this.pieceTwo.getBodyIndex());
-		this.hintSprite.stop(false, false);
+		this.hintSprite.hideParts(false, false);
 		for (int i = 0; i < this.flipSprites.length; i++)
 		{
 			boolean firstHalf = i < this.flipSprites.length >> 1;
@@ -1209,7 +1209,7 @@ public final class OthelloScreen extends BoardScreen
 				{
 					this.cursorSprite.setFrame(11);
 				}
-				this.hintSprite.stop(false, false);
+				this.hintSprite.hideParts(false, false);
 			}
 			break;
 			
@@ -2153,7 +2153,7 @@ public final class OthelloScreen extends BoardScreen
 				this.cursorSprite.setFrame(11);
 			}
 			// In a script step the cursor frame shows only whether the cell is the script target.
-			this.hintSprite.stop(false, false);
+			this.hintSprite.hideParts(false, false);
 			return;
 		}			
 		

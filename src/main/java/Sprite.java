@@ -284,7 +284,7 @@ public final class Sprite
 	/**
 	 * Requires both parts to exist.
 	 */
-	public final void stop(final boolean b, final boolean b2)
+	public final void hideParts(final boolean unusedBody, final boolean unusedHead)
 	{
 		this.bodyPart.visible = false;
 		this.headPart.visible = false;

@@ -92,8 +92,8 @@ public class BoardScreen
 	protected Sprite         startPiece;
 	private Sprite         endPiece;
 	private int createdCount = 0;
-	public  static byte    difficulty    = 3;
-	public static byte	 defaultLevel  = 3;
+	public  static byte    undosLeft     = 3;
+	public static byte	 swapsLeft     = 3;
 	public static boolean touched      = false;
 	private  int			 hitCount      = 0;
 	public static boolean drawing      = false;
@@ -103,12 +103,12 @@ public class BoardScreen
 
 	
 	/**
-	 * Construction resets the static level and difficulty defaults to 3 for all screens.
+	 * Construction resets the static swap and undo counts to 3 for all screens.
 	 */
 	public BoardScreen(int width, int height, LevelScreen game, int layoutVariant)
 	{
-		defaultLevel = 3;
-		difficulty = 3;
+		swapsLeft = 3;
+		undosLeft = 3;
 		createdCount++;
 		this.width         = width;
 		this.height        = height;

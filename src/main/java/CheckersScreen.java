@@ -1157,7 +1157,7 @@ public final class CheckersScreen extends BoardScreen {
             this.cursor.setY(this.lastY);
             this.cursor.setFrame(38);
             this.setIdleFrames();
-            BoardScreen.difficulty--;
+            BoardScreen.undosLeft--;
             GameScreen.confirmDialogOpen = false;
             BoardScreen.rightSelected = false;
         }
@@ -1223,7 +1223,7 @@ public final class CheckersScreen extends BoardScreen {
             this.moveList = this.moveEngine.generateMoves();
             this.continueMoveSequence(this.playerCode, (Move)this.moveList.first());
             ++this.swapCount;
-            BoardScreen.defaultLevel--;
+            BoardScreen.swapsLeft--;
             GameCanvas.instance.menuPrimary.reset();
             GameScreen.confirmDialogOpen = false;
             BoardScreen.leftSelected = false;

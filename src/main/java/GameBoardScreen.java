@@ -906,7 +906,7 @@ public final class GameBoardScreen extends BoardScreen {
         // Right choice: the cells of the last pieceOne and last pieceTwo drops are found from
         // their stored pixel positions using fixed offsets and cleared; a side that has not
         // dropped yet has no cell to clear. The restore flags make the next drops put those column
-        // heights back, and BoardScreen.difficulty is counted down.
+        // heights back, and BoardScreen.undosLeft is counted down.
         if (GameScreen.confirmDialogOpen
                 && !BoardScreen.touched && BoardScreen.rightSelected) {
             int column1 = (self.dragX - 36) / 24;
@@ -925,7 +925,7 @@ public final class GameBoardScreen extends BoardScreen {
             self.justCaptured = true;
             self.pendingRestore = true;
             self.recheckNeeded = true;
-            BoardScreen.difficulty--;
+            BoardScreen.undosLeft--;
             GameScreen.confirmDialogOpen = false;
             BoardScreen.rightSelected = false;
         }
@@ -943,7 +943,7 @@ public final class GameBoardScreen extends BoardScreen {
                     }
                 }
             }
-            BoardScreen.defaultLevel--;
+            BoardScreen.swapsLeft--;
             self1.recheckNeeded = true;
             GameScreen.confirmDialogOpen = false;
             BoardScreen.leftSelected = false;

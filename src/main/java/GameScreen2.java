@@ -296,7 +296,7 @@ public final class GameScreen2 extends GameScreen {
         if (selected == flipSkillItem || selected == undoSkillItem) {
             boolean undo = selected == undoSkillItem;
             returnToGame();
-            if ((undo ? BoardScreen.difficulty : BoardScreen.defaultLevel) > 0) {
+            if ((undo ? BoardScreen.undosLeft : BoardScreen.swapsLeft) > 0) {
                 BoardScreen.rightSelected = undo;
                 BoardScreen.leftSelected = !undo;
                 GameScreen.confirmDialogOpen = true;

@@ -1036,7 +1036,7 @@ public final class OthelloScreen extends BoardScreen
 					}
 				}
 			}
-			BoardScreen.difficulty--;
+			BoardScreen.undosLeft--;
 			GameScreen.confirmDialogOpen = false;
 			BoardScreen.rightSelected = false;
 		}
@@ -1078,7 +1078,7 @@ public final class OthelloScreen extends BoardScreen
 				}
 			}               
 			this.boardLogic.setBoard(this.board);
-			BoardScreen.defaultLevel--; 
+			BoardScreen.swapsLeft--; 
 			this.turnCount2++;
 			GameCanvas.instance.menuPrimary.reset();
 			GameScreen.confirmDialogOpen = false;

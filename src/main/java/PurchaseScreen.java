@@ -555,7 +555,7 @@ public final class PurchaseScreen {
                             e.printStackTrace();
                         }
                         // If the read fails, the level falls back to 0.
-                        BoardScreen.defaultLevel = musicData[0];
+                        BoardScreen.swapsLeft = musicData[0];
                         break;
                     case 2:
                         try {
@@ -582,7 +582,7 @@ public final class PurchaseScreen {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        BoardScreen.difficulty = soundData[0];
+                        BoardScreen.undosLeft = soundData[0];
                         break;
                 }
                 

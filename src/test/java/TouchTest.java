@@ -60,12 +60,12 @@ public class TouchTest {
     public void undoInOthelloRestoresThePositionBeforeTheLastMovePairAndLowersTheCount() {
         play("黑白棋");
         byte[] before = OthelloPlayTest.board();
-        int count = BoardScreen.difficulty;
+        int count = BoardScreen.undosLeft;
         OthelloPlayTest.place(20);
         GameDriver.waitFor("the computer's reply", () -> stage().state == 1);
         assertFalse(java.util.Arrays.equals(before, OthelloPlayTest.board()));
         useSkill(UNDO_X, "后悔药");
-        GameDriver.waitFor("the undo", () -> BoardScreen.difficulty == count - 1);
+        GameDriver.waitFor("the undo", () -> BoardScreen.undosLeft == count - 1);
         assertArrayEquals(before, OthelloPlayTest.board());
         assertEquals(3, GameScreen.nextState);
         leaveTheGame();
@@ -94,7 +94,7 @@ public class TouchTest {
         int[] before = ConnectFourPlayTest.ints(game, "board").clone();
         dropAndWaitForTheReply(game, 1);
         useSkill(UNDO_X, "后悔药");
-        GameDriver.waitFor("the undo", () -> BoardScreen.difficulty == 2);
+        GameDriver.waitFor("the undo", () -> BoardScreen.undosLeft == 2);
         GameDriver.waitFor("play", () -> game.state == 1);
         assertArrayEquals(before, ConnectFourPlayTest.ints(game, "board"));
         leaveTheGame();
@@ -108,7 +108,7 @@ public class TouchTest {
         GameBoardScreen game = (GameBoardScreen) stage();
         GameDriver.waitFor("the first turn", () -> game.state == 1);
         useSkill(UNDO_X, "后悔药");
-        GameDriver.waitFor("the undo", () -> BoardScreen.difficulty == 2);
+        GameDriver.waitFor("the undo", () -> BoardScreen.undosLeft == 2);
         GameDriver.waitFor("play", () -> game.state == 1);
         assertEquals(0, pieces(ConnectFourPlayTest.ints(game, "board")));
         int row = ConnectFourPlayTest.drop(game, 3);
@@ -121,7 +121,7 @@ public class TouchTest {
         CheckersScreen game = (CheckersScreen) play("跳棋");
         int one = game.pieceOne.getBodyIndex(), two = game.pieceTwo.getBodyIndex();
         useSkill(SWAP_X, "颠倒乾坤");
-        GameDriver.waitFor("the swap", () -> BoardScreen.defaultLevel == 2);
+        GameDriver.waitFor("the swap", () -> BoardScreen.swapsLeft == 2);
         assertEquals(two, game.pieceOne.getBodyIndex());
         assertEquals(one, game.pieceTwo.getBodyIndex());
         leaveTheGame();
@@ -130,13 +130,13 @@ public class TouchTest {
     @Test
     public void withNoUsesLeftThePurchasePackOpensItsSendFailsAndBackReturnsToTheGame() {
         play("跳棋");
-        BoardScreen.difficulty = 0;
+        BoardScreen.undosLeft = 0;
         useSkill(UNDO_X, "后悔药");
         GameDriver.waitFor("the purchase screen", () -> GameCanvas.instance.menuActive);
         PurchaseScreen pack = GameCanvas.instance.purchase;
         assertSame(GameCanvas.instance.menuSecondary, pack);
         purchaseKey(GameDriver.SOFT_LEFT, "发送失败", () -> (Integer) GameDriver.field(PurchaseScreen.class, pack, "state") == 2);
-        assertEquals(0, BoardScreen.difficulty);
+        assertEquals(0, BoardScreen.undosLeft);
         purchaseKey(GameDriver.SOFT_RIGHT, "the list", () -> (Integer) GameDriver.field(PurchaseScreen.class, pack, "state") == 0);
         purchaseKey(GameDriver.SOFT_RIGHT, "the game", () -> !GameCanvas.instance.menuActive);
         assertEquals(3, GameScreen.nextState);

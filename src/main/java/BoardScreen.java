@@ -24,7 +24,7 @@ public class BoardScreen
 	protected int[][]        cellData;
 	protected int            spare;
 	
-	protected byte           tickRate;
+	protected byte           sideToMove;
 	protected byte           state;
 	protected byte           phase;
 	private byte             previousState;

@@ -369,10 +369,10 @@ public final class CheckersScreen extends BoardScreen {
         // The turn override starts play with the second side when it differs from the first side's
         // code.
         if (this.hasTurnOverride && this.turnOverride != this.moveLog[0]) {
-            this.tickRate = 1;
+            this.sideToMove = 1;
             this.moveEngine.setPlayer(4);
         } else {
-            this.tickRate = 0;
+            this.sideToMove = 0;
             this.moveEngine.setPlayer(2);
         }
 
@@ -434,7 +434,7 @@ public final class CheckersScreen extends BoardScreen {
         }
 
         this.statsHidden = false;
-        this.state = this.moveLog[this.tickRate];
+        this.state = this.moveLog[this.sideToMove];
         int code = this.currentPlayerCode();
         this.moveEngine.setPlayer(code);
         this.moveList = this.moveEngine.generateMoves();
@@ -493,7 +493,7 @@ public final class CheckersScreen extends BoardScreen {
                                 this.nextStep();
                             }
 
-                            this.selector = this.selectorSprites[this.tickRate];
+                            this.selector = this.selectorSprites[this.sideToMove];
                             switch (this.board[square]) {
                                 case 2:
                                 case 4:
@@ -552,7 +552,7 @@ public final class CheckersScreen extends BoardScreen {
                                 // A wrong destination cancels the selection, except in a forced
                                 // chain (state 7) or during a script.
                                 if (this.state != 7 && this.stepIndex < 0) {
-                                    this.state = this.moveLog[this.tickRate];
+                                    this.state = this.moveLog[this.sideToMove];
                                     this.board[square] = Math.abs(this.board[square]);
                                     this.setCursorAt(square, this.cursorX, this.cursorY);
                                     this.pendingCapture = -1;
@@ -633,7 +633,7 @@ public final class CheckersScreen extends BoardScreen {
                                     break stateSwitch;
                                 case 95:
                                     this.resetGame();
-                                    this.state = this.moveLog[this.tickRate];
+                                    this.state = this.moveLog[this.sideToMove];
                                     break stateSwitch;
                                 case 96:
                                     int pieceIndex = 0;
@@ -644,7 +644,7 @@ public final class CheckersScreen extends BoardScreen {
                                         }
                                     }
 
-                                    this.state = this.moveLog[this.tickRate];
+                                    this.state = this.moveLog[this.sideToMove];
                                     break stateSwitch;
                                 case 97:
                                     this.active = !this.active;
@@ -660,7 +660,7 @@ public final class CheckersScreen extends BoardScreen {
                                     }
 
                                     this.moveEngine.setBoard(this.board);
-                                    this.tickRate = (byte)(1 - this.tickRate);
+                                    this.sideToMove = (byte)(1 - this.sideToMove);
                                     break;
                                 case 99:
                                     this.state = (byte)this.savedState;
@@ -894,7 +894,7 @@ public final class CheckersScreen extends BoardScreen {
 
         if (promoted) {
             // A promotion by anything other than a local human hides the bonus row in sendMove.
-            if (this.moveLog[this.tickRate] != 1) {
+            if (this.moveLog[this.sideToMove] != 1) {
                 this.statsHidden = true;
             }
 
@@ -1301,7 +1301,7 @@ public final class CheckersScreen extends BoardScreen {
                     }
 
                     if (this.pendingCapture != -1) {
-                        this.selector = this.selectorSprites[1 - this.tickRate];
+                        this.selector = this.selectorSprites[1 - this.sideToMove];
                         int captured = this.pendingCapture;
                         // Men use selector frame 14 and kings use frame 15.
                         if (this.board[captured] != 4 && this.board[captured] != 2) {
@@ -1378,7 +1378,7 @@ public final class CheckersScreen extends BoardScreen {
                         // continue into a capture chain.
                         if (Math.abs(from - this.selectedIndex2) > 5 && this.canCaptureChain(this.selectedIndex2, this.cursorX, this.cursorY)) {
                             if (!this.tryResumeJump()) {
-                                this.selector = this.selectorSprites[this.tickRate];
+                                this.selector = this.selectorSprites[this.sideToMove];
                                 switch (this.board[this.selectedIndex2]) {
                                     case 2:
                                     case 4:
@@ -1517,7 +1517,7 @@ public final class CheckersScreen extends BoardScreen {
                                     int captured = (to + from + (1 - (from / 4 & 1))) / 2;
                                     int capturedRow = captured / 4;
                                     int capturedCol = (captured - (capturedRow << 2) << 1) + (capturedRow + 1 & 1);
-                                    this.selector = this.selectorSprites[1 - this.tickRate];
+                                    this.selector = this.selectorSprites[1 - this.sideToMove];
                                     switch (this.board[captured]) {
                                         case 2:
                                         case 4:
@@ -1632,7 +1632,7 @@ public final class CheckersScreen extends BoardScreen {
                     this.selector.setPlaying(false);
                     if (Math.abs(this.board[square]) != 3 && Math.abs(this.board[square]) != 5) {
                         if (this.canCaptureChain(square, this.cursorX, this.cursorY)) {
-                            switch (this.moveLog[this.tickRate]) {
+                            switch (this.moveLog[this.sideToMove]) {
                                 case 1:
                                 case 2:
                                     switch (this.board[this.selectedIndex2]) {
@@ -1695,7 +1695,7 @@ public final class CheckersScreen extends BoardScreen {
                 } else {
                     ++this.stateTicks;
                     if (this.stateTicks > 12) {
-                        this.state = this.moveLog[this.tickRate];
+                        this.state = this.moveLog[this.sideToMove];
                     }
                 }
                 break;
@@ -1744,11 +1744,11 @@ public final class CheckersScreen extends BoardScreen {
             switch (this.boardPieces[piece].kind) {
                 case 1:
                     this.boardPieces[piece].setPlaying(false);
-                    if (this.moveLog[this.tickRate] == 1) {
+                    if (this.moveLog[this.sideToMove] == 1) {
                         LevelScreen.scores[1]++;
                     }
 
-                    if (this.tickRate == 0) {
+                    if (this.sideToMove == 0) {
                         ++this.stats[0];
                     } else {
                         ++this.stats[2];
@@ -1760,11 +1760,11 @@ public final class CheckersScreen extends BoardScreen {
                     break;
                 case 2:
                     this.boardPieces[piece].setPlaying(false);
-                    if (this.moveLog[this.tickRate] == 1) {
+                    if (this.moveLog[this.sideToMove] == 1) {
                         ++LevelScreen.scores[2];
                     }
 
-                    if (this.tickRate == 0) {
+                    if (this.sideToMove == 0) {
                         ++this.stats[1];
                     } else {
                         ++this.stats[3];
@@ -1822,7 +1822,7 @@ public final class CheckersScreen extends BoardScreen {
                                 this.cursor.setFrame(1);
                         }
 
-                        switch (this.moveLog[this.tickRate]) {
+                        switch (this.moveLog[this.sideToMove]) {
                             case 1:
                             case 2:
                                 this.selectPiece(this.targetX, this.targetY, false);
@@ -1830,7 +1830,7 @@ public final class CheckersScreen extends BoardScreen {
                             case 3: {
                                 // Computer picks a square: a king first, then men in the far or near half
                                 int preferredPiece = 3;
-                                if (this.tickRate == 0) {
+                                if (this.sideToMove == 0) {
                                     preferredPiece = 5;
                                 }
 
@@ -1843,7 +1843,7 @@ public final class CheckersScreen extends BoardScreen {
                                 }
 
                                 if (!this.prepareDoubleJump(chosen)) {
-                                    if (this.tickRate == 0) {
+                                    if (this.sideToMove == 0) {
                                         // Dark men are searched in the back half. The last match
                                         // wins, and only cells whose occupancy slot is free are
                                         // taken.
@@ -1868,7 +1868,7 @@ public final class CheckersScreen extends BoardScreen {
                                         }
                                     }
 
-                                    if (this.tickRate == 0) {
+                                    if (this.sideToMove == 0) {
                                         for (int i = this.board.length >> 1; i >= 0; --i) {
                                             if (this.board[i] == 4 && BoardScreen.occupancy[i << 1] == -1) {
                                                 chosen = i;
@@ -1907,7 +1907,7 @@ public final class CheckersScreen extends BoardScreen {
                         return true;
                     }
 
-                    this.tickRate = (byte)(1 - this.tickRate);
+                    this.sideToMove = (byte)(1 - this.sideToMove);
                     this.setIdleFrames();
                     return false;
                 }
@@ -1949,7 +1949,7 @@ public final class CheckersScreen extends BoardScreen {
         if ((col + (row & 1) & 1) == 0) {
             man = -1;
             king = -1;
-        } else if (this.tickRate == 0) {
+        } else if (this.sideToMove == 0) {
             man = 4;
             king = 5;
         }
@@ -2140,7 +2140,7 @@ public final class CheckersScreen extends BoardScreen {
                 int toCol = to - (toRow << 3);
                 int fromSquare = from >> 1;
                 if (this.board[to >> 1] != 0) {
-                    this.selector = this.selectorSprites[this.tickRate];
+                    this.selector = this.selectorSprites[this.sideToMove];
                     this.selector.setPlaying(true);
                     if (this.board[fromSquare] != 2 && this.board[fromSquare] != 4) {
                         this.selector.setFrame(34);
@@ -2153,12 +2153,12 @@ public final class CheckersScreen extends BoardScreen {
                     int code = this.currentPlayerCode();
                     this.moveEngine.setPlayer(code);
                     this.moveList = this.moveEngine.generateMoves();
-                    this.cursor = this.tickRate == 0 ? this.pieceOne : this.pieceTwo;
+                    this.cursor = this.sideToMove == 0 ? this.pieceOne : this.pieceTwo;
                     this.moveCursorToSquare(fromSquare);
                     break;
                 }
 
-                this.cursor = this.tickRate == 0 ? this.pieceOne : this.pieceTwo;
+                this.cursor = this.sideToMove == 0 ? this.pieceOne : this.pieceTwo;
                 this.moveCursorToSquare(fromSquare);
                 if (this.board[fromSquare] != 2 && this.board[fromSquare] != 4) {
                     this.cursor.setFrame(34);
@@ -2169,7 +2169,7 @@ public final class CheckersScreen extends BoardScreen {
                 byte target = this.scriptTargets[this.stepIndex][1];
                 int targetRow = target / 8;
                 int targetCol = target - (targetRow << 3);
-                this.selector = this.selectorSprites[this.tickRate];
+                this.selector = this.selectorSprites[this.sideToMove];
                 this.targetX = targetCol;
                 this.targetY = targetRow;
                 this.moveTargetTo(targetCol, targetRow);
@@ -2192,7 +2192,7 @@ public final class CheckersScreen extends BoardScreen {
 
                 byte from = this.scriptTargets[this.stepIndex][0];
                 if (this.board[from >> 1] != 0) {
-                    this.selector = this.selectorSprites[this.tickRate];
+                    this.selector = this.selectorSprites[this.sideToMove];
                     this.selector.setPlaying(true);
                     this.selector.setFrame(33);
                     this.selector.advance();
@@ -2207,9 +2207,9 @@ public final class CheckersScreen extends BoardScreen {
                 int index = 0;
                 this.pendingCapture = -1;
                 if (this.moveLog[0] == 1) {
-                    this.tickRate = 1;
+                    this.sideToMove = 1;
                 } else {
-                    this.tickRate = 0;
+                    this.sideToMove = 0;
                 }
 
                 int code = this.currentPlayerCode();
@@ -2304,7 +2304,7 @@ public final class CheckersScreen extends BoardScreen {
                 int currentCode = this.currentPlayerCode();
                 this.moveEngine.setPlayer(currentCode);
                 this.moveList = this.moveEngine.generateMoves();
-                this.state = this.moveLog[this.tickRate];
+                this.state = this.moveLog[this.sideToMove];
                 switch (this.state) {
                     case 1:
                     case 2:
@@ -2330,7 +2330,7 @@ public final class CheckersScreen extends BoardScreen {
                         this.state = 7;
                         return;
                     case 3:
-                        this.state = this.moveLog[this.tickRate];
+                        this.state = this.moveLog[this.sideToMove];
                 }
 
                 return;
@@ -2341,7 +2341,7 @@ public final class CheckersScreen extends BoardScreen {
         // Counts down a per-player limit once selectedOne is set. When either counter reaches 0,
         // the game ends through the branch further down.
         if (this.selectedOne >= 0) {
-            if (this.tickRate == 0) {
+            if (this.sideToMove == 0) {
                 --this.selectedTwo;
             } else {
                 --this.selectedOne;
@@ -2352,13 +2352,13 @@ public final class CheckersScreen extends BoardScreen {
         if (this.forcedWaitCount >= 0) {
             --this.forcedWaitCount;
         } else {
-            ++this.tickRate;
-            if (this.tickRate > this.moveLog.length - 1) {
-                this.tickRate = 0;
+            ++this.sideToMove;
+            if (this.sideToMove > this.moveLog.length - 1) {
+                this.sideToMove = 0;
             }
         }
 
-        this.state = this.moveLog[this.tickRate];
+        this.state = this.moveLog[this.sideToMove];
         int code = this.currentPlayerCode();
         this.moveEngine.setPlayer(code);
         this.moveList = this.moveEngine.generateMoves();
@@ -2367,10 +2367,10 @@ public final class CheckersScreen extends BoardScreen {
             this.state = 103;
         } else {
             // Having no legal moves ends the game. The winner is the side that just moved, which
-            // is 1 - tickRate.
+            // is 1 - sideToMove.
             if (this.moveList.size() == 0) {
                 this.state = 127;
-                this.phase = this.moveLog[1 - this.tickRate];
+                this.phase = this.moveLog[1 - this.sideToMove];
                 this.selector.setPlaying(false);
                 this.cursor.setPlaying(false);
                 if (this.phase == 1) {
@@ -2379,7 +2379,7 @@ public final class CheckersScreen extends BoardScreen {
                     LevelScreen.canContinue = false;
                 }
 
-                LevelScreen.playerName = 1 - this.tickRate == 0 ? this.playerOneName : this.playerTwoName;
+                LevelScreen.playerName = 1 - this.sideToMove == 0 ? this.playerOneName : this.playerTwoName;
                 this.state = 126;
                 this.stateTicks = 0;
                 return;
@@ -2431,7 +2431,7 @@ public final class CheckersScreen extends BoardScreen {
             }
         }
 
-        this.recordHit(this.tickRate);
+        this.recordHit(this.sideToMove);
         if (this.stepPending) {
             this.stepPending = false;
             if (this.stepIndex >= 0) {
@@ -2529,15 +2529,15 @@ public final class CheckersScreen extends BoardScreen {
     }
 
     private int currentPlayerCode() {
-        // boardFlipped reverses which code tickRate 0 plays, so that piece codes stay fixed while
+        // boardFlipped reverses which code sideToMove 0 plays, so that piece codes stay fixed while
         // the sides swap.
         if (this.boardFlipped) {
-            if (this.tickRate == 0) {
+            if (this.sideToMove == 0) {
                 return 4;
             } else {
                 return 2;
             }
-        } else if (this.tickRate == 0) {
+        } else if (this.sideToMove == 0) {
             return 2;
         } else {
             return 4;

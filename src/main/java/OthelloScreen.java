@@ -463,11 +463,11 @@ public final class OthelloScreen extends BoardScreen
 		// A flip limit for a side other than side 0's code makes side 1 move first.
 		if (this.hasFlipLimit && this.flipLimitPlayer != this.moveLog[0])
 		{
-			this.tickRate = 1;
+			this.sideToMove = 1;
 		}
 		else
 		{
-			this.tickRate = 0;
+			this.sideToMove = 0;
 		}
 		
 		this.cursorSprite = this.pieceOne;
@@ -552,7 +552,7 @@ public final class OthelloScreen extends BoardScreen
 			}	
 		}
 				
-		this.recordHit(this.tickRate);
+		this.recordHit(this.sideToMove);
 		this.frameCounter = 0;
 		this.state = SHOW_HISTORY;
 	}
@@ -573,7 +573,7 @@ public final class OthelloScreen extends BoardScreen
 				{
 					if ((keyEvent & KEY_STROKE_FIRE) != 0)
 					{	
-						byte currentPlayer = this.players[this.tickRate];
+						byte currentPlayer = this.players[this.sideToMove];
 						if (this.tryPlace(this.cursorX, this.cursorY, currentPlayer, true))
 						{									
 							this.playerAddedCells.removeAllElements();
@@ -717,7 +717,7 @@ public final class OthelloScreen extends BoardScreen
 									new StringBuffer().append("").append(this.board[position++]).append(", ").toString();
 								}
 							}
-							this.state = this.moveLog[this.tickRate];
+							this.state = this.moveLog[this.sideToMove];
 							break;
 						}
 					case MENU_TOGGLE:						
@@ -745,7 +745,7 @@ public final class OthelloScreen extends BoardScreen
 								}
 							}
 							this.boardLogic.setBoard(this.board);
-							this.state = this.moveLog[this.tickRate];									
+							this.state = this.moveLog[this.sideToMove];									
 							break;
 						}
 					case MENU_BACK:
@@ -878,7 +878,7 @@ public final class OthelloScreen extends BoardScreen
 					this.lastCellIndex = cellIndex;
 					break;
 				}
-				byte currentPlayer = this.players[this.tickRate];
+				byte currentPlayer = this.players[this.sideToMove];
 				if (this.tryPlace(this.cursorX, this.cursorY, currentPlayer, true))
 				{									
 					this.playerAddedCells.removeAllElements();
@@ -978,7 +978,7 @@ public final class OthelloScreen extends BoardScreen
 			this.flipSprites[i] = new Sprite(firstHalf ? this.pieceOne : this.pieceTwo, firstHalf ? 23 : 24);
 			this.flipSprites[i].setPlaying(false);
 		}
-		this.cursorSprite = this.tickRate == 0 ? this.pieceOne : this.pieceTwo;
+		this.cursorSprite = this.sideToMove == 0 ? this.pieceOne : this.pieceTwo;
 		this.moveCursorTo(this.cursorX, this.cursorY);
 	}
 
@@ -1157,7 +1157,7 @@ public final class OthelloScreen extends BoardScreen
 				
 				this.moveCursorTo(this.cursorX, this.cursorY);
 				this.cursorSprite.setPlaying(true);
-				byte currentPlayer = this.players[this.tickRate];
+				byte currentPlayer = this.players[this.sideToMove];
 				
 				if (this.tryPlace(this.cursorX, this.cursorY, currentPlayer, true))
 				{
@@ -1175,9 +1175,9 @@ public final class OthelloScreen extends BoardScreen
 			{
 				this.moveCursorTo(this.cursorX, this.cursorY);
 				this.moveCursorTo(this.cursorX, this.cursorY);
-				this.state = this.moveLog[this.tickRate];
-				byte currentPlayer = this.players[this.tickRate];
-				byte oppPlayer = this.players[1 - this.tickRate];
+				this.state = this.moveLog[this.sideToMove];
+				byte currentPlayer = this.players[this.sideToMove];
+				byte oppPlayer = this.players[1 - this.sideToMove];
 				
 				if (this.hintShown)
 				{
@@ -1291,7 +1291,7 @@ public final class OthelloScreen extends BoardScreen
 			if (++this.frameCounter > 3)
 			{
 				moveCount2++;
-				this.beginFlipAnimation(this.players[this.tickRate]);
+				this.beginFlipAnimation(this.players[this.sideToMove]);
 			}
 			break;
 
@@ -1329,7 +1329,7 @@ public final class OthelloScreen extends BoardScreen
 			}
 			if (++this.frameCounter > 12)
 			{
-				this.state = this.moveLog[this.tickRate];
+				this.state = this.moveLog[this.sideToMove];
 			}
 			break;
 				
@@ -1603,7 +1603,7 @@ public final class OthelloScreen extends BoardScreen
 	private void commitMove(int x, int y)
 	{
 		int targetIndex = (y << 3) + x;
-		this.board[targetIndex] = this.players[this.tickRate];	
+		this.board[targetIndex] = this.players[this.sideToMove];	
 		
 		// Flip each tile back.
 		for (int i = 0; i < this.board.length; i++)
@@ -1620,7 +1620,7 @@ public final class OthelloScreen extends BoardScreen
 		{
 			this.pendingIndex = -1;
 		}
-		this.boardLogic.applyMove(x, y, this.players[this.tickRate], this.players[1 - this.tickRate]);
+		this.boardLogic.applyMove(x, y, this.players[this.sideToMove], this.players[1 - this.sideToMove]);
 			
 		if (this.layout != null && BoardScreen.occupancy[targetIndex] != -1)
 		{
@@ -1636,11 +1636,11 @@ public final class OthelloScreen extends BoardScreen
 			switch (this.boardPieces[spriteIndex].kind)
 			{
 			case 1:
-				if (this.moveLog[this.tickRate] == 1)
+				if (this.moveLog[this.sideToMove] == 1)
 				{
 					LevelScreen.scores[1]++;
 				}
-				if (this.tickRate == 0)
+				if (this.sideToMove == 0)
 				{
 					this.stats[0]++;
 					break;
@@ -1648,11 +1648,11 @@ public final class OthelloScreen extends BoardScreen
 				this.stats[2]++;
 				break;
 			case 2:
-				if (this.moveLog[this.tickRate] == 1)
+				if (this.moveLog[this.sideToMove] == 1)
 				{
 					LevelScreen.scores[2]++;
 				}
-				if (this.tickRate == 0)
+				if (this.sideToMove == 0)
 				{
 					this.stats[1]++;
 					break;
@@ -1677,7 +1677,7 @@ public final class OthelloScreen extends BoardScreen
 				
 			case 4:
 				this.boardPieces[spriteIndex].setPlaying(false);
-				if (this.moveLog[this.tickRate] == 3)
+				if (this.moveLog[this.sideToMove] == 3)
 				{
 					// The computer rates each candidate cell and picks the best one.
 					int bestCell = 0;
@@ -1686,7 +1686,7 @@ public final class OthelloScreen extends BoardScreen
 					{
 						byte cellIndexWeight = OthelloScreen.weightedCells[i];
 						int key = 0;
-						byte placingPlayer = this.players[this.tickRate];
+						byte placingPlayer = this.players[this.sideToMove];
 						if (this.board[cellIndexWeight] == placingPlayer)
 						{
 							key -= 11;							
@@ -1706,7 +1706,7 @@ public final class OthelloScreen extends BoardScreen
 							{
 								calcWeight = key
 										+ (this.tryPlace(criticalPosX, criticalPosY, placingPlayer, false) ? -7 : 0)
-										+ (this.tryPlace(criticalPosX, criticalPosY, this.players[1 - this.tickRate], false) ? 14 : 0);
+										+ (this.tryPlace(criticalPosX, criticalPosY, this.players[1 - this.sideToMove], false) ? 14 : 0);
 							}
 							else
 							{
@@ -1715,7 +1715,7 @@ public final class OthelloScreen extends BoardScreen
 								// play there, and restored below; an opponent piece on it adds 4.
 								this.board[cellIndexWeight] = 0;
 								int emptyWeight = key + (this.tryPlace(criticalPosX, criticalPosY, placingPlayer, false) ? 15 : 0);
-								byte opponentPiece = this.players[1 - this.tickRate];
+								byte opponentPiece = this.players[1 - this.sideToMove];
 								if (oldValue == opponentPiece)
 								{
 									emptyWeight += 4;
@@ -1783,10 +1783,10 @@ public final class OthelloScreen extends BoardScreen
 				return;
 			case 5:
 				// The same player moves again.
-				this.tickRate = (byte)(1 - this.tickRate);
+				this.sideToMove = (byte)(1 - this.sideToMove);
 				if (this.selectedTwo >= 0)
 				{
-					if (this.tickRate == 0)
+					if (this.sideToMove == 0)
 					{
 						this.selectedOne++;
 						break;
@@ -1810,7 +1810,7 @@ public final class OthelloScreen extends BoardScreen
 		// side 0 and the other per turn of side 1. Reaching zero ends the game at 1802.
 		if (this.selectedTwo >= 0)
 		{
-			if (this.tickRate == 0)
+			if (this.sideToMove == 0)
 			{
 				this.selectedOne--;
 			}
@@ -1820,11 +1820,11 @@ public final class OthelloScreen extends BoardScreen
 			}					
 		}
 		
-		// tickRate indexes both players and moveLog, so it alternates 0 and 1.
-		if (++this.tickRate >= this.moveLog.length) { this.tickRate = 0; }
+		// sideToMove indexes both players and moveLog, so it alternates 0 and 1.
+		if (++this.sideToMove >= this.moveLog.length) { this.sideToMove = 0; }
 		
 		// Switch sprites based on the current player.
-		switch (this.tickRate)
+		switch (this.sideToMove)
 		{					
 		case 0:
 			this.cursorSprite = this.pieceOne;
@@ -1841,8 +1841,8 @@ public final class OthelloScreen extends BoardScreen
 		boolean nextCanGo = false;
 		byte playerA = this.players[0];
 		byte playerB = this.players[1];
-		byte activePlayer = this.players[this.tickRate];
-		byte changeTo = this.players[1 - this.tickRate];
+		byte activePlayer = this.players[this.sideToMove];
+		byte changeTo = this.players[1 - this.sideToMove];
 		OthelloScreen.scoreWhite = 0;
 		OthelloScreen.scoreBlack = 0;
 		for (int i = 0; i < this.board.length; i++)
@@ -1928,7 +1928,7 @@ public final class OthelloScreen extends BoardScreen
 			{
 				// A side's moveLog code is used directly as the next state, so code 1 enters
 				// CHOOSE_MOVE, 2 enters CHOOSE_MOVE_ALT and 3 enters COMPUTER_MOVE.
-				this.state = this.moveLog[this.tickRate];
+				this.state = this.moveLog[this.sideToMove];
 				
 				int frameVal;
 				// frame is a score target read from the level data. Once the tracked side's score
@@ -1967,7 +1967,7 @@ public final class OthelloScreen extends BoardScreen
 					// Move the cursor to the last selected cell.
 					this.cursorX = targetX;
 					this.cursorY = targetY;
-					if (this.tryPlace(targetX, targetY, this.players[this.tickRate], false))
+					if (this.tryPlace(targetX, targetY, this.players[this.sideToMove], false))
 					{
 						this.cursorSprite.setFrame(18);
 					}
@@ -2007,7 +2007,7 @@ public final class OthelloScreen extends BoardScreen
 				}
 			}
 			
-			this.recordHit(this.tickRate);
+			this.recordHit(this.sideToMove);
 			
 			// A move ends the script step it was made in, as in the other games.
 			this.nextStep();
@@ -2139,8 +2139,8 @@ public final class OthelloScreen extends BoardScreen
 		this.state = ANIM_MOVE_DONE;
 		this.frameCounter = 0;
 		this.moveCursorTo(this.cursorX, this.cursorY);
-		byte currentPlayer = this.players[this.tickRate];
-		byte oppPlayer = this.players[1 - this.tickRate];
+		byte currentPlayer = this.players[this.sideToMove];
+		byte oppPlayer = this.players[1 - this.sideToMove];
 		
 		if (this.stepIndex >= 0)
 		{
@@ -2282,7 +2282,7 @@ public final class OthelloScreen extends BoardScreen
 			this.resetBoardPieces();
 			this.cursorSprite.drawAt(0, 0);
 			// Draw the hint.
-			this.hintSprite.drawSide(this.tickRate == 0, 0, 0);
+			this.hintSprite.drawSide(this.sideToMove == 0, 0, 0);
 			return;
 			
 		case ANIM_FLIP_WHITE:
@@ -2326,7 +2326,7 @@ public final class OthelloScreen extends BoardScreen
 			// Tell whose turn is passed.
 			BoardScreen.canvas.setColor(0);
 			BoardScreen.canvas.fillRect((this.width >> 1) - 114, (this.height >> 1) - 15, 228, 30);
-			BitmapFont.drawString(0, (this.tickRate == 0 ? this.playerOneName : this.playerTwoName) 
+			BitmapFont.drawString(0, (this.sideToMove == 0 ? this.playerOneName : this.playerTwoName) 
 					+ " " + GameScreen2.getLabel(1, 5),
 					this.width >> 1, (this.height >> 1) + 10, 33);
 			this.drawMessage(55);

@@ -111,7 +111,7 @@ public class OthelloPlayTest {
             expected = checkReply(level, expected);
             byte waiting = state;
             if (state == 17 || state == 100) {
-                passes += state == 17 ? "" + stage().tickRate : "";
+                passes += state == 17 ? "" + stage().sideToMove : "";
                 key(GameDriver.FIRE);
                 GameDriver.waitFor("the pass or the text to end", () -> stage().state != waiting);
                 continue;
@@ -286,7 +286,7 @@ public class OthelloPlayTest {
             // Each player in turn places a disc by keys on the first free cell (no prop) that flips.
             for (int side = 0; side < 2; side++) {
                 assertEquals(side + 1, waitTurn());
-                assertEquals(side, game.tickRate);
+                assertEquals(side, game.sideToMove);
                 byte[] b = board();
                 byte me = side == 0 ? HUMAN : COMPUTER;
                 int cell = 0;

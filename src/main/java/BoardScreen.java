@@ -440,7 +440,7 @@ public class BoardScreen
 	{
 	}
 
-	public final void drawBoard()
+	public final void drawBackground()
 	{
 		Sprite2 sprite = null;
 		canvas.setColor(GameScreen2.loadingColor);
@@ -475,7 +475,7 @@ public class BoardScreen
 		}
 	}
 
-	public void onEnter() {}
+	public void paint() {}
 	public void paintOverlay() {}
 
 	
@@ -1280,7 +1280,7 @@ public class BoardScreen
 		}
 	}
 
-	protected final void animatePath(int originX, int originY, int unused0, int unused1, int unused2)
+	protected final void drawTargets(int originX, int originY, int unused0, int unused1, int unused2)
 	{
 		int startIdx;
 		if (stepIndex == -1)

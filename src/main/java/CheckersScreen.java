@@ -2716,11 +2716,11 @@ public final class CheckersScreen extends BoardScreen {
         }
     }
 
-    public final void onEnter() {
+    public final void paint() {
         BoardScreen.canvas.setClip(0, 0, this.width, this.height);
         BoardScreen.canvas.setColor(0);
         BoardScreen.canvas.fillRect(0, 0, this.width, this.height);
-        this.drawBoard();
+        this.drawBackground();
         switch (this.state) {
             case 5:
             case 9:
@@ -2850,7 +2850,7 @@ public final class CheckersScreen extends BoardScreen {
 
     private void drawPieces() {
         if (this.scriptTargets != null) {
-            this.animatePath(this.boardOriginX, this.boardOriginY, 8, 24, 24);
+            this.drawTargets(this.boardOriginX, this.boardOriginY, 8, 24, 24);
         }
 
         for (int square = 0; square < this.board.length; ++square) {

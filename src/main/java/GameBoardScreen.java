@@ -1772,7 +1772,7 @@ public final class GameBoardScreen extends BoardScreen {
     
     /**
      * Starts the line flash of state 28. The first shift turns flipBit from the next free bit into
-     * the bit of the last line found, and the seat sprites are reset to the origin because onEnter
+     * the bit of the last line found, and the seat sprites are reset to the origin because paint
      * draws them at cell positions.
      */
     private void enterEndPhase() {
@@ -2452,11 +2452,11 @@ public final class GameBoardScreen extends BoardScreen {
      * the state's sprites, with the shared overlay and widget last for states that break out of
      * the switch.
      */
-    public final void onEnter() {
+    public final void paint() {
         BoardScreen.canvas.setClip(0, 0, width, height);
         BoardScreen.canvas.setColor(0);
         BoardScreen.canvas.fillRect(0, 0, width, height);
-        drawBoard();
+        drawBackground();
         switch (state) {
         case 1:
         case 2:
@@ -2466,7 +2466,7 @@ public final class GameBoardScreen extends BoardScreen {
         case 8:
         case 10:
         case 19:
-            drawBoard2();
+            drawBoardImage();
             drawPieces();
             resetBoardPieces();
             activeSprite.drawAt(0, 0);
@@ -2474,7 +2474,7 @@ public final class GameBoardScreen extends BoardScreen {
         case 17:
         case 107:
         case 127:
-            drawBoard2();
+            drawBoardImage();
             drawPieces();
             resetBoardPieces();
             if (sprites[0] != null && layout == null) {
@@ -2489,7 +2489,7 @@ public final class GameBoardScreen extends BoardScreen {
         case 20:
         case 21:
         case 26:
-            drawBoard2();
+            drawBoardImage();
             drawPieces();
             drawOverlay();
             paintOverlay();
@@ -2500,14 +2500,14 @@ public final class GameBoardScreen extends BoardScreen {
         // While a cell is being picked, the piece is drawn as the cell cursor over the board.
         case 27:
         case 66:
-            drawBoard2();
+            drawBoardImage();
             drawPieces();
             resetBoardPieces();
             activeSprite.drawAt(0, 0);
             paintOverlay();
             return;
         case 24:
-            drawBoard2();
+            drawBoardImage();
             drawPieces();
             // During the fall, a scratch cell holding a seat's token is drawn with that seat's
             // sprite at its current scratch position.
@@ -2529,7 +2529,7 @@ public final class GameBoardScreen extends BoardScreen {
             resetBoardPieces();
             break;
         case 25:
-            drawBoard2();
+            drawBoardImage();
             drawPieces();
             resetBoardPieces();
             drawOverlay();
@@ -2551,7 +2551,7 @@ public final class GameBoardScreen extends BoardScreen {
             paintOverlay();
             return;
         case 28:
-            drawBoard2();
+            drawBoardImage();
             drawPieces();
             resetBoardPieces();
             drawOverlay();
@@ -2583,7 +2583,7 @@ public final class GameBoardScreen extends BoardScreen {
             paintOverlay();
             return;
         case 92:
-            drawBoard2();
+            drawBoardImage();
             drawPieces();
             resetBoardPieces();
             activeSprite.drawAt(0, 0);
@@ -2592,7 +2592,7 @@ public final class GameBoardScreen extends BoardScreen {
             drawMenu();
             return;
         case 94: {
-            drawBoard2();
+            drawBoardImage();
             drawPieces();
             resetBoardPieces();
             // The editor marks its cell with a 15 by 15 yellow square, 4 pixels inside the
@@ -2613,7 +2613,7 @@ public final class GameBoardScreen extends BoardScreen {
             paintOverlay();
             return;
         case 103:
-            drawBoard2();
+            drawBoardImage();
             drawPieces();
             resetBoardPieces();
             if (sprites[0] != null && layout == null) {
@@ -2626,14 +2626,14 @@ public final class GameBoardScreen extends BoardScreen {
             return;
         case 105:
         case 108:
-            drawBoard2();
+            drawBoardImage();
             drawPieces();
             resetBoardPieces();
             activeSprite.drawAt(0, 0);
             break;
         case 106:
         case 109:
-            drawBoard2();
+            drawBoardImage();
             drawPieces();
             resetBoardPieces();
             if (sprites[0] != null && layout == null) {
@@ -2647,7 +2647,7 @@ public final class GameBoardScreen extends BoardScreen {
             drawMessage(55);
             return;
         case 126:
-            drawBoard2();
+            drawBoardImage();
             drawPieces();
             resetBoardPieces();
             if (sprites[0] != null && layout == null) {
@@ -2667,7 +2667,7 @@ public final class GameBoardScreen extends BoardScreen {
      * Draws board image 6 at its origin (timer, pageCount), then image 17 to its right and image
      * 16 below it, both offset by image 6's size.
      */
-    private void drawBoard2() {
+    private void drawBoardImage() {
         if (GameScreen.imageCache[6] != null) {
             BoardScreen.canvas.drawImage(GameScreen.imageCache[6], super.timer, pageCount, 20);
         }
@@ -2685,12 +2685,12 @@ public final class GameBoardScreen extends BoardScreen {
     
     /**
      * Draws settled tokens: seat 0's token with pieceThree and every other nonzero value with
-     * pieceFour. When script targets exist, a strip of 8 cells is drawn over the drop row first.
+     * pieceFour. When script targets exist, the step's target markers are drawn first, a row up.
      */
     private void drawPieces() {
         int i;
         if (scriptTargets != null) {
-            animatePath(boardLeft, boardTop - 24, 8, 24, 24);
+            drawTargets(boardLeft, boardTop - 24, 8, 24, 24);
         }
         i = 0;
         int piece = playerTokens[0];

@@ -219,18 +219,18 @@ public final class LevelScreen extends GameScreen3 {
         BoardScreen.setCanvas(renderer);
         if (suspended) {
             if (stage != null) {
-                stage.drawBoard();
+                stage.drawBackground();
             }
         } else if (textLines != null) {
             if (stage != null) {
-                stage.drawBoard();
+                stage.drawBackground();
                 stage.paintOverlay();
             }
             drawTextPage();
         } else {
             if (stage != null) {
                 BoardScreen.setCanvas(renderer);
-                stage.onEnter();
+                stage.paint();
             } else {
                 renderer.setClip(0, 0, screenWidth, screenHeight);
                 renderer.setColor(16777215);

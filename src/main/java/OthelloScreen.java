@@ -2253,12 +2253,12 @@ public final class OthelloScreen extends BoardScreen
 		}
 	}	
 
-	public final void onEnter()
+	public final void paint()
 	{
 		BoardScreen.canvas.setClip(0, 0, this.width, this.height);
 		BoardScreen.canvas.setColor(0);
 		BoardScreen.canvas.fillRect(0, 0, this.width, this.height);
-		this.drawBoard();
+		this.drawBackground();
 		
 		switch (this.state)
 		{
@@ -2425,10 +2425,10 @@ public final class OthelloScreen extends BoardScreen
 	// Draws the pieces.
 	private void drawPieces()
 	{
-		// The grid image is drawn only for scripted levels, before the pieces.
+		// The step's target markers are drawn only for scripted levels, before the pieces.
 		if (this.scriptTargets != null)
 		{
-			this.animatePath(this.boardOffsetX, this.boardOffsetY, 8, 24, 24);
+			this.drawTargets(this.boardOffsetX, this.boardOffsetY, 8, 24, 24);
 		}
 		byte blackPiece = this.players[0];
 		byte whitePiece = this.players[1];

@@ -58,9 +58,9 @@ public class BoardScreen
 	
 	protected byte[]         history;
 	
-	protected byte           defaultState  = -1;
-	protected byte           selectedOne   = -1;
-	protected byte           selectedTwo   = -1;
+	protected byte           turnLimit     = -1;
+	protected byte           turnsLeftOne  = -1;
+	protected byte           turnsLeftTwo  = -1;
 	protected byte[]         pathData;
 	protected int            pendingIndex  = -1;
 	
@@ -1103,8 +1103,8 @@ public class BoardScreen
 	{
 		lines = null;
 		LevelScreen.clearText();
-		selectedOne = defaultState;
-		selectedTwo = defaultState;
+		turnsLeftOne = turnLimit;
+		turnsLeftTwo = turnLimit;
 		if (pathData != null)
 		{
 			pendingIndex = 0;
@@ -1190,10 +1190,10 @@ public class BoardScreen
 		    BoardScreen.canvas.drawImage(playerOneName.equals("玩家") ? GameScreen.tileImages[3] : GameScreen.tileImages[2], 100 , scaleUp + 1, 20);
 		    GameScreen.tileImages[3].image.getWidth();
 		    
-		    if (selectedOne >= 0) {
+		    if (turnsLeftOne >= 0) {
 		        int dmgX1 = ((width >> 1 ) + (rightEdge - 32)) >> 1;
-		    	ImageDrawer.drawNumber(GameScreen.imageCache[14], selectedTwo, 2, dmgX1 + textOffset + 15 + 5, playerOneY - scrollOffset, 1, true);	    	
-				ImageDrawer.drawNumber(GameScreen.imageCache[14], selectedOne, 2, 80, playerTwoY - scrollOffset, 1, true);
+		    	ImageDrawer.drawNumber(GameScreen.imageCache[14], turnsLeftTwo, 2, dmgX1 + textOffset + 15 + 5, playerOneY - scrollOffset, 1, true);	    	
+				ImageDrawer.drawNumber(GameScreen.imageCache[14], turnsLeftOne, 2, 80, playerTwoY - scrollOffset, 1, true);
 		    }
 		    
 		    w = leftEdge + 4 + 16;

@@ -137,7 +137,7 @@ public final class CheckersScreen extends BoardScreen {
         boolean flagTwo = false;
 
         this.pathData = null;
-        this.defaultState = -1;
+        this.turnLimit = -1;
         this.stepIndex = -1;
         this.sourceCell = -1;
         this.targetCell = -1;
@@ -197,7 +197,7 @@ public final class CheckersScreen extends BoardScreen {
                     }
                     break;
                 case 11:
-                    this.defaultState = reader.readByte();
+                    this.turnLimit = reader.readByte();
                     break;
                 case 12:
                     length = reader.readShort();
@@ -2338,13 +2338,13 @@ public final class CheckersScreen extends BoardScreen {
         }
 
         this.mustContinueJump = false;
-        // Counts down a per-player limit once selectedOne is set. When either counter reaches 0,
+        // Counts down a per-player limit once turnsLeftOne is set. When either counter reaches 0,
         // the game ends through the branch further down.
-        if (this.selectedOne >= 0) {
+        if (this.turnsLeftOne >= 0) {
             if (this.sideToMove == 0) {
-                --this.selectedTwo;
+                --this.turnsLeftTwo;
             } else {
-                --this.selectedOne;
+                --this.turnsLeftOne;
             }
         }
 
@@ -2399,7 +2399,7 @@ public final class CheckersScreen extends BoardScreen {
                 }
             }
 
-            if (this.selectedOne != 0 && this.selectedTwo != 0) {
+            if (this.turnsLeftOne != 0 && this.turnsLeftTwo != 0) {
                 this.continueMoveSequence(code, (Move)this.moveList.first());
                 if (this.state == 1) {
                     // Keeps a ring of three snapshots in cellData. The menu's step back (case 98)

@@ -216,7 +216,7 @@ public final class GameBoardScreen extends BoardScreen {
         // These fields are reset before the chunks so that -1 or null afterwards means the chunk
         // was absent.
         pathData = null;
-        defaultState = -1;
+        turnLimit = -1;
         stepIndex = -1;
         sourceCell = -1;
         targetCell = -1;
@@ -276,7 +276,7 @@ public final class GameBoardScreen extends BoardScreen {
                 }
                 break;
             case 11:
-                defaultState = reader.readByte();
+                turnLimit = reader.readByte();
                 break;
             case 12:
                 short pathLength = reader.readShort();
@@ -1322,13 +1322,13 @@ public final class GameBoardScreen extends BoardScreen {
                     phase = (byte) (winner == piece && !game.recheckNeeded ? piece : 0);
                 }
                 columnHeights[cursorCol]--;
-                // Move limits: a negative selectedOne means no limit. Otherwise seat 0 spends selectedTwo
-                // and seat 1 spends selectedOne, and switchSide ends the game when either reaches 0.
-                if (selectedOne >= 0) {
+                // Move limits: a negative turnsLeftOne means no limit. Otherwise seat 0 spends turnsLeftTwo
+                // and seat 1 spends turnsLeftOne, and switchSide ends the game when either reaches 0.
+                if (turnsLeftOne >= 0) {
                     if (currentPlayer == 0) {
-                        selectedTwo--;
+                        turnsLeftTwo--;
                     } else {
-                        selectedOne--;
+                        turnsLeftOne--;
                     }
                 }
                 if (layout != null) {
@@ -1351,11 +1351,11 @@ public final class GameBoardScreen extends BoardScreen {
                         // it back, giving the same seat another move. The counter bump returns the
                         // move spent above.
                         game.currentPlayer = (byte) (1 - game.currentPlayer);
-                        if (game.selectedOne >= 0) {
+                        if (game.turnsLeftOne >= 0) {
                             if (game.currentPlayer == 0) {
-                                game.selectedOne++;
+                                game.turnsLeftOne++;
                             } else {
-                                game.selectedTwo++;
+                                game.turnsLeftTwo++;
                             }
                         }
                         game.animTick = -10;
@@ -1982,7 +1982,7 @@ public final class GameBoardScreen extends BoardScreen {
             }
             // Move limits: when either counter reaches 0 the game ends, phase takes the kind of
             // the seat that is not kind 1, and the winner name is chosen from it.
-            if (selectedOne == 0 || selectedTwo == 0) {
+            if (turnsLeftOne == 0 || turnsLeftTwo == 0) {
                 if (moveLog[0] == 1) {
                     phase = moveLog[1];
                 } else {

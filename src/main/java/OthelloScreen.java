@@ -143,7 +143,7 @@ public final class OthelloScreen extends BoardScreen
 		boolean animWhite = false;
 		boolean animBlack = false;
 		pathData = null;
-		defaultState = -1;
+		turnLimit = -1;
 		stepIndex = -1;
 		sourceCell = -1;
 		targetCell = -1;
@@ -212,7 +212,7 @@ public final class OthelloScreen extends BoardScreen
 					break;
 					
 				case 11:
-					this.defaultState = dataReader.readByte();
+					this.turnLimit = dataReader.readByte();
 					break;
 					
 				case 12:
@@ -1784,14 +1784,14 @@ public final class OthelloScreen extends BoardScreen
 			case 5:
 				// The same player moves again.
 				this.sideToMove = (byte)(1 - this.sideToMove);
-				if (this.selectedTwo >= 0)
+				if (this.turnsLeftTwo >= 0)
 				{
 					if (this.sideToMove == 0)
 					{
-						this.selectedOne++;
+						this.turnsLeftOne++;
 						break;
 					}
-					this.selectedTwo++;
+					this.turnsLeftTwo++;
 				}
 				break;
 			default:
@@ -1806,17 +1806,17 @@ public final class OthelloScreen extends BoardScreen
 	// This does all of the turn changing behavior.
 	private void advanceTurn(int targetX, int targetY)
 	{
-		// When selectedTwo is 0 or more, both counters limit the game. One counts down per turn of
+		// When turnsLeftTwo is 0 or more, both counters limit the game. One counts down per turn of
 		// side 0 and the other per turn of side 1. Reaching zero ends the game at 1802.
-		if (this.selectedTwo >= 0)
+		if (this.turnsLeftTwo >= 0)
 		{
 			if (this.sideToMove == 0)
 			{
-				this.selectedOne--;
+				this.turnsLeftOne--;
 			}
 			else
 			{
-				this.selectedTwo--;
+				this.turnsLeftTwo--;
 			}					
 		}
 		
@@ -1943,7 +1943,7 @@ public final class OthelloScreen extends BoardScreen
 					return;				
 				}
 				
-				if (this.selectedTwo == 0 || this.selectedOne == 0)
+				if (this.turnsLeftTwo == 0 || this.turnsLeftOne == 0)
 				{
 					this.phase = OthelloScreen.scoreBlack == OthelloScreen.scoreWhite ? (byte) 0 : 
 						OthelloScreen.scoreBlack > OthelloScreen.scoreWhite ? this.moveLog[0] : this.moveLog[1];
@@ -2459,8 +2459,8 @@ public final class OthelloScreen extends BoardScreen
 	{
 		this.drawPlayers();
 		
-		// A negative selectedTwo means no turn limit, and only then are the piece counts drawn.
-		if (this.selectedTwo < 0)
+		// A negative turnsLeftTwo means no turn limit, and only then are the piece counts drawn.
+		if (this.turnsLeftTwo < 0)
 		{
 			int drawX = ((this.width >> 1) + (this.leftEdge + 32)) >> 1;
 			int drawX2 = ((this.width >> 1) + (this.rightEdge - 32)) >> 1;

@@ -24,13 +24,13 @@ public final class Cell {
     private int other;
     public int pieceCount;
 
-    public Cell(int depth, int a, int b) {
+    public Cell(int depth, int humanPiece, int computerPiece) {
         if ((depth & 1) == 0) {
-            this.mover = b;
-            this.other = a;
+            this.mover = computerPiece;
+            this.other = humanPiece;
         } else {
-            this.mover = a;
-            this.other = b;
+            this.mover = humanPiece;
+            this.other = computerPiece;
         }
     }
 

@@ -4,8 +4,8 @@
  */
 public final class SearchEngine {
    private int mode;
-   private int cols;
-   private int rows;
+   private int humanPiece;
+   private int computerPiece;
    private int maxDepth;
    private int savedDepth;
    private Cell[] nodes = new Cell[10];
@@ -13,12 +13,12 @@ public final class SearchEngine {
    private int bestRow;
    private int bestCol;
 
-   public SearchEngine(int cols, int rows) {
-      this.cols = cols;
-      this.rows = rows;
+   public SearchEngine(int humanPiece, int computerPiece) {
+      this.humanPiece = humanPiece;
+      this.computerPiece = computerPiece;
 
       for(int i = 0; i < 10; ++i) {
-         this.nodes[i] = new Cell(i, cols, rows);
+         this.nodes[i] = new Cell(i, humanPiece, computerPiece);
       }
 
       this.setLevel(2);
@@ -53,7 +53,7 @@ public final class SearchEngine {
          this.maxDepth = this.savedDepth + 1;
       }
 
-      this.search(0, this.rows, this.cols, -999999999, 999999999);
+      this.search(0, this.computerPiece, this.humanPiece, -999999999, 999999999);
       byte[] move;
       (move = new byte[2])[0] = (byte)(this.bestCol + 1);
       move[1] = (byte)(this.bestRow + 1);

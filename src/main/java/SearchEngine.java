@@ -54,8 +54,8 @@ public final class SearchEngine {
       }
 
       this.search(0, this.computerPiece, this.humanPiece, -999999999, 999999999);
-      byte[] move;
-      (move = new byte[2])[0] = (byte)(this.bestCol + 1);
+      byte[] move = new byte[2];
+      move[0] = (byte)(this.bestCol + 1);
       move[1] = (byte)(this.bestRow + 1);
       return move;
    }
@@ -83,8 +83,7 @@ public final class SearchEngine {
 
             for(int row = 0; row < 8; ++row) {
                for(int col = 0; col < 8; ++col) {
-                  Cell node;
-                  if((node = this.nodes[depth]).canPlace(row, col, player, opponent)) {
+                  if(this.nodes[depth].canPlace(row, col, player, opponent)) {
                      moved = true;
                      Cell child;
                      (child = this.nodes[depth + 1]).copyFrom(this.nodes[depth]);

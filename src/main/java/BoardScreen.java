@@ -481,9 +481,9 @@ public class BoardScreen
 	
 	public boolean handlePointer(int x, int y) {
 
-		int spacingBase = GameScreen.getImageHeight(19);
-		int isIfCondition = width / 4;
-		int isSpacingBase = height - spacingBase;
+		int barHeight = GameScreen.getImageHeight(19);
+		int quarterWidth = width / 4;
+		int barTop = height - barHeight;
 
 		// While a game is in play, a tap on the swap icon selects the swap (left), one on the undo
 		// icon the undo (right).
@@ -502,7 +502,7 @@ public class BoardScreen
 		{
 		default:
 			// A tap in the left quarter of the bottom bar reopens the step text, as key 128 does.
-			if ((int) x >= 0 && x <= isIfCondition && y >= isSpacingBase && y <= isSpacingBase + (int) spacingBase && stepIndex >= 0 && script != null && !waiting)
+			if ((int) x >= 0 && x <= quarterWidth && y >= barTop && y <= barTop + (int) barHeight && stepIndex >= 0 && script != null && !waiting)
 			{
 				openDialog();
 				return true;
@@ -512,28 +512,28 @@ public class BoardScreen
 		{
 			Sprite2 sprite = GameScreen.imageCache[27];
 			// scroll arrows at the right edge of the dialog box
-			int isLeftX = boxLeft + boxWidth - arrowSize - 4;
-			int isRightX = isLeftX + sprite.image.getWidth();
-			int isUpY = boxTop + 5;
-			int spriteHeight0 = isUpY - sprite.image.getHeight() / 4;
-			int argn2 = spriteHeight0 + sprite.image.getHeight();
-			int isDownY = (GameScreen.getImageHeight(27) >> 1);
-			isDownY = boxTop + boxHeight - isDownY - 5;
-			int sprite1_yOffset = isDownY - sprite.image.getHeight() / 4;
-			int argn5 = sprite1_yOffset + sprite.image.getHeight();
+			int arrowLeft = boxLeft + boxWidth - arrowSize - 4;
+			int arrowRight = arrowLeft + sprite.image.getWidth();
+			int upArrowY = boxTop + 5;
+			int upTop = upArrowY - sprite.image.getHeight() / 4;
+			int upBottom = upTop + sprite.image.getHeight();
+			int downArrowY = (GameScreen.getImageHeight(27) >> 1);
+			downArrowY = boxTop + boxHeight - downArrowY - 5;
+			int downTop = downArrowY - sprite.image.getHeight() / 4;
+			int downBottom = downTop + sprite.image.getHeight();
 			// When all lines fit, any tap acts like key 2 and so closes the dialog.
 			if (lines.length == visibleLines)
 			{
 				handleKey(2);
 			}
-			else if (x > isLeftX && x < isRightX && y > spriteHeight0 && y < argn2)
+			else if (x > arrowLeft && x < arrowRight && y > upTop && y < upBottom)
 			{
 				if (--lineScroll < 0)
 				{
 					lineScroll = 0;
 				}
 			}
-			else if (x > isLeftX && x < isRightX && y > sprite1_yOffset && y < argn5)
+			else if (x > arrowLeft && x < arrowRight && y > downTop && y < downBottom)
 			{
 				if (++lineScroll > lines.length - visibleLines)
 				{
@@ -555,7 +555,7 @@ public class BoardScreen
 			return true;
 		case 127:
 			// Only the middle half of the bottom bar sends the move in state 127.
-			if (x > isIfCondition && x < isIfCondition * 3 && y >= isSpacingBase && y <= isSpacingBase + spacingBase)
+			if (x > quarterWidth && x < quarterWidth * 3 && y >= barTop && y <= barTop + barHeight)
 			{
 				sendMove();
 			}
@@ -868,9 +868,9 @@ public class BoardScreen
 		}
 	}
 
-	public final void beginTransition(int num1, int num2, int num3, int num4, int num5, int num6)
+	public final void beginTransition(int stringId, int param, int textX, int maxWidth, int textBoxWidth, int textBoxHeight)
 	{
-		LevelScreen.loadText(num1, num2, 10, num4, num5, num6);
+		LevelScreen.loadText(stringId, param, 10, maxWidth, textBoxWidth, textBoxHeight);
 		setIdleFrames();
 		previousState = state;
 		state         = 100;
@@ -996,13 +996,13 @@ public class BoardScreen
 	 * Checks slots from index 1 on; slot 0 is never matched, and a list shorter than 2 always
 	 * gives false.
 	 */
-	public final boolean hasTarget(int num1)
+	public final boolean hasTarget(int cell)
 	{
 		if (scriptTargets[stepIndex].length >= 2)
 		{
 			for (int i = 1; i < scriptTargets[stepIndex].length; i++)
 			{
-				if (num1==scriptTargets[stepIndex][i])
+				if (cell==scriptTargets[stepIndex][i])
 				{
 					return true;
 				}
@@ -1323,16 +1323,16 @@ public class BoardScreen
 				{
 					// Target ids pack an 8-wide grid: id 19 gives row 19/8 = 2 and column 19 - 16
 					// = 3. Negative ids are skipped.
-					int par1 = targetId / 8;
-					int par0 = targetId - (par1 << 3);
+					int row = targetId / 8;
+					int col = targetId - (row << 3);
 					// In layout variant 1 the first grid row (ids 0..7) is drawn 3 pixels higher.
 					if (targetId < 8 && layoutVariant == 1)
 					{
-						startPiece.drawAt(originX + par0 * 24, originY + par1 * 24 - 3);
+						startPiece.drawAt(originX + col * 24, originY + row * 24 - 3);
 					}
 					else
 					{
-						startPiece.drawAt(originX + par0 * 24, originY + par1 * 24);
+						startPiece.drawAt(originX + col * 24, originY + row * 24);
 					}
 				}
 			}

@@ -189,10 +189,10 @@ public class BoardScreen
 						reader.readByte();
 						break;
 					case 4:
-						playerCount = (int)reader.readByte();
+						playerCount = reader.readByte();
 						break;
 					case 5:
-						turnCount = (int)reader.readByte();
+						turnCount = reader.readByte();
 						break;
 					case 6:
 						reader.readByte();
@@ -298,8 +298,8 @@ public class BoardScreen
 		Sprite[] pieces;
 		short    count = reader.readShort();
 		this.pieces    = null;
-		pieces         = (this.pieces = new Sprite[(int)count]);
-		for (int i = 0; i < (int)count; i++)
+		pieces         = (this.pieces = new Sprite[count]);
+		for (int i = 0; i < count; i++)
 		{
 			Sprite sprite;
 			if ((sprite = new Sprite(reader)).currentFrame <= 0)
@@ -330,10 +330,10 @@ public class BoardScreen
 		short count;
 		if ((count = reader.readShort()) > 0)
 		{
-			layout     = new byte[(int)count][4];
-			layoutData = new byte[(int)count][];
+			layout     = new byte[count][4];
+			layoutData = new byte[count][];
 			int i      = 0;
-			for (int j = 0; j < (int)count; j++)
+			for (int j = 0; j < count; j++)
 			{
 				for (int k = 0; k < 3; k++)
 				{
@@ -341,7 +341,7 @@ public class BoardScreen
 				}
 				short length = reader.readShort();
 				layout[j][3] = 0;
-				for (int k = 0; k < (int)length; k++)
+				for (int k = 0; k < length; k++)
 				{
 					byte kind;
 					switch (kind = reader.readByte())
@@ -350,7 +350,7 @@ public class BoardScreen
 					{
 						short size;
 						byte[] bytes = new byte[size = reader.readShort()];
-						for (int m = 0; m < (int)size; m++)
+						for (int m = 0; m < size; m++)
 						{
 							bytes[m] = reader.readByte();
 						}
@@ -361,15 +361,15 @@ public class BoardScreen
 					default:
 					}
 				}
-				i += (int)layout[j][1];
+				i += layout[j][1];
 			}
 			boardPieces = new Sprite[i];
 			i = 0;
-			for (int k = 0; k < (int)count; k++)
+			for (int k = 0; k < count; k++)
 			{
-				for (int m = 0; m < (int)layout[k][1]; m++)
+				for (int m = 0; m < layout[k][1]; m++)
 				{
-					boardPieces[i] = new Sprite((int)layout[k][0]);
+					boardPieces[i] = new Sprite(layout[k][0]);
 					i++;
 				}
 			}
@@ -391,16 +391,16 @@ public class BoardScreen
 		{
 			stepIndex     = 0;
 			stepPending   = true;
-			script        = new byte[(int)count][3];
-			scriptTargets = new byte[(int)count][];
-			for (int i = 0; i < (int)count; i++)
+			script        = new byte[count][3];
+			scriptTargets = new byte[count][];
+			for (int i = 0; i < count; i++)
 			{
 				script[i][0] = reader.readByte();
 				script[i][1] = reader.readByte();
 				script[i][2] = reader.readByte();
 				short length;
 				byte[] bytes = new byte[length = reader.readShort()];
-				for (int j = 0; j < (int)length; j++)
+				for (int j = 0; j < length; j++)
 				{
 					bytes[j] = reader.readByte();
 				}
@@ -444,19 +444,19 @@ public class BoardScreen
 	{
 		Sprite2 sprite = null;
 		canvas.setColor(GameScreen2.loadingColor);
-		canvas.fillRect(0, 0, (int)width, (int)height);
+		canvas.fillRect(0, 0, width, height);
 		sprite = GameScreen.imageCache[5];
-		canvas.drawImage(sprite, (int)width >> 1, ((int)height - GameScreen2.bottomBarHeight) >> 1, 3);
+		canvas.drawImage(sprite, width >> 1, (height - GameScreen2.bottomBarHeight) >> 1, 3);
 		if (pieces != null)
 		{
 			for (int i = 0; i < pieces.length; i++)
 			{
-				pieces[i].drawAt((int)width >> 1, ((int)height - GameScreen2.bottomBarHeight) >> 1);
+				pieces[i].drawAt(width >> 1, (height - GameScreen2.bottomBarHeight) >> 1);
 				pieces[i].advance();
 			}
 		}
 		BoardScreen board = this;
-		canvas.drawImage(GameScreen.imageCache[18], (int)board.width >> 1, (int)board.height, 33);
+		canvas.drawImage(GameScreen.imageCache[18], board.width >> 1, board.height, 33);
 		if (!GameScreen3.suspended)
 		{
 			// The skill icons sit in the bottom bar, undo (/hui) left of its centre and swap
@@ -467,10 +467,10 @@ public class BoardScreen
 				canvas.drawImage(GameScreen.imageCache[34], (width >> 1) - 4 - GameScreen.getImageWidth(34), height - 4, 36);
 				canvas.drawImage(GameScreen.imageCache[35], (width >> 1) + 4, height - 4, 36);
 			}
-			canvas.drawImage(GameScreen.tileImages[7], 2, (int)board.height - 2, 36);
-			if ((int)board.state != 94 && LevelScreen.hasText())
+			canvas.drawImage(GameScreen.tileImages[7], 2, board.height - 2, 36);
+			if (board.state != 94 && LevelScreen.hasText())
 			{
-				ImageDrawer.drawFrame(GameScreen.imageCache[19], (int)board.width - 20, (int)board.height - 20, 4, 1, 0, 0);
+				ImageDrawer.drawFrame(GameScreen.imageCache[19], board.width - 20, board.height - 20, 4, 1, 0, 0);
 			}
 		}
 	}
@@ -502,7 +502,7 @@ public class BoardScreen
 		{
 		default:
 			// A tap in the left quarter of the bottom bar reopens the step text, as key 128 does.
-			if ((int) x >= 0 && x <= quarterWidth && y >= barTop && y <= barTop + (int) barHeight && stepIndex >= 0 && script != null && !waiting)
+			if (x >= 0 && x <= quarterWidth && y >= barTop && y <= barTop + barHeight && stepIndex >= 0 && script != null && !waiting)
 			{
 				openDialog();
 				return true;
@@ -693,7 +693,7 @@ public class BoardScreen
 	{
 		if (layout != null)
 		{
-			switch ((int)state)
+			switch (state)
 			{
 			case 1:
 			case 2:
@@ -897,11 +897,11 @@ public class BoardScreen
 	    waiting = false;
 		lineScroll         = 0;
 		// Lines fitting in a 19-pixel area, one pixel of spacing per line.
-		visibleLines       = (int)19 / (BitmapFont.getLineHeight(0) + 1);
-		boxLeft            = (int)width - 228 >> 1;
+		visibleLines       = 19 / (BitmapFont.getLineHeight(0) + 1);
+		boxLeft            = width - 228 >> 1;
 		// Position 1 puts the box at the top, 3 at the bottom above the bar, anything else centred
 		// vertically in the area above the bar.
-		boxTop             = position == 1 ? 0 : (position == 3 ? (int)height - 30 - GameScreen2.bottomBarHeight : (int)(((int)height - GameScreen2.bottomBarHeight >> 1) - 15));
+		boxTop             = position == 1 ? 0 : (position == 3 ? height - 30 - GameScreen2.bottomBarHeight : ((height - GameScreen2.bottomBarHeight >> 1) - 15));
 		boxWidth           = 238;
 		boxHeight          = 30;
 		lines              = TextResource.wrapText(dialogText, 210, PurchaseScreen.font, '\n');
@@ -1205,7 +1205,7 @@ public class BoardScreen
 		    cursors[0].drawAt(200, playerOneY);
 		    cursors[1].drawAt(40, playerTwoY);
 		    
-		    BoardScreen.canvas.setClip(0, 0, (int)240, (int)320);
+		    BoardScreen.canvas.setClip(0, 0, 240, 320);
 	}
 
 	
@@ -1214,21 +1214,21 @@ public class BoardScreen
 	{
 		int count = GameCanvas.lineHeight + 1;
 		String[] array = TextResource.wrapText(GameScreen2.getString(55), width - 48, PurchaseScreen.font, '\n');
-		int k = (int)height - array.length * count;
+		int k = height - array.length * count;
 		canvas.setColor(0);
 		if (array.length > 1)
 		{
 			for (int num4 = 0; num4 < array.length; num4++)
 			{
-				canvas.fillRect(24, k, (int)width - 48, count);
+				canvas.fillRect(24, k, width - 48, count);
 				k += count;
-				int j = (int)width >> 1;
+				int j = width >> 1;
 				BitmapFont.drawString(1, array[num4], j, k, 33);
 			}
 		}
 		else
 		{
-			BitmapFont.drawString(1, array[0], (int)width >> 1, (int)height, 33);
+			BitmapFont.drawString(1, array[0], width >> 1, height, 33);
 		}
 	}
 

@@ -169,8 +169,7 @@ public class BoardScreen
 				short count = reader.readShort();
 				for (int i = 0; i < count; i++)
 				{
-					byte kind;
-					switch (kind = reader.readByte())
+					switch (reader.readByte())
 					{
 					case 1:
 						reader.readByte();
@@ -268,8 +267,7 @@ public class BoardScreen
 					short length = reader.readShort();
 					for (int i = 0; i < length; i++)
 					{
-						Sprite sprite;
-						(sprite = new Sprite(reader)).release();
+						new Sprite(reader).release();
 					}
 				}
 				if (hasLayout)
@@ -343,8 +341,7 @@ public class BoardScreen
 				layout[j][3] = 0;
 				for (int k = 0; k < length; k++)
 				{
-					byte kind;
-					switch (kind = reader.readByte())
+					switch (reader.readByte())
 					{
 					case 1:
 					{
@@ -442,11 +439,9 @@ public class BoardScreen
 
 	public final void drawBackground()
 	{
-		Sprite2 sprite = null;
 		canvas.setColor(GameScreen2.loadingColor);
 		canvas.fillRect(0, 0, width, height);
-		sprite = GameScreen.imageCache[5];
-		canvas.drawImage(sprite, width >> 1, (height - GameScreen2.bottomBarHeight) >> 1, 3);
+		canvas.drawImage(GameScreen.imageCache[5], width >> 1, (height - GameScreen2.bottomBarHeight) >> 1, 3);
 		if (pieces != null)
 		{
 			for (int i = 0; i < pieces.length; i++)
@@ -455,8 +450,7 @@ public class BoardScreen
 				pieces[i].advance();
 			}
 		}
-		BoardScreen board = this;
-		canvas.drawImage(GameScreen.imageCache[18], board.width >> 1, board.height, 33);
+		canvas.drawImage(GameScreen.imageCache[18], width >> 1, height, 33);
 		if (!GameScreen3.suspended)
 		{
 			// The skill icons sit in the bottom bar, undo (/hui) left of its centre and swap
@@ -467,10 +461,10 @@ public class BoardScreen
 				canvas.drawImage(GameScreen.imageCache[34], (width >> 1) - 4 - GameScreen.getImageWidth(34), height - 4, 36);
 				canvas.drawImage(GameScreen.imageCache[35], (width >> 1) + 4, height - 4, 36);
 			}
-			canvas.drawImage(GameScreen.tileImages[7], 2, board.height - 2, 36);
-			if (board.state != 94 && LevelScreen.hasText())
+			canvas.drawImage(GameScreen.tileImages[7], 2, height - 2, 36);
+			if (state != 94 && LevelScreen.hasText())
 			{
-				ImageDrawer.drawFrame(GameScreen.imageCache[19], board.width - 20, board.height - 20, 4, 1, 0, 0);
+				ImageDrawer.drawFrame(GameScreen.imageCache[19], width - 20, height - 20, 4, 1, 0, 0);
 			}
 		}
 	}
@@ -612,9 +606,7 @@ public class BoardScreen
 				break;
 			case 64:
 			{
-				int isGtValue = lineScroll;
-				lineScroll    = ++isGtValue;
-				if (isGtValue > lines.length - visibleLines)
+				if (++lineScroll > lines.length - visibleLines)
 				{
 					lineScroll = lines.length - visibleLines;
 				}
@@ -681,8 +673,7 @@ public class BoardScreen
 		{
 			return false;
 		}
-		byte b;
-		if ((b = occupancy[cellIndex]) != -1)
+		if (occupancy[cellIndex] != -1)
 		{
 			return true;
 		}
@@ -892,8 +883,7 @@ public class BoardScreen
 		inDialog      = true;
 		previousState = state;
 		state         = 103;
-		int textIndex;
-		String dialogText = GameScreen2.getLabel(textIndex = LevelScreen.levelOffset(layout != null) + 4, textId);
+		String dialogText = GameScreen2.getLabel(LevelScreen.levelOffset(layout != null) + 4, textId);
 	    waiting = false;
 		lineScroll         = 0;
 		// Lines fitting in a 19-pixel area, one pixel of spacing per line.
@@ -914,8 +904,7 @@ public class BoardScreen
 	 */
 	public void runStep()
 	{
-		byte kind;
-		switch (kind = script[stepIndex][2])
+		switch (script[stepIndex][2])
 		{
 		case 105:
 		case 108:
@@ -948,8 +937,7 @@ public class BoardScreen
 	 */
 	public boolean advanceStep()
 	{
-		byte kind;
-		switch (kind = script[stepIndex][2])
+		switch (script[stepIndex][2])
 		{
 		case 104:
 			nextStep();
@@ -1134,12 +1122,11 @@ public class BoardScreen
 	 */
 	public final void pause()
 	{
-		BoardScreen board = this;
-		if (board.state == 1 || board.state == 105 || board.state == 104 || board.state == 103)
+		if (state == 1 || state == 105 || state == 104 || state == 103)
 		{
-			board.savedState = board.state;
-			board.state      = 92;
-			board.selectedIndex   = 0;
+			savedState = state;
+			state      = 92;
+			selectedIndex   = 0;
 		}
 	}
 

@@ -815,33 +815,27 @@ public class BoardScreen
 
 	public final void setPlayerNames(String playerOne, String playerTwo)
 	{
-		BoardScreen board;
 		String str;
 		if (playerOne != null && playerOne.equals("p one"))
 		{
 			str = GameScreen2.getString(66);
-			board = this;
 		}
 		else
 		{
-			board = this;
 			str   = playerOne == null ? defaultPlayerName() : playerOne;
 		}
-		board.playerOneName = str;
+		playerOneName = str;
 		
-		BoardScreen board1;
 		String str1;
 		if (playerTwo != null && playerTwo.equals("p two"))
 		{
 			str1 = GameScreen2.getString(66);
-			board1 = this;
 		}
 		else
 		{
-			board1 = this;
 			str1   = playerTwo == null ? defaultPlayerName() : playerTwo;
 		}
-		board1.playerTwoName = str1;
+		playerTwoName = str1;
 	}
 
 	private String defaultPlayerName()

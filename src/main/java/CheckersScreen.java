@@ -669,7 +669,7 @@ public final class CheckersScreen extends BoardScreen {
                                     break stateSwitch;
                             }
 
-                            this.setIdleFrames();
+                            this.finishMove();
                             break;
                         case 32:
                             if (--this.selectedIndex < 0) {
@@ -1149,14 +1149,14 @@ public final class CheckersScreen extends BoardScreen {
             this.cursor.setY(this.lastY);
             this.cursor.setFrame(38);
             this.moveEngine.setBoard(this.board);
-            this.setIdleFrames();
+            this.finishMove();
             this.moveCursorToSquare(this.lastFromIndex);
             this.moveEngine.setBoard(this.board);
             this.moveCursorToSquare(this.lastFromIndex);
             this.cursor.setX(this.lastX);
             this.cursor.setY(this.lastY);
             this.cursor.setFrame(38);
-            this.setIdleFrames();
+            this.finishMove();
             BoardScreen.undosLeft--;
             GameScreen.confirmDialogOpen = false;
             BoardScreen.rightSelected = false;
@@ -1411,7 +1411,7 @@ public final class CheckersScreen extends BoardScreen {
                                 }
                             }
                         } else if (!this.tryResumeJump()) {
-                            this.setIdleFrames();
+                            this.finishMove();
                         }
                     }
                 }
@@ -1574,7 +1574,7 @@ public final class CheckersScreen extends BoardScreen {
                             }
 
                             if (!this.tryResumeJump()) {
-                                this.setIdleFrames();
+                                this.finishMove();
                             }
                         }
                     }
@@ -1609,14 +1609,14 @@ public final class CheckersScreen extends BoardScreen {
                     }
 
                     if (!resumed) {
-                        this.setIdleFrames();
+                        this.finishMove();
                     }
                 }
                 break;
             case 12:
                 ++this.stateTicks;
                 if (this.stateTicks >= 12) {
-                    this.setIdleFrames();
+                    this.finishMove();
                 }
                 break;
             case 13:
@@ -1664,10 +1664,10 @@ public final class CheckersScreen extends BoardScreen {
                                     break;
                             }
                         } else {
-                            this.setIdleFrames();
+                            this.finishMove();
                         }
                     } else {
-                        this.setIdleFrames();
+                        this.finishMove();
                     }
                 }
 
@@ -1908,7 +1908,7 @@ public final class CheckersScreen extends BoardScreen {
                     }
 
                     this.sideToMove = (byte)(1 - this.sideToMove);
-                    this.setIdleFrames();
+                    this.finishMove();
                     return false;
                 }
                 case 5: {
@@ -1920,7 +1920,7 @@ public final class CheckersScreen extends BoardScreen {
                     this.selector.setPlaying(false);
                     this.cursor.setPlaying(false);
                     this.board[this.selectedIndex2] = Math.abs(this.board[this.selectedIndex2]);
-                    // forcedWaitCount starts at -1. Raising it makes setIdleFrames skip the next
+                    // forcedWaitCount starts at -1. Raising it makes finishMove skip the next
                     // turn change, so the same side moves again.
                     ++this.forcedWaitCount;
                     int row = this.selectedIndex2 / 4;
@@ -1930,7 +1930,7 @@ public final class CheckersScreen extends BoardScreen {
                         return false;
                     }
 
-                    this.setIdleFrames();
+                    this.finishMove();
                     return true;
                 }
                 default:
@@ -1974,7 +1974,7 @@ public final class CheckersScreen extends BoardScreen {
 
         if (confirm && selectable) {
             // Clears the square before the engine sees the board, then puts -1 there so that the
-            // removed square stays blocked until setIdleFrames turns -1 back into 0.
+            // removed square stays blocked until finishMove turns -1 back into 0.
             this.board[square] = 0;
             int current = (this.cursorY << 3) + this.cursorX >> 1;
             this.board[current] = Math.abs(this.board[current]);
@@ -2264,7 +2264,7 @@ public final class CheckersScreen extends BoardScreen {
         this.cursor.setPlaying(false);
     }
 
-    private void setIdleFrames() {
+    private void finishMove() {
         if (this.cursor == this.pieceTwo) {
             this.savedSquareP = this.selectedIndex2;
         }

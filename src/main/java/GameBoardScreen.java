@@ -554,7 +554,7 @@ public final class GameBoardScreen extends BoardScreen {
                     self.boardPieces[piece].setPosition(px, py);
                     self.boardPieces[piece].setPlaying(true);
                     self.boardPieces[piece].setFrame(0);
-                    // kind carries the piece type. State 19, setIdleFrames and the AI read it
+                    // anchorX carries the piece type. State 19, applyChosenCell and the AI read it
                     // to decide what landing on or choosing that cell does.
                     self.boardPieces[piece].kind = self.layout[group][2];
                     self.boardPieces[piece].advance();
@@ -644,11 +644,11 @@ public final class GameBoardScreen extends BoardScreen {
             }
             break;
         // State 22 moves a cell cursor (count is the row 0-6, scroll is the column 0-7); fire
-        // hands the cell to setIdleFrames. Frame 31 shows a cell with no token and no piece, frame
+        // hands the cell to applyChosenCell. Frame 31 shows a cell with no token and no piece, frame
         // 32 any other cell. Keys must match exactly here, unlike the bit tests in state 94.
         case 22:
             if ((keyMask & 2) != 0) {
-                setIdleFrames();
+                applyChosenCell();
                 return true;
             }
             if (keyMask != 0) {
@@ -1401,7 +1401,7 @@ public final class GameBoardScreen extends BoardScreen {
                         game.state = 20;
                         break;
                     case 4:
-                        // The used piece leaves the board, as in OthelloScreen, so setIdleFrames
+                        // The used piece leaves the board, as in OthelloScreen, so applyChosenCell
                         // finds it hidden for reuse.
                         game.boardPieces[pieceIndex].setPlaying(false);
                         // Here col holds the row and row1 the column of the hit cell. Type 4 lets
@@ -1489,7 +1489,7 @@ public final class GameBoardScreen extends BoardScreen {
                                 } while (picker.board[finalCell] != blocker);
                             }
                             // The cursor starts on the hit cell while count and scroll hold the
-                            // target. State 66 then walks it over before setIdleFrames applies the
+                            // target. State 66 then walks it over before applyChosenCell applies the
                             // choice.
                             int target = finalCell;
                             game.activeSprite.setX(game.boardLeft + game.scroll * 24);
@@ -1675,7 +1675,7 @@ public final class GameBoardScreen extends BoardScreen {
                 // Every third tick the cursor steps toward the target cell (scroll, count); on
                 // arrival the choice is applied.
                 if (BoardScreen.moveTowards(activeSprite, boardLeft, boardTop, 24, 24, scroll, super.count)) {
-                    setIdleFrames();
+                    applyChosenCell();
                 } else {
                     animTick = 0;
                 }
@@ -1726,7 +1726,7 @@ public final class GameBoardScreen extends BoardScreen {
      * accepts only the cell one row above its target. A layout piece on the cell is removed, a
      * token on the cell is removed and everything above falls, and an empty cell gets a new piece.
      */
-    private void setIdleFrames() {
+    private void applyChosenCell() {
         int cell = (super.count << 3) + scroll;
         if (stepIndex >= 0 && cell != scriptTargets[stepIndex][1] - 8) {
             return;

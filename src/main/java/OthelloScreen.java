@@ -583,7 +583,7 @@ public final class OthelloScreen extends BoardScreen
 							this.beginFlipAnimation(currentPlayer);
 							this.lastPlacedX = this.cursorX;
 							this.lastPlacedY = this.cursorY;
-							this.setIdleFrames();
+							this.startPlacing();
 							this.waiting = true;
 						}
 						break;
@@ -888,7 +888,7 @@ public final class OthelloScreen extends BoardScreen
 					this.beginFlipAnimation(currentPlayer);
 					this.lastPlacedX = this.cursorX;
 					this.lastPlacedY = this.cursorY;
-					this.setIdleFrames();
+					this.startPlacing();
 					this.waiting = true;
 				}
 			}
@@ -1161,7 +1161,7 @@ public final class OthelloScreen extends BoardScreen
 				
 				if (this.tryPlace(this.cursorX, this.cursorY, currentPlayer, true))
 				{
-					this.setIdleFrames();
+					this.startPlacing();
 					break;
 				}
 				this.advanceTurn(this.cursorX, this.cursorY);
@@ -1485,7 +1485,7 @@ public final class OthelloScreen extends BoardScreen
 		return validMove;
 	}
 
-	private void setIdleFrames()
+	private void startPlacing()
 	{
 		this.cursorSprite.setFrame(30);
 		this.frameCounter = 0;

@@ -97,13 +97,13 @@ public final class CheckersScreen extends BoardScreen {
 
     private boolean boardFlipped = false;
 
-    private int savedSquareO;
+    private int playerCapture;
 
-    private int savedSquareP;
+    private int replyTo;
 
-    private int savedSquareQ;
+    private int replyCapture;
 
-    private int savedSquareR = 0;
+    private int replyFrom = 0;
 
     public CheckersScreen(int width, int height, LevelScreen level) {
         super(width, height, level, 2);
@@ -1130,20 +1130,20 @@ public final class CheckersScreen extends BoardScreen {
         if (GameScreen.confirmDialogOpen && !BoardScreen.touched && BoardScreen.rightSelected) {
             this.board[this.lastSelectedIndex] = 0;
             this.board[this.lastFromIndex] = 2;
-            if (this.board[this.savedSquareO] == 0) {
-                this.board[this.savedSquareO] = 4;
+            if (this.board[this.playerCapture] == 0) {
+                this.board[this.playerCapture] = 4;
             }
 
-            this.board[this.savedSquareP] = 0;
-            this.board[this.savedSquareR] = 4;
-            if (this.board[this.savedSquareQ] == 0) {
-                this.board[this.savedSquareQ] = 2;
+            this.board[this.replyTo] = 0;
+            this.board[this.replyFrom] = 4;
+            if (this.board[this.replyCapture] == 0) {
+                this.board[this.replyCapture] = 2;
             }
 
             this.beginJumpAt(this.lastFromIndex);
-            this.beginJumpAt(this.savedSquareO);
-            this.beginJumpAt(this.savedSquareQ);
-            this.beginJumpAt(this.savedSquareR);
+            this.beginJumpAt(this.playerCapture);
+            this.beginJumpAt(this.replyCapture);
+            this.beginJumpAt(this.replyFrom);
             this.moveCursorToSquare(this.lastFromIndex);
             this.cursor.setX(this.lastX);
             this.cursor.setY(this.lastY);
@@ -1320,7 +1320,7 @@ public final class CheckersScreen extends BoardScreen {
                         int drawY = this.boardOriginY + row * 24;
                         this.selector.setPosition(drawX, drawY);
                         this.board[this.pendingCapture] = 0;
-                        this.savedSquareO = this.pendingCapture;
+                        this.playerCapture = this.pendingCapture;
                         // Sets the counter to -6 and then increments it. Six ticks count up to 0
                         // while the capture animation plays before the move finishes.
                         this.stateTicks = -6;
@@ -1450,7 +1450,7 @@ public final class CheckersScreen extends BoardScreen {
                         this.state = 9;
                         this.stateTicks = -6;
                         ++this.stateTicks;
-                        this.savedSquareR = pathStart;
+                        this.replyFrom = pathStart;
                         switch (this.board[moveStart]) {
                             case 2:
                             case 4:
@@ -1533,7 +1533,7 @@ public final class CheckersScreen extends BoardScreen {
                                     this.selector.setX(this.boardOriginX + capturedCol * 24);
                                     this.selector.setY(this.boardOriginY + capturedRow * 24);
                                     this.board[captured] = 0;
-                                    this.savedSquareQ = captured;
+                                    this.replyCapture = captured;
                                     this.stateTicks = -6;
                                     ++this.stateTicks;
                                 }
@@ -2266,7 +2266,7 @@ public final class CheckersScreen extends BoardScreen {
 
     private void finishMove() {
         if (this.cursor == this.pieceTwo) {
-            this.savedSquareP = this.selectedIndex2;
+            this.replyTo = this.selectedIndex2;
         }
 
         int lightCount = this.countPieces(2, 3);

@@ -16,8 +16,8 @@ public final class OthelloScreen extends BoardScreen
 	private final static byte PRACTICE_MOVE_ANY = 20;
 	private final static byte PRACTICE_MOVE_PAUSE = 21;
 	private final static byte JUMP_TO_MOVE = 66;
-	private final static byte MODIFY_LEVEL = 92;
-	private final static byte SET_LEVEL = 94;
+	private final static byte TEST_MENU = 92;
+	private final static byte EDIT_BOARD = 94;
 	private final static byte STATE_READY = 101;
 	private final static byte SHOW_HISTORY = 102;
 	private final static byte ANIM_GAME_OVER_DONE = 126;
@@ -684,7 +684,7 @@ public final class OthelloScreen extends BoardScreen
 				}
 				break;
 
-			case MODIFY_LEVEL:
+			case TEST_MENU:
 				switch (keyEvent)
 				{
 				case KEY_STROKE_FIRE:
@@ -700,7 +700,7 @@ public final class OthelloScreen extends BoardScreen
 					case MENU_EDIT:
 						this.scroll = this.cursorX;
 						this.count = this.cursorY;
-						this.state = SET_LEVEL;
+						this.state = EDIT_BOARD;
 						break;
 					case MENU_RESET:						
 						this.resetGame();
@@ -773,13 +773,13 @@ public final class OthelloScreen extends BoardScreen
 				}
 				break;
 
-			case SET_LEVEL:
+			case EDIT_BOARD:
 				// Board editor.
 				if ((keyEvent & KEY_STROKE_BACK) != 0)
 				{
 					// Leaving the editor pushes the edited board into boardLogic, which keeps its
 					// own copy of the position.
-					this.state = MODIFY_LEVEL;
+					this.state = TEST_MENU;
 					this.selectedIndex = 0;
 					this.boardLogic.setBoard(this.board);
 					break;
@@ -929,7 +929,7 @@ public final class OthelloScreen extends BoardScreen
 			}
 			break;
 
-		case SET_LEVEL:
+		case EDIT_BOARD:
 			if (xPos > boardEndX && xPos < boardEndX2 &&
 					yPos > boardEndY && yPos < boardEndY2)
 			{
@@ -2340,7 +2340,7 @@ public final class OthelloScreen extends BoardScreen
 			this.cursorSprite.drawAt(0, 0);
 			return;
 
-		case MODIFY_LEVEL:
+		case TEST_MENU:
 			this.drawBoardBackground();
 			this.paintOverlay();
 			this.drawPieces();
@@ -2348,7 +2348,7 @@ public final class OthelloScreen extends BoardScreen
 			this.drawMenu();
 			return;
 			
-		case SET_LEVEL:
+		case EDIT_BOARD:
 			{
 				this.drawBoardBackground();
 				this.paintOverlay();

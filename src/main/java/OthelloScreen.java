@@ -77,11 +77,11 @@ public final class OthelloScreen extends BoardScreen
 	private int lastPlacedY;
 	private int hintX;
 	private int hintY;
-	private static int moveCount2 = 0;
+	private static int piecesPlaced = 0;
 	private boolean hintShown = false;
 	private byte lastFlippedCell = 0;
 	private byte lastAddedCell = 0;
-	private int turnCount2 = 0;
+	private int swapsDone = 0;
 	private Vector playerAddedCells = new Vector();
 	private Vector opponentAddedCells = new Vector();
 	private boolean pendingPass = false;
@@ -1005,10 +1005,10 @@ public final class OthelloScreen extends BoardScreen
 			}
 
 			// When the last cell restored in both lists is the same, it is set by the parity of
-			// turnCount2, which counts colour swaps.
+			// swapsDone, which counts colour swaps.
 			if (this.lastFlippedCell == this.lastAddedCell)
 			{
-				if (this.turnCount2 % 2 == 0)
+				if (this.swapsDone % 2 == 0)
 				{
 					this.board[this.lastFlippedCell] = 3;
 				}
@@ -1079,7 +1079,7 @@ public final class OthelloScreen extends BoardScreen
 			}               
 			this.boardLogic.setBoard(this.board);
 			BoardScreen.swapsLeft--; 
-			this.turnCount2++;
+			this.swapsDone++;
 			GameCanvas.instance.menuPrimary.reset();
 			GameScreen.confirmDialogOpen = false;
 			BoardScreen.leftSelected = false;
@@ -1290,7 +1290,7 @@ public final class OthelloScreen extends BoardScreen
 			// The piece drops for four ticks before the flips start.
 			if (++this.frameCounter > 3)
 			{
-				moveCount2++;
+				piecesPlaced++;
 				this.beginFlipAnimation(this.players[this.sideToMove]);
 			}
 			break;

@@ -133,8 +133,8 @@ public final class CheckersScreen extends BoardScreen {
 
         byte pieceOneImage = -1;
         byte pieceTwoImage = -1;
-        boolean flagOne = false;
-        boolean flagTwo = false;
+        boolean loadPieces = false;
+        boolean loadLayout = false;
 
         this.pathData = null;
         this.turnLimit = -1;
@@ -183,10 +183,10 @@ public final class CheckersScreen extends BoardScreen {
                     pieceTwoImage = reader.readByte();
                     break;
                 case 8:
-                    flagOne = (reader.readByte() == 1);
+                    loadPieces = (reader.readByte() == 1);
                     break;
                 case 9:
-                    flagTwo = (reader.readByte() == 1);
+                    loadLayout = (reader.readByte() == 1);
                     break;
                 case 10:
                     length = reader.readShort();
@@ -246,7 +246,7 @@ public final class CheckersScreen extends BoardScreen {
         this.readLayout(reader);
         this.readScript(reader);
         reader.close();
-        this.load(flagOne, flagTwo);
+        this.load(loadPieces, loadLayout);
         
         this.selectorSprites = new Sprite[2];
         this.selectorSprites[0] = new Sprite(this.pieceOne, 11);

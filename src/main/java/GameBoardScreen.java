@@ -211,8 +211,8 @@ public final class GameBoardScreen extends BoardScreen {
         setVariant(GameScreen2.getDifficulty());
         byte playerOneSprite = -1;
         byte playerTwoSprite = -1;
-        boolean playerOneFirst = false;
-        boolean playerTwoFirst = false;
+        boolean loadPieces = false;
+        boolean loadLayout = false;
         // These fields are reset before the chunks so that -1 or null afterwards means the chunk
         // was absent.
         pathData = null;
@@ -263,10 +263,10 @@ public final class GameBoardScreen extends BoardScreen {
                 playerTwoSprite = reader.readByte();
                 break;
             case 8:
-                playerOneFirst = reader.readByte() == 1;
+                loadPieces = reader.readByte() == 1;
                 break;
             case 9:
-                playerTwoFirst = reader.readByte() == 1;
+                loadLayout = reader.readByte() == 1;
                 break;
             case 10:
                 short saveLength = reader.readShort();
@@ -328,7 +328,7 @@ public final class GameBoardScreen extends BoardScreen {
         readLayout(reader);
         readScript(reader);
         reader.close();
-        load(playerOneFirst, playerTwoFirst);
+        load(loadPieces, loadLayout);
         GameBoardScreen self = this;
         // pieceThree and pieceFour copy the seat sprites at frame 0. drawPieces uses them for
         // settled tokens, so frame changes on pieceOne and pieceTwo during drops and flashes do

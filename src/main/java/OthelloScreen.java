@@ -140,8 +140,8 @@ public final class OthelloScreen extends BoardScreen
 		this.setVariant(GameScreen2.getDifficulty());
 		int pIcon1 = -1;		
 		int pIcon2 = -1;
-		boolean animWhite = false;
-		boolean animBlack = false;
+		boolean loadPieces = false;
+		boolean loadLayout = false;
 		pathData = null;
 		turnLimit = -1;
 		stepIndex = -1;
@@ -196,10 +196,10 @@ public final class OthelloScreen extends BoardScreen
 					break;
 					
 				case 8:
-					animWhite = dataReader.readByte() == 1;
+					loadPieces = dataReader.readByte() == 1;
 					break;
 				case 9:
-					animBlack = dataReader.readByte() == 1;
+					loadLayout = dataReader.readByte() == 1;
 					break;
 					
 				case 10:
@@ -276,7 +276,7 @@ public final class OthelloScreen extends BoardScreen
 		this.readLayout(dataReader);
 		this.readScript(dataReader);
 		dataReader.close();
-		this.load(animWhite, animBlack);
+		this.load(loadPieces, loadLayout);
 		
 		this.players = new byte[2];		
 

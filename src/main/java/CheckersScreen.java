@@ -53,7 +53,7 @@ public final class CheckersScreen extends BoardScreen {
 
     private int targetY;
 
-    private int selectedIndex2;
+    private int pieceSquare;
 
     private int pendingCapture;
 
@@ -517,7 +517,7 @@ public final class CheckersScreen extends BoardScreen {
                             this.targetX = this.cursorX;
                             this.targetY = this.cursorY;
                             this.pendingCapture = -1;
-                            this.selectedIndex2 = square;
+                            this.pieceSquare = square;
                             this.state = 6;
                             break;
                         case 8:
@@ -532,7 +532,7 @@ public final class CheckersScreen extends BoardScreen {
                 case 110:
                     switch (key) {
                         case 2:
-                            if (this.isValidMoveStep(square, this.selectedIndex2, this.targetX, this.targetY)) {
+                            if (this.isValidMoveStep(square, this.pieceSquare, this.targetX, this.targetY)) {
                                 // A row distance over 1 is a jump. The captured square is the
                                 // midpoint, packed.
                                 if (Math.abs(this.cursorY - this.targetY) > 1) {
@@ -543,8 +543,8 @@ public final class CheckersScreen extends BoardScreen {
 
                                 this.stateTicks = -99;
                                 this.state = 5;
-                                this.selectedIndex2 = (this.targetY << 2) + (this.targetX >> 1);
-                                this.lastSelectedIndex = this.selectedIndex2;
+                                this.pieceSquare = (this.targetY << 2) + (this.targetX >> 1);
+                                this.lastSelectedIndex = this.pieceSquare;
                                 ++this.moveCount3;
                                 this.waiting = true;
                                 break stateSwitch;
@@ -922,7 +922,7 @@ public final class CheckersScreen extends BoardScreen {
             int drawY = this.boardOriginY + row * 24;
             this.cursor.setPosition(drawX, drawY);
             this.selector.setPlaying(false);
-            this.selectedIndex2 = square;
+            this.pieceSquare = square;
             return true;
         } else {
             return false;
@@ -1359,27 +1359,27 @@ public final class CheckersScreen extends BoardScreen {
                         int from = this.cursorSquareIndex();
                         // Moves the piece in the engine first, then mirrors the move in board. It
                         // stays negated until it lands.
-                        this.moveEngine.movePiece(from, this.selectedIndex2);
-                        this.board[this.selectedIndex2] = -this.board[from];
+                        this.moveEngine.movePiece(from, this.pieceSquare);
+                        this.board[this.pieceSquare] = -this.board[from];
                         this.board[from] = 0;
-                        int row = this.selectedIndex2 / 4;
-                        int col = (this.selectedIndex2 - (row << 2) << 1) + (row + 1 & 1);
+                        int row = this.pieceSquare / 4;
+                        int col = (this.pieceSquare - (row << 2) << 1) + (row + 1 & 1);
                         this.cursorX = col;
                         this.cursorY = row;
                         this.selector.setPlaying(false);
                         this.cursor.setX(this.boardOriginX + this.cursorX * 24);
                         this.cursor.setY(this.boardOriginY + this.cursorY * 24);
-                        if (this.beginJumpAt(this.selectedIndex2)) {
+                        if (this.beginJumpAt(this.pieceSquare)) {
                             return;
                         }
 
                         // A packed index that changes by more than 5 can only come from a two-row
                         // jump, because a plain step changes it by 3 to 5. Only a jump may
                         // continue into a capture chain.
-                        if (Math.abs(from - this.selectedIndex2) > 5 && this.canCaptureChain(this.selectedIndex2, this.cursorX, this.cursorY)) {
+                        if (Math.abs(from - this.pieceSquare) > 5 && this.canCaptureChain(this.pieceSquare, this.cursorX, this.cursorY)) {
                             if (!this.tryResumeJump()) {
                                 this.selector = this.selectorSprites[this.sideToMove];
-                                switch (this.board[this.selectedIndex2]) {
+                                switch (this.board[this.pieceSquare]) {
                                     case 2:
                                     case 4:
                                         this.cursor.setFrame(33);
@@ -1539,7 +1539,7 @@ public final class CheckersScreen extends BoardScreen {
                                 }
 
                                 this.board[to] = -Math.abs(this.board[from]);
-                                this.selectedIndex2 = to;
+                                this.pieceSquare = to;
                                 switch (this.board[from]) {
                                     case -5:
                                     case -3:
@@ -1568,8 +1568,8 @@ public final class CheckersScreen extends BoardScreen {
                         } else {
                             // The path is done, so the last destination piece lands.
                             this.selector.setPlaying(false);
-                            this.board[this.selectedIndex2] = Math.abs(this.board[this.selectedIndex2]);
-                            if (this.beginJumpAt(this.selectedIndex2)) {
+                            this.board[this.pieceSquare] = Math.abs(this.board[this.pieceSquare]);
+                            if (this.beginJumpAt(this.pieceSquare)) {
                                 return;
                             }
 
@@ -1588,7 +1588,7 @@ public final class CheckersScreen extends BoardScreen {
                 // Waits about six ticks so the crown animation can play before the piece is
                 // restored.
                 if (this.stateTicks++ > 5) {
-                    this.board[this.selectedIndex2] = Math.abs(this.board[this.selectedIndex2]);
+                    this.board[this.pieceSquare] = Math.abs(this.board[this.pieceSquare]);
                     boolean resumed;
                     if (this.layout != null) {
                         if (this.pendingPieceIndex >= 0) {
@@ -1635,7 +1635,7 @@ public final class CheckersScreen extends BoardScreen {
                             switch (this.moveLog[this.sideToMove]) {
                                 case 1:
                                 case 2:
-                                    switch (this.board[this.selectedIndex2]) {
+                                    switch (this.board[this.pieceSquare]) {
                                         case 2:
                                         case 4:
                                             this.cursor.setFrame(33);
@@ -1775,14 +1775,14 @@ public final class CheckersScreen extends BoardScreen {
                     }
                     break;
                 case 3: {
-                    int row = this.selectedIndex2 / 4;
-                    int col = (this.selectedIndex2 - (row << 2) << 1) + (row + 1 & 1);
+                    int row = this.pieceSquare / 4;
+                    int col = (this.pieceSquare - (row << 2) << 1) + (row + 1 & 1);
                     this.state = 12;
                     this.cursor.setFrame(36);
                     this.cursor.setX(this.boardOriginX + col * 24);
                     this.cursor.setY(this.boardOriginY + row * 24);
                     this.stateTicks = 1;
-                    this.board[this.selectedIndex2] = 0;
+                    this.board[this.pieceSquare] = 0;
                     this.moveEngine.setBoard(this.board);
                     if (BoardScreen.occupancy[col + (row << 3)] >= 0) {
                         BoardScreen.occupancy[col + (row << 3)] = -1;
@@ -1803,8 +1803,8 @@ public final class CheckersScreen extends BoardScreen {
 
                         this.selector.setPlaying(true);
                         this.cursor.setPlaying(true);
-                        int row = this.selectedIndex2 / 4;
-                        int col = (this.selectedIndex2 - (row << 2) << 1) + (row + 1 & 1);
+                        int row = this.pieceSquare / 4;
+                        int col = (this.pieceSquare - (row << 2) << 1) + (row + 1 & 1);
                         this.state = 13;
                         this.targetX = col;
                         this.targetY = row;
@@ -1812,7 +1812,7 @@ public final class CheckersScreen extends BoardScreen {
                         this.cursorY = this.targetY;
                         this.cursor.setX(this.boardOriginX + col * 24);
                         this.cursor.setY(this.boardOriginY + row * 24);
-                        switch (Math.abs(this.board[this.selectedIndex2])) {
+                        switch (Math.abs(this.board[this.pieceSquare])) {
                             case 2:
                             case 4:
                                 this.cursor.setFrame(0);
@@ -1919,13 +1919,13 @@ public final class CheckersScreen extends BoardScreen {
 
                     this.selector.setPlaying(false);
                     this.cursor.setPlaying(false);
-                    this.board[this.selectedIndex2] = Math.abs(this.board[this.selectedIndex2]);
+                    this.board[this.pieceSquare] = Math.abs(this.board[this.pieceSquare]);
                     // forcedWaitCount starts at -1. Raising it makes finishMove skip the next
                     // turn change, so the same side moves again.
                     ++this.forcedWaitCount;
-                    int row = this.selectedIndex2 / 4;
-                    int col = (this.selectedIndex2 - (row << 2) << 1) + (row + 1 & 1);
-                    if (this.canCaptureChain(this.selectedIndex2, col, row)) {
+                    int row = this.pieceSquare / 4;
+                    int col = (this.pieceSquare - (row << 2) << 1) + (row + 1 & 1);
+                    if (this.canCaptureChain(this.pieceSquare, col, row)) {
                         this.cursor.setPlaying(true);
                         return false;
                     }
@@ -2266,7 +2266,7 @@ public final class CheckersScreen extends BoardScreen {
 
     private void finishMove() {
         if (this.cursor == this.pieceTwo) {
-            this.replyTo = this.selectedIndex2;
+            this.replyTo = this.pieceSquare;
         }
 
         int lightCount = this.countPieces(2, 3);
@@ -2296,11 +2296,11 @@ public final class CheckersScreen extends BoardScreen {
 
         // After a pick, a piece standing on the middle rows (packed squares 8..23) gets another
         // chance to capture if it can.
-        if (this.mustContinueJump && this.selectedIndex2 > 7 && this.selectedIndex2 < 24) {
+        if (this.mustContinueJump && this.pieceSquare > 7 && this.pieceSquare < 24) {
             this.mustContinueJump = false;
-            int row = this.selectedIndex2 / 4;
-            int col = (this.selectedIndex2 - (row << 2) << 1) + (row + 1 & 1);
-            if (this.canCaptureChain(this.selectedIndex2, col, row)) {
+            int row = this.pieceSquare / 4;
+            int col = (this.pieceSquare - (row << 2) << 1) + (row + 1 & 1);
+            if (this.canCaptureChain(this.pieceSquare, col, row)) {
                 int currentCode = this.currentPlayerCode();
                 this.moveEngine.setPlayer(currentCode);
                 this.moveList = this.moveEngine.generateMoves();
@@ -2308,7 +2308,7 @@ public final class CheckersScreen extends BoardScreen {
                 switch (this.state) {
                     case 1:
                     case 2:
-                        switch (this.board[this.selectedIndex2]) {
+                        switch (this.board[this.pieceSquare]) {
                             case 2:
                             case 4:
                                 this.cursor.setFrame(33);
@@ -2596,8 +2596,8 @@ public final class CheckersScreen extends BoardScreen {
         this.selector.setY(this.boardOriginY + this.targetY * 24);
         int cursorCol = this.cursorX;
         int from = (this.cursorY << 2) + (cursorCol >> 1);
-        this.selectedIndex2 = (row << 2) + (col >> 1);
-        if (this.isValidMoveStep(from, this.selectedIndex2, col, row)) {
+        this.pieceSquare = (row << 2) + (col >> 1);
+        if (this.isValidMoveStep(from, this.pieceSquare, col, row)) {
             this.selector.setFrame(18);
         } else {
             this.selector.setFrame(11);

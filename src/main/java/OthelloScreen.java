@@ -592,7 +592,7 @@ public final class OthelloScreen extends BoardScreen
 					{
 						boolean moved = false;
 						
-						// In play the cursor wraps around the edges. In practice mode (621 onward)
+						// In play the cursor wraps around the edges. In practice mode (below)
 						// it stops at the edges and does not move.
 						if (keyEvent == KEY_STROKE_UP)
 						{
@@ -1132,7 +1132,7 @@ public final class OthelloScreen extends BoardScreen
 					targetCoord = new byte[2];
 					// Cell numbers are turned into 1-based row and column to match what chooseMove
 					// returns. For example, cell 19 gives row 2, column 3, stored as {3, 4}, and
-					// lines 1080-1081 subtract 1 again.
+					// the lines after this block subtract 1 again.
 					targetCoord[0] = (byte)(targetCell / 8);
 					targetCoord[1] = (byte)(targetCell - (targetCoord[0] << 3));
 					targetCoord[1]++;
@@ -1807,7 +1807,7 @@ public final class OthelloScreen extends BoardScreen
 	private void advanceTurn(int targetX, int targetY)
 	{
 		// When turnsLeftTwo is 0 or more, both counters limit the game. One counts down per turn of
-		// side 0 and the other per turn of side 1. Reaching zero ends the game at 1802.
+		// side 0 and the other per turn of side 1. Reaching zero ends the game further down.
 		if (this.turnsLeftTwo >= 0)
 		{
 			if (this.sideToMove == 0)
@@ -1875,7 +1875,7 @@ public final class OthelloScreen extends BoardScreen
 		// leads. With 40 against 20 and a weight of 5, pctl = 100.
 		int pctl = Math.abs(OthelloScreen.scoreWhite - OthelloScreen.scoreBlack) * GameScreen2.levelData[0][0];
 		// If either count is zero, the whole block is skipped and the game ends through the
-		// wiped-out path at 1888.
+		// wiped-out path at the end.
 		if (OthelloScreen.scoreWhite != 0 && OthelloScreen.scoreBlack != 0)
 		{
 			if (OthelloScreen.scoreBlack > OthelloScreen.scoreWhite)

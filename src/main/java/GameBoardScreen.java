@@ -545,11 +545,10 @@ public final class GameBoardScreen extends BoardScreen {
                         } while (BoardScreen.occupancy[cell] != -1);
                     }
                     BoardScreen.occupancy[cell] = (byte) piece;
-                    // Here col holds the row (cell / 8), and the x offset uses cell % 8. Example:
-                    // cell 35 is row 4, column 3, drawn at boardLeft + 72, boardTop + 96.
-                    int col = cell / 8;
-                    int px = self.boardLeft + (cell - (col << 3)) * 24;
-                    int py = self.boardTop + col * 24;
+                    // Example: cell 35 is row 4, column 3, drawn at boardLeft + 72, boardTop + 96.
+                    int row = cell / 8;
+                    int px = self.boardLeft + (cell - (row << 3)) * 24;
+                    int py = self.boardTop + row * 24;
                     self.boardPieces[piece].reset();
                     self.boardPieces[piece].setPosition(px, py);
                     self.boardPieces[piece].setPlaying(true);
@@ -1404,14 +1403,14 @@ public final class GameBoardScreen extends BoardScreen {
                         // The used piece leaves the board, as in OthelloScreen, so applyChosenCell
                         // finds it hidden for reuse.
                         game.boardPieces[pieceIndex].setPlaying(false);
-                        // Here col holds the row and row1 the column of the hit cell. Type 4 lets
+                        // hitRow and hitCol locate the hit cell. Type 4 lets
                         // the mover choose a cell next: a kind-3 seat chooses here, and any other
                         // seat gets the cursor in state 22.
-                        int col = (cell / 8);
-                        int row1 = (cell - (col << 3));
+                        int hitRow = (cell / 8);
+                        int hitCol = (cell - (hitRow << 3));
                         if (game.moveLog[game.currentPlayer] == 3) {
-                            game.scroll = row1;
-                            ((BoardScreen) game).count = col;
+                            game.scroll = hitCol;
+                            ((BoardScreen) game).count = hitRow;
                             GameBoardScreen picker = game;
                             int bestPlay = picker.playerTokens[picker.currentPlayer];
                             int blocker = picker.playerTokens[1 - picker.currentPlayer];
@@ -1508,11 +1507,11 @@ public final class GameBoardScreen extends BoardScreen {
                         } else {
                             game.activeSprite.setFrame(32);
                         }
-                        game.scroll = row1;
-                        ((BoardScreen) game).count = col;
+                        game.scroll = hitCol;
+                        ((BoardScreen) game).count = hitRow;
                         game.activeSprite.setPlaying(true);
-                        game.activeSprite.setX(game.boardLeft + (row1 * 24));
-                        game.activeSprite.setY(game.boardTop + (col * 24));
+                        game.activeSprite.setX(game.boardLeft + (hitCol * 24));
+                        game.activeSprite.setY(game.boardTop + (hitRow * 24));
                         game.animTick = -10;
                         game.state = 21;
                         break;
@@ -1760,12 +1759,12 @@ public final class GameBoardScreen extends BoardScreen {
             idx++;
         }
         Sprite piece = boardPieces[idx];
-        int col = cell / 8;
-        int row = (cell - (col << 3));
+        int row = cell / 8;
+        int col = (cell - (row << 3));
         piece.setPlaying(true);
         piece.setFrame(2);
-        piece.setPosition(boardLeft + row * 24, boardTop + col * 24);
-        piece.kind = 3;
+        piece.setPosition(boardLeft + col * 24, boardTop + row * 24);
+        piece.anchorX = 3;
         BoardScreen.occupancy[cell] = (byte) idx;
         advanceTurn();
     }
@@ -1909,12 +1908,12 @@ public final class GameBoardScreen extends BoardScreen {
         case 111: {
             startPiece.setPlaying(true);
             int cell = scriptTargets[stepIndex][0] - 8;
-            int col = cell / 8;
-            int row = (cell - (col << 3));
-            activeSprite.setX(boardLeft + row * 24);
-            activeSprite.setY(boardTop + col * 24);
-            scroll = row;
-            super.count = col;
+            int row = cell / 8;
+            int col = (cell - (row << 3));
+            activeSprite.setX(boardLeft + col * 24);
+            activeSprite.setY(boardTop + row * 24);
+            scroll = col;
+            super.count = row;
             return;
         }
         default:

@@ -2710,8 +2710,6 @@ public final class GameBoardScreen extends BoardScreen {
     }
     
     public final void paintOverlay() {
-        byte side = this.side;
-        byte sideByPlayer = moveLog[0];
         drawPlayers();
     }
     

@@ -2670,10 +2670,10 @@ public final class GameBoardScreen extends BoardScreen {
         if (GameScreen.imageCache[6] != null) {
             BoardScreen.canvas.drawImage(GameScreen.imageCache[6], super.timer, pageCount, 20);
         }
-        int w1 = GameScreen.getImageWidth(6);
-        int h1 = GameScreen.getImageHeight(6);
-        BoardScreen.canvas.drawImage(GameScreen.imageCache[17], super.timer + w1, pageCount, 20);
-        BoardScreen.canvas.drawImage(GameScreen.imageCache[16], super.timer, pageCount + h1, 20);
+        int boardWidth = GameScreen.getImageWidth(6);
+        int boardHeight = GameScreen.getImageHeight(6);
+        BoardScreen.canvas.drawImage(GameScreen.imageCache[17], super.timer + boardWidth, pageCount, 20);
+        BoardScreen.canvas.drawImage(GameScreen.imageCache[16], super.timer, pageCount + boardHeight, 20);
     }
     
     private void drawOverlay() {

@@ -789,7 +789,7 @@ public final class CheckersScreen extends BoardScreen {
                             Move move;
                             for (int n = 0; n < this.moveList.size(); ++n) {
                                 move = (Move)moves.next();
-                                startSquares[n] = ((Square)move.first()).getX();
+                                startSquares[n] = ((Square)move.first()).getFrom();
                             }
 
                             if (this.cursorX == col && this.cursorY == row) {
@@ -935,7 +935,7 @@ public final class CheckersScreen extends BoardScreen {
 
         for (int n = 0; n < this.moveList.size(); ++n) {
             Move move = (Move)moves.next();
-            startSquares[n] = ((Square)move.first()).getX();
+            startSquares[n] = ((Square)move.first()).getFrom();
         }
 
         this.cycleMoveSelection(key, startSquares, this.cursorX, this.cursorY);
@@ -1441,9 +1441,9 @@ public final class CheckersScreen extends BoardScreen {
                     this.stateTicks = 1;
                     Move firstMove = (Move)this.moveList.first();
                     Square firstStep = (Square)firstMove.first();
-                    int moveStart = firstStep.getX();
+                    int moveStart = firstStep.getFrom();
                     Square pathStep = (Square)this.pendingPath.first();
-                    int pathStart = pathStep.getX();
+                    int pathStart = pathStep.getFrom();
                     // The computer's move runs only once the legal move list has been advanced to
                     // the entry that starts on the same square as the chosen path.
                     if (moveStart == pathStart) {
@@ -1491,8 +1491,8 @@ public final class CheckersScreen extends BoardScreen {
                                 // front of the path so that it plays once the effect is done.
                                 this.pendingPath.addFirst(step);
                             } else {
-                                int from = step.getX();
-                                int to = step.getY();
+                                int from = step.getFrom();
+                                int to = step.getTo();
                                 int fromRow = from / 4;
                                 int fromCol = (from - (fromRow << 2) << 1) + (fromRow + 1 & 1);
                                 this.cursorX = fromCol;
@@ -2559,7 +2559,7 @@ public final class CheckersScreen extends BoardScreen {
             }
 
             // Puts the cursor on the first step's origin for the given player.
-            this.moveCursorToSquare(((Square)path.first()).getX());
+            this.moveCursorToSquare(((Square)path.first()).getFrom());
         }
 
         return true;
@@ -2630,7 +2630,7 @@ public final class CheckersScreen extends BoardScreen {
                     // multi-jump therefore also qualify.
                     for (int k = 0; k < move.size(); ++k) {
                         Square step = (Square)steps.next();
-                        if (step.getX() == fromSquare && step.getY() == toSquare) {
+                        if (step.getFrom() == fromSquare && step.getTo() == toSquare) {
                             return true;
                         }
                     }

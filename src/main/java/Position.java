@@ -81,7 +81,7 @@ public final class Position {
         NodeIterator steps = path.iterator();
         while (steps.hasNext()) {
             Square step = (Square)steps.next();
-            this.movePiece(step.getX(), step.getY());
+            this.movePiece(step.getFrom(), step.getTo());
         }
         this.player = this.player == 2 ? 4 : 2;
     }

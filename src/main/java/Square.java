@@ -10,11 +10,11 @@ public final class Square {
         this.to = (byte)to;
     }
 
-    public final int getX() {
+    public final int getFrom() {
         return this.from;
     }
 
-    public final int getY() {
+    public final int getTo() {
         return this.to;
     }
 }

@@ -14,7 +14,7 @@ public class RulesTest {
             String sep = "";
             while (steps.hasNext()) {
                 Square s = (Square)steps.next();
-                out.append(sep).append(s.getX()).append('-').append(s.getY());
+                out.append(sep).append(s.getFrom()).append('-').append(s.getTo());
                 sep = ",";
             }
         }
@@ -89,8 +89,8 @@ public class RulesTest {
             one.add(best);
             assertTrue(legal.indexOf(" " + paths(one) + " ") >= 0);
             Square step = (Square)best.first();
-            assertEquals(0, p.pieceAt(step.getX()));
-            assertEquals(4, p.pieceAt(step.getY()));
+            assertEquals(0, p.pieceAt(step.getFrom()));
+            assertEquals(4, p.pieceAt(step.getTo()));
         }
         // dark has no piece left, so no move: null, not a crash
         assertNull(new MoveSearch(checkers(new int[] {20, 2}, 4), (byte)4).bestMove());

@@ -1152,28 +1152,28 @@ public class BoardScreen
 	public final void drawPlayers() {
 		
 		// Assumes a 320-pixel-high screen, as does the 240x320 clip restored at the end.
-		int scaleUp = (320 - (GameScreen.imageCache[18].image.getHeight() << 1));
+		int barY = (320 - (GameScreen.imageCache[18].image.getHeight() << 1));
 		int w = GameScreen.tileImages[0].image.getWidth();
 		int h = GameScreen.tileImages[0].image.getHeight();
 		    
-		    BoardScreen.canvas.drawRegion(GameScreen.tileImages[0], 0, 0, w, h, 1, 11, scaleUp + 20 , 36);
-		    BoardScreen.canvas.drawRegion(GameScreen.tileImages[0], 0, 0, w, h, 3, w + 11 , scaleUp + 20 , 36);		    
-		    scaleUp = scaleUp  + 20;
-		    scaleUp -= 5;
+		    BoardScreen.canvas.drawRegion(GameScreen.tileImages[0], 0, 0, w, h, 1, 11, barY + 20 , 36);
+		    BoardScreen.canvas.drawRegion(GameScreen.tileImages[0], 0, 0, w, h, 3, w + 11 , barY + 20 , 36);		    
+		    barY = barY  + 20;
+		    barY -= 5;
 		    BoardScreen.canvas.translate(10, 0);
 		    // The two tile images swap depending on the first player's name.
-		    BoardScreen.canvas.drawImage(playerOneName.equals("玩家") ? GameScreen.tileImages[2] : GameScreen.tileImages[3], 80 , scaleUp - 1, 36);
+		    BoardScreen.canvas.drawImage(playerOneName.equals("玩家") ? GameScreen.tileImages[2] : GameScreen.tileImages[3], 80 , barY - 1, 36);
 		    BoardScreen.canvas.translate(-10, 0);
-		    scaleUp = h - 40;
-		    BoardScreen.canvas.drawRegion(GameScreen.tileImages[0], 0, 0, w, h, 1, 11, scaleUp , 20);
-		    BoardScreen.canvas.drawRegion(GameScreen.tileImages[0], 0, 0, w, h, 3, w + 11 , scaleUp , 20);
-		    scaleUp =  scaleUp  + 5;
-		    BoardScreen.canvas.drawImage(playerOneName.equals("玩家") ? GameScreen.tileImages[3] : GameScreen.tileImages[2], 100 , scaleUp + 1, 20);
+		    barY = h - 40;
+		    BoardScreen.canvas.drawRegion(GameScreen.tileImages[0], 0, 0, w, h, 1, 11, barY , 20);
+		    BoardScreen.canvas.drawRegion(GameScreen.tileImages[0], 0, 0, w, h, 3, w + 11 , barY , 20);
+		    barY =  barY  + 5;
+		    BoardScreen.canvas.drawImage(playerOneName.equals("玩家") ? GameScreen.tileImages[3] : GameScreen.tileImages[2], 100 , barY + 1, 20);
 		    GameScreen.tileImages[3].image.getWidth();
 		    
 		    if (turnsLeftOne >= 0) {
-		        int dmgX1 = ((width >> 1 ) + (rightEdge - 32)) >> 1;
-		    	ImageDrawer.drawNumber(GameScreen.imageCache[14], turnsLeftTwo, 2, dmgX1 + textOffset + 15 + 5, playerOneY - scrollOffset, 1, true);	    	
+		        int countX = ((width >> 1 ) + (rightEdge - 32)) >> 1;
+		    	ImageDrawer.drawNumber(GameScreen.imageCache[14], turnsLeftTwo, 2, countX + textOffset + 15 + 5, playerOneY - scrollOffset, 1, true);	    	
 				ImageDrawer.drawNumber(GameScreen.imageCache[14], turnsLeftOne, 2, 80, playerTwoY - scrollOffset, 1, true);
 		    }
 		    

@@ -145,8 +145,7 @@ public final class CheckersScreen extends BoardScreen {
         this.frame = -1;
 
         for (int i = 0; i < opCount; i++) {
-            byte opcode;
-            switch (opcode = reader.readByte()) {
+            switch (reader.readByte()) {
                 case 1:
                     this.startPosition = reader.readByte();
                     // A start value of 3 is folded to 0.

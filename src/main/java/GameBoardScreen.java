@@ -225,8 +225,7 @@ public final class GameBoardScreen extends BoardScreen {
         // Each chunk is an id byte followed by a payload whose length depends on the id; ids 1 to
         // 16 are read below.
         for (int i = 0; i < chunkCount; i++) {
-            byte chunkId;
-            switch (chunkId = reader.readByte()) {
+            switch (reader.readByte()) {
             case 1:
                 byte difficulty;
                 // A stored difficulty of 3 is folded onto variant 0, so this chunk only hands 0, 1

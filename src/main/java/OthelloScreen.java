@@ -153,9 +153,7 @@ public final class OthelloScreen extends BoardScreen
 		// Parse the operation codes.
 		for (int opIndex = 0; opIndex < opCount; opIndex++)
 		{	   
-			byte opCode;
-			
-			switch (opCode = dataReader.readByte())
+			switch (dataReader.readByte())
 			{
 				case 1: // This sets the difficulty level.
 					int difficulty = dataReader.readByte();
@@ -2169,8 +2167,7 @@ public final class OthelloScreen extends BoardScreen
 	{
 		if (!super.advanceStep()) { return false; }
 		
-		byte action;
-		switch (action = this.script[this.stepIndex][2])
+		switch (this.script[this.stepIndex][2])
 		{
 			case 105:
 				this.cursorSprite.setPlaying(true);
@@ -2185,8 +2182,7 @@ public final class OthelloScreen extends BoardScreen
 	{
 		super.runStep();		
 		
-		byte action;
-		switch (action = this.script[this.stepIndex][2])
+		switch (this.script[this.stepIndex][2])
 		{
 		case 104:
 			this.cursorSprite.setPlaying(false);

@@ -552,7 +552,7 @@ public final class GameBoardScreen extends BoardScreen {
                     self.boardPieces[piece].setPosition(px, py);
                     self.boardPieces[piece].setPlaying(true);
                     self.boardPieces[piece].setFrame(0);
-                    // anchorX carries the piece type. State 19, applyChosenCell and the AI read it
+                    // kind carries the piece type. State 19, applyChosenCell and the AI read it
                     // to decide what landing on or choosing that cell does.
                     self.boardPieces[piece].kind = self.layout[group][2];
                     self.boardPieces[piece].advance();
@@ -1763,7 +1763,7 @@ public final class GameBoardScreen extends BoardScreen {
         piece.setPlaying(true);
         piece.setFrame(2);
         piece.setPosition(boardLeft + col * 24, boardTop + row * 24);
-        piece.anchorX = 3;
+        piece.kind = 3;
         BoardScreen.occupancy[cell] = (byte) idx;
         advanceTurn();
     }

@@ -328,57 +328,56 @@ public final class GameBoardScreen extends BoardScreen {
         readScript(reader);
         reader.close();
         load(loadPieces, loadLayout);
-        GameBoardScreen self = this;
         // pieceThree and pieceFour copy the seat sprites at frame 0. drawPieces uses them for
         // settled tokens, so frame changes on pieceOne and pieceTwo during drops and flashes do
         // not show on the board.
-        pieceThree = new Sprite(self.pieceOne, 0);
-        self.pieceFour = new Sprite(self.pieceTwo, 0);
-        self.playerTokens = new int[2];
+        pieceThree = new Sprite(pieceOne, 0);
+        pieceFour = new Sprite(pieceTwo, 0);
+        playerTokens = new int[2];
         String playerOneName = "p one";
         String playerTwoName = "p two";
         int playerOneStat = -1;
         int playerTwoStat = -1;
         // Kind 1 gets token -2 and the current save-slot name, falling back to "p one" when there
         // is none. Kinds 2 to 4 get token 1, and kind 3 also clears the name.
-        switch (self.moveLog[0]) {
+        switch (moveLog[0]) {
         case 1:
-            self.playerTokens[0] = -2;
+            playerTokens[0] = -2;
             if ((playerOneName = GameScreen2.getCurrentName()) == null) {
                 playerOneName = "p one";
             }
             playerOneStat = GameScreen2.getCurrentAvatar();
             break;
         case 2:
-            self.playerTokens[0] = 1;
+            playerTokens[0] = 1;
             break;
         case 3:
-            self.playerTokens[0] = 1;
+            playerTokens[0] = 1;
             playerOneName = null;
             break;
         case 4:
-            self.playerTokens[0] = 1;
+            playerTokens[0] = 1;
             break;
         default:
             break;
         }
-        switch (self.moveLog[1]) {
+        switch (moveLog[1]) {
         case 1:
-            self.playerTokens[1] = -2;
+            playerTokens[1] = -2;
             if ((playerTwoName = GameScreen2.getCurrentName()) == null) {
                 playerTwoName = "p two";
             }
             playerTwoStat = GameScreen2.getCurrentAvatar();
             break;
         case 2:
-            self.playerTokens[1] = 1;
+            playerTokens[1] = 1;
             break;
         case 3:
-            self.playerTokens[1] = 1;
+            playerTokens[1] = 1;
             playerTwoName = null;
             break;
         case 4:
-            self.playerTokens[1] = 1;
+            playerTokens[1] = 1;
             break;
         default:
             break;
@@ -389,44 +388,44 @@ public final class GameBoardScreen extends BoardScreen {
         if (playerTwoStat < 0) {
             GameScreen2.randomAvatar(playerOneStat);
         }
-        self.initCursors();
-        self.setPlayerNames(playerOneName, playerTwoName);
-        self.sprites = new Sprite[12];
+        initCursors();
+        setPlayerNames(playerOneName, playerTwoName);
+        sprites = new Sprite[12];
         for (int i = 0; i < 4; i++) {
-            self.sprites[i + 4] = new Sprite(self.pieceOne, 0);
-            self.sprites[i + 8] = new Sprite(self.pieceTwo, 0);
+            sprites[i + 4] = new Sprite(pieceOne, 0);
+            sprites[i + 8] = new Sprite(pieceTwo, 0);
         }
         // 56 cells is 7 rows by 8 columns. cellData holds three snapshots of the board, and
         // switchSide fills them in turn through spare.
-        self.board = new int[56];
-        self.columnHeights = new int[8];
-        self.pendingFlips = new int[56];
-        self.flipMask = new int[56];
-        self.cellData = new int[3][56];
-        ((BoardScreen) self).spare = 0;
-        self.scores = new int[8];
-        self.tempScores = new int[56];
+        board = new int[56];
+        columnHeights = new int[8];
+        pendingFlips = new int[56];
+        flipMask = new int[56];
+        cellData = new int[3][56];
+        spare = 0;
+        scores = new int[8];
+        tempScores = new int[56];
         int boardWidth = GameScreen.getImageWidth(6);
         int boardHeight = GameScreen.getImageHeight(6);
-        ((BoardScreen) self).timer = self.boardLeft - 12 - (boardWidth - 192 >> 1) + self.playerCount;
-        self.pageCount = self.boardTop - 12 - (boardHeight - 168 >> 1) - 12 + ((BoardScreen) self).turnCount;
+        timer = boardLeft - 12 - (boardWidth - 192 >> 1) + playerCount;
+        pageCount = boardTop - 12 - (boardHeight - 168 >> 1) - 12 + turnCount;
         int bottomPad = GameScreen2.bottomBarHeight;
-        self.textOffset = GameScreen.getImageWidth(14) / 10;
-        self.scrollOffset = GameScreen.getImageHeight(14) >> 1;
+        textOffset = GameScreen.getImageWidth(14) / 10;
+        scrollOffset = GameScreen.getImageHeight(14) >> 1;
         // playerTwoY is half the space above the board image, and playerOneY mirrors that distance
         // up from the bottom bar.
-        self.playerTwoY = self.pageCount >> 1;
-        ((BoardScreen) self).leftEdge = self.width - 200 >> 1;
-        ((BoardScreen) self).rightEdge = self.width - ((BoardScreen) self).leftEdge;
-        self.playerOneY = self.height - bottomPad - self.playerTwoY;
+        playerTwoY = pageCount >> 1;
+        leftEdge = width - 200 >> 1;
+        rightEdge = width - leftEdge;
+        playerOneY = height - bottomPad - playerTwoY;
         // Maps each cell to the boardPieces index placed on it, or -1; resetGame fills it with -1
         // before placing pieces.
         BoardScreen.occupancy = new byte[56];
-        self.initMenuItems();
-        self.resetGame();
+        initMenuItems();
+        resetGame();
         // resetGame leaves state 102. Replacing it with 101 holds the screen until fire or the
         // centre button calls resumeGame and moves on to 102.
-        self.state = 101;
+        state = 101;
     }
     
     /**
@@ -512,7 +511,6 @@ public final class GameBoardScreen extends BoardScreen {
         pendingB = 0;
         bonusA = 0;
         bonusB = 0;
-        GameBoardScreen self = this;
         // Places layout pieces. layout[group][1] is how many pieces the group has, the first
         // layout[group][3] of them use cells from layoutData, and the rest go to a random free
         // cell in the pool matching type layout[group][2]. Each pool has 16 cells, so a group
@@ -522,17 +520,17 @@ public final class GameBoardScreen extends BoardScreen {
                 BoardScreen.occupancy[i] = -1;
             }
             int piece = 0;
-            for (int group = 0; group < self.layout.length; group++) {
-                for (int slot = 0; slot < self.layout[group][1]; slot++) {
+            for (int group = 0; group < layout.length; group++) {
+                for (int slot = 0; slot < layout[group][1]; slot++) {
                     byte cell;
-                    if (self.layout[group][3] > slot) {
-                        cell = self.layoutData[group][slot];
-                    } else if (self.layout[group][2] == 3) {
+                    if (layout[group][3] > slot) {
+                        cell = layoutData[group][slot];
+                    } else if (layout[group][2] == 3) {
                         do {
                             int r = ImageDrawer.randomInt(0, cellPoolB.length - 1);
                             cell = cellPoolB[r];
                         } while (BoardScreen.occupancy[cell] != -1);
-                    } else if (self.layout[group][2] == 5 || self.layout[group][2] == 4) {
+                    } else if (layout[group][2] == 5 || layout[group][2] == 4) {
                         do {
                             int r = ImageDrawer.randomInt(0, cellPoolC.length - 1);
                             cell = cellPoolC[r];
@@ -546,16 +544,16 @@ public final class GameBoardScreen extends BoardScreen {
                     BoardScreen.occupancy[cell] = (byte) piece;
                     // Example: cell 35 is row 4, column 3, drawn at boardLeft + 72, boardTop + 96.
                     int row = cell / 8;
-                    int px = self.boardLeft + (cell - (row << 3)) * 24;
-                    int py = self.boardTop + row * 24;
-                    self.boardPieces[piece].reset();
-                    self.boardPieces[piece].setPosition(px, py);
-                    self.boardPieces[piece].setPlaying(true);
-                    self.boardPieces[piece].setFrame(0);
+                    int px = boardLeft + (cell - (row << 3)) * 24;
+                    int py = boardTop + row * 24;
+                    boardPieces[piece].reset();
+                    boardPieces[piece].setPosition(px, py);
+                    boardPieces[piece].setPlaying(true);
+                    boardPieces[piece].setFrame(0);
                     // kind carries the piece type. State 19, applyChosenCell and the AI read it
                     // to decide what landing on or choosing that cell does.
-                    self.boardPieces[piece].kind = self.layout[group][2];
-                    self.boardPieces[piece].advance();
+                    boardPieces[piece].kind = layout[group][2];
+                    boardPieces[piece].advance();
                     piece++;
                 }
             }
@@ -900,49 +898,47 @@ public final class GameBoardScreen extends BoardScreen {
      * state, and ends by updating activeSprite unless a state returned early.
      */
     public final void onPause() {
-        GameBoardScreen self = this;
         // Right choice: the cells of the last pieceOne and last pieceTwo drops are found from
         // their stored pixel positions using fixed offsets and cleared; a side that has not
         // dropped yet has no cell to clear. The restore flags make the next drops put those column
         // heights back, and BoardScreen.undosLeft is counted down.
         if (GameScreen.confirmDialogOpen
                 && !BoardScreen.touched && BoardScreen.rightSelected) {
-            int column1 = (self.dragX - 36) / 24;
-            int row1 = (self.dragY - 66) / 24;
+            int column1 = (dragX - 36) / 24;
+            int row1 = (dragY - 66) / 24;
             int cell1 = (row1 - 1 << 3) + column1;
-            if (self.moveCountA > 0) {
-                self.board[cell1] = 0;
+            if (moveCountA > 0) {
+                board[cell1] = 0;
             }
-            int column2 = (self.dragCol - 36) / 24;
-            int row2 = (self.dragRow - 66) / 24;
+            int column2 = (dragCol - 36) / 24;
+            int row2 = (dragRow - 66) / 24;
             int cell2 = (row2 - 1 << 3) + column2;
-            if (self.pathCount > 0) {
-                self.board[cell2] = 0;
+            if (pathCount > 0) {
+                board[cell2] = 0;
             }
-            self.drawPieces();
-            self.justCaptured = true;
-            self.pendingRestore = true;
-            self.recheckNeeded = true;
+            drawPieces();
+            justCaptured = true;
+            pendingRestore = true;
+            recheckNeeded = true;
             BoardScreen.undosLeft--;
             GameScreen.confirmDialogOpen = false;
             BoardScreen.rightSelected = false;
         }
-        GameBoardScreen self1 = this;
         if (GameScreen.confirmDialogOpen
                 && !BoardScreen.touched && BoardScreen.leftSelected) {
-            for (int i = 0; i < self1.board.length; i++) {
-                if (self1.board[i] != 0) {
-                    if (self1.board[i] == -2) {
-                        self1.board[i] = 1;
-                        self1.drawPieces();
-                    } else if (self1.board[i] == 1) {
-                        self1.board[i] = -2;
-                        self1.drawPieces();
+            for (int i = 0; i < board.length; i++) {
+                if (board[i] != 0) {
+                    if (board[i] == -2) {
+                        board[i] = 1;
+                        drawPieces();
+                    } else if (board[i] == 1) {
+                        board[i] = -2;
+                        drawPieces();
                     }
                 }
             }
             BoardScreen.swapsLeft--;
-            self1.recheckNeeded = true;
+            recheckNeeded = true;
             GameScreen.confirmDialogOpen = false;
             BoardScreen.leftSelected = false;
         }
@@ -974,48 +970,47 @@ public final class GameBoardScreen extends BoardScreen {
             // AI move (state 3, the state of a kind-3 seat, whose token is 1). A scripted target
             // column goes first, then a loaded path, and only then the scoring search; each ends
             // by starting the drop in state 10.
-            GameBoardScreen ai = this;
-            if (ai.stepIndex >= 0) {
-                ai.cursorCol = ai.scriptTargets[ai.stepIndex][1];
-                ai.activeSprite.setX(ai.boardLeft + ai.cursorCol * 24);
-                ai.activeSprite.setY(ai.boardTop - 24);
-                ai.activeSprite.setPlaying(true);
-                ai.activeSprite.setFrame(22);
-                ai.animTick = 1;
-                ai.state = 10;
+            if (stepIndex >= 0) {
+                cursorCol = scriptTargets[stepIndex][1];
+                activeSprite.setX(boardLeft + cursorCol * 24);
+                activeSprite.setY(boardTop - 24);
+                activeSprite.setPlaying(true);
+                activeSprite.setFrame(22);
+                animTick = 1;
+                state = 10;
                 break;
             }
-            if (ai.pendingIndex >= 0) {
-                ai.cursorCol = ai.pathData[ai.pendingIndex];
-                if (++ai.pendingIndex > ai.pathData.length - 1) {
-                    ai.pendingIndex = -1;
+            if (pendingIndex >= 0) {
+                cursorCol = pathData[pendingIndex];
+                if (++pendingIndex > pathData.length - 1) {
+                    pendingIndex = -1;
                 }
-                ai.activeSprite.setX(ai.boardLeft + ai.cursorCol * 24);
-                ai.activeSprite.setY(ai.boardTop - 24);
-                ai.activeSprite.setPlaying(true);
-                ai.activeSprite.setFrame(22);
-                ai.animTick = 1;
-                ai.state = 10;
+                activeSprite.setX(boardLeft + cursorCol * 24);
+                activeSprite.setY(boardTop - 24);
+                activeSprite.setPlaying(true);
+                activeSprite.setFrame(22);
+                animTick = 1;
+                state = 10;
                 break;
             }
             // Columns tied at the best score collect here, and a random tie is picked later.
-            int[] bestColumns = new int[ai.scores.length];
+            int[] bestColumns = new int[scores.length];
             int bestScore = Integer.MIN_VALUE;
             int numberOfBestColumns = 0;
-            for (int i = 0; i < ai.tempScores.length; i++) {
-                ai.tempScores[i] = 0;
+            for (int i = 0; i < tempScores.length; i++) {
+                tempScores[i] = 0;
             }
             // mark the next landing cell of each column and the cell above it
             for (int col = 0; col < 8; col++) {
                 int bottomCell;
                 // Example: column 2 with height 5 lands on row 4, so cell 34 gets 3 and cell 26
                 // gets -1. For a full column the index is negative and the > 0 tests skip it.
-                if ((bottomCell = (ai.columnHeights[col] - 1 << 3) + col) > 0) {
-                    ai.tempScores[bottomCell] = 3;
+                if ((bottomCell = (columnHeights[col] - 1 << 3) + col) > 0) {
+                    tempScores[bottomCell] = 3;
                 }
                 bottomCell -= 8;
                 if (bottomCell > 0) {
-                    ai.tempScores[bottomCell] = -1;
+                    tempScores[bottomCell] = -1;
                 }
             }
             // Score of a column = its ring weight plus the weighted score of every four-cell
@@ -1024,7 +1019,7 @@ public final class GameBoardScreen extends BoardScreen {
             // Integer.MIN_VALUE from the windows, and adding the weight keeps it very low.
             for (int col = 0; col < 8; col++) {
                 int baseScore = 0;
-                switch (ai.aiLevel) {
+                switch (aiLevel) {
                 case 1:
                     baseScore = ringWeightA[col];
                     break;
@@ -1038,9 +1033,8 @@ public final class GameBoardScreen extends BoardScreen {
                     break;
                 }
                 int bestRowScore = baseScore;
-                int scoringRow = ai.columnHeights[col] - 1;
+                int scoringRow = columnHeights[col] - 1;
                 int scoringColumn = col;
-                GameBoardScreen scorer = ai;
                 int rowLinesScore;
                 if (scoringRow < 0) {
                     rowLinesScore = Integer.MIN_VALUE;
@@ -1062,14 +1056,14 @@ public final class GameBoardScreen extends BoardScreen {
                     // (lastRise moves up); a diagonal is counted only when all four of its rows
                     // lie on the board.
                     for (; (firstCol + 3) < lastCol; firstCol++) {
-                        totalScore += scorer.scoreWindowWeighted(rowBaseCell + firstCol, rowBaseCell + firstCol + 1, rowBaseCell + firstCol + 2, rowBaseCell + firstCol + 3, 1);
+                        totalScore += scoreWindowWeighted(rowBaseCell + firstCol, rowBaseCell + firstCol + 1, rowBaseCell + firstCol + 2, rowBaseCell + firstCol + 3, 1);
                         if (firstDrop >= 0 && (firstDrop + 3) < 7) {
-                            totalScore += scorer.scoreWindowWeighted((firstDrop << 3) + firstCol, (firstDrop + 1 << 3) + (firstCol + 1),
+                            totalScore += scoreWindowWeighted((firstDrop << 3) + firstCol, (firstDrop + 1 << 3) + (firstCol + 1),
                                     (firstDrop + 2 << 3) + (firstCol + 2), (firstDrop + 3 << 3) + (firstCol + 3), 1);
                         }
                         firstDrop++;
                         if ((lastRise - 3) >= 0 && lastRise < 7) {
-                            totalScore += scorer.scoreWindowWeighted((lastRise << 3) + firstCol, (lastRise - 1 << 3) + (firstCol + 1),
+                            totalScore += scoreWindowWeighted((lastRise << 3) + firstCol, (lastRise - 1 << 3) + (firstCol + 1),
                                     (lastRise - 2 << 3) + (firstCol + 2), (lastRise - 3 << 3) + (firstCol + 3), 1);
                         }
                         lastRise--;
@@ -1080,7 +1074,7 @@ public final class GameBoardScreen extends BoardScreen {
                     int topVisited = (scoringRow + 4) < 7 ? scoringRow + 4 : 7;
                     int firstRow = (scoringRow - 3) > 0 ? scoringRow - 3 : 0;
                     for (; (firstRow + 3) < topVisited; firstRow++) {
-                        totalScore += scorer.scoreWindowWeighted((firstRow << 3) + scoringColumn, (firstRow + 1 << 3) + scoringColumn,
+                        totalScore += scoreWindowWeighted((firstRow << 3) + scoringColumn, (firstRow + 1 << 3) + scoringColumn,
                                 (firstRow + 2 << 3) + scoringColumn, (firstRow + 3 << 3) + scoringColumn, 1);
                     }
                     rowLinesScore = totalScore;
@@ -1088,8 +1082,8 @@ public final class GameBoardScreen extends BoardScreen {
                 int rowWeightedScore = rowLinesScore;
                 int rowIncludingWeight = bestRowScore + rowWeightedScore;
                 // Integer division, so at aiLevel 6 any total below 6 becomes 0.
-                int columnTotal = rowIncludingWeight / ai.aiLevel;
-                ai.scores[col] = columnTotal;
+                int columnTotal = rowIncludingWeight / aiLevel;
+                scores[col] = columnTotal;
                 int score;
                 // A higher score restarts the tie list, and an equal score appends to it.
                 if ((score = columnTotal) > bestScore) {
@@ -1107,18 +1101,18 @@ public final class GameBoardScreen extends BoardScreen {
             // Layout rule: if the chosen landing cell holds a type-3 piece and the score is below
             // aiThreshold, that column is set to -1, and the highest remaining score, which must
             // exceed -1, takes over.
-            if (ai.layout != null) {
+            if (layout != null) {
                 int topIndex;
-                if ((topIndex = (ai.columnHeights[maxIndex] - 1 << 3) + maxIndex) >= 0
+                if ((topIndex = (columnHeights[maxIndex] - 1 << 3) + maxIndex) >= 0
                         && BoardScreen.occupancy[topIndex] != -1) {
                     byte pieceIndex = BoardScreen.occupancy[topIndex];
-                    if (ai.boardPieces[pieceIndex].kind == 3
-                            && ai.scores[maxIndex] < ai.aiThreshold) {
-                        ai.scores[maxIndex] = -1;
+                    if (boardPieces[pieceIndex].kind == 3
+                            && scores[maxIndex] < aiThreshold) {
+                        scores[maxIndex] = -1;
                         int bestPick = -1;
                         for (int column = 0; column < 8; column++) {
-                            if (ai.scores[column] > bestPick) {
-                                bestPick = ai.scores[column];
+                            if (scores[column] > bestPick) {
+                                bestPick = scores[column];
                                 maxIndex = column;
                             }
                         }
@@ -1126,13 +1120,13 @@ public final class GameBoardScreen extends BoardScreen {
                 }
                 for (int column = 0; column < 8; column++) {
                     int topCell;
-                    if ((topCell = (ai.columnHeights[column] - 1 << 3) + column) < 0
+                    if ((topCell = (columnHeights[column] - 1 << 3) + column) < 0
                             || BoardScreen.occupancy[topCell] == -1) {
                         continue;
                     }
                     byte topPiece = BoardScreen.occupancy[topCell];
-                    if (ai.boardPieces[topPiece].kind == 3) {
-                        ai.scores[column] = ai.scores[column] > 0 ? 0 : ai.scores[column];
+                    if (boardPieces[topPiece].kind == 3) {
+                        scores[column] = scores[column] > 0 ? 0 : scores[column];
                     }
                 }
             }
@@ -1143,23 +1137,23 @@ public final class GameBoardScreen extends BoardScreen {
                 maxIndex = bestColumns[ImageDrawer.randomInt(0, numberOfBestColumns - 1)];
             } else {
                 int randomChance;
-                if (ai.scores[maxIndex] < (ai.aiThreshold >> 2)
-                        && (((randomChance = ImageDrawer.randomInt(0, 2)) != 2 && ai.aiLevel == 6)
-                                || (randomChance == 0 && ai.aiLevel == 4))) {
+                if (scores[maxIndex] < (aiThreshold >> 2)
+                        && (((randomChance = ImageDrawer.randomInt(0, 2)) != 2 && aiLevel == 6)
+                                || (randomChance == 0 && aiLevel == 4))) {
                     // The backup is the highest score strictly between 0 and the best; if none
                     // exists, column 4 is tested. It is taken when it is at least half the best
                     // score.
                     int lowerScore = 0;
                     int betterBackup = 4;
-                    int maxScore = ai.scores[maxIndex];
-                    for (int column = 0; column < ai.scores.length; column++) {
+                    int maxScore = scores[maxIndex];
+                    for (int column = 0; column < scores.length; column++) {
                         int backupScore;
-                        if ((backupScore = ai.scores[column]) < maxScore && backupScore > lowerScore) {
+                        if ((backupScore = scores[column]) < maxScore && backupScore > lowerScore) {
                             betterBackup = column;
                             lowerScore = backupScore;
                         }
                     }
-                    if (ai.scores[betterBackup] >= (ai.scores[maxIndex] >> 1)) {
+                    if (scores[betterBackup] >= (scores[maxIndex] >> 1)) {
                         maxIndex = betterBackup;
                     }
                 }
@@ -1169,47 +1163,47 @@ public final class GameBoardScreen extends BoardScreen {
             // tokens) rules the column out at -99. A total of 49 or more does the same at -2,
             // except at aiLevel 6. pickAiColumn then repicks if some column still scores high
             // enough.
-            if (ai.scores[maxIndex] < (ai.aiThreshold >> 1)) {
-                int checkScore = ai.scoreColumn(maxIndex, ai.columnHeights[maxIndex] - 2);
+            if (scores[maxIndex] < (aiThreshold >> 1)) {
+                int checkScore = scoreColumn(maxIndex, columnHeights[maxIndex] - 2);
                 int anyZeros = 0;
                 if (checkScore >= 99) {
-                    ai.scores[maxIndex] = -99;
+                    scores[maxIndex] = -99;
                     for (int column = 0; column < 8; column++) {
-                        anyZeros |= (ai.scores[column] >= -2 ? 1 : 0);
+                        anyZeros |= (scores[column] >= -2 ? 1 : 0);
                     }
                     if (anyZeros != 0) {
-                        maxIndex = ai.pickAiColumn();
+                        maxIndex = pickAiColumn();
                     }
-                } else if (ai.aiLevel != 6 && checkScore >= 49) {
-                    ai.scores[maxIndex] = -2;
+                } else if (aiLevel != 6 && checkScore >= 49) {
+                    scores[maxIndex] = -2;
                     for (int column = 0; column < 8; column++) {
-                        anyZeros |= (ai.scores[column] > -2 ? 1 : 0);
+                        anyZeros |= (scores[column] > -2 ? 1 : 0);
                     }
                     if (anyZeros != 0) {
-                        maxIndex = ai.pickAiColumn();
+                        maxIndex = pickAiColumn();
                     }
                 }
                 // A total below -24 means a window with three 1 tokens and one empty cell would be
                 // exposed, so the column drops to -1. The lower bound keeps out the
                 // Integer.MIN_VALUE that scoreColumn returns for a full column.
                 if (checkScore < -24 && checkScore > -(1 << 27)) {
-                    ai.scores[maxIndex] = -1;
+                    scores[maxIndex] = -1;
                     for (int column = 0; column < 8; column++) {
-                        anyZeros |= (ai.scores[column] >= 0 ? 1 : 0);
+                        anyZeros |= (scores[column] >= 0 ? 1 : 0);
                     }
                     if (anyZeros != 0) {
-                        maxIndex = ai.pickAiColumn();
+                        maxIndex = pickAiColumn();
                     }
                 }
             }
             // The chosen column starts the same drop a human fire does, in state 10.
-            ai.cursorCol = maxIndex;
-            ai.activeSprite.setX(ai.boardLeft + (ai.cursorCol * 24));
-            ai.activeSprite.setY(ai.boardTop - 24);
-            ai.activeSprite.setPlaying(true);
-            ai.activeSprite.setFrame(22);
-            ai.animTick = 1;
-            ai.state = 10;
+            cursorCol = maxIndex;
+            activeSprite.setX(boardLeft + (cursorCol * 24));
+            activeSprite.setY(boardTop - 24);
+            activeSprite.setPlaying(true);
+            activeSprite.setFrame(22);
+            animTick = 1;
+            state = 10;
             break;
         }
         case 6:
@@ -1288,7 +1282,6 @@ public final class GameBoardScreen extends BoardScreen {
                     int piece = playerTokens[currentPlayer];
                     int scoringRow = row;
                     int scoringColumn = col;
-                    GameBoardScreen game = this;
                     recheckNeeded = false;
                     int firstCol = scoringColumn - 3 > 0 ? scoringColumn - 3 : 0;
                     int lastCol = scoringColumn + 4 < 8 ? scoringColumn + 4 : 8;
@@ -1297,14 +1290,14 @@ public final class GameBoardScreen extends BoardScreen {
                     int winner = 0;
                     int rowBaseCell = scoringRow << 3;
                     for (; (firstCol + 3) < lastCol; firstCol++) {
-                        winner |= game.highlightFour(rowBaseCell + firstCol, rowBaseCell + firstCol + 1, rowBaseCell + firstCol + 2, rowBaseCell + firstCol + 3, piece);
+                        winner |= highlightFour(rowBaseCell + firstCol, rowBaseCell + firstCol + 1, rowBaseCell + firstCol + 2, rowBaseCell + firstCol + 3, piece);
                         if (firstDrop >= 0 && (firstDrop + 3) < 7) {
-                            winner |= game.highlightFour((firstDrop << 3) + firstCol, (firstDrop + 1 << 3) + (firstCol + 1),
+                            winner |= highlightFour((firstDrop << 3) + firstCol, (firstDrop + 1 << 3) + (firstCol + 1),
                                     (firstDrop + 2 << 3) + (firstCol + 2), (firstDrop + 3 << 3) + (firstCol + 3), piece);
                         }
                         firstDrop++;
                         if ((lastRise - 3) >= 0 && lastRise < 7) {
-                            winner |= game.highlightFour((lastRise << 3) + firstCol, (lastRise - 1 << 3) + (firstCol + 1),
+                            winner |= highlightFour((lastRise << 3) + firstCol, (lastRise - 1 << 3) + (firstCol + 1),
                                     (lastRise - 2 << 3) + (firstCol + 2), (lastRise - 3 << 3) + (firstCol + 3), piece);
                         }
                         lastRise--;
@@ -1312,12 +1305,12 @@ public final class GameBoardScreen extends BoardScreen {
                     int topVisited = (scoringRow + 4) < 7 ? scoringRow + 4 : 7;
                     int firstRow = (scoringRow - 3) > 0 ? scoringRow - 3 : 0;
                     for (; (firstRow + 3) < topVisited; firstRow++) {
-                        winner |= game.highlightFour((firstRow + 3 << 3) + scoringColumn, (firstRow + 2 << 3) + scoringColumn,
+                        winner |= highlightFour((firstRow + 3 << 3) + scoringColumn, (firstRow + 2 << 3) + scoringColumn,
                                 (firstRow + 1 << 3) + scoringColumn, (firstRow << 3) + scoringColumn, piece);
                     }
                     // highlightFour returns either 0 or the mover's token, so OR-ing the results
                     // yields the token when at least one window matched.
-                    phase = (byte) (winner == piece && !game.recheckNeeded ? piece : 0);
+                    phase = (byte) (winner == piece && !recheckNeeded ? piece : 0);
                 }
                 columnHeights[cursorCol]--;
                 // Move limits: a negative turnsLeftOne means no limit. Otherwise seat 0 spends turnsLeftTwo
@@ -1331,88 +1324,86 @@ public final class GameBoardScreen extends BoardScreen {
                 }
                 if (layout != null) {
                     int cell = (row << 3) + cursorCol;
-                    GameBoardScreen game = this;
                     byte pieceIndex;
                     // Layout mode: a landing cell with no piece goes straight to advanceTurn,
                     // which looks for completed lines. A piece is taken off the map and played to
                     // its end, and its type decides what follows.
                     if ((pieceIndex = BoardScreen.occupancy[cell]) == -1) {
-                        game.advanceTurn();
+                        advanceTurn();
                         break;
                     }
                     BoardScreen.occupancy[cell] = -1;
-                    game.boardPieces[pieceIndex].setFrame(game.boardPieces[pieceIndex].getFrame() + 1);
-                    game.activeSprite.setPlaying(false);
-                    switch (game.boardPieces[pieceIndex].kind) {
+                    boardPieces[pieceIndex].setFrame(boardPieces[pieceIndex].getFrame() + 1);
+                    activeSprite.setPlaying(false);
+                    switch (boardPieces[pieceIndex].kind) {
                     case 5:
                         // Type 5: the seat is flipped here so that advanceTurn's switchSide flips
                         // it back, giving the same seat another move. The counter bump returns the
                         // move spent above.
-                        game.currentPlayer = (byte) (1 - game.currentPlayer);
-                        if (game.turnsLeftOne >= 0) {
-                            if (game.currentPlayer == 0) {
-                                game.turnsLeftOne++;
+                        currentPlayer = (byte) (1 - currentPlayer);
+                        if (turnsLeftOne >= 0) {
+                            if (currentPlayer == 0) {
+                                turnsLeftOne++;
                             } else {
-                                game.turnsLeftTwo++;
+                                turnsLeftTwo++;
                             }
                         }
-                        game.animTick = -10;
-                        game.state = 20;
+                        animTick = -10;
+                        state = 20;
                         break;
                     case 3:
                         // Type 3: the new token is removed and its column regains the cell; states
                         // 26 and 27 play the effect before the turn passes.
-                        game.board[cell] = 0;
+                        board[cell] = 0;
                         int dropRow = cell / 8;
                         int dropColumn = (cell - (dropRow << 3));
-                        game.activeSprite.setX(game.boardLeft + (dropColumn * 24));
-                        game.activeSprite.setY(game.boardTop + (dropRow * 24));
-                        game.columnHeights[dropColumn]++;
-                        game.animTick = -10;
-                        game.state = 26;
+                        activeSprite.setX(boardLeft + (dropColumn * 24));
+                        activeSprite.setY(boardTop + (dropRow * 24));
+                        columnHeights[dropColumn]++;
+                        animTick = -10;
+                        state = 26;
                         break;
                     case 1:
                         // Types 1 and 2: the mover's stats entries grow (stats 0/1 for seat 0, 2/3
                         // for seat 1), and LevelScreen.scores[1] or [2] grows when the mover is
                         // the kind-1 seat.
-                        if (game.moveLog[game.currentPlayer] == 1) {
+                        if (moveLog[currentPlayer] == 1) {
                             LevelScreen.scores[1]++;
                         }
-                        if (game.currentPlayer == 0) {
-                            game.stats[0]++;
+                        if (currentPlayer == 0) {
+                            stats[0]++;
                         } else {
-                            game.stats[2]++;
+                            stats[2]++;
                         }
-                        game.animTick = -10;
-                        game.state = 20;
+                        animTick = -10;
+                        state = 20;
                         break;
                     case 2:
-                        if (game.moveLog[game.currentPlayer] == 1) {
+                        if (moveLog[currentPlayer] == 1) {
                             LevelScreen.scores[2]++;
                         }
-                        if (game.currentPlayer == 0) {
-                            game.stats[1]++;
+                        if (currentPlayer == 0) {
+                            stats[1]++;
                         } else {
-                            game.stats[3]++;
+                            stats[3]++;
                         }
-                        game.animTick = -10;
-                        game.state = 20;
+                        animTick = -10;
+                        state = 20;
                         break;
                     case 4:
                         // The used piece leaves the board, as in OthelloScreen, so applyChosenCell
                         // finds it hidden for reuse.
-                        game.boardPieces[pieceIndex].setPlaying(false);
+                        boardPieces[pieceIndex].setPlaying(false);
                         // hitRow and hitCol locate the hit cell. Type 4 lets
                         // the mover choose a cell next: a kind-3 seat chooses here, and any other
                         // seat gets the cursor in state 22.
                         int hitRow = (cell / 8);
                         int hitCol = (cell - (hitRow << 3));
-                        if (game.moveLog[game.currentPlayer] == 3) {
-                            game.scroll = hitCol;
-                            ((BoardScreen) game).count = hitRow;
-                            GameBoardScreen picker = game;
-                            int bestPlay = picker.playerTokens[picker.currentPlayer];
-                            int blocker = picker.playerTokens[1 - picker.currentPlayer];
+                        if (moveLog[currentPlayer] == 3) {
+                            scroll = hitCol;
+                            count = hitRow;
+                            int bestPlay = playerTokens[currentPlayer];
+                            int blocker = playerTokens[1 - currentPlayer];
                             int mostOpen = -1;
                             int playToColumn = -1;
                             boolean anyOurToken = false;
@@ -1424,9 +1415,9 @@ public final class GameBoardScreen extends BoardScreen {
                                 int hisOpen = 0;
                                 for (int row3 = 0; row3 < 7; row3++) {
                                     int trickCell = (row3 << 3) + column2;
-                                    if (picker.board[trickCell] == bestPlay) {
+                                    if (board[trickCell] == bestPlay) {
                                         ourOpen++;
-                                    } else if (picker.board[trickCell] == blocker) {
+                                    } else if (board[trickCell] == blocker) {
                                         hisOpen++;
                                     }
                                 }
@@ -1439,7 +1430,7 @@ public final class GameBoardScreen extends BoardScreen {
                             }
                             int enemyInColumn = 0;
                             for (int row3 = 0; row3 < 7; row3++) {
-                                enemyInColumn += picker.board[(row3 << 3) + playToColumn] == blocker ? 1 : 0;
+                                enemyInColumn += board[(row3 << 3) + playToColumn] == blocker ? 1 : 0;
                             }
                             int finalCell;
                             // With no own token anywhere, or no opposing token in the best column,
@@ -1452,27 +1443,27 @@ public final class GameBoardScreen extends BoardScreen {
                                 for (int cell1 = 0; cell1 < BoardScreen.occupancy.length; cell1++) {
                                     if (BoardScreen.occupancy[cell1] >= 0) {
                                         byte breakIndex = BoardScreen.occupancy[cell1];
-                                        if (picker.boardPieces[breakIndex].kind == 3) {
+                                        if (boardPieces[breakIndex].kind == 3) {
                                             finalCell = cell1;
                                             bestPlay1 = 9;
-                                        } else if (picker.boardPieces[breakIndex].kind == 5 && bestPlay1 < 9) {
+                                        } else if (boardPieces[breakIndex].kind == 5 && bestPlay1 < 9) {
                                             finalCell = cell1;
                                             bestPlay1 = 8;
-                                        } else if (picker.boardPieces[breakIndex].kind == 4 && bestPlay1 < 8) {
+                                        } else if (boardPieces[breakIndex].kind == 4 && bestPlay1 < 8) {
                                             finalCell = cell1;
                                             bestPlay1 = 7;
-                                        } else if (picker.boardPieces[breakIndex].kind == 1 && bestPlay1 < 7) {
+                                        } else if (boardPieces[breakIndex].kind == 1 && bestPlay1 < 7) {
                                             finalCell = cell1;
                                             bestPlay1 = 6;
-                                        } else if (picker.boardPieces[breakIndex].kind == 2 && bestPlay1 < 6) {
+                                        } else if (boardPieces[breakIndex].kind == 2 && bestPlay1 < 6) {
                                             finalCell = cell1;
                                             bestPlay1 = 5;
                                         }
                                     }
                                 }
                                 if (finalCell == 0 && bestPlay1 == 0) {
-                                    for (int cell1 = 0; cell1 < picker.board.length; cell1++) {
-                                        if (picker.board[cell1] == blocker) {
+                                    for (int cell1 = 0; cell1 < board.length; cell1++) {
+                                        if (board[cell1] == blocker) {
                                             finalCell = cell1;
                                         }
                                     }
@@ -1484,35 +1475,35 @@ public final class GameBoardScreen extends BoardScreen {
                                 int row4 = 6;
                                 do {
                                     finalCell = (row4-- << 3) + playToColumn;
-                                } while (picker.board[finalCell] != blocker);
+                                } while (board[finalCell] != blocker);
                             }
                             // The cursor starts on the hit cell while count and scroll hold the
                             // target. State 66 then walks it over before applyChosenCell applies the
                             // choice.
                             int target = finalCell;
-                            game.activeSprite.setX(game.boardLeft + game.scroll * 24);
-                            game.activeSprite.setY(game.boardTop + ((BoardScreen) game).count * 24);
-                            ((BoardScreen) game).count = target / 8;
-                            game.scroll = target - (((BoardScreen) game).count << 3);
-                            game.activeSprite.setFrame(32);
-                            game.activeSprite.advance();
-                            game.activeSprite.setPlaying(true);
-                            game.state = 66;
-                            game.animTick = 0;
+                            activeSprite.setX(boardLeft + scroll * 24);
+                            activeSprite.setY(boardTop + count * 24);
+                            count = target / 8;
+                            scroll = target - (count << 3);
+                            activeSprite.setFrame(32);
+                            activeSprite.advance();
+                            activeSprite.setPlaying(true);
+                            state = 66;
+                            animTick = 0;
                             break;
                         }
-                        if (game.board[cell] == 0) {
-                            game.activeSprite.setFrame(31);
+                        if (board[cell] == 0) {
+                            activeSprite.setFrame(31);
                         } else {
-                            game.activeSprite.setFrame(32);
+                            activeSprite.setFrame(32);
                         }
-                        game.scroll = hitCol;
-                        ((BoardScreen) game).count = hitRow;
-                        game.activeSprite.setPlaying(true);
-                        game.activeSprite.setX(game.boardLeft + (hitCol * 24));
-                        game.activeSprite.setY(game.boardTop + (hitRow * 24));
-                        game.animTick = -10;
-                        game.state = 21;
+                        scroll = hitCol;
+                        count = hitRow;
+                        activeSprite.setPlaying(true);
+                        activeSprite.setX(boardLeft + (hitCol * 24));
+                        activeSprite.setY(boardTop + (hitRow * 24));
+                        animTick = -10;
+                        state = 21;
                         break;
                     default:
                         break;

@@ -171,11 +171,10 @@ final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void run() {
 		try {
-			GameCanvas self = this;
 
 			// 显示该画布
-			if (PlatformMIDlet.display.getCurrent() != self)
-				PlatformMIDlet.display.setCurrent(self);
+			if (PlatformMIDlet.display.getCurrent() != this)
+				PlatformMIDlet.display.setCurrent(this);
 
 			// 尝试读取名为 "active" 的记录存储
 			try {
@@ -200,28 +199,28 @@ final class GameCanvas extends Canvas implements Runnable {
 			while (state != 1) {
 				// 暂停覆盖层激活时只重绘覆盖层
 				if (!pauseOverlay) {
-					if (self.menuActive) {
-						self.purchase.update();
+					if (menuActive) {
+						purchase.update();
 						continue;
 					}
 					// splash is released once splashActive goes false, so the splash branch in
 					// paint must not be reached again.
-					if (self.splashActive) {
+					if (splashActive) {
 						// 更新闪屏动画
-						self.splash.update();
+						splash.update();
 						continue;
 					}
 					// 清空闪屏对象
-					self.splash = null;
+					splash = null;
 					// The inner loop repeats if another hide arrives while waiting to be shown
 					// again.
-					if (self.hideRequested) {
-						while (self.hideRequested) {
-							self.hideRequested = false;
+					if (hideRequested) {
+						while (hideRequested) {
+							hideRequested = false;
 							// 等待画布重新显示
 							do {
 								Platform.sleep(100);
-							} while (!self.shown);
+							} while (!shown);
 						}
 						gameState.onEnter();
 					}

@@ -156,8 +156,8 @@ public final class GameBoardScreen extends BoardScreen {
     private int[] moveValue = new int[56];
     private int moveCountA = 0;
     /**
-     * Set together with justCaptured. States 8/10 then restore the logged height of the last
-     * pieceTwo column once and clear it.
+     * Set with justCaptured when a pieceTwo drop is logged. States 8/10 then restore the logged
+     * height of the last pieceTwo column once and clear it.
      */
     private boolean pendingRestore = false;
     /**
@@ -918,7 +918,7 @@ public final class GameBoardScreen extends BoardScreen {
             }
             drawPieces();
             justCaptured = true;
-            pendingRestore = true;
+            pendingRestore = pathCount > 0;
             recheckNeeded = true;
             BoardScreen.undosLeft--;
             GameScreen.confirmDialogOpen = false;

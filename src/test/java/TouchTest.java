@@ -112,7 +112,13 @@ public class TouchTest {
         GameDriver.waitFor("play", () -> game.state == 1);
         assertEquals(0, pieces(ConnectFourPlayTest.ints(game, "board")));
         int row = ConnectFourPlayTest.drop(game, 3);
-        GameDriver.waitFor("the piece to land", () -> ConnectFourPlayTest.ints(game, "board")[row * 8 + 3] != 0);
+        GameDriver.waitFor("the second player's turn", () -> game.state == 2 && ConnectFourPlayTest.ints(game, "board")[row * 8 + 3] != 0);
+        ConnectFourPlayTest.drop(game, 4);
+        GameDriver.waitFor("the first player's turn", () -> game.state == 1 && pieces(ConnectFourPlayTest.ints(game, "board")) == 2);
+        useSkill(UNDO_X, "后悔药");
+        GameDriver.waitFor("the second undo", () -> BoardScreen.undosLeft == 1);
+        GameDriver.waitFor("play", () -> game.state == 1);
+        assertEquals(0, pieces(ConnectFourPlayTest.ints(game, "board")));
         leaveTheGame();
     }
 
